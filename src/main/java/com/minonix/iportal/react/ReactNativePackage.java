@@ -1,0 +1,4 @@
+package com.minonix.iportal.react;
+
+public class ReactNativePackage {
+}

@@ -1,0 +1,35 @@
+package com.minonix.iportal.util;
+
+import com.minonix.iportal.SudyActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ActivityUtil {
+	/**
+	 * Both lists are static and keep strong references until entries are removed elsewhere.
+	 */
+	public static List<SudyActivity> activitys = new ArrayList<SudyActivity>();
+	public static List<SudyActivity> pswactivitys = new ArrayList<SudyActivity>();
+
+	/**
+	 * Finishes every registered activity still running; the list itself is not emptied.
+	 */
+	public static void clearActivity() {
+		for (SudyActivity activity : activitys) {
+			if (!activity.isFinishing()) {
+				activity.finish();
+			}
+		}
+	}
+	/**
+	 * Iterates activitys, not pswactivitys, so it behaves exactly like clearActivity.
+	 */
+	public static void clearPswActivity() {
+		for (SudyActivity activity : activitys) {
+			if (!activity.isFinishing()) {
+				activity.finish();
+			}
+		}
+	}
+}
