@@ -335,17 +335,15 @@ public class AppOperationUtil {
 
 				if (urS[1].lastIndexOf("&") != -1) {
 					String[] params = urS[1].split("&");
+					Map<String, String> params_map = new HashMap<String, String>();
 					for (String p : params) {
 
 						String[] ps = p.split("=");
 						if (ps.length > 1) {
-							Map<String, String> params_map = new HashMap<String, String>();
 							params_map.put(ps[0], ps[1]);
-							intentPath.setParams(params_map);
-						} else {
-							intentPath.setParams(null);
 						}
 					}
+					intentPath.setParams(params_map.isEmpty() ? null : params_map);
 				} else {
 					String[] ps = urS[1].split("=");
 					if (ps.length > 1) {

@@ -24,7 +24,7 @@ import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.db.DBHelper;
-import com.minonix.iportal.db.app.conncat.ContactItem;
+import com.minonix.iportal.app.contact.ContactItem;
 import com.minonix.iportal.db.app.conncat.Department;
 import com.minonix.iportal.db.user.DepartmentUser;
 import com.minonix.iportal.db.user.Friend;

@@ -1198,4 +1198,21 @@ public class DialogClusterChatAdapter extends BaseAdapter {
         BusProvider.getInstance().post(new MsgAdapterEvent(item, path));
     }
 
+    /**
+     * Views of one chat row; only those of the row's layout are set.
+     */
+    static class GroupViewHolder {
+        LinearLayout timeLayout, stateLayout, contentLayout, imageLayout, layout;
+        TextView timeView, nameView, dialogTextView, refusedTipTextView;
+        ImageView headView, footView, dialogImageView, sendFail;
+        ProgressBar progressBar;
+        View blankView;
+        ItemDialogNewsLayout itemNewsLayout;
+        ItemDialogMixLayout itemMixLayout;
+        ItemDialogFileLayout itemFileLayout;
+        ItemDialogLinkLayout itemLinkLayout;
+        ItemDialogPositionLayout itemPositionLayout;
+        ItemDialogSoundLayout itemSoundLayout;
+        ItemDialogVideoLayout itemVideoLayout;
+    }
 }

@@ -1965,6 +1965,34 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 
 
     /**
+     * 插入数据库数据异步任务: params are the fetched chats and the anchor message id; the list is
+     * read again from the database afterwards.
+     */
+    class MyInsertChatDBTask extends AsyncTask<Object, Integer, List<Chat>> {
+
+        @SuppressWarnings("unchecked")
+        @Override
+        protected List<Chat> doInBackground(Object... params) {
+            List<Chat> chatList = (List<Chat>) params[0];
+            try {
+                chatDao = DBHelper.getInstance(mCtx).getChatDao();
+                insertChatDB(chatList, (String) params[1]);
+            } catch (Exception e) {
+                e.printStackTrace();
+                SeuLogUtil.error(e);
+            }
+            return chatList;
+        }
+
+        @Override
+        protected void onPostExecute(List<Chat> result) {
+            //刷新界面数据
+            new MyReadChatTask().execute();
+            super.onPostExecute(result);
+        }
+    }
+
+    /**
      * 读取新消息
      */
     class MyReadNewChatTask extends AsyncTask<Object, Integer, List<Chat>> {

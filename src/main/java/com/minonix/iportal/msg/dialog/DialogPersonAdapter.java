@@ -1450,4 +1450,21 @@ public class DialogPersonAdapter extends BaseAdapter {
 				chat.getChatterId(), ctx);
 	}
 
+	/**
+	 * Views of one chat row; only those of the row's layout are set.
+	 */
+	static class PersonViewHolder {
+		LinearLayout timeLayout, stateLayout, contentLayout, imageLayout, layout;
+		TextView timeView, nameView, dialogTextView, refusedTipTextView;
+		ImageView headView, footView, dialogImageView, sendFail;
+		ProgressBar progressBar;
+		View blankView;
+		ItemDialogNewsLayout itemNewsLayout;
+		ItemDialogMixLayout itemMixLayout;
+		ItemDialogFileLayout itemFileLayout;
+		ItemDialogLinkLayout itemLinkLayout;
+		ItemDialogPositionLayout itemPositionLayout;
+		ItemDialogSoundLayout itemSoundLayout;
+		ItemDialogVideoLayout itemVideoLayout;
+	}
 }

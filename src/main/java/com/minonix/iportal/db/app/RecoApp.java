@@ -1,0 +1,8 @@
+package com.minonix.iportal.db.app;
+
+import com.j256.ormlite.table.DatabaseTable;
+
+@DatabaseTable(tableName = "t_m_recoapp")
+public class RecoApp extends CacheApp {
+	private static final long serialVersionUID = 1L;
+}

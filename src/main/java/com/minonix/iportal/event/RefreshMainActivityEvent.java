@@ -1,0 +1,7 @@
+package com.minonix.iportal.event;
+
+/**
+ * Carries no data; only its type matters to receivers.
+ */
+public class RefreshMainActivityEvent {
+}

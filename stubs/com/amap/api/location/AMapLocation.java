@@ -1,0 +1,13 @@
+// Stand-in for the AMap location SDK 1.x (com.amap.api.location), whose API the app uses; Maven Central
+// serves only 3.8.0 and later, which dropped LocationManagerProxy. Fixes come from the platform
+// LocationManager (provider "lbs" means the network provider, falling back to GPS).
+package com.amap.api.location;
+
+import android.location.Location;
+
+/** A fix; its extras carry no "citycode" or "desc" since there is no AMap service here. */
+public class AMapLocation extends Location {
+    public AMapLocation(Location location) {
+        super(location);
+    }
+}

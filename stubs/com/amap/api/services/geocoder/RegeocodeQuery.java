@@ -1,0 +1,18 @@
+// Stand-in for the AMap search SDK 2.x (com.amap.api.services), whose API the app uses; Maven Central
+// serves only 6.5.0 and later, which dropped PoiItemDetail and changed the listeners. AMap search is a
+// service not rebuilt here: every search answers error code 27 (network), with no result.
+package com.amap.api.services.geocoder;
+
+import com.amap.api.services.core.LatLonPoint;
+
+public class RegeocodeQuery {
+    private final LatLonPoint point;
+    private final float radius;
+    private final String latLonType;
+
+    public RegeocodeQuery(LatLonPoint point, float radius, String latLonType) {
+        this.point = point;
+        this.radius = radius;
+        this.latLonType = latLonType;
+    }
+}

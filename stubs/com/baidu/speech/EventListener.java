@@ -1,0 +1,7 @@
+// Stand-in for the Baidu speech recognition SDK (com.baidu.speech); Baidu ASR is a service not rebuilt
+// here: a started recognition ends at once with an error (no result), as the real SDK reports failures.
+package com.baidu.speech;
+
+public interface EventListener {
+    void onEvent(String name, String params, byte[] data, int offset, int length);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Huawei HMS push SDK (com.huawei.hms / hmf / agconnect); HMS push is a service not
+// rebuilt here: turning push on fails as on a device without HMS Core, and no token is given.
+package com.huawei.hmf.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}

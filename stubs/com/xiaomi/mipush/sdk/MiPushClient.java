@@ -1,0 +1,18 @@
+// Stand-in for the Xiaomi MiPush SDK (com.xiaomi.mipush.sdk); MiPush is a service not rebuilt here:
+// calls are accepted, nothing registers and no message ever arrives.
+package com.xiaomi.mipush.sdk;
+
+import android.content.Context;
+
+public class MiPushClient {
+    public static void registerPush(Context context, String appId, String appKey) {
+    }
+
+    public static void setAlias(Context context, String alias, String category) {
+    }
+
+    /** Null, as the real SDK gives before registration. */
+    public static String getRegId(Context context) {
+        return null;
+    }
+}
