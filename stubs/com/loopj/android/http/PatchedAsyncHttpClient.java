@@ -1,6 +1,7 @@
 // Stands for the maker's changed AsyncHttpClient (served nowhere): the served 1.4.6 client does the
 // HTTP work; this adds cookieStore(), cancel(RequestHandle), cancelByContext(Context) and applies
-// RequestParams.setOvertime as the socket timeout of that request.
+// RequestParams.setOvertime as the socket timeout of that request; a range-file download resumes
+// from what its file already holds.
 package com.loopj.android.http;
 
 import android.content.Context;
@@ -17,14 +18,15 @@ import java.io.IOException;
 
 public class PatchedAsyncHttpClient extends AsyncHttpClient {
 
-    private final CookieStore cookieStore = new BasicCookieStore();
+    /** One store for every client, so the short-timeout client carries the same session. */
+    private static final CookieStore COOKIES = new BasicCookieStore();
 
     public PatchedAsyncHttpClient() {
-        setCookieStore(cookieStore);
+        setCookieStore(COOKIES);
     }
 
     public CookieStore cookieStore() {
-        return cookieStore;
+        return COOKIES;
     }
 
     public void cancel(RequestHandle handle) {
@@ -58,6 +60,9 @@ public class PatchedAsyncHttpClient extends AsyncHttpClient {
     }
 
     private RequestHandle send(HttpUriRequest request, RequestParams params, ResponseHandlerInterface handler, Context context) {
+        if (handler instanceof RangeFileAsyncHttpResponseHandler) {
+            ((RangeFileAsyncHttpResponseHandler) handler).updateRequestHeaders(request);
+        }
         if (params != null && params.getOvertime() > 0) {
             HttpConnectionParams.setSoTimeout(request.getParams(), (int) params.getOvertime());
         }

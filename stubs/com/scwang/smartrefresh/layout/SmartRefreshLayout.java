@@ -35,9 +35,9 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private OnLoadMoreListener mLoadMoreListener;
     private RefreshState mState = RefreshState.None;
     private int mSpinner;
-    private float mLastY;
     private float mDownY;
     private boolean mDragging;
+    private boolean mPullingDown;
     private ValueAnimator mAnimator;
     private final int mTouchSlop;
     private final int mLoadMoreDistance;
@@ -146,14 +146,14 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownY = mLastY = ev.getY();
+                mDownY = ev.getY();
                 mDragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dy = ev.getY() - mDownY;
                 if ((dy > mTouchSlop && canPullDown()) || (dy < -mTouchSlop && canPullUp())) {
                     mDragging = true;
-                    mLastY = ev.getY();
+                    mPullingDown = dy > 0;
                 }
                 break;
         }
@@ -164,22 +164,21 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownY = mLastY = ev.getY();
+                mDownY = ev.getY();
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (!mDragging) {
                     return onInterceptTouchEvent(ev);
                 }
                 float pulled = ev.getY() - mDownY;
-                if (pulled > 0 && mHeader != null) {
-                    int offset = Math.min((int) (pulled * mDragRate), getMaxDragHeight());
+                if (mPullingDown) {
+                    int offset = Math.max(0, Math.min((int) (pulled * mDragRate), getMaxDragHeight()));
                     moveSpinner(offset);
                     notifyState(offset >= mHeaderHeight ? RefreshState.ReleaseToRefresh : RefreshState.PullDownToRefresh);
                     mHeader.onPulling(percent(offset), offset, mHeaderHeight, getMaxDragHeight());
-                } else if (pulled < 0) {
+                } else {
                     notifyState(-pulled * mDragRate >= mLoadMoreDistance ? RefreshState.PullUpToLoad : RefreshState.None);
                 }
-                mLastY = ev.getY();
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:

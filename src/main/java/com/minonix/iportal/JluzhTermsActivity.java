@@ -28,9 +28,9 @@ public class JluzhTermsActivity extends SudyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Urls.TargetType == 901) {
-            termsUrl = "http://www.school-a.example/2018/0302/c40a182242/pagem.htm";
+            termsUrl = Urls.SERVER + "/2018/0302/c40a182242/pagem.htm";
         } else if (Urls.TargetType == 335) {
-            termsUrl = "http://www.school-b.example/_s3/0d/c1/c31a3521/pagem.psp";
+            termsUrl = Urls.SERVER + "/_s3/0d/c1/c31a3521/pagem.psp";
         }
 
         webView = (SeuWebView) findViewById(R.id.terms_view);

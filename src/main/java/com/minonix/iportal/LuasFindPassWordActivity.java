@@ -7,11 +7,11 @@ import com.minonix.iportal.view.SeuWebView;
 
 public class LuasFindPassWordActivity extends SudyActivity {
 
-    private String findPwUrl = "http://ids.school-c.example/_ids_mobile/retrievePassword";
-    private String modifyPwUrl = "http://ids.school-c.example/_ids_mobile/passUpdate";
-    private String emailIdentifyUrl = "http://ids.school-c.example/_ids_mobile/emailUpdate";
+    private String findPwUrl = Urls.SERVER + "/_ids_mobile/retrievePassword";
+    private String modifyPwUrl = Urls.SERVER + "/_ids_mobile/passUpdate";
+    private String emailIdentifyUrl = Urls.SERVER + "/_ids_mobile/emailUpdate";
     // TargetType 335 使用的找回密码地址
-    private String findPws = "http://ids.school-b.example/_web/ids/initPasswordRecoveryApply.do";
+    private String findPws = Urls.SERVER + "/_web/ids/initPasswordRecoveryApply.do";
 
 
     @Override

@@ -36,7 +36,7 @@ public class SudaFindBackPswActivity extends SudyActivity {
 	 */
 	private int count = 0;
 
-	private String SUDA_FORGET_PASSWORD_URL = "https://auth.school.example/sso/user/forgot#/phone";
+	private String SUDA_FORGET_PASSWORD_URL = Urls.SERVER + "/sso/user/forgot#/phone";
 
 	@Override
 	protected void setRootView() {

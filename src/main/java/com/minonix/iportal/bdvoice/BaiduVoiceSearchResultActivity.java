@@ -74,7 +74,7 @@ public class BaiduVoiceSearchResultActivity extends SudyActivity {
         super.initWidght();
         setTitleBack(true, R.drawable.nav_back_black);
         setTitleName("搜索结果");
-        setTitleNameColor(R.color.black_light);
+        setTitleNameColor(getResources().getColor(R.color.black_light));
     }
 
     @Override

@@ -28,7 +28,7 @@ import com.minonix.iportal.app.contact.ContactSomeOneItem;
 import com.minonix.iportal.app.contact.MoreOperationAboutFriendActivity;
 import com.minonix.iportal.app.contact.PictureActivity;
 import com.minonix.iportal.db.DBHelper;
-import com.minonix.iportal.db.app.conncat.ContactItem;
+import com.minonix.iportal.app.contact.ContactItem;
 import com.minonix.iportal.db.app.conncat.Department;
 import com.minonix.iportal.db.user.DepartmentUser;
 import com.minonix.iportal.db.user.Friend;

@@ -34,7 +34,7 @@ public class LuasServiceActivity extends SudyActivity {
         // Target type 335 uses a fixed page instead of the app-store agreement URL built in the
         // field.
         if (Urls.TargetType == 335) {
-            clientUrl = "http://portal.example/_s3/0d/c2/c31a3522/pagem.psp";
+            clientUrl = Urls.SERVER + "/_s3/0d/c2/c31a3522/pagem.psp";
         }
         webView = (SeuWebView) findViewById(R.id.service_webview);
         webView.loadUrl(clientUrl);

@@ -98,7 +98,7 @@ public class ReactNativeFileOpenActivity extends SudyActivity {
 		params.put("updateBeginTimeStamp", "0");
 		params.put("updateEndTimeStamp", "0");
 		params.put("clientType", "android");
-		SeuHttpClient.getClient().get("http://203.0.113.10:4691/_web/_mobile/module/api/lastModules.rst", params,
+		SeuHttpClient.getClient().get(Urls.SERVER + "/_web/_mobile/module/api/lastModules.rst", params,
 				new SudyJsonHttpResponseHandler() {
 
 					@Override

@@ -22,7 +22,7 @@ public class ZentaoFragment extends Fragment {
     private SeuWebView mZentaoWv;
 
     // Url
-    private String zentaoUrl = "http://portal.example:1190/_web/chandao/www/app/page/index.html";
+    private String zentaoUrl = com.minonix.iportal.util.Urls.SERVER + "/_web/chandao/www/app/page/index.html";
 
     /**
      * The page is a web view; the page loads each time the view is created, including after the

@@ -1,6 +1,7 @@
 package com.minonix.iportal.util;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.content.Intent;
 import android.text.SpannableStringBuilder;
 
@@ -28,6 +29,7 @@ import com.minonix.iportal.db.msg.content.obj.ChatThumb;
 import com.minonix.iportal.db.msg.content.obj.ChatVideoObj;
 import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.event.BusProvider;
+import com.minonix.iportal.event.HttpQueryConvsEvent;
 import com.minonix.iportal.event.RefreshMsgEvent;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.msg.MessageFragment;
@@ -44,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -998,5 +1001,58 @@ public class ChatOperationUtil
 		params.put("extras", extras);
 		SeuHttpClient.getClient().post(url, params, new SudyJsonHttpResponseHandler()
 		{});
+	}
+
+	/**
+	 * Stores the conversation list fetched from the server, one row per user and target (a stored
+	 * row keeps its id and is overwritten), then posts HttpQueryConvsEvent so the lists reload.
+	 */
+	static class MyInsertConversationDBTask extends AsyncTask<Object, Integer, Void>
+	{
+		private final Context ctx;
+
+		MyInsertConversationDBTask(Context ctx)
+		{
+			this.ctx = ctx;
+		}
+
+		@SuppressWarnings("unchecked")
+		@Override
+		protected Void doInBackground(Object... params)
+		{
+			final List<Conversation> list = (List<Conversation>) params[0];
+			try
+			{
+				final Dao<Conversation, Long> dao = DBHelper.getInstance(ctx).getConversationDao();
+				dao.callBatchTasks(new Callable<Void>()
+				{
+					public Void call() throws Exception
+					{
+						for (Conversation conv : list)
+						{
+							Conversation old = dao.queryBuilder().where().eq("userId", conv.getUserId())
+									.and().eq("targetId", conv.getTargetId()).queryForFirst();
+							if (old != null)
+							{
+								conv.setId(old.getId());
+							}
+							dao.createOrUpdate(conv);
+						}
+						return null;
+					}
+				});
+			}
+			catch (Exception e)
+			{
+				SeuLogUtil.error(e);
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result)
+		{
+			BusProvider.getInstance().post(new HttpQueryConvsEvent());
+		}
 	}
 }

@@ -55,8 +55,9 @@ public class DateUtil {
 		return format("yyyy-MM-dd HH:mm", new Date(time));
 	}
 
-	public static String getSubTime(long time) {
-		return convertLongToDateString(time);
+	/** 提交时间：秒数 */
+	public static long getSubTime(long time) {
+		return time / 1000;
 	}
 
 	/** 刷新时间（convertDateToString 的结果）的友好显示 */

@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
+import com.minonix.iportal.view.GifMovieView;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -274,10 +276,10 @@ public class SeuUtil {
 		activity.startActivityForResult(new Intent().setClassName(activity, "com.minonix.iportal." + screen), 3002);
 	}
 
-	/** 列表为空时显示的图片（加在列表旁，由列表管理显示与隐藏） */
-	public static View setListEmptyView(Context context, AbsListView listView, int drawableRes) {
-		ImageView empty = new ImageView(context);
-		empty.setImageResource(drawableRes);
+	/** 列表为空时显示的图片或动图（加在列表旁，由列表管理显示与隐藏） */
+	public static GifMovieView setListEmptyView(Context context, AbsListView listView, int drawableRes) {
+		GifMovieView empty = new GifMovieView(context);
+		empty.setMovieResource(drawableRes);
 		empty.setScaleType(ImageView.ScaleType.CENTER);
 		empty.setVisibility(View.GONE);
 		ViewGroup parent = (ViewGroup) listView.getParent();
@@ -290,8 +292,8 @@ public class SeuUtil {
 		return empty;
 	}
 
-	public static View setListGrayEmptyView(Context context, AbsListView listView, int drawableRes) {
-		View empty = setListEmptyView(context, listView, drawableRes);
+	public static GifMovieView setListGrayEmptyView(Context context, AbsListView listView, int drawableRes) {
+		GifMovieView empty = setListEmptyView(context, listView, drawableRes);
 		empty.setBackgroundColor(Color.rgb(0xf0, 0xf0, 0xf0));
 		return empty;
 	}

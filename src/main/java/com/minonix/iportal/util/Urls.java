@@ -80,7 +80,7 @@ public class Urls {
 			DeleteUserSelfDefinAttribute_URL, DeleteSelfDefinAttributeType_URL, Change_Psw_URL, Suda_Change_Psw_URL,
 			Suda_Forget_Psw_URL, Suda_Send_ValidateCode_URL, Suda_Send_ValidateCode_User_URL, Suda_BindOrCancel_User_Phone_URL,
 			QueryUserDevice_URL, DeleteUserDevice_URL;
-	public static String RemoteContactSearch, FavoriteContacts_URL, RecentContacts_URL, RoleDepartment_URL, QueryOrgUser_URL,
+	public static String UpdateContact_URL, RemoteContactSearch, FavoriteContacts_URL, RecentContacts_URL, RoleDepartment_URL, QueryOrgUser_URL,
 			FetchOrg17_5_Url, FetchUser17_5_Url, FetchPerChannel_URL, GroupSend_URL, Query_Friend_List_URL, Check_Friend_By_Id_URL,
 			DeleteFriend_URL, MoveFriend_URL, Move_Friend_From_Blacklist, AddGroup_URL, DeleteGroups_URL, AdjustFriendGroup_URL,
 			Update_Group_Name_URL;
@@ -119,7 +119,11 @@ public class Urls {
 		}
 		int colon = imServer.lastIndexOf(':');
 		URL_IM_XMPP_IP = colon < 0 ? imServer : imServer.substring(0, colon);
-		URL_IM_XMPP_PORT = colon < 0 ? 5222 : Integer.parseInt(imServer.substring(colon + 1));
+		try {
+			URL_IM_XMPP_PORT = colon < 0 ? 5222 : Integer.parseInt(imServer.substring(colon + 1).trim());
+		} catch (NumberFormatException e) {
+			URL_IM_XMPP_PORT = 5222;
+		}
 
 		String m = host + "/mobile/";
 		MI_Login_URL = login + "/mobile/login.mo";
@@ -202,6 +206,7 @@ public class Urls {
 		QueryUserDevice_URL = u + "queryUserDevice.mo";
 		DeleteUserDevice_URL = u + "deleteUserDevice.mo";
 
+		UpdateContact_URL = m + "updateContact.mo";
 		RemoteContactSearch = m + "searchContact.mo";
 		FavoriteContacts_URL = m + "favoriteContacts.mo";
 		RecentContacts_URL = m + "recentContacts.mo";

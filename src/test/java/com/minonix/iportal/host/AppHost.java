@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.minonix.stub.PortalServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The host's part of the start (Start runs it; not a test): launches the launcher activity, lets
+ * The host's part of the start (Start runs it; not a test): starts the stand-in portal server on a
+ * loopback port, launches the launcher activity, lets
  * the main looper run, and prints each screen and dialog it reaches, following the activities
  * that each one starts.
  */
@@ -32,6 +35,9 @@ public class AppHost {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        PortalServer.startForApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_PHONE_STATE");
         Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(LAUNCHER)).setup().get();
         print(activity);
         Dialog shown = null;

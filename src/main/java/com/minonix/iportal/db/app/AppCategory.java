@@ -2,6 +2,7 @@ package com.minonix.iportal.db.app;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -41,10 +42,6 @@ public class AppCategory implements Serializable {
 
 	public void setIconUrl(String iconUrl) {
 		this.iconUrl = iconUrl;
-	}
-
-	public int getCategoryType() {
-		return categoryType;
 	}
 
 	public void setCategoryType(int categoryType) {

@@ -2,6 +2,7 @@ package com.minonix.iportal.db.app;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+
 import java.io.Serializable;
 
 @DatabaseTable(tableName = "t_m_msgcomponent")
@@ -41,16 +42,8 @@ public class MessageComponent implements Serializable {
 		this.appId = appId;
 	}
 
-	public String getAppPackageName() {
-		return appPackageName;
-	}
-
 	public void setAppPackageName(String appPackageName) {
 		this.appPackageName = appPackageName;
-	}
-
-	public String getBizType() {
-		return bizType;
 	}
 
 	public void setBizType(String bizType) {

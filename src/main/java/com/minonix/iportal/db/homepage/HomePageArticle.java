@@ -2,6 +2,7 @@ package com.minonix.iportal.db.homepage;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+
 import java.io.Serializable;
 
 @DatabaseTable(tableName = "t_m_hparticle")
@@ -111,10 +112,6 @@ public class HomePageArticle implements Serializable {
 
 	public void setIconUrl(String iconUrl) {
 		this.iconUrl = iconUrl;
-	}
-
-	public String getColumnPath() {
-		return columnPath;
 	}
 
 	public void setColumnPath(String columnPath) {

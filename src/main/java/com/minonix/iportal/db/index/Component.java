@@ -2,6 +2,7 @@ package com.minonix.iportal.db.index;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+
 import java.io.Serializable;
 
 @DatabaseTable(tableName = "tbl_Component")
@@ -119,10 +120,6 @@ public class Component implements Serializable {
 
 	public void setHeight(int height) {
 		this.height = height;
-	}
-
-	public boolean isVerticalToutchEvent() {
-		return verticalToutchEvent;
 	}
 
 	public void setVerticalToutchEvent(boolean verticalToutchEvent) {

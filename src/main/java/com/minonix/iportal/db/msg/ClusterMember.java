@@ -2,6 +2,7 @@ package com.minonix.iportal.db.msg;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+
 import java.io.Serializable;
 
 @DatabaseTable(tableName = "t_m_cluster_member")
@@ -78,16 +79,8 @@ public class ClusterMember implements Serializable {
 		return userLevel;
 	}
 
-	public void setUserLevel(int userLevel) {
-		this.userLevel = userLevel;
-	}
-
 	public String getUxId() {
 		return uxId;
-	}
-
-	public void setUxId(String uxId) {
-		this.uxId = uxId;
 	}
 
 	public int getCount() {

@@ -2,6 +2,7 @@ package com.minonix.iportal.db.msg;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+
 import java.io.Serializable;
 
 @DatabaseTable(tableName = "t_m_conversation")
@@ -131,10 +132,6 @@ public class Conversation implements Serializable {
 
 	public void setAtMessageId(String atMessageId) {
 		this.atMessageId = atMessageId;
-	}
-
-	public String getAtMessageTime() {
-		return atMessageTime;
 	}
 
 	public void setAtMessageTime(String atMessageTime) {

@@ -2,6 +2,7 @@ package com.minonix.iportal.db.news;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,10 +175,6 @@ public class Article implements Serializable {
 
 	public List<String> getIconUrlList() {
 		return iconUrlList;
-	}
-
-	public void setIconUrlList(List<String> iconUrlList) {
-		this.iconUrlList = iconUrlList;
 	}
 
 }

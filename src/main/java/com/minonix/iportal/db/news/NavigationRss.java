@@ -2,6 +2,7 @@ package com.minonix.iportal.db.news;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+
 import java.io.Serializable;
 
 @DatabaseTable(tableName = "t_m_navigationrss")
@@ -81,10 +82,6 @@ public class NavigationRss implements Serializable {
 
 	public void setSiteId(long siteId) {
 		this.siteId = siteId;
-	}
-
-	public int getIsShowNav() {
-		return isShowNav;
 	}
 
 	public void setIsShowNav(int isShowNav) {

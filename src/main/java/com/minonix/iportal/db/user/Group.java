@@ -2,6 +2,7 @@ package com.minonix.iportal.db.user;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -57,10 +58,6 @@ public class Group implements Serializable {
 		this.sort = sort;
 	}
 
-	public boolean isSystem() {
-		return system;
-	}
-
 	public void setSystem(boolean system) {
 		this.system = system;
 	}
@@ -73,10 +70,6 @@ public class Group implements Serializable {
 		this.blackList = blackList;
 	}
 
-	public boolean isSelected() {
-		return selected;
-	}
-
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}
@@ -87,10 +80,6 @@ public class Group implements Serializable {
 
 	public void setFriendCount(long friendCount) {
 		this.friendCount = friendCount;
-	}
-
-	public List<Friend> getFriendItems() {
-		return friendItems;
 	}
 
 	public void setFriendItems(List<Friend> friendItems) {

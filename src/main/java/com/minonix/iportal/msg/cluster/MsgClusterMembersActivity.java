@@ -1,9 +1,15 @@
 package com.minonix.iportal.msg.cluster;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -237,5 +243,74 @@ public class MsgClusterMembersActivity extends SudyActivity {
 		return dbHelper;
 	}
 
+	/**
+	 * Member rows: head and name. In the @ selection mode (fromType 1) a tap picks the member into
+	 * dataSelect, or drops it when tapped again; the picked member is drawn in the primary colour.
+	 */
+	class MsgClusterAdapter extends BaseAdapter {
 
+		private final Context context;
+		private final List<ClusterMember> data;
+		private final int fromType;
+		private final Map<Long, ShowHeadResult> map;
+		private final LayoutInflater inflater;
+
+		MsgClusterAdapter(Context context, List<ClusterMember> data, int fromType, String clusterId,
+				Map<Long, ShowHeadResult> map) {
+			this.context = context;
+			this.data = data;
+			this.fromType = fromType;
+			this.map = map;
+			this.inflater = LayoutInflater.from(context);
+		}
+
+		@Override
+		public int getCount() {
+			return data.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return data.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.item_msg_cluster, parent, false);
+				TextView name = (TextView) convertView.findViewById(R.id.cluster_name);
+				name.setTag(name.getTextColors());
+			}
+			final ClusterMember member = data.get(position);
+			ImageView head = (ImageView) convertView.findViewById(R.id.cluster_img);
+			TextView name = (TextView) convertView.findViewById(R.id.cluster_name);
+			name.setText(member.getUserName());
+			long uid = Long.parseLong(member.getUserId());
+			ShowHeadUtil.getInstance(context).showListHead(map.get(uid), head, uid);
+			if (fromType == 1) {
+				if (dataSelect.contains(member)) {
+					name.setTextColor(getResources().getColor(R.color.primaryColor));
+				} else {
+					name.setTextColor((ColorStateList) name.getTag());
+				}
+				convertView.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						boolean picked = dataSelect.contains(member);
+						dataSelect.clear();
+						if (!picked) {
+							dataSelect.add(member);
+						}
+						notifyDataSetChanged();
+					}
+				});
+			}
+			return convertView;
+		}
+	}
 }

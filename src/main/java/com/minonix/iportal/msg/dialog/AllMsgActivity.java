@@ -30,7 +30,7 @@ public class AllMsgActivity extends SudyActivity {
         seuWebView=(SeuWebView) findViewById(R.id.all_msg);
         // All messages are rendered by a web page; this screen only provides the title bar and the
         // back button.
-        seuWebView.loadUrl("http://msg.example/_web/msg/app/message.html");
+        seuWebView.loadUrl(com.minonix.iportal.util.Urls.SERVER + "/_web/msg/app/message.html");
     }
     
 }

@@ -2,6 +2,7 @@ package com.minonix.iportal.db.app.cluster;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+
 import java.io.Serializable;
 
 @DatabaseTable(tableName = "t_m_cluster")

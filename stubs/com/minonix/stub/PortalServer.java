@@ -1,0 +1,159 @@
+package com.minonix.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the maker's portal server (the host behind util.Urls), which can't be had.
+ * A small HTTP server on a loopback port, run in the same JVM as the app under Robolectric.
+ * Its data come from a plain JSON file (portal.json beside this class, or the file named by the
+ * system property iportal.stub.data) and live in memory as requests change them. Each call the
+ * app makes is one Handler registered under its path in the constructor.
+ */
+public class PortalServer {
+
+	/** One server call: computes the JSON answer from the request and the server's data. */
+	public interface Handler {
+		JSONObject handle(Request request) throws Exception;
+	}
+
+	/** A request: path, method and the form/query parameters. */
+	public static class Request {
+		public final String method;
+		public final String path;
+		public final Map<String, String> params;
+		public final PortalServer server;
+
+		Request(String method, String path, Map<String, String> params, PortalServer server) {
+			this.method = method;
+			this.path = path;
+			this.params = params;
+			this.server = server;
+		}
+
+		public String param(String name) {
+			String value = params.get(name);
+			return value == null ? "" : value;
+		}
+	}
+
+	public static final String DATA_PROPERTY = "iportal.stub.data";
+
+	private final HttpServer http;
+	private final JSONObject data;
+	private final Map<String, Handler> handlers = new HashMap<String, Handler>();
+
+	private PortalServer(int port, JSONObject data) throws IOException {
+		this.data = data;
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext("/", this::serve);
+		handle("/mobile/getClientConfig.mo", new ClientConfig());
+	}
+
+	/** Starts on the given port (0: a free one) with the data file's content. */
+	public static PortalServer start(int port) throws IOException, JSONException {
+		File file = new File(System.getProperty(DATA_PROPERTY, "stubs/com/minonix/stub/portal.json"));
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		PortalServer server = new PortalServer(port, data);
+		server.http.start();
+		return server;
+	}
+
+	/** Starts on a free port and points the app at it (system property iportal.server, read by Urls). */
+	public static PortalServer startForApp() throws IOException, JSONException {
+		PortalServer server = start(0);
+		System.setProperty("iportal.server", server.address());
+		return server;
+	}
+
+	public String address() {
+		return "http://127.0.0.1:" + http.getAddress().getPort();
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	public void handle(String path, Handler handler) {
+		handlers.put(path, handler);
+	}
+
+	/** The server's data; handlers read and change it under this lock. */
+	public JSONObject data() {
+		return data;
+	}
+
+	private void serve(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		Map<String, String> params = new HashMap<String, String>();
+		parse(exchange.getRequestURI().getRawQuery(), params);
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
+			parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+		}
+		Handler handler = handlers.get(path);
+		int status = 200;
+		JSONObject answer;
+		try {
+			if (handler == null) {
+				status = 404;
+				answer = new JSONObject().put("result", "0").put("reason", "no such call: " + path);
+			} else {
+				synchronized (data) {
+					answer = handler.handle(new Request(exchange.getRequestMethod(), path, params, this));
+				}
+			}
+		} catch (Exception e) {
+			status = 500;
+			answer = new JSONObject();
+			try {
+				answer.put("result", "0").put("reason", String.valueOf(e));
+			} catch (JSONException ignored) {
+			}
+		}
+		byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(status, body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	private static void parse(String form, Map<String, String> params) throws UnsupportedEncodingException {
+		if (form == null || form.isEmpty()) {
+			return;
+		}
+		for (String pair : form.split("&")) {
+			int eq = pair.indexOf('=');
+			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+			params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) > 0) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+}
