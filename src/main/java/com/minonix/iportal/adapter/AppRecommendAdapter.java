@@ -96,7 +96,7 @@ public class AppRecommendAdapter extends RecyclerView.Adapter<AppRecommendAdapte
         // URL that is neither http nor https leaves whatever image the recycled holder last
         // showed.
         final CacheApp item = shtvuCollectApps.get(position);
-        String appId = item.getOrginAppId();
+        String appId = item.getOrginAppId() + "";
         final String imgCache = SettingManager.getSettingsManager(context).getAppDirectory(appId);
         // 图片的绝对路径
         String realImgLocation = imgCache + "/res/icon/icon.png";

@@ -64,7 +64,7 @@ public class AppShtvuInnerAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof AppInnerHolder) {
             CacheApp item = this.childrenApps.get(position);
-            String appId = item.getOrginAppId();
+            String appId = item.getOrginAppId() + "";
             final String imgCache = SettingManager.getSettingsManager(context).getAppDirectory(appId);
             // 图片的绝对路径
             String realImgLocation = imgCache + "/res/icon/icon.png";

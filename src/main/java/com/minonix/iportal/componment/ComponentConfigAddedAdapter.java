@@ -98,7 +98,7 @@ public class ComponentConfigAddedAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int position) {
+	public Component getItem(int position) {
 		return objs.get(position);
 	}
 
@@ -127,7 +127,7 @@ public class ComponentConfigAddedAdapter extends BaseAdapter {
 		
 		
 		final Component appCategory = objs.get(position);
-		final String appId = appCategory.getAppId();
+		final String appId = appCategory.getAppId() + "";
 				
 		holder.compTv.setText(appCategory.getName());
 		// With a null icon URL the image view is left alone, so a recycled row can keep the

@@ -3,7 +3,7 @@ package com.minonix.iportal.my;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.content.ComponentName;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,7 +144,7 @@ public class UsreDetailAdapter extends BaseAdapter {
 					it.setSelector(null);
 					// Without a resolvable mail app the chooser would be empty, so a toast is
 					// shown instead.
-					ResolveInfo info = it.resolveActivity(ctx.getPackageManager());
+					ComponentName info = it.resolveActivity(ctx.getPackageManager());
 					if (info != null) {
 						ctx.startActivity(Intent.createChooser(it, "Choose Email Client"));
 					} else {

@@ -119,29 +119,22 @@ public class SeuUtil {
 		webView.destroy();
 	}
 
-	public static void copyFile(File from, File to) {
-		InputStream in = null;
+	public static void copyFile(File from, File to) throws IOException {
+		if (to.getParentFile() != null) {
+			to.getParentFile().mkdirs();
+		}
+		InputStream in = new FileInputStream(from);
 		OutputStream out = null;
 		try {
-			if (to.getParentFile() != null) {
-				to.getParentFile().mkdirs();
-			}
-			in = new FileInputStream(from);
 			out = new FileOutputStream(to);
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = in.read(buffer)) > 0) {
 				out.write(buffer, 0, n);
 			}
-		} catch (IOException e) {
-			SeuLogUtil.error(e);
 		} finally {
-			try {
-				if (in != null) in.close();
-				if (out != null) out.close();
-			} catch (IOException e) {
-				SeuLogUtil.error(e);
-			}
+			in.close();
+			if (out != null) out.close();
 		}
 	}
 

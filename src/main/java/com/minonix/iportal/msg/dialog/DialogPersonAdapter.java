@@ -695,7 +695,7 @@ public class DialogPersonAdapter extends BaseAdapter {
 						int start = s.getSpanStart(span);
 						int end = s.getSpanEnd(span);
 						ssb.removeSpan(span);
-						URLSpan myURLSpan = new MyURLSpan(ctx,
+						MyURLSpan myURLSpan = new MyURLSpan(ctx,
 								span.getURL(), isDurl);
 						ssb.setSpan(myURLSpan, start, end,
 								Spanned.SPAN_EXCLUSIVE_INCLUSIVE);

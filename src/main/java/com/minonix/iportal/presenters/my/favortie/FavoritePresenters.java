@@ -260,10 +260,10 @@ public class FavoritePresenters extends NetBasePresenter<FavoriteViewInterface> 
             try {
                 // On refresh, all of this user's rows are deleted before the fresh page is
                 // inserted. Favorites removed on the server therefore disappear locally too.
+                myFavDao = getHelper().getMyFavoriteDao();
                 if (isRefresh) {
                     myFavDao.executeRaw("delete from t_m_favorite where userId=?", "" + userId);
                 }
-                myFavDao = getHelper().getMyFavoriteDao();
                 insertMyFavorDB(favorites);
             } catch (Exception e) {
                 e.printStackTrace();
