@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.minonix.stub.PortalServer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +32,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     static final String LAUNCHER = "com.minonix.iportal.WelcomeActivity";
+    static final String AGREE = "同意";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // Before the application is created, so that Urls takes the server's address.
+        PortalServer.startForApp();
+    }
 
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        PortalServer.startForApp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_PHONE_STATE");
         Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(LAUNCHER)).setup().get();
@@ -47,6 +54,10 @@ public class AppHost {
             if (dialog != null && dialog != shown && dialog.isShowing()) {
                 shown = dialog;
                 System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
+                // As the user: agree to the privacy agreement.
+                if (tap(dialog.getWindow().getDecorView(), AGREE)) {
+                    System.out.println("  tapped: " + AGREE);
+                }
             }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
@@ -65,6 +76,24 @@ public class AppHost {
     static void print(Activity activity) {
         System.out.println("screen: " + activity.getClass().getName());
         System.out.println("  texts: " + texts(activity.getWindow().getDecorView()));
+    }
+
+    /** Clicks the first shown view whose text is the given one. */
+    static boolean tap(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tap(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static List<String> texts(View view) {
