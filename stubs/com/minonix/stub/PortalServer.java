@@ -48,6 +48,19 @@ public class PortalServer {
 			this.server = server;
 		}
 
+		/** What the handler sets on the answer: HTTP status and headers. */
+		public int status = 200;
+		public final Map<String, String> answerHeaders = new HashMap<String, String>();
+		com.sun.net.httpserver.Headers requestHeaders;
+
+		public String header(String name) {
+			String value = requestHeaders == null ? null : requestHeaders.getFirst(name);
+			return value == null ? "" : value;
+		}
+
+		/** Set by a download handler: the answer is these bytes instead of the JSON. */
+		public byte[] file;
+
 		public String param(String name) {
 			String value = params.get(name);
 			return value == null ? "" : value;
@@ -65,6 +78,41 @@ public class PortalServer {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::serve);
 		handle("/mobile/getClientConfig.mo", new ClientConfig());
+		handle("/mobile/initBottomBarAnony.mo", new InitBottomBar(false));
+		handle("/mobile/initBottomBar.mo", new InitBottomBar(true));
+		handle(AppPackage.PATH, new AppPackage());
+		handle("/mobile/download/", new ReleaseDownload());
+		handle("/mobile/queryAppCategory.mo", new AppCategories());
+		handle(Icons.PATH, new Icons());
+		handle("/mobile/saveVisitStatistic.mo", new VisitStatistic());
+		handle("/mobile/saveErrorLog.mo", new ErrorLog());
+		handle("/msg/regApnsKey.mo", new RegApnsKey());
+		handle("/mobile/queryIndexApp.mo", new QueryIndexApp(true));
+		handle("/mobile/queryIndexAppAnony.mo", new QueryIndexApp(false));
+		handle("/mobile/getAppComponent.mo", new OpenApp(OpenApp.Call.COMPONENT));
+		handle("/mobile/installApp.mo", new OpenApp(OpenApp.Call.INSTALL));
+		handle("/mobile/openApp.mo", new OpenApp(OpenApp.Call.OPEN));
+		handle("/mobile/getSysNavigationRss.mo", new NewsColumns(true));
+		handle("/mobile/getNavigationRss.mo", new NewsColumns(true));
+		handle("/mobile/queryColumnRss.mo", new NewsColumns(false));
+		handle("/mobile/queryColumnRssAnony.mo", new NewsColumns(false));
+		handle("/mobile/articlesByColumn.mo", new NewsArticles());
+		handle("/mobile/favoriteDetail.mo", new ArticleDetail());
+		handle("/mobile/addFavorite.mo", new Favorites(Favorites.Call.ADD));
+		handle("/mobile/deleteFavorite.mo", new Favorites(Favorites.Call.DELETE));
+		handle("/mobile/getFavorite.mo", new Favorites(Favorites.Call.LIST));
+		handle("/mobile/login.mo", new Login());
+		handle("/mobile/serialLogin.mo", new SerialLogin());
+		handle("/mobile/getLoginedUser.mo", new LoginedUser());
+		handle("/mobile/saveUserMobile.mo", new SaveUserMobile());
+		handle("/msg/getMsgConfig.mo", new MsgConfig(false));
+		handle("/msg/getClusterMsgConfig.mo", new MsgConfig(true));
+		handle("/mobile/findUserAttribute.mo", new UserAttributes());
+		handle("/mobile/findUserAttributeAuth.mo", new UserAttributeAuth());
+		handle("/mobile/updateUserPhone.mo", new UpdateUserPhone());
+		handle("/mobile/createFeedBack.mo", new CreateFeedBack());
+		handle("/mobile/homePageArticle.mo", new HomePageArticles());
+		handle("/mobile/getAppValidCode.mo", new AppValidCode());
 	}
 
 	/** Starts on the given port (0: a free one) with the data file's content. */
@@ -91,6 +139,7 @@ public class PortalServer {
 		http.stop(0);
 	}
 
+	/** A path ending in '/' also takes the calls to the files directly under it. */
 	public void handle(String path, Handler handler) {
 		handlers.put(path, handler);
 	}
@@ -109,7 +158,11 @@ public class PortalServer {
 			parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
 		}
 		Handler handler = handlers.get(path);
+		if (handler == null) {
+			handler = handlers.get(path.substring(0, path.lastIndexOf('/') + 1));
+		}
 		int status = 200;
+		byte[] file = null;
 		JSONObject answer;
 		try {
 			if (handler == null) {
@@ -117,7 +170,14 @@ public class PortalServer {
 				answer = new JSONObject().put("result", "0").put("reason", "no such call: " + path);
 			} else {
 				synchronized (data) {
-					answer = handler.handle(new Request(exchange.getRequestMethod(), path, params, this));
+					Request request = new Request(exchange.getRequestMethod(), path, params, this);
+					request.requestHeaders = exchange.getRequestHeaders();
+					answer = handler.handle(request);
+					status = request.status;
+					file = request.file;
+					for (Map.Entry<String, String> header : request.answerHeaders.entrySet()) {
+						exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -128,8 +188,8 @@ public class PortalServer {
 			} catch (JSONException ignored) {
 			}
 		}
-		byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		byte[] body = file != null ? file : answer.toString().getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", file != null ? "application/octet-stream" : "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(status, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);

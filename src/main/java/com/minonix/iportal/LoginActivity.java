@@ -431,11 +431,11 @@ public class LoginActivity extends SudyActivity implements SoftInputUtil.OnSoftK
 					// A 401 carries its reason in response headers; a missing header array is
 					// treated as empty and falls through to the generic message.
 					for (Header header : (headers == null ? new Header[0] : headers)) {
-						if ("loginErrCode".equals(header.getName())) {
+						if ("loginErrCode".equalsIgnoreCase(header.getName())) {
 							loginErrCode = header.getValue();
-						} else if ("actionUrl".equals(header.getName())) {
+						} else if ("actionUrl".equalsIgnoreCase(header.getName())) {
 							actionUrl = header.getValue();
-						} else if ("loginErrorText".equals(header.getName())) {
+						} else if ("loginErrorText".equalsIgnoreCase(header.getName())) {
 							loginErrorText = header.getValue();
 						}
 					}

@@ -28,6 +28,7 @@ import com.minonix.iportal.msg.MsgMainFragment;
 import com.minonix.iportal.my.MineFragment;
 import com.minonix.iportal.news.NewsFragment;
 import com.minonix.iportal.remind.RemindFragment;
+import com.minonix.iportal.service.xmpp.MessageProcessUtil;
 import com.minonix.iportal.util.BottomBarUtil;
 import com.minonix.iportal.util.ChatOperationUtil;
 import com.minonix.iportal.util.Urls;
@@ -90,7 +91,9 @@ public class MainActivity extends SudyActivity {
 	private void initTabs() {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		for (Fragment f : fragments) {
-			ft.remove(f);
+			if (f != null) {
+				ft.remove(f);
+			}
 		}
 		ft.commitNowAllowingStateLoss();
 		bars.clear();
@@ -186,9 +189,11 @@ public class MainActivity extends SudyActivity {
 		if (fragment == null) {
 			fragment = createFragment(bars.get(index));
 			fragments.set(index, fragment);
-			ft.add(containerId, fragment);
-		} else {
+		}
+		if (fragment.isAdded()) {
 			ft.show(fragment);
+		} else {
+			ft.add(containerId, fragment);
 		}
 		ft.commitNowAllowingStateLoss();
 		current = index;
@@ -217,8 +222,11 @@ public class MainActivity extends SudyActivity {
 			showType = 0;
 			initTabs();
 		}
-		int tab = "1".equals(intent.getStringExtra("showType")) ? indexOfType(TYPE_MSG) : -1;
+		// From a notification: the extra, or what MessageProcessUtil kept from a push click.
+		boolean fromPush = "1".equals(intent.getStringExtra("showType")) || "1".equals(MessageProcessUtil.getPushMessageShowType());
+		int tab = fromPush ? indexOfType(TYPE_MSG) : -1;
 		intent.removeExtra("showType");
+		MessageProcessUtil.setPushMessageShowType("0");
 		selectTab(tab >= 0 ? tab : Math.max(current, 0));
 	}
 
@@ -274,11 +282,27 @@ public class MainActivity extends SudyActivity {
 		rss.setSiteId(Long.parseLong(event.siteId));
 		rss.setColumnId(Long.parseLong(event.columnId));
 		rss.setName(event.columnName);
+		boolean wasHidden = fragments.get(index) != null && current != index;
 		getIntent().putExtra("tempRss", rss);
 		selectTab(index);
-		// NewsFragment reads tempRss when it is shown again.
-		getSupportFragmentManager().beginTransaction().hide(fragments.get(index)).commitNowAllowingStateLoss();
-		getSupportFragmentManager().beginTransaction().show(fragments.get(index)).commitNowAllowingStateLoss();
+		// NewsFragment reads tempRss when it is shown again; a hidden one just was.
+		if (!wasHidden) {
+			getSupportFragmentManager().beginTransaction().hide(fragments.get(index)).commitNowAllowingStateLoss();
+			getSupportFragmentManager().beginTransaction().show(fragments.get(index)).commitNowAllowingStateLoss();
+		}
+	}
+
+	/** A tab's screens started through this activity (the app centre's add tile, 5025) answer to the tabs. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if ((requestCode & 0xffff0000) == 0) {
+			for (Fragment fragment : fragments) {
+				if (fragment != null && fragment.isAdded()) {
+					fragment.onActivityResult(requestCode, resultCode, data);
+				}
+			}
+		}
 	}
 
 	@Override

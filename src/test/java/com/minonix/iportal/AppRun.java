@@ -30,19 +30,26 @@ public class AppRun {
         return PortalServer.startForApp();
     }
 
-    /** Launches an activity as the system does, and grants what the start asks for. */
+    /** Launches an activity as the system does, on a device with its storage mounted, and grants what the start asks for. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Runs the main looper for about the given time, so that answers from the server arrive. */
+    /**
+     * Runs the main looper for about the given time, so that answers from the server arrive; the
+     * looper's clock moves on with the time, so that delayed posts run.
+     */
     public static void loop(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
+        long end = last + millis;
         do {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (System.currentTimeMillis() < end);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
+        } while (last < end);
     }
 
     /** The next activity that the app started, launched; null when none was started. */

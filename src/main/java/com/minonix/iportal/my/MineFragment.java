@@ -64,8 +64,7 @@ public class MineFragment extends SudyFragment implements View.OnClickListener {
         // Must run after mUserName, mUserHeadIv and mNotLoggedLinear are assigned, because it
         // reads them.
         loadUserInfo();
-        // The collection_rl and collect_rl cases below get no listener here, so those branches are
-        // never reached from this view.
+        view.findViewById(R.id.collection_rl).setOnClickListener(this);
         loginLinear.setOnClickListener(this);
         settingView.setOnClickListener(this);
         share.setOnClickListener(this);

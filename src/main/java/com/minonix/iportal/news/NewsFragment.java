@@ -360,9 +360,9 @@ public class NewsFragment extends Fragment{
 				    QueryBuilder<NavigationRss, Long> builder = navRssDao.queryBuilder();
 				    builder.orderBy("sort", true);
 				    // This checks whether the column is already stored for this user, by a
-				    // composite "userId_id" key. A column found there keeps its local sort and the
+				    // composite "id_userId" key. A column found there keeps its local sort and the
 				    // server sort is ignored, since sort stays unset.
-				    queryBacks = builder.where().ne("id",0).and().eq("id", SeuMobileUtil.getCurrentUserId()+"_"+obj.getLong("id")).query();
+				    queryBacks = builder.where().ne("id",0).and().eq("id", obj.getLong("id")+"_"+SeuMobileUtil.getCurrentUserId()).query();
 				} catch (Exception e) {
 				    e.printStackTrace();
 				    SeuLogUtil.error(e);
@@ -459,7 +459,7 @@ public class NewsFragment extends Fragment{
 					    navRssDao = getHelper().getNavRssDao();
 					    QueryBuilder<NavigationRss, Long> builder = navRssDao.queryBuilder();
 					    builder.orderBy("sort", true);
-					    queryBacks = builder.where().ne("id",0).and().eq("id", SeuMobileUtil.getCurrentUserId()+"_"+obj.getLong("id")).query();
+					    queryBacks = builder.where().ne("id",0).and().eq("id", obj.getLong("id")+"_"+SeuMobileUtil.getCurrentUserId()).query();
 					} catch (Exception e) {
 					    e.printStackTrace();
 					    SeuLogUtil.error(e);

@@ -388,7 +388,7 @@ public class RssColumnEditActivity extends SudyActivity {
         else
             url = Urls.Query_Column_Rss_Anony_URL;
         RequestParams params = new RequestParams();
-        params.setNeedLogin(true);
+        params.setNeedLogin(SeuMobileUtil.getCurrentUser() != null);
         SeuHttpClient.getClient().get(url, params, new SudyJsonHttpResponseHandler() {
 
             @Override

@@ -130,7 +130,9 @@ public class InitUtil {
 
 		@Override
 		public void run() {
-			upgradeAdvert();
+			if (!context.isFinishing()) {
+				upgradeAdvert();
+			}
 		}
 	};
 
@@ -256,7 +258,7 @@ public class InitUtil {
 		if (Urls.HasInitBar == 1) {
 			if (Init_Net_Config_Tag == 1 && Init_Net_Bottom_Tag == 1) {
 				upgradeAdvertAgent();
-			} else if (Init_Net_Config_Tag == 0 || Init_Net_Bottom_Tag == 0) {
+			} else if (Init_Net_Config_Tag == 0 || Init_Net_Config_Tag == 1 && Init_Net_Bottom_Tag == 0) {
 				if (Enter_App_Tag && Enter_Bottom_Tag) {
 					passToMainActivity();
 				} else {
@@ -469,6 +471,7 @@ public class InitUtil {
 		String anoflag = PreferenceUtil.getInstance(context).queryPersistSysString("Get_Default_App_Anony_URL");
 		if (anoflag != null && anoflag.equals("1")) {
 			PreferenceUtil.getInstance(context).savePersistSys(init_net_bottom_tag, 1l);
+			BusProvider.getInstance().post(new InitClientConfigEvent("ok"));
 			return;
 		}
 		RequestParams params = new RequestParams();

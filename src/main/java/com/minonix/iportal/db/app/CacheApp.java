@@ -21,4 +21,15 @@ public class CacheApp extends IportalApp {
 	public void setInstallState(int installState) {
 		this.installState = installState;
 	}
+
+	/** The same app version (appId), however it was read: the app lists test membership this way. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof CacheApp && ((CacheApp) o).getAppId() == getAppId();
+	}
+
+	@Override
+	public int hashCode() {
+		return Long.valueOf(getAppId()).hashCode();
+	}
 }

@@ -1,0 +1,100 @@
+package com.minonix.iportal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.minonix.iportal.event.BusProvider;
+import com.minonix.iportal.event.ChooseNavigatorEvent;
+import com.minonix.iportal.index.IndexDefaultFragment;
+import com.minonix.iportal.msg.MsgMainFragment;
+import com.minonix.iportal.my.MineFragment;
+import com.minonix.iportal.remind.RemindFragment;
+import com.minonix.iportal.util.InitUtil;
+import com.minonix.mobile.init.upgrader.Upgrader;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The main screen: its tabs from the bottom bar, a tap, a notification's showType "1", ChooseNavigatorEvent. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppRun.startServer();
+    }
+
+    @Test
+    public void tabsFollowTheBottomBar() throws Exception {
+        Upgrader.init(RuntimeEnvironment.getApplication());
+        new InitUtil(AppRun.launch(SudyActivity.class, new Intent())).analyzeBottomBar(RuntimeEnvironment.getApplication(),
+                new JSONObject("{bottomMenu:{config:["
+                        + "{name:'首页',icon:'/i/1.png',type:'index',sort:'1',link:''},"
+                        + "{name:'事务',icon:'/i/2.png',type:'remind',sort:'2',link:''},"
+                        + "{name:'消息',icon:'/i/3.png',type:'msg',sort:'3',link:''},"
+                        + "{name:'我的',icon:'/i/4.png',type:'mine',sort:'4',link:''}]}}"));
+
+        MainActivity main = AppRun.launch(MainActivity.class, new Intent());
+        AppRun.loop(300);
+        assertTrue(AppRun.texts(main.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("首页", "事务", "消息", "我的")));
+        assertShown(main, IndexDefaultFragment.class);
+
+        assertTrue(tapTab(main.getWindow().getDecorView(), "我的"));
+        AppRun.loop(100);
+        assertShown(main, MineFragment.class);
+
+        // A page asks for a process list: the reminders tab, on the tab it names.
+        ChooseNavigatorEvent event = new ChooseNavigatorEvent();
+        event.setNum("2");
+        BusProvider.getInstance().post(event);
+        AppRun.loop(100);
+        assertShown(main, RemindFragment.class);
+
+        // A notification tapped while the app is open: the messages tab.
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("showType", "1"));
+        AppRun.loop(100);
+        assertShown(main, MsgMainFragment.class);
+        assertTrue(tapTab(main.getWindow().getDecorView(), "首页"));
+        assertShown(main, IndexDefaultFragment.class);
+
+        // A notification opens the closed app on the messages tab.
+        MainActivity fromPush = AppRun.launch(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("showType", "1"));
+        AppRun.loop(100);
+        assertShown(fromPush, MsgMainFragment.class);
+    }
+
+    /** A tap on a tab lands on the tab around its name. */
+    private static boolean tapTab(View view, String name) {
+        if (view instanceof TextView && name.equals(((TextView) view).getText().toString())) {
+            return ((View) view.getParent()).performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapTab(((ViewGroup) view).getChildAt(i), name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void assertShown(MainActivity main, Class<? extends Fragment> type) {
+        int shown = 0;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null && !f.isHidden()) {
+                shown++;
+                assertEquals(type, f.getClass());
+            }
+        }
+        assertEquals(1, shown);
+    }
+}

@@ -1,0 +1,100 @@
+package com.minonix.iportal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.j256.ormlite.dao.Dao;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.app.MicroApp;
+import com.minonix.iportal.util.BottomBarUtil;
+import com.minonix.stub.PortalServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URI;
+
+/** Issue 8 job 1: the first start, against the stand-in portal server. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    static PortalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the app until a dialog showing the given text is up; null after some seconds. */
+    static Dialog dialogWith(String text) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            AppRun.loop(20);
+            Dialog dialog = AppRun.shownDialog();
+            if (dialog != null && AppRun.texts(dialog.getWindow().getDecorView()).contains(text)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** A new install's start, up to the privacy agreement, answered with the given button. */
+    static WelcomeActivity start(String answer) throws Exception {
+        WelcomeActivity welcome = AppRun.launch(WelcomeActivity.class, new Intent());
+        Dialog privacy = dialogWith(answer);
+        assertNotNull("privacy agreement", privacy);
+        assertTrue(AppRun.tap(privacy.getWindow().getDecorView(), answer));
+        return welcome;
+    }
+
+    @Test
+    public void newInstallReachesMainScreenWithTheServersBottomBar() throws Exception {
+        WelcomeActivity welcome = start("同意");
+        Activity next = AppRun.waitForNext(8000);
+        assertNotNull("next screen", next);
+        assertEquals(MainActivity.class, next.getClass());
+        assertTrue(welcome.isFinishing());
+        assertEquals(server.data().getJSONArray("bottomBar").length(), BottomBarUtil.listBottomBar().size());
+        assertEquals("index", BottomBarUtil.listBottomBar().get(0).getType());
+        AppRun.loop(2500);
+        assertNull("started once", AppRun.next());
+        Dao<MicroApp, Long> apps = DBHelper.getInstance(next).getMicroAppDao();
+        assertNotNull("installed as a link", apps.queryForId(201L));
+        assertTrue("package downloaded and installed", apps.queryForId(202L).isDownload());
+        assertNull("not offered before login", apps.queryForId(203L));
+    }
+
+    @Test
+    public void serverDownShowsRetryAndRetryAfterItIsBackGoesOn() throws Exception {
+        int port = URI.create(server.address()).getPort();
+        server.stop();
+        start("同意");
+        Dialog failed = dialogWith("初始化失败,是否重试？");
+        server = PortalServer.start(port);
+        assertNotNull("retry dialog", failed);
+        assertTrue(AppRun.tap(failed.getWindow().getDecorView(), "重试"));
+        Activity next = AppRun.waitForNext(8000);
+        assertNotNull("next screen after retry", next);
+        assertEquals(MainActivity.class, next.getClass());
+    }
+
+    @Test
+    public void declinedAgreementEndsTheApp() throws Exception {
+        WelcomeActivity welcome = start("不同意");
+        assertTrue(welcome.isFinishing());
+        AppRun.loop(300);
+        assertNull(AppRun.next());
+    }
+}

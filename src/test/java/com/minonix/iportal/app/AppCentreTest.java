@@ -1,0 +1,189 @@
+package com.minonix.iportal.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.R;
+import com.minonix.iportal.SudyActivity;
+import com.minonix.iportal.WebAppActivity;
+import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.service.js.JsInterface;
+import com.minonix.iportal.util.AppCollectUtil;
+import com.minonix.iportal.util.InitUtil;
+import com.minonix.iportal.util.MdUtil;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.mobile.init.upgrader.Upgrader;
+import com.minonix.stub.PortalServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The app centre tab (TargetType 320: SudaAppFragment): categories and their apps from the portal,
+ * an app collected and uncollected through the add tile's screen, and a web app opened from it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppCentreTest {
+    private static PortalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @Test
+    public void categoriesAppsAndCollecting() throws Exception {
+        Upgrader.init(RuntimeEnvironment.getApplication());
+        // The device is on Wi-Fi (a named network, as a phone reports it).
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(wifi);
+        // As the start (InitUtil.init) does: the device's serial, sent with installs.
+        SeuMobileUtil.setUserSerialNoMd5(RuntimeEnvironment.getApplication(),
+                MdUtil.MD5_key(SeuMobileUtil.getUserSerialNo(RuntimeEnvironment.getApplication())));
+        new InitUtil(Robolectric.buildActivity(SudyActivity.class).get()).analyzeBottomBar(RuntimeEnvironment.getApplication(),
+                new JSONObject("{bottomMenu:{config:[{name:'首页',icon:'/i/1.png',type:'index',sort:'1',link:''},"
+                        + "{name:'应用',icon:'/i/2.png',type:'app',sort:'2',link:''},{name:'我的',icon:'/i/3.png',type:'mine',sort:'3',link:''}]}}"));
+        MainActivity main = AppRun.launch(MainActivity.class, new Intent());
+        AppRun.loop(300);
+        View screen = main.getWindow().getDecorView();
+        assertTrue(clickItem(screen, "应用"));
+        waitFor(screen, "请假");
+        List<String> texts = AppRun.texts(screen);
+        // Its own categories (type 0) with their apps; a signed-in-only app is not offered to a guest.
+        assertTrue(texts.containsAll(Arrays.asList("办公", "服务", "请假", "报修", "添加应用")));
+        assertFalse(texts.contains("学习"));
+        assertFalse(texts.contains("图书馆"));
+        // Tapping a category brings its row: an app in two categories shows in both.
+        assertTrue(clickItem(screen, "服务"));
+        AppRun.loop(200);
+        texts = AppRun.texts(screen);
+        assertEquals(2, count(texts, "服务"));
+        assertTrue(texts.contains("报修"));
+
+        // Collect 请假 through the add tile, and come back to the tab.
+        addScreenTaps(main, "请假");
+        assertEquals(Collections.singletonList("请假"), collected());
+        View grid = main.findViewById(R.id.suda_collect_rv);
+        waitFor(grid, "请假");
+        assertEquals(Arrays.asList("请假", "添加应用"), AppRun.texts(grid));
+
+        // Uncollect it the same way.
+        addScreenTaps(main, "请假");
+        assertTrue(collected().isEmpty());
+        assertEquals(Collections.singletonList("添加应用"), AppRun.texts(grid));
+
+        // Open a web app from the category list: it is installed from the store and opened on its
+        // address in the web container, with the JavaScript bridge on the page.
+        assertTrue(clickItem(main.findViewById(R.id.suda_app_rv), "报修"));
+        Activity web = AppRun.next();
+        assertEquals(WebAppActivity.class, web.getClass());
+        WebView webView = (WebView) web.findViewById(R.id.app_html_webview);
+        String address = server.address() + "/apps/repair.html";
+        for (int i = 0; i < 100 && !address.equals(shadowOf(webView).getLastLoadedUrl()); i++) {
+            AppRun.loop(50);
+        }
+        assertEquals(address, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getJavascriptInterface("_suAndroidCall") instanceof JsInterface);
+        JSONArray apps = server.data().getJSONArray("apps");
+        for (int i = 0; i < apps.length(); i++) {
+            if (apps.getJSONObject(i).getInt("id") == 205) {
+                assertEquals(1, apps.getJSONObject(i).getInt("clickNum"));
+            }
+        }
+    }
+
+    /** Taps the add tile, then the app's tile in the add screen's category list, then 确定; the result goes back to the tab. */
+    private static void addScreenTaps(MainActivity main, String app) throws Exception {
+        assertTrue(clickItem(main.getWindow().getDecorView(), "添加应用"));
+        Activity add = AppRun.next();
+        assertNotNull(add);
+        View addScreen = add.getWindow().getDecorView();
+        View categories = add.findViewById(R.id.app_Recy);
+        waitFor(categories, app);
+        assertTrue(clickItem(categories, app));
+        AppRun.loop(200);
+        assertTrue(AppRun.tap(addScreen, "确定"));
+        assertTrue(add.isFinishing());
+        shadowOf(main).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
+        AppRun.loop(200);
+    }
+
+    private static List<String> collected() {
+        List<String> names = new ArrayList<String>();
+        for (CacheApp app : AppCollectUtil.listCollect()) {
+            names.add(app.getAppName());
+        }
+        return names;
+    }
+
+    private static void waitFor(View screen, String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !AppRun.texts(screen).contains(text); i++) {
+            AppRun.loop(50);
+        }
+        assertTrue(text, AppRun.texts(screen).contains(text));
+    }
+
+    private static int count(List<String> texts, String text) {
+        int n = 0;
+        for (String t : texts) {
+            if (t.equals(text)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Clicks the tile that shows the text: the nearest clickable view around the first such text. */
+    private static boolean clickItem(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    return v.performClick();
+                }
+            }
+            return false;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickItem(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

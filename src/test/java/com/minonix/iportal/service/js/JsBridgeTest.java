@@ -1,0 +1,102 @@
+package com.minonix.iportal.service.js;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.HtmlAppActivity;
+import com.minonix.iportal.R;
+import com.minonix.stub.PortalServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A light-app page in the app's web container calls window._suAndroidCall.exec as its script would
+ * (Robolectric runs no JavaScript), and the answer reaches the page's callback as the
+ * javascript: URL the bridge loads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JsBridgeTest {
+
+    private static PortalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    private static final String VERSION_CMD = "{\"service\":\"VersionService\",\"action\":\"getAppVersion\",\"params\":{},\"callback\":\"onVersion\"}";
+
+    @Test
+    public void pageCallsTheBridgeAndItsCallbackGetsTheAnswer() throws Exception {
+        File page = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bridge.html");
+        FileOutputStream out = new FileOutputStream(page);
+        out.write(("<html><body><script>function onVersion(r){document.title=r.data.version}"
+                + "_suAndroidCall.exec('" + VERSION_CMD + "');</script></body></html>").getBytes(StandardCharsets.UTF_8));
+        out.close();
+        String url = Uri.fromFile(page).toString();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HtmlAppActivity.class);
+        intent.putExtra(HtmlAppActivity.AppUrl, url);
+        intent.putExtra(HtmlAppActivity.AppName, "桥接测试");
+        HtmlAppActivity activity = AppRun.launch(HtmlAppActivity.class, intent);
+        WebView webView = (WebView) activity.findViewById(R.id.app_html_webview);
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        JsInterface bridge = (JsInterface) shadowOf(webView).getJavascriptInterface("_suAndroidCall");
+
+        // An answer from the app itself: the client version.
+        assertEquals("", bridge.exec(VERSION_CMD));
+        AppRun.loop(100);
+        assertEquals("javascript:onVersion({\"code\":1,\"data\":{\"version\":\"1.3.1\"}});", shadowOf(webView).getLastLoadedUrl());
+
+        // An unknown service, or an ajax call without its request, takes the error path: code 0 at once.
+        assertEquals(0, JSON.parseObject(bridge.exec("{\"service\":\"NoService\",\"action\":\"x\",\"callback\":\"cb\"}")).getIntValue("code"));
+        assertEquals(0, JSON.parseObject(bridge.exec("{\"service\":\"Ajax\",\"action\":\"request\",\"params\":{},\"callback\":\"cb\"}")).getIntValue("code"));
+
+        // An ajax call that reaches the portal server, answered later through the callback.
+        JSONObject request = new JSONObject();
+        request.put("url", server.address() + "/mobile/queryAppCategory.mo");
+        request.put("method", "GET");
+        request.put("headers", new JSONObject());
+        request.put("async", true);
+        request.put("body", "");
+        request.put("charset", "UTF-8");
+        JSONObject cmd = new JSONObject();
+        cmd.put("service", "Ajax");
+        cmd.put("action", "request");
+        JSONObject params = new JSONObject();
+        params.put("request", request.toJSONString());
+        cmd.put("params", params);
+        cmd.put("callback", "onAjax");
+        assertEquals("", bridge.exec(cmd.toJSONString()));
+        String answer = null;
+        for (int i = 0; i < 100 && answer == null; i++) {
+            AppRun.loop(50);
+            String last = shadowOf(webView).getLastLoadedUrl();
+            if (last.startsWith("javascript:onAjax(")) {
+                answer = last.substring("javascript:onAjax(".length(), last.length() - 2);
+            }
+        }
+        JSONObject result = JSON.parseObject(answer);
+        assertEquals(1, result.getIntValue("code"));
+        assertEquals(200, result.getJSONObject("data").getIntValue("status"));
+        JSONObject body = JSON.parseObject(result.getJSONObject("data").getString("body"));
+        assertEquals("1", body.getString("result"));
+        assertTrue(body.getJSONArray("data").toJSONString().contains("\"办公\""));
+    }
+}
