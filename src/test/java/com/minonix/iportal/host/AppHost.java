@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.minonix.iportal.AppRun;
+import com.minonix.iportal.WelcomeActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
-    static final String LAUNCHER = "com.minonix.iportal.WelcomeActivity";
     static final String AGREE = "同意";
 
     @BeforeClass
@@ -27,9 +27,8 @@ public class AppHost {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        Activity activity = AppRun.launch((Class<Activity>) Class.forName(LAUNCHER), new Intent());
+        Activity activity = AppRun.launch(WelcomeActivity.class, new Intent());
         print(activity);
         Dialog shown = null;
         for (int round = 0; round < 100; round++) {

@@ -4,18 +4,9 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
-/**
- * The start command: runs the app under Robolectric, its host here (see README).
- * Until the launcher compiles, it says so and stops.
- */
+/** The start command: runs the app under Robolectric, its host here (see README). */
 public class Start {
     public static void main(String[] args) {
-        try {
-            Class.forName("com.minonix.iportal.WelcomeActivity");
-        } catch (ClassNotFoundException e) {
-            System.out.println("The launcher, com.minonix.iportal.WelcomeActivity, is not built yet.");
-            return;
-        }
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result result = JUnitCore.runClasses(AppHost.class);
         for (Failure failure : result.getFailures()) {
