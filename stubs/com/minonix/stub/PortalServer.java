@@ -108,11 +108,22 @@ public class PortalServer {
 		handle("/msg/getMsgConfig.mo", new MsgConfig(false));
 		handle("/msg/getClusterMsgConfig.mo", new MsgConfig(true));
 		handle("/mobile/findUserAttribute.mo", new UserAttributes());
+		handle("/mobile/updateContact.mo", new UpdateContact());
+		handle("/mobile/showUserAttribute.mo", new ShowUserAttribute());
+		handle("/mobile/queryFriendList.mo", new FriendList());
+		handle("/mobile/checkFriend.mo", new CheckFriend());
 		handle("/mobile/findUserAttributeAuth.mo", new UserAttributeAuth());
 		handle("/mobile/updateUserPhone.mo", new UpdateUserPhone());
 		handle("/mobile/createFeedBack.mo", new CreateFeedBack());
 		handle("/mobile/homePageArticle.mo", new HomePageArticles());
 		handle("/mobile/getAppValidCode.mo", new AppValidCode());
+		handle("/mobile/queryAppsLike.mo", new SearchApps(true));
+		handle("/mobile/queryAppsLikeAnony.mo", new SearchApps(false));
+		handle("/mobile/searchArticle.mo", new SearchArticles());
+		handle("/mobile/searchContact.mo", new SearchContacts());
+		handle("/mobile/unDealt.mo", new Affairs(Affairs.Call.UNDEALT));
+		handle("/mobile/processed.mo", new Affairs(Affairs.Call.PROCESSED));
+		handle("/mobile/flowPaths.mo", new Affairs(Affairs.Call.FLOW_PATHS));
 	}
 
 	/** Starts on the given port (0: a free one) with the data file's content. */

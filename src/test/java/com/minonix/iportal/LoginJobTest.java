@@ -99,7 +99,7 @@ public class LoginJobTest {
 	}
 
 	/** Logs in as a user does and waits until MainActivity is started. */
-	static void signIn(String name, String password) throws Exception {
+	public static void signIn(String name, String password) throws Exception {
 		agreePrivacy(typeAndLogin(name, password));
 		Intent next = nextIntent(10000);
 		assertNotNull("no screen after login", next);

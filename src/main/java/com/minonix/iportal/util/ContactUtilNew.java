@@ -84,7 +84,12 @@ public class ContactUtilNew {
     private static boolean save(Context ctx, String body) {
         final UpdateDeptUserParser parser = new UpdateDeptUserParser();
         try {
-            new JSONParser().parse(new StringReader(body == null ? "" : body), parser);
+            // the handler stops the parser after each event; it is resumed until the reply ends
+            JSONParser jsonParser = new JSONParser();
+            StringReader reader = new StringReader(body == null ? "" : body);
+            do {
+                jsonParser.parse(reader, parser, true);
+            } while (!parser.isEnd());
         } catch (Exception e) {
             SeuLogUtil.error(e);
             return false;

@@ -1,0 +1,74 @@
+package com.minonix.iportal.remind;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.LoginJobTest;
+import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.R;
+import com.minonix.iportal.WebAppActivity;
+import com.minonix.iportal.service.LoginService;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.mobile.init.upgrader.Upgrader;
+import com.minonix.stub.PortalServer;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Issue 14, job 7: a signed-in user's pending affairs and processed items (RemindFragment's first tab). */
+@RunWith(RobolectricTestRunner.class)
+public class RemindTest {
+
+    static PortalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @After
+    public void signOut() {
+        MainActivity.isLogin = false;
+        SeuMobileUtil.clearCurrentUser();
+        LoginService.getInstance().clearAuth();
+    }
+
+    @Test
+    public void pendingAffairsAndProcessedItems() throws Exception {
+        Upgrader.init(RuntimeEnvironment.getApplication());
+        LoginJobTest.signIn("zhangsan", "Zs#2026");
+        // Nothing in the app hosts RemindFragment yet, so a plain screen holds it.
+        FragmentActivity host = AppRun.launch(FragmentActivity.class, new Intent());
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, RemindFragment.newInstance()).commitNow();
+        AppRun.loop(1500);
+
+        List<String> texts = AppRun.texts(host.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("事务 2"));
+        List<String> pending = AppRun.texts(host.findViewById(R.id.undealt_list));
+        assertTrue(pending.toString(), pending.contains("学院公章使用") && pending.contains("实验室空调报修"));
+        assertFalse(pending.toString(), pending.contains("李四的请假申请") || pending.contains("张三的请假申请"));
+        assertEquals("1", AppRun.texts(host.findViewById(R.id.handled_count_tv)).get(0));
+
+        host.findViewById(R.id.processed_cv).performClick();
+        ProcessedActivity processed = (ProcessedActivity) AppRun.next();
+        AppRun.loop(1000);
+        ListView list = (ListView) processed.findViewById(R.id.processed_rv);
+        assertEquals("[李四的请假申请]", String.valueOf(AppRun.texts(list).subList(0, 1)));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(WebAppActivity.class.getName(), AppRun.next().getClass().getName());
+        assertEquals(server.address() + "/flow/1.htm", WebAppActivity.AppUrl);
+        assertEquals("请假审批", WebAppActivity.Title);
+    }
+}

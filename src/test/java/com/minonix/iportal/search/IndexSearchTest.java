@@ -1,0 +1,114 @@
+package com.minonix.iportal.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.LoginJobTest;
+import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.R;
+import com.minonix.iportal.service.LoginService;
+import com.minonix.iportal.util.SettingManager;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.mobile.init.upgrader.Upgrader;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Issue 14, job 5: search apps, articles and contacts for a word from the home screen's search field. */
+@RunWith(RobolectricTestRunner.class)
+public class IndexSearchTest {
+
+    static final int ROW_COUNT = SettingManager.rowCount;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppRun.startServer();
+    }
+
+    @After
+    public void signOut() {
+        SettingManager.rowCount = ROW_COUNT;
+        MainActivity.isLogin = false;
+        SeuMobileUtil.clearCurrentUser();
+        LoginService.getInstance().clearAuth();
+    }
+
+    static void search(IndexSearchActivity screen, String word) throws Exception {
+        EditText field = (EditText) screen.findViewById(R.id.sreach_edit);
+        field.setText(word);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.loop(1500);
+    }
+
+    @Test
+    public void aWordFindsAppsArticlesAndContactsInThreeSections() throws Exception {
+        Upgrader.init(RuntimeEnvironment.getApplication());
+        LoginJobTest.signIn("zhangsan", "Zs#2026");
+        MainActivity main = AppRun.launch(MainActivity.class, new Intent());
+        AppRun.loop(1500);
+        main.findViewById(R.id.et_search).performClick();
+        IndexSearchActivity screen = (IndexSearchActivity) AppRun.next();
+
+        search(screen, "图书馆");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.data_layout).getVisibility());
+        List<String> contacts = AppRun.texts(screen.findViewById(R.id.search_contact_recy));
+        List<String> articles = AppRun.texts(screen.findViewById(R.id.search_article_recy));
+        List<String> apps = AppRun.texts(screen.findViewById(R.id.search_app_recy));
+        assertTrue(contacts.toString(), contacts.contains("李四"));
+        assertTrue(articles.toString(), articles.contains("图书馆延长开放时间"));
+        assertFalse(articles.toString(), articles.contains("运动会报名开始"));
+        assertTrue(apps.toString(), apps.contains("图书馆"));
+        assertFalse(apps.toString(), apps.contains("课程表"));
+
+        // The signed-in user is left out of the contacts; with nothing else found the empty view shows.
+        search(screen, "张三");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.no_data_iv).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.data_layout).getVisibility());
+    }
+
+    @Test
+    public void oneCategoryPagesItsArticles() throws Exception {
+        SettingManager.rowCount = 2;
+        Upgrader.init(RuntimeEnvironment.getApplication());
+        IndexSearchActivity screen = AppRun.launch(IndexSearchActivity.class, new Intent());
+        screen.findViewById(R.id.art_tv).performClick();
+        Activity single = AppRun.next();
+        EditText field = (EditText) single.findViewById(R.id.sreach_edit);
+        field.setText("开");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.loop(1000);
+        RecyclerView list = (RecyclerView) single.findViewById(R.id.single_cotegory_recy);
+        int firstPage = list.getAdapter().getItemCount();
+
+        // Pulling up at the end of the list brings the next page: three of the articles hold the word.
+        list.scrollBy(0, 100000);
+        View refresh = single.findViewById(R.id.refresh_layout);
+        long t = SystemClock.uptimeMillis();
+        refresh.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 500, 0));
+        refresh.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 450, 0));
+        refresh.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 100, 0));
+        refresh.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 100, 0));
+        AppRun.loop(1000);
+        assertEquals(firstPage + 1, list.getAdapter().getItemCount());
+        list.scrollToPosition(firstPage);
+        AppRun.loop(100);
+        assertTrue(AppRun.texts(list).toString(), AppRun.texts(list).contains("新学期开学典礼举行"));
+    }
+}
