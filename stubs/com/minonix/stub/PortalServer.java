@@ -40,6 +40,8 @@ public class PortalServer {
 		public final String path;
 		public final Map<String, String> params;
 		public final PortalServer server;
+		/** The file parts of a multipart body, by part name. */
+		public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
 		Request(String method, String path, Map<String, String> params, PortalServer server) {
 			this.method = method;
@@ -86,6 +88,7 @@ public class PortalServer {
 		handle(Icons.PATH, new Icons());
 		handle("/mobile/saveVisitStatistic.mo", new VisitStatistic());
 		handle("/mobile/saveErrorLog.mo", new ErrorLog());
+		handle("/mobile/saveMobileErrorLog.mo", new MobileErrorLog());
 		handle("/msg/regApnsKey.mo", new RegApnsKey());
 		handle("/mobile/queryIndexApp.mo", new QueryIndexApp(true));
 		handle("/mobile/queryIndexAppAnony.mo", new QueryIndexApp(false));
@@ -101,7 +104,15 @@ public class PortalServer {
 		handle("/mobile/addFavorite.mo", new Favorites(Favorites.Call.ADD));
 		handle("/mobile/deleteFavorite.mo", new Favorites(Favorites.Call.DELETE));
 		handle("/mobile/getFavorite.mo", new Favorites(Favorites.Call.LIST));
-		handle("/mobile/login.mo", new Login());
+		handle("/mobile/login.mo", new WebLogin(new Login()));
+		handle("/mobile/changePassword.mo", new ChangePassword());
+		handle("/mobile/sendValidateCode.mo", new PhoneBinding(true));
+		handle("/mobile/bindUserPhone.mo", new PhoneBinding(false));
+		handle("/mobile/queryUserDevice.mo", new Devices(false));
+		handle("/mobile/deleteUserDevice.mo", new Devices(true));
+		handle("/mobile/getForgetPassURLForApk.mo", new Pages(Pages.Call.FORGET_PASSWORD));
+		handle("/mobile/getAppClientConfig.mo", new Pages(Pages.Call.CONFIG));
+		handle("/pages/", new Pages(Pages.Call.PAGE));
 		handle("/mobile/serialLogin.mo", new SerialLogin());
 		handle("/mobile/getLoginedUser.mo", new LoginedUser());
 		handle("/mobile/saveUserMobile.mo", new SaveUserMobile());
@@ -124,6 +135,9 @@ public class PortalServer {
 		handle("/mobile/unDealt.mo", new Affairs(Affairs.Call.UNDEALT));
 		handle("/mobile/processed.mo", new Affairs(Affairs.Call.PROCESSED));
 		handle("/mobile/flowPaths.mo", new Affairs(Affairs.Call.FLOW_PATHS));
+		handle("/mobile/componentApp.mo", new ComponentApps(true));
+		handle("/mobile/componentAppAnony.mo", new ComponentApps(false));
+		handle("/mobile/queryAppDetails.mo", new AppDetails());
 	}
 
 	/** Starts on the given port (0: a free one) with the data file's content. */
@@ -168,6 +182,10 @@ public class PortalServer {
 		if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
 			parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
 		}
+		Map<String, byte[]> files = new HashMap<String, byte[]>();
+		if (type != null && type.startsWith("multipart/form-data")) {
+			multipart(readAll(exchange.getRequestBody()), type.substring(type.indexOf("boundary=") + 9), params, files);
+		}
 		Handler handler = handlers.get(path);
 		if (handler == null) {
 			handler = handlers.get(path.substring(0, path.lastIndexOf('/') + 1));
@@ -183,6 +201,7 @@ public class PortalServer {
 				synchronized (data) {
 					Request request = new Request(exchange.getRequestMethod(), path, params, this);
 					request.requestHeaders = exchange.getRequestHeaders();
+					request.files.putAll(files);
 					answer = handler.handle(request);
 					status = request.status;
 					file = request.file;
@@ -200,7 +219,9 @@ public class PortalServer {
 			}
 		}
 		byte[] body = file != null ? file : answer.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", file != null ? "application/octet-stream" : "application/json; charset=utf-8");
+		if (!exchange.getResponseHeaders().containsKey("Content-Type")) {
+			exchange.getResponseHeaders().set("Content-Type", file != null ? "application/octet-stream" : "application/json; charset=utf-8");
+		}
 		exchange.sendResponseHeaders(status, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
@@ -215,6 +236,23 @@ public class PortalServer {
 			int eq = pair.indexOf('=');
 			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
 			params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+	}
+
+	/** A multipart/form-data body: text parts into params, parts with a filename into files. */
+	private static void multipart(byte[] body, String boundary, Map<String, String> params, Map<String, byte[]> files) {
+		for (String part : new String(body, StandardCharsets.ISO_8859_1).split("--" + java.util.regex.Pattern.quote(boundary))) {
+			int start = part.indexOf("\r\n\r\n");
+			java.util.regex.Matcher name = java.util.regex.Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(part);
+			if (start < 0 || !name.find() || name.start() > start) {
+				continue;
+			}
+			byte[] value = part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+			if (part.substring(0, start).contains("filename=")) {
+				files.put(name.group(1), value);
+			} else {
+				params.put(name.group(1), new String(value, StandardCharsets.UTF_8));
+			}
 		}
 	}
 

@@ -274,6 +274,7 @@ public class ComponentConfigActivity extends SudyActivity {
                             cu = new UserComponent(com);
                         } else {
                             cu.setIndex(true);
+                            cu.setSort(com.getSort());
                         }
                         AppOperationUtil.createUserCom(cu);
                         // The entry leaves the un-added list only after the database update

@@ -1737,6 +1737,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
     }
 
 
+    @Subscribe
     public void onRefreshComponent(RefreshIndexComponentEvent mainActivityEvent) {
         initData();
         Log.e("IndexTrace", "onRefreshComponent: +RefreshIndexComponentEvent");

@@ -10,9 +10,15 @@ import android.widget.ListView;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.LoginJobTest;
+import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.index.BottomBar;
+import com.minonix.iportal.db.user.Friend;
+import com.minonix.iportal.util.BottomBarUtil;
 import com.minonix.iportal.app.contact.ContactActivity;
 import com.minonix.iportal.app.contact.ContactItem;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
+import com.minonix.iportal.msg.friend.MsgFriendsAddConfirmActivity;
 import com.minonix.iportal.R;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
@@ -79,23 +85,18 @@ public class ContactsJobTest {
 		List<String> people = open(contacts, "计算机学院");
 		assertTrue(people.toString(), people.contains("王五") && people.contains("张三"));
 
-		// the portal renames 王五 and moves 张三 out: the next load brings only these changes
+		// the portal adds 赵六 and renames 图书馆: the next load brings only these changes
 		synchronized (server.data()) {
-			JSONArray users = server.data().getJSONArray("users");
-			for (int i = 0; i < users.length(); i++) {
-				JSONObject u = users.getJSONObject(i);
-				if (u.getLong("userId") == 1003) {
-					u.put("username", "王五一").put("contactVersion", 2);
-				} else if (u.getLong("userId") == 1001) {
-					u.put("departmentId", "15").put("contactVersion", 2);
-				}
-			}
+			server.data().getJSONArray("users").put(new JSONObject().put("userId", 1004).put("loginName", "zhaoliu")
+					.put("username", "赵六").put("departmentId", "12").put("contactVersion", 2));
+			server.data().getJSONArray("departments").getJSONObject(2).put("name", "图书与档案馆").put("contactVersion", 2);
 		}
 		contacts.finish();
 		contacts = AppRun.launch(ContactActivity.class, new Intent());
-		shown(contacts);
 		AppRun.loop(500);
-		assertEquals(java.util.Arrays.asList("王五一"), open(contacts, "计算机学院"));
+		assertEquals(java.util.Arrays.asList("计算机学院", "图书与档案馆"), shown(contacts));
+		people = open(contacts, "计算机学院");
+		assertTrue(people.toString(), people.containsAll(java.util.Arrays.asList("王五", "张三", "赵六")));
 	}
 
 	@Test
@@ -122,5 +123,42 @@ public class ContactsJobTest {
 		Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(DialogPersonActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("u:1003", chat.getStringExtra("targetId"));
+
+		// not a friend: 加好友 leads to the request form for this user
+		Thread.sleep(1000);
+		card.findViewById(R.id.add_friend).performClick();
+		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MsgFriendsAddConfirmActivity.class.getName(), add.getComponent().getClassName());
+		assertEquals(1003L, add.getLongExtra("userId", 0));
+	}
+
+	@Test
+	public void contactsTabShowsFriendsByGroupThenUpdates() throws Exception {
+		BottomBar bar = new BottomBar();
+		bar.setType(MainActivity.TYPE_MSG);
+		bar.setName("消息");
+		BottomBarUtil.save(bar);
+		MainActivity main = AppRun.launch(MainActivity.class, new Intent());
+		AppRun.loop(300);
+		assertTrue(AppRun.tap(main.getWindow().getDecorView(), "联系人"));
+		AppRun.loop(1500);
+		List<String> texts = AppRun.texts(main.getWindow().getDecorView());
+		// each group with its number of friends
+		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("我的好友", "1", "同事", "0")));
+		assertEquals("小李", DBHelper.getInstance(main).getFriendDao().queryForId(5001L).getRemark());
+
+		// the portal adds 王五 to 同事: the next load brings the new list
+		synchronized (server.data()) {
+			JSONObject own = server.data().getJSONObject("friendGroups").getJSONObject("1001");
+			own.put("version", 2).getJSONArray("groups").getJSONObject(1).getJSONArray("friends")
+					.put(new JSONObject().put("id", 5002).put("userId", 1003).put("noteName", ""));
+		}
+		main = AppRun.launch(MainActivity.class, new Intent());
+		AppRun.loop(300);
+		assertTrue(AppRun.tap(main.getWindow().getDecorView(), "联系人"));
+		AppRun.loop(1500);
+		Friend added = DBHelper.getInstance(main).getFriendDao().queryForId(5002L);
+		assertEquals(31L, added.getGroupId());
+		assertEquals(1003L, added.getUserId());
 	}
 }

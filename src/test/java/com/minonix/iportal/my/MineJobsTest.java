@@ -70,8 +70,12 @@ public class MineJobsTest {
 
     /** As the app is after a login: the portal session, the stored login JSON and the t_m_user row. */
     private User signIn() throws Exception {
+        return signIn("zhangsan", "Zs#2026");
+    }
+
+    static User signIn(String name, String password) throws Exception {
         final boolean[] done = {false};
-        LoginService.getInstance().doLogin("zhangsan", "Zs#2026", new AsyncHttpResponseHandler() {
+        LoginService.getInstance().doLogin(name, password, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                 done[0] = true;
@@ -99,7 +103,7 @@ public class MineJobsTest {
         SeuMobileUtil.updateUser(logined[0].toString());
         MainActivity.isLogin = true;
         User user = SeuMobileUtil.getCurrentUser();
-        DBHelper.getInstance(app).getUserDao().createOrUpdate(user);
+        DBHelper.getInstance(RuntimeEnvironment.getApplication()).getUserDao().createOrUpdate(user);
         return user;
     }
 

@@ -1,0 +1,219 @@
+package com.minonix.iportal.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.R;
+import com.minonix.iportal.image.ImageFile;
+import com.minonix.iportal.service.LoginService;
+import com.minonix.iportal.util.SeuHttpClient;
+import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.view.SeuWebView;
+import com.minonix.stub.PortalServer;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Base64;
+
+/** Settings (change the password) and feedback with photos, against the stand-in portal. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingJobsTest {
+
+    private static PortalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @Before
+    public void setUp() {
+        new MineJobsTest().setUp();
+    }
+
+    /** Posts as the change-password page's form does, with the signed-in session; the answer's result. */
+    private static String submitPage(String old, String password, String confirm) throws Exception {
+        RequestParams params = new RequestParams();
+        params.put("oldPassword", old);
+        params.put("newPassword", password);
+        params.put("confirmPassword", confirm);
+        final String[] result = {null};
+        SeuHttpClient.getClient().post(Urls.Jluzh_Change_Password, params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                result[0] = response.optString("result");
+            }
+        });
+        for (int i = 0; i < 100 && result[0] == null; i++) {
+            AppRun.loop(50);
+        }
+        return result[0];
+    }
+
+    private static boolean logsIn(String name, String password) throws Exception {
+        final Boolean[] ok = {null};
+        LoginService.getInstance().doLogin(name, password, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+                ok[0] = true;
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
+                ok[0] = false;
+            }
+        });
+        for (int i = 0; i < 100 && ok[0] == null; i++) {
+            AppRun.loop(50);
+        }
+        return Boolean.TRUE.equals(ok[0]);
+    }
+
+    @Test
+    public void changePasswordThenLogInWithTheNewOne() throws Exception {
+        MineJobsTest.signIn("wangwu", "Ww#2026");
+        SettingActivity setting = AppRun.launch(SettingActivity.class, new Intent());
+        setting.findViewById(R.id.setting_change_pwd).performClick();
+        Activity page = AppRun.next();
+        assertTrue(page instanceof JluzhChangePwdActivity);
+        SeuWebView web = page.findViewById(R.id.web_view);
+        assertEquals(Urls.Jluzh_Change_Password, shadowOf(web).getLastLoadedUrl());
+
+        assertEquals("0", submitPage("wrong", "Ww#2027", "Ww#2027"));
+        assertEquals("0", submitPage("Ww#2026", "Ww#2027", "Ww#2028"));
+        assertEquals("1", submitPage("Ww#2026", "Ww#2027", "Ww#2027"));
+        assertFalse(logsIn("wangwu", "Ww#2026"));
+        assertTrue(logsIn("wangwu", "Ww#2027"));
+    }
+
+    @Test
+    public void feedbackWithPhotosIsStoredWithThem() throws Exception {
+        MineJobsTest.signIn("zhangsan", "Zs#2026");
+        UserFeedBackActivity feedback = AppRun.launch(UserFeedBackActivity.class, new Intent());
+        GridView photos = feedback.findViewById(R.id.feedback_add_photo);
+        photos.performItemClick(null, 0, 0);
+        Intent pick = shadowOf(feedback).getNextStartedActivity();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p1.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        }
+        ImageFile image = new ImageFile(photo.getAbsolutePath());
+        image.setThumbPath(photo.getAbsolutePath());
+        ArrayList<ImageFile> chosen = new ArrayList<ImageFile>();
+        chosen.add(image);
+        shadowOf(feedback).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selectImages", chosen));
+        assertEquals(2, photos.getAdapter().getCount());
+
+        ((EditText) feedback.findViewById(R.id.feedback_my)).setText("课表页面截图有误");
+        // On a mobile network: the upload size is confirmed first.
+        android.net.NetworkInfo mobile = org.robolectric.shadows.ShadowNetworkInfo.newInstance(null,
+                android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        org.robolectric.util.ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf((android.net.ConnectivityManager) feedback.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(mobile);
+        feedback.findViewById(R.id.submit_feed_back).performClick();
+        assertTrue(AppRun.tap(AppRun.shownDialog().getWindow().getDecorView(), "继续"));
+        for (int i = 0; i < 100 && !feedback.isFinishing(); i++) {
+            AppRun.loop(50);
+        }
+        assertTrue(feedback.isFinishing());
+        synchronized (server.data()) {
+            JSONArray feedbacks = server.data().getJSONArray("feedbacks");
+            JSONObject last = feedbacks.getJSONObject(feedbacks.length() - 1);
+            assertEquals("课表页面截图有误", last.getString("content"));
+            JSONObject picture = last.getJSONArray("pictures").getJSONObject(0);
+            assertEquals("feedback1.jpg", picture.getString("name"));
+            assertEquals(Base64.getEncoder().encodeToString(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3}),
+                    picture.getString("content"));
+        }
+    }
+
+    @Test
+    public void bindAPhoneWithItsCode() throws Exception {
+        MineJobsTest.signIn("zhangsan", "Zs#2026");
+        SettingActivity setting = AppRun.launch(SettingActivity.class, new Intent());
+        setting.findViewById(R.id.setting_bind_phone).performClick();
+        Activity bind = AppRun.next();
+        assertTrue(bind instanceof BindingPhoneNumberActivity);
+        ((EditText) bind.findViewById(R.id.iphone_number)).setText("13900000009");
+        bind.findViewById(R.id.security_number).performClick();
+        AppRun.loop(1500);
+        String code;
+        synchronized (server.data()) {
+            code = server.data().getJSONObject("phoneCodes").getJSONObject("13900000009").getString("code");
+        }
+        // A code that does not match is refused.
+        ((EditText) bind.findViewById(R.id.password_login)).setText(code.equals("000000") ? "111111" : "000000");
+        bind.findViewById(R.id.next).performClick();
+        AppRun.loop(1000);
+        assertFalse(bind.isFinishing());
+        ((EditText) bind.findViewById(R.id.password_login)).setText(code);
+        bind.findViewById(R.id.next).performClick();
+        for (int i = 0; i < 60 && !bind.isFinishing(); i++) {
+            AppRun.loop(50);
+        }
+        assertTrue(bind.isFinishing());
+        synchronized (server.data()) {
+            assertEquals("13900000009", com.minonix.stub.Sessions.findUser(server.data(), "zhangsan").getString("mobile"));
+        }
+    }
+
+    @Test
+    public void devicesAreListedAndAnotherIsTakenOffline() throws Exception {
+        com.minonix.iportal.db.user.User user = MineJobsTest.signIn("zhangsan", "Zs#2026");
+        com.minonix.iportal.util.SeuMobileUtil.setUserSerialNoMd5(RuntimeEnvironment.getApplication(), user.getDevice());
+        // The same user signs in on another phone.
+        java.net.HttpURLConnection other = (java.net.HttpURLConnection) new java.net.URL(Urls.MI_Login_URL).openConnection();
+        other.setDoOutput(true);
+        other.getOutputStream().write("username=zhangsan&password=Zs%232026&serialNo=0other&name=Pad&deviceName=Pad".getBytes("UTF-8"));
+        assertEquals(200, other.getResponseCode());
+
+        SettingActivity setting = AppRun.launch(SettingActivity.class, new Intent());
+        setting.findViewById(R.id.setting_devices).performClick();
+        Activity devices = AppRun.next();
+        assertTrue(devices instanceof DeviceBindManageActivity);
+        AppRun.loop(1500);
+        android.support.v7.widget.RecyclerView list = devices.findViewById(R.id.device_recycler);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        int others = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View op = list.getChildAt(i).findViewById(R.id.item_user_device_op);
+            if (op.getVisibility() == android.view.View.VISIBLE) {
+                others++;
+                op.performClick();
+            }
+        }
+        assertEquals(1, others);
+        for (int i = 0; i < 60 && list.getAdapter().getItemCount() > 1; i++) {
+            AppRun.loop(50);
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        synchronized (server.data()) {
+            assertFalse(com.minonix.stub.Sessions.findUser(server.data(), "zhangsan").getJSONObject("devices").has("0other"));
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package com.minonix.iportal.service.js;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.HtmlAppActivity;
+import com.minonix.iportal.LoginJobTest;
+import com.minonix.iportal.R;
+import com.minonix.iportal.WelcomeActivity;
+import com.minonix.iportal.util.CrashHandler;
+import com.minonix.iportal.util.FileUtil;
+import com.minonix.iportal.util.SeuLogUtil;
+import com.minonix.stub.PortalServer;
+
+import org.json.JSONArray;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Error logs reach the server: a page's error through the bridge, committed and uploaded by
+ * MyUtil.submitErrorLog; and the crash files the start (WelcomeActivity) sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ErrorLogJobTest {
+    private static PortalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @Test
+    public void errorLogsReachTheServer() throws Exception {
+        // A crash is written to a file, and the next start sends it.
+        CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("boom at 42"));
+        File[] crashes = new File(FileUtil.PERSONAL_PATH + "/crash/").listFiles();
+        assertEquals(1, crashes.length);
+
+        AppRun.launch(WelcomeActivity.class, new Intent());
+        assertTrue(AppRun.tap(AppRun.shownDialog().getWindow().getDecorView(), "同意"));
+        for (int i = 0; i < 100 && crashes[0].exists(); i++) {
+            AppRun.loop(50);
+        }
+        // The server keeps the crash text; the sent file is deleted.
+        assertFalse(crashes[0].exists());
+        JSONArray logs = server.data().getJSONArray("errorLogs");
+        assertEquals(1, logs.length());
+        assertTrue(logs.getJSONObject(0).getString("remark").contains("java.lang.IllegalStateException: boom at 42"));
+
+        // A page's error, logged and committed through the bridge by a signed-in user.
+        LoginJobTest.signIn("zhangsan", "Zs#2026");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HtmlAppActivity.class);
+        intent.putExtra(HtmlAppActivity.AppUrl, server.address() + "/apps/repair.html");
+        intent.putExtra(HtmlAppActivity.AppName, "报修");
+        HtmlAppActivity page = AppRun.launch(HtmlAppActivity.class, intent);
+        WebView webView = (WebView) page.findViewById(R.id.app_html_webview);
+        JsInterface bridge = (JsInterface) shadowOf(webView).getJavascriptInterface("_suAndroidCall");
+
+        bridge.exec("{\"service\":\"LogService\",\"action\":\"error\",\"params\":{\"content\":\"TypeError: x is undefined\"},\"callback\":\"cb\"}");
+        AppRun.loop(100);
+        assertTrue(SeuLogUtil.checkHasErrorLog());
+        bridge.exec("{\"service\":\"LogService\",\"action\":\"commitLog\",\"params\":{},\"callback\":\"cb\"}");
+        for (int i = 0; i < 100 && SeuLogUtil.checkHasErrorLog(); i++) {
+            AppRun.loop(50);
+        }
+        // The server got the zipped log with the page's error; the sent log is cleared on the device.
+        assertFalse(SeuLogUtil.checkHasErrorLog());
+        JSONArray uploads = server.data().getJSONArray("mobileErrorLogs");
+        assertEquals(1, uploads.length());
+        assertEquals("android", uploads.getJSONObject(0).getString("clientType"));
+        assertTrue(uploads.getJSONObject(0).getJSONArray("entries").getJSONObject(0).getString("text").contains("TypeError: x is undefined"));
+    }
+}
