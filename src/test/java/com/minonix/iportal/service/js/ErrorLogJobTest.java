@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.HtmlAppActivity;
 import com.minonix.iportal.LoginJobTest;
+import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.WelcomeActivity;
 import com.minonix.iportal.util.CrashHandler;
@@ -58,6 +59,14 @@ public class ErrorLogJobTest {
         JSONArray logs = server.data().getJSONArray("errorLogs");
         assertEquals(1, logs.length());
         assertTrue(logs.getJSONObject(0).getString("remark").contains("java.lang.IllegalStateException: boom at 42"));
+
+        // The start goes on to the main screen before the user signs in.
+        Intent main = null;
+        for (int i = 0; i < 200 && main == null; i++) {
+            AppRun.loop(50);
+            main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 
         // A page's error, logged and committed through the bridge by a signed-in user.
         LoginJobTest.signIn("zhangsan", "Zs#2026");
