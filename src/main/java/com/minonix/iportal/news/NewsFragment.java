@@ -361,7 +361,7 @@ public class NewsFragment extends Fragment{
 				    builder.orderBy("sort", true);
 				    // This checks whether the column is already stored for this user, by a
 				    // composite "id_userId" key. A column found there keeps its local sort and the
-				    // server sort is ignored, since sort stays unset.
+				    // server sort is ignored.
 				    queryBacks = builder.where().ne("id",0).and().eq("id", obj.getLong("id")+"_"+SeuMobileUtil.getCurrentUserId()).query();
 				} catch (Exception e) {
 				    e.printStackTrace();
@@ -373,6 +373,8 @@ public class NewsFragment extends Fragment{
 				    // NumberFormatException on non-numeric text. That exception is not a
 				    // JSONException, so it is not caught here.
 				    rss.setSort(Integer.parseInt(obj.getString("sort").toString()));
+				} else {
+				    rss.setSort(queryBacks.get(0).getSort());
 				}
 				if(obj.has("linkUrl")){
 				    rss.setLinkUrl(obj.getString("linkUrl"));
