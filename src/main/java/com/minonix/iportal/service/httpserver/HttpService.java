@@ -46,6 +46,7 @@ public class HttpService extends Service {
         for(IService s: services){
             s.onCreate(this);
         }
+        SimpleServer.startServer();
     }
 
 
@@ -86,5 +87,6 @@ public class HttpService extends Service {
         for (IService s : services) {
             s.onDestroy();
         }
+        SimpleServer.stopServer();
     }
 }

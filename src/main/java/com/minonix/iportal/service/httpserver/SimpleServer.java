@@ -20,6 +20,10 @@ import java.net.Socket;
 public class SimpleServer implements Runnable {
 
   public static void startServer() {
+    if (INSTANCE == null || INSTANCE.isClose) {
+      INSTANCE = new SimpleServer();
+      new Thread(INSTANCE).start();
+    }
   }
 
   public static void stopServer() {
