@@ -22,6 +22,7 @@ class AppDetails implements PortalServer.Handler {
 				JSONObject answer = new JSONObject(app.toString());
 				answer.remove("isDefault");
 				answer.put("downloadUrl", AppPackage.PATH + app.getString("id") + ".zip");
+				answer.put("testVersion", app.has("testVersion") ? app.getJSONObject("testVersion") : new JSONObject());
 				return new JSONObject().put("result", "1").put("data", answer);
 			}
 		}

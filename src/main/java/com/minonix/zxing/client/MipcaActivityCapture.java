@@ -19,23 +19,33 @@ import com.google.zxing.common.HybridBinarizer;
 import com.minonix.iportal.HtmlAppActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
+import com.minonix.iportal.WebAppActivity;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.decoding.RGBLuminanceSource;
 import com.minonix.iportal.service.js.JsCall;
 import com.minonix.iportal.service.js.ParameterPipe;
 import com.minonix.iportal.util.AlertDialogConfirmListener;
 import com.minonix.iportal.util.AlertDialogUtil;
+import com.minonix.iportal.util.AppOperationUtil;
+import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuLogUtil;
+import com.minonix.iportal.util.ToastUtil;
 
 import java.io.InputStream;
+import java.sql.SQLException;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * 扫一扫。
  * The camera preview is a device not driven here: the code is read with zxing from a picture
  * chosen in the gallery. Started by a web page (extra "jsKey"), the text goes back to its
- * callback as data {"result": text}; otherwise a link opens in the in-app browser and other text
- * is shown.
+ * callback as data {"result": text}; otherwise a link opens in the in-app browser (a link to the
+ * local IOServer, as a friend's card, opens that screen), an app link opens the installed app, and
+ * other text is shown.
  */
 public class MipcaActivityCapture extends SudyActivity {
 
@@ -184,6 +194,8 @@ public class MipcaActivityCapture extends SudyActivity {
             intent.putExtra(HtmlAppActivity.AppName, "");
             startActivity(intent);
             finish();
+        } else if (text.startsWith("iportal-app:")) {
+            openApp(text.substring("iportal-app:".length()));
         } else {
             AlertDialogUtil.alert(this, new AlertDialogConfirmListener() {
                 @Override
@@ -192,5 +204,31 @@ public class MipcaActivityCapture extends SudyActivity {
                 }
             }, text, "扫描结果");
         }
+    }
+
+    /**
+     * An app link "iportal-app:<package>?<params>", as pages give it to SeuWebView: the params are
+     * kept for the app under PARAMS_<package>, and an installed app opens in the app container as
+     * the app lists open it.
+     */
+    private void openApp(String link) {
+        int query = link.indexOf('?');
+        String packageId = query == -1 ? link : link.substring(0, query);
+        PreferenceUtil.getInstance(this).saveCacheSys("PARAMS_" + packageId, query == -1 ? "" : link.substring(query + 1));
+        List<MicroApp> apps = AppOperationUtil.listEqPackage(packageId);
+        CacheApp app = null;
+        try {
+            app = apps.isEmpty() ? null : DBHelper.getInstance(this).getCacheAppDao().queryForId(apps.get(0).getAppId());
+        } catch (SQLException e) {
+            SeuLogUtil.error(e);
+        }
+        if (app == null) {
+            ToastUtil.show("应用未安装");
+            return;
+        }
+        Intent intent = new Intent(this, WebAppActivity.class);
+        intent.putExtra("app", app);
+        startActivity(intent);
+        finish();
     }
 }

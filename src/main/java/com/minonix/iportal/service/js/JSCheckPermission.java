@@ -64,7 +64,7 @@ public class JSCheckPermission {
         } else if(jsAddress.getProtocol().equals("w")) {
             try {
                 GenericRawResults<String[]> results = DBHelper.getInstance(context).getMicroAppDao().queryRaw(
-                        "select a.jsPermission from t_m_microapp a join t_m_component ac on a.orginAppId=ac.appId where ac.comId=?",
+                        "select a.jsPermission from t_m_microapp a join tbl_Component ac on a.orginAppId=ac.appId where ac.comId=?",
                         jsAddress.getPath());
                 for (String[] item : results) {
                     jsPermission = item[0];
