@@ -86,7 +86,7 @@ public class LuasDownloadCenterActivity extends SudyActivity implements OnRefres
                     Article article = articles.get(position);
                     Intent intent = new Intent(activity, ArticleDetailNoExtraActivity.class);
                     intent.putExtra("articleId", article.getId());
-                    intent.putExtra("siteId", siteId);
+                    intent.putExtra("siteId", (long) siteId);
                     intent.putExtra("articleUrl", article.getArticleUrl());
                     intent.putExtra("articleTitle", article.getTitle());
                     intent.putExtra("commentNeedConfirm", article.getCommentNeedConfirm());

@@ -4,17 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.minonix.iportal.util.MdUtil;
+import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.PortalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +35,17 @@ public class AppRun {
 
     public static PortalServer startServer() throws Exception {
         return PortalServer.startForApp();
+    }
+
+    /** The device as the start leaves it for installs: on Wi-Fi (a named network, as a phone reports it), its serial saved (InitUtil.init). */
+    public static void onWifi() {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(wifi);
+        SeuMobileUtil.setUserSerialNoMd5(RuntimeEnvironment.getApplication(),
+                MdUtil.MD5_key(SeuMobileUtil.getUserSerialNo(RuntimeEnvironment.getApplication())));
     }
 
     /** Launches an activity as the system does, on a device with its storage mounted, and grants what the start asks for. */

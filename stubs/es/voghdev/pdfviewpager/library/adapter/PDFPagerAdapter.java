@@ -26,8 +26,10 @@ public class PDFPagerAdapter extends PagerAdapter {
         try {
             descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             renderer = new PdfRenderer(descriptor);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // not a PDF the platform can render (the renderer has closed the file): no pages
             renderer = null;
+            descriptor = null;
         }
     }
 

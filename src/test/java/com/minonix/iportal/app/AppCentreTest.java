@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,8 +22,6 @@ import com.minonix.iportal.db.app.CacheApp;
 import com.minonix.iportal.service.js.JsInterface;
 import com.minonix.iportal.util.AppCollectUtil;
 import com.minonix.iportal.util.InitUtil;
-import com.minonix.iportal.util.MdUtil;
-import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
 
@@ -38,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,15 +55,7 @@ public class AppCentreTest {
     @Test
     public void categoriesAppsAndCollecting() throws Exception {
         Upgrader.init(RuntimeEnvironment.getApplication());
-        // The device is on Wi-Fi (a named network, as a phone reports it).
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(wifi);
-        // As the start (InitUtil.init) does: the device's serial, sent with installs.
-        SeuMobileUtil.setUserSerialNoMd5(RuntimeEnvironment.getApplication(),
-                MdUtil.MD5_key(SeuMobileUtil.getUserSerialNo(RuntimeEnvironment.getApplication())));
+        AppRun.onWifi();
         new InitUtil(Robolectric.buildActivity(SudyActivity.class).get()).analyzeBottomBar(RuntimeEnvironment.getApplication(),
                 new JSONObject("{bottomMenu:{config:[{name:'首页',icon:'/i/1.png',type:'index',sort:'1',link:''},"
                         + "{name:'应用',icon:'/i/2.png',type:'app',sort:'2',link:''},{name:'我的',icon:'/i/3.png',type:'mine',sort:'3',link:''}]}}"));

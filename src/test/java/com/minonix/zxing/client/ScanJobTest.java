@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -33,9 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -86,11 +81,8 @@ public class ScanJobTest {
         assertEquals("应用未安装", ShadowToast.getTextOfLatestToast());
         assertEquals("day=3", PreferenceUtil.getInstance(capture).queryCacheSysString("PARAMS_com.campus.leave"));
 
-        // Once a page has installed it (on Wi-Fi, as a phone reports it), the same link opens it on its address.
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) capture.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        // Once a page has installed it, the same link opens it on its address.
+        AppRun.onWifi();
         File page = new File(RuntimeEnvironment.getApplication().getFilesDir(), "install.html");
         Files.write(page.toPath(), "<html><body>安装</body></html>".getBytes(StandardCharsets.UTF_8));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HtmlAppActivity.class);

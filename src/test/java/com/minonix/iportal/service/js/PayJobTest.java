@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,8 +18,6 @@ import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.WebAppActivity;
 import com.minonix.iportal.app.HomeAppsChoiceTest;
 import com.minonix.iportal.util.InitUtil;
-import com.minonix.iportal.util.MdUtil;
-import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.mobile.init.upgrader.Upgrader;
 
 import org.junit.BeforeClass;
@@ -31,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A web app with the pay permission, opened from the app centre tab, pays through the bridge: with
@@ -48,15 +41,8 @@ public class PayJobTest {
     @Test
     public void pagePaysAndGetsTheUnpaidAnswer() throws Exception {
         Upgrader.init(RuntimeEnvironment.getApplication());
-        // The device is on Wi-Fi (a named network, as a phone reports it).
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(wifi);
-        // As the start does: the device's serial, and a bottom bar with the app centre tab.
-        SeuMobileUtil.setUserSerialNoMd5(RuntimeEnvironment.getApplication(),
-                MdUtil.MD5_key(SeuMobileUtil.getUserSerialNo(RuntimeEnvironment.getApplication())));
+        AppRun.onWifi();
+        // As the start does: a bottom bar with the app centre tab.
         new InitUtil(Robolectric.buildActivity(SudyActivity.class).get()).analyzeBottomBar(RuntimeEnvironment.getApplication(),
                 new org.json.JSONObject("{bottomMenu:{config:[{name:'首页',icon:'/i/1.png',type:'index',sort:'1',link:''},"
                         + "{name:'应用',icon:'/i/2.png',type:'app',sort:'2',link:''}]}}"));
