@@ -16,11 +16,16 @@ import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.WebAppActivity;
 import com.minonix.iportal.search.IndexSearchActivity;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.app.MicroApp;
+import com.minonix.iportal.util.DateUtil;
+import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +36,12 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
-/** A packaged micro-app (校园卡) found by the signed-in search: downloaded, unpacked, opened on its entrance page. */
+/**
+ * A packaged micro-app (校园卡) found by the signed-in search: downloaded, unpacked, opened on its
+ * entrance page; then upgraded in place, its expired app code renewed.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class PackagedAppTest {
@@ -68,11 +77,37 @@ public class PackagedAppTest {
         assertTrue(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().startsWith("file:"));
         assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith(entrance.getPath()));
         assertTrue(new String(Files.readAllBytes(entrance.toPath()), StandardCharsets.UTF_8).contains("<h1>校园卡</h1>"));
+        JSONObject app = null;
         JSONArray apps = server.data().getJSONArray("apps");
         for (int i = 0; i < apps.length(); i++) {
             if (apps.getJSONObject(i).getInt("id") == 203) {
-                assertEquals(1, apps.getJSONObject(i).getInt("installCount"));
+                app = apps.getJSONObject(i);
             }
         }
+        assertEquals(1, app.getInt("installCount"));
+
+        // The store publishes 1.1, a new version (id 209) of the same app, and the code the app was
+        // given has expired: opening it again installs the new version in place of the old one, and
+        // the open, signed by the session, brings a new code.
+        synchronized (server.data()) {
+            app.put("id", 209).put("version", "1.1");
+        }
+        PreferenceUtil.getInstance(web).saveCacheSys("209_code_1001",
+                new JSONObject().put("iportal.timestamp", String.valueOf(System.currentTimeMillis() / 1000 - 3600)).toString());
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.loop(1500);
+        assertTrue(HomeAppsChoiceTest.clickItem(search.findViewById(R.id.search_app_recy), "校园卡"));
+        webView = (WebView) AppRun.waitForNext(5000).findViewById(R.id.app_html_webview);
+        for (int i = 0; i < 100 && !String.valueOf(shadowOf(webView).getLastLoadedUrl()).endsWith(entrance.getPath()); i++) {
+            AppRun.loop(50);
+        }
+        assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith(entrance.getPath()));
+        List<MicroApp> installed = DBHelper.getInstance(web).getMicroAppDao().queryForEq("orginAppId", 203L);
+        assertEquals(1, installed.size());
+        assertEquals(209, installed.get(0).getAppId());
+        assertEquals("1.1", installed.get(0).getVersion());
+        assertEquals(2, app.getInt("installCount"));
+        assertTrue(DateUtil.isValidTimeStamp(web, installed.get(0)));
+        assertTrue(server.data().getJSONObject("validCodes").has("209_1001"));
     }
 }
