@@ -8,7 +8,9 @@ import java.nio.charset.StandardCharsets;
  * Stand-in for the portal's page addresses that the forgot-password and terms screens open in a
  * WebView (JluzhForgetPwdActivity: /mobile/getForgetPassURLForApk.mo; JluzhTermsActivity:
  * /mobile/getAppClientConfig.mo?key=...): each redirects to the page the data names
- * ("forgetPassPage", "appClientConfig"), and the pages under /pages/ are served from data "pages".
+ * ("forgetPassPage", "appClientConfig"), and the pages under /pages/ are served from data "pages", as
+ * are the about-us, help and share pages (AboutUsActivity, AppUseHelperActivity, ShareAppActivity:
+ * /mobile/aboutUs.mo, help.mo, share.mo), named by their last path part.
  */
 class Pages implements PortalServer.Handler {
 
@@ -24,7 +26,8 @@ class Pages implements PortalServer.Handler {
 	public JSONObject handle(PortalServer.Request request) throws Exception {
 		JSONObject data = request.server.data();
 		if (call == Call.PAGE) {
-			JSONObject page = data.getJSONObject("pages").optJSONObject(request.path.substring("/pages/".length()));
+			JSONObject page = data.getJSONObject("pages").optJSONObject(
+					request.path.substring(request.path.lastIndexOf('/') + 1).replace(".mo", ""));
 			if (page == null) {
 				request.status = 404;
 				return new JSONObject().put("result", "0").put("reason", "no such page");

@@ -138,6 +138,13 @@ public class PortalServer {
 		handle("/mobile/componentApp.mo", new ComponentApps(true));
 		handle("/mobile/componentAppAnony.mo", new ComponentApps(false));
 		handle("/mobile/queryAppDetails.mo", new AppDetails());
+		handle("/mobile/updateUserPhoto.mo", new UserPhoto(true));
+		handle("/mobile/showHeader.mo", new UserPhoto(false));
+		handle("/mobile/updateUserAttribute.mo", new ContactEntries(false));
+		handle("/mobile/deleteSelfDefinAttribute.mo", new ContactEntries(true));
+		handle("/mobile/aboutUs.mo", new Pages(Pages.Call.PAGE));
+		handle("/mobile/help.mo", new Pages(Pages.Call.PAGE));
+		handle("/mobile/share.mo", new Pages(Pages.Call.PAGE));
 	}
 
 	/** Starts on the given port (0: a free one) with the data file's content. */

@@ -748,8 +748,6 @@ public class EditUserDetailActivity extends SudyActivity {
                                                 }
                                             }
                                             // Adds an empty placeholder for each missing IM type.
-                                            // These are marked extra; the server items added after
-                                            // them are not.
                                             if (!hasQQ) {
                                                 ContactSomeOneItem item1 = new ContactSomeOneItem();
                                                 item1.setId(SeuUtil.getUUID());
@@ -1025,8 +1023,8 @@ public class EditUserDetailActivity extends SudyActivity {
             intoImLayout.setVisibility(View.GONE);
         }
 
-        // The add button hides once the count of extra items reaches the limit; items from the
-        // server do not count toward it.
+        // The add button hides once the count of extra items reaches the limit; the fixed fields
+        // do not count toward it.
         if (checkLimit(phoneNum)) {
             addPhoneLayout.setVisibility(View.GONE);
         } else {

@@ -1,5 +1,6 @@
 package com.minonix.iportal.my;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,6 +32,7 @@ import com.minonix.iportal.service.LoginService;
 import com.minonix.iportal.util.BottomBarUtil;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.iportal.util.ShowHeadUtil;
 import com.minonix.iportal.util.Urls;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
@@ -42,6 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 /** The Mine tab, the own profile, its editing and logging out, against the stand-in portal. */
@@ -57,8 +64,13 @@ public class MineJobsTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The system creates the manifest's content providers as the process starts (Picasso takes its context from one).
+        for (android.content.pm.ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
         Upgrader.init(app);
         SeuMobileApplication.loadUserConfig(app);
         // The portal's bottom bar, as the start stores it: the Mine tab alone.
@@ -116,6 +128,29 @@ public class MineJobsTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the screen finishes, then hands its result to the screen that started it. */
+    private static void returnTo(Activity caller, Activity screen) throws Exception {
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            AppRun.loop(50);
+        }
+        assertTrue(screen.isFinishing());
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Picks one share scope in the popup from the portal's share rules, as the screen opens it. */
+    private static void pickShare(Activity screen, String key) throws Exception {
+        screen.findViewById(R.id.updateselfino_share_layout).performClick();
+        Activity popup = AppRun.next();
+        android.widget.ListView list = (android.widget.ListView) popup.findViewById(R.id.types_simplelitview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (key.equals(((AttributesItem) list.getAdapter().getItem(i)).getId())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        popup.findViewById(R.id.types_confirm).performClick();
+        returnTo(screen, popup);
     }
 
     @Test
@@ -201,9 +236,7 @@ public class MineJobsTest {
     public void feedbackIsSentFromTheMineTab() throws Exception {
         signIn();
         MainActivity main = AppRun.launch(MainActivity.class, new Intent());
-        Thread.sleep(1000);
-        main.findViewById(R.id.feedback_rl).performClick();
-        Activity feedback = AppRun.next();
+        Activity feedback = open(main.findViewById(R.id.login_ll).getRootView(), R.id.feedback_rl);
         assertTrue(feedback instanceof UserFeedBackActivity);
         // An empty feedback is refused before anything is sent.
         feedback.findViewById(R.id.submit_feed_back).performClick();
@@ -223,42 +256,187 @@ public class MineJobsTest {
         }
     }
 
+    /** Opens a row of the profile editor: its screen, once it has the portal's share rules. */
+    private static Activity openRow(Activity edit, int row) throws Exception {
+        edit.findViewById(row).performClick();
+        Activity screen = AppRun.next();
+        AppRun.loop(500);
+        return screen;
+    }
+
+    /** Picks a share scope on the screen, saves it and hands the result back to the profile editor. */
+    private static void saveShare(Activity edit, Activity screen, String key, String shown) throws Exception {
+        pickShare(screen, key);
+        assertEquals(shown, text(screen, R.id.share_content_textview));
+        assertTrue(AppRun.tap(screen.getWindow().getDecorView(), "保存"));
+        returnTo(edit, screen);
+    }
+
     @Test
-    public void editGenderShareScopeIsSavedAndShown() throws Exception {
-        signIn();
+    public void genderAndDormitoryShareScopesAreSavedAndShown() throws Exception {
+        signIn("sunqi", "Sq#2026"); // a student: both values are the school's, their share scopes hers
         EditUserDetailActivity edit = AppRun.launch(EditUserDetailActivity.class, new Intent());
         AppRun.loop(1500);
-        assertEquals("男", text(edit, R.id.sex_content_textview));
+        assertEquals("女", text(edit, R.id.sex_content_textview));
         assertEquals("(公开)", text(edit, R.id.sex_share_view));
-        edit.findViewById(R.id.sex_layout).performClick();
-        Intent request = shadowOf(app).getNextStartedActivity();
-        UpdateSexActivity sex = AppRun.launch(UpdateSexActivity.class, request);
-        AppRun.loop(500);
-        // The share scope, picked in the popup from the portal's share rules.
-        sex.findViewById(R.id.updateselfino_share_layout).performClick();
-        Intent pick = shadowOf(app).getNextStartedActivity();
-        SelectTypeSharePopupWindow popup = AppRun.launch(SelectTypeSharePopupWindow.class, pick);
-        android.widget.ListView list = (android.widget.ListView) popup.findViewById(R.id.types_simplelitview);
-        int dept = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("dept".equals(((AttributesItem) list.getAdapter().getItem(i)).getId())) {
-                dept = i;
-            }
-        }
-        list.performItemClick(null, dept, dept);
-        popup.findViewById(R.id.types_confirm).performClick();
-        shadowOf(sex).receiveResult(pick, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
-        assertEquals("半公开", text(sex, R.id.share_content_textview));
-        assertTrue(AppRun.tap(sex.getWindow().getDecorView(), "保存"));
-        for (int i = 0; i < 60 && !sex.isFinishing(); i++) {
-            AppRun.loop(50);
-        }
-        shadowOf(edit).receiveResult(request, Activity.RESULT_OK, shadowOf(sex).getResultIntent());
+        assertEquals("西区3舍201", text(edit, R.id.edit_dormitory_content_view));
+        assertEquals("(半公开)", text(edit, R.id.dormitory_share_view));
+        Activity sex = openRow(edit, R.id.sex_layout);
+        assertTrue(sex instanceof UpdateSexActivity);
+        saveShare(edit, sex, "dept", "半公开");
+        Activity dormitory = openRow(edit, R.id.edit_dormitory_layout);
+        assertTrue(dormitory instanceof UpdateDormitoryActivity);
+        // A tap on the value only says where the school changes it.
+        dormitory.findViewById(R.id.phone_type_content_textview).performClick();
+        assertTrue(AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).contains("请进入my.school.example->基本信息维护中修改。"));
+        AppRun.shownDialog().dismiss();
+        saveShare(edit, dormitory, "a", "完全公开");
         assertEquals("(半公开)", text(edit, R.id.sex_share_view));
+        assertEquals("(公开)", text(edit, R.id.dormitory_share_view));
 
         // Shown after: the profile read again from the portal.
         EditUserDetailActivity again = AppRun.launch(EditUserDetailActivity.class, new Intent());
         AppRun.loop(1500);
         assertEquals("(半公开)", text(again, R.id.sex_share_view));
+        assertEquals("(公开)", text(again, R.id.dormitory_share_view));
+        assertEquals("西区3舍201", text(again, R.id.edit_dormitory_content_view));
+    }
+
+    @Test
+    public void headPictureIsUploadedAndShownAfter() throws Exception {
+        signIn();
+        EditUserDetailActivity edit = AppRun.launch(EditUserDetailActivity.class, new Intent());
+        AppRun.loop(1000);
+        edit.findViewById(R.id.photo_view).performClick();
+        Activity popup = AppRun.next();
+        assertTrue(popup instanceof SelectPicPopupWindow);
+        popup.findViewById(R.id.btn_pick_photo_my).performClick();
+        Intent gallery = shadowOf(popup).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File chosen = new File(app.getCacheDir(), "head.jpg");
+        try (FileOutputStream out = new FileOutputStream(chosen)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(popup).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        returnTo(edit, popup);
+        byte[] uploaded = Files.readAllBytes(new File(shadowOf(popup).getResultIntent().getStringExtra("photoPath")).toPath());
+        for (int i = 0; i < 100 && !"1".equals(com.minonix.stub.Sessions.findUser(server.data(), "zhangsan").optString("hasPhoto")); i++) {
+            AppRun.loop(50);
+        }
+
+        // Shown after: signed in again, the head is the portal's picture of the user.
+        String url = ShowHeadUtil.getInstance(app).showContactHead(signIn(), null);
+        assertEquals(Urls.ShowNormalHeader_Url + "?userId=1001", url);
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertArrayEquals(uploaded, in.readAllBytes());
+        }
+    }
+
+    /** The row of the profile's phone list showing this value; -1 when none. */
+    private static int phoneRow(Activity edit, String value) {
+        android.widget.ListView list = (android.widget.ListView) edit.findViewById(R.id.userdetail_simplelistview_phone);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (value.equals(((com.minonix.iportal.app.contact.ContactSomeOneItem) list.getAdapter().getItem(i)).getContent())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Waits for the phone list, read again from the portal, to show the value or no longer show it. */
+    private static boolean phoneShown(Activity edit, String value, boolean shown) throws Exception {
+        for (int i = 0; i < 60 && (phoneRow(edit, value) >= 0) != shown; i++) {
+            AppRun.loop(50);
+        }
+        return (phoneRow(edit, value) >= 0) == shown;
+    }
+
+    /** Taps the phone row showing this value: its edit screen, once it has the portal's types and shares. */
+    private static Activity openPhone(Activity edit, String value) throws Exception {
+        int row = phoneRow(edit, value);
+        ((android.widget.ListView) edit.findViewById(R.id.userdetail_simplelistview_phone)).performItemClick(null, row, row);
+        Activity screen = AppRun.next();
+        AppRun.loop(500);
+        return screen;
+    }
+
+    @Test
+    public void contactEntryIsAddedEditedAndRemoved() throws Exception {
+        signIn();
+        EditUserDetailActivity edit = AppRun.launch(EditUserDetailActivity.class, new Intent());
+        AppRun.loop(1500);
+        Activity add = openRow(edit, R.id.add_phone_view);
+        assertTrue(add instanceof UpdateSelfInfoActivity);
+        assertEquals("办公电话", text(add, R.id.phone_type_content_textview));
+        EditText field = (EditText) add.findViewById(R.id.contact_content_edittext);
+        // Not a phone number: refused before anything is sent.
+        field.setText("8379-abc");
+        assertTrue(AppRun.tap(add.getWindow().getDecorView(), "保存"));
+        AppRun.loop(300);
+        assertFalse(add.isFinishing());
+        field.setText("025-83790009");
+        saveShare(edit, add, "teacher", "半公开");
+        assertTrue(phoneShown(edit, "025-83790009", true));
+
+        Activity change = openPhone(edit, "025-83790009");
+        assertEquals("半公开", text(change, R.id.share_content_textview));
+        ((EditText) change.findViewById(R.id.contact_content_edittext)).setText("025-83790010");
+        assertTrue(AppRun.tap(change.getWindow().getDecorView(), "保存"));
+        returnTo(edit, change);
+        assertTrue(phoneShown(edit, "025-83790010", true));
+        assertEquals(-1, phoneRow(edit, "025-83790009"));
+
+        Activity remove = openPhone(edit, "025-83790010");
+        remove.findViewById(R.id.delete_textview).performClick();
+        assertTrue(AppRun.tap(AppRun.shownDialog().getWindow().getDecorView(), "确定"));
+        returnTo(edit, remove);
+        assertTrue(phoneShown(edit, "025-83790010", false));
+        synchronized (server.data()) {
+            assertEquals(1, server.data().getJSONObject("profiles").getJSONObject("1001").getJSONArray("phone").length());
+        }
+    }
+
+    /** Taps an entry of the Mine tab and returns the screen it opens. */
+    private static Activity open(View mine, int id) throws Exception {
+        Thread.sleep(1000); // NoFastClickUtil refuses a tap within a second of the last
+        mine.findViewById(id).performClick();
+        return AppRun.next();
+    }
+
+    /** The page the screen's web view loads, which the portal serves. */
+    private static String page(Activity screen, int webView) throws Exception {
+        String url = shadowOf((android.webkit.WebView) screen.findViewById(webView)).getLastLoadedUrl();
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
+        return url;
+    }
+
+    @Test
+    public void shareAboutUsAndHelpFromTheMineTab() throws Exception {
+        MainActivity main = AppRun.launch(MainActivity.class, new Intent());
+        View mine = main.findViewById(R.id.login_ll).getRootView();
+        Activity share = open(mine, R.id.share_app_rl);
+        assertEquals(Urls.APP_SHARE_URL, page(share, R.id.app_share_webview));
+        // The title's share button hands the client's address to the system's share.
+        ((android.support.v7.widget.Toolbar) share.findViewById(R.id.title_name).getParent()).getMenu()
+                .performIdentifierAction(R.id.title_share_gray, 0);
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(app.getString(R.string.client_url), sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        Activity about = open(mine, R.id.about_rl);
+        assertEquals(Urls.APP_ABOUT_US_URL, page(about, R.id.app_about_us_webview));
+        // Seven taps on the title turn debugging on and ask for the overlay permission; the right text turns it off.
+        for (int i = 0; i < 7; i++) {
+            assertFalse(com.minonix.iportal.util.SeuLogUtil.isLogDebug(app));
+            about.findViewById(R.id.title_name).performClick();
+        }
+        assertTrue(com.minonix.iportal.util.SeuLogUtil.isLogDebug(app));
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(AppRun.tap(about.getWindow().getDecorView(), "关闭调试"));
+        assertFalse(com.minonix.iportal.util.SeuLogUtil.isLogDebug(app));
+
+        Activity help = open(mine, R.id.help_rl);
+        assertTrue(help instanceof AppUseHelperActivity);
+        assertEquals(Urls.APP_HELP_URL, page(help, R.id.app_helper_webview));
     }
 }

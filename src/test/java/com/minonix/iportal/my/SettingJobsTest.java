@@ -49,7 +49,7 @@ public class SettingJobsTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         new MineJobsTest().setUp();
     }
 

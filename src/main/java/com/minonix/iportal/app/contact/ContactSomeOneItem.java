@@ -22,7 +22,8 @@ public class ContactSomeOneItem implements Serializable {
     private boolean canUpdateContent;
     private boolean canUpdateShare;
     private String cannotUpdateContentTip;
-    private boolean extra;
+    /** An entry the user added (deletable, its type and share free); the portal's fixed fields set false. */
+    private boolean extra = true;
     private boolean dataChangeFlag;
 
     public String getId() {
