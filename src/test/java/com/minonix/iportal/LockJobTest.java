@@ -70,7 +70,7 @@ public class LockJobTest {
 	}
 
 	/** Draws through the given dots (0-8, row by row) with one finger. */
-	private static void draw(GestureLockView view, int... dots) {
+	public static void draw(GestureLockView view, int... dots) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		float cell = Math.min(view.getWidth(), view.getHeight()) / 3f;
 		float left = (view.getWidth() - cell * 3) / 2, top = (view.getHeight() - cell * 3) / 2;

@@ -8,17 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.graphics.Color;
+import android.view.MotionEvent;
 import android.widget.GridView;
+import android.widget.Switch;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.AppRun;
+import com.minonix.iportal.LockJobTest;
 import com.minonix.iportal.R;
 import com.minonix.iportal.image.ImageFile;
+import com.minonix.iportal.lock.LockRegisterActivity;
 import com.minonix.iportal.service.LoginService;
+import com.minonix.iportal.util.AppOperationUtil;
+import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.view.GestureLockView;
 import com.minonix.iportal.view.SeuWebView;
 import com.minonix.stub.PortalServer;
 
@@ -29,15 +37,21 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 
-/** Settings (change the password) and feedback with photos, against the stand-in portal. */
+import skin.support.content.res.SkinCompatResources;
+import skin.support.utils.SkinPreference;
+
+/** Settings (password, phone, devices, micro apps, theme colour, gesture lock) and feedback with photos, against the stand-in portal. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobsTest {
 
@@ -150,33 +164,47 @@ public class SettingJobsTest {
         }
     }
 
+    /** The code the portal sent to the number, once the screen has asked for it. */
+    private static String sentCode(Activity screen, String phone) throws Exception {
+        ((EditText) screen.findViewById(R.id.iphone_number)).setText(phone);
+        screen.findViewById(R.id.security_number).performClick();
+        AppRun.loop(1500);
+        synchronized (server.data()) {
+            return server.data().getJSONObject("phoneCodes").getJSONObject(phone).getString("code");
+        }
+    }
+
+    /** Submits the code and waits for the screen to close on the portal's answer. */
+    private static boolean submit(Activity screen, String code) throws Exception {
+        ((EditText) screen.findViewById(R.id.password_login)).setText(code);
+        screen.findViewById(R.id.next).performClick();
+        for (int i = 0; i < 40 && !screen.isFinishing(); i++) {
+            AppRun.loop(50);
+        }
+        return screen.isFinishing();
+    }
+
     @Test
-    public void bindAPhoneWithItsCode() throws Exception {
+    public void bindAndUnbindAPhoneWithItsCode() throws Exception {
         MineJobsTest.signIn("zhangsan", "Zs#2026");
         SettingActivity setting = AppRun.launch(SettingActivity.class, new Intent());
         setting.findViewById(R.id.setting_bind_phone).performClick();
         Activity bind = AppRun.next();
         assertTrue(bind instanceof BindingPhoneNumberActivity);
-        ((EditText) bind.findViewById(R.id.iphone_number)).setText("13900000009");
-        bind.findViewById(R.id.security_number).performClick();
-        AppRun.loop(1500);
-        String code;
-        synchronized (server.data()) {
-            code = server.data().getJSONObject("phoneCodes").getJSONObject("13900000009").getString("code");
-        }
+        String code = sentCode(bind, "13900000009");
         // A code that does not match is refused.
-        ((EditText) bind.findViewById(R.id.password_login)).setText(code.equals("000000") ? "111111" : "000000");
-        bind.findViewById(R.id.next).performClick();
-        AppRun.loop(1000);
-        assertFalse(bind.isFinishing());
-        ((EditText) bind.findViewById(R.id.password_login)).setText(code);
-        bind.findViewById(R.id.next).performClick();
-        for (int i = 0; i < 60 && !bind.isFinishing(); i++) {
-            AppRun.loop(50);
-        }
-        assertTrue(bind.isFinishing());
+        assertFalse(submit(bind, code.equals("000000") ? "111111" : "000000"));
+        assertTrue(submit(bind, code));
         synchronized (server.data()) {
             assertEquals("13900000009", com.minonix.stub.Sessions.findUser(server.data(), "zhangsan").getString("mobile"));
+        }
+
+        setting.findViewById(R.id.setting_cancel_bind_phone).performClick();
+        Activity cancel = AppRun.next();
+        assertTrue(cancel instanceof CancelBindingPhoneActivity);
+        assertTrue(submit(cancel, sentCode(cancel, "13900000009")));
+        synchronized (server.data()) {
+            assertFalse(com.minonix.stub.Sessions.findUser(server.data(), "zhangsan").has("mobile"));
         }
     }
 
@@ -215,5 +243,83 @@ public class SettingJobsTest {
         synchronized (server.data()) {
             assertFalse(com.minonix.stub.Sessions.findUser(server.data(), "zhangsan").getJSONObject("devices").has("0other"));
         }
+    }
+
+    @Test
+    public void microAppsAreCleanedUp() throws Exception {
+        com.minonix.iportal.db.user.User user = MineJobsTest.signIn("zhangsan", "Zs#2026");
+        com.minonix.iportal.util.SeuMobileUtil.setUserSerialNoMd5(RuntimeEnvironment.getApplication(), user.getDevice());
+        // The home page installs the user's default apps from the portal.
+        com.minonix.iportal.db.index.BottomBar home = new com.minonix.iportal.db.index.BottomBar();
+        home.setType(com.minonix.iportal.MainActivity.TYPE_INDEX);
+        home.setName("首页");
+        home.setSort(-1);
+        com.minonix.iportal.util.BottomBarUtil.save(home);
+        AppRun.launch(com.minonix.iportal.MainActivity.class, new Intent());
+        for (int i = 0; i < 100 && AppOperationUtil.queryUserMicroApp().size() < 3; i++) {
+            AppRun.loop(50);
+        }
+        assertEquals(3, AppOperationUtil.queryUserMicroApp().size());
+
+        SettingActivity setting = AppRun.launch(SettingActivity.class, new Intent());
+        setting.findViewById(R.id.setting_clean_apps).performClick();
+        Activity clean = AppRun.next();
+        assertTrue(clean instanceof SeniorCleanActivity);
+        android.support.v7.widget.RecyclerView list = clean.findViewById(R.id.micro_app_recyclerview);
+        assertEquals(3, list.getAdapter().getItemCount());
+        clean.findViewById(R.id.choose).performClick();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).findViewById(R.id.item_app_delete_img).performClick();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(2, AppOperationUtil.queryUserMicroApp().size());
+        // Delete all.
+        clean.findViewById(R.id.delete).performClick();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, AppOperationUtil.queryUserMicroApp().size());
+    }
+
+    @Test
+    public void themeColourIsPickedAndApplied() throws Exception {
+        SettingActivity setting = AppRun.launch(SettingActivity.class, new Intent());
+        setting.findViewById(R.id.setting_skin).performClick();
+        Activity skin = AppRun.next();
+        assertTrue(skin instanceof SkinUserDefinedActivity);
+        // The hue bar's middle is cyan; the shade bar then runs from black to it, its end the colour itself.
+        touch(skin.findViewById(R.id.color_picker), 0.5f);
+        touch(skin.findViewById(R.id.picker), 1f);
+        assertTrue(AppRun.tap(skin.getWindow().getDecorView(), "使用"));
+        assertEquals("1", PreferenceUtil.getInstance(skin).queryPersistSysString("SKIN_COLOR"));
+        assertEquals("#00ffff", SkinPreference.getInstance().getSkinName());
+        assertEquals(Color.CYAN, SkinCompatResources.getColor(skin, R.color.primaryColor));
+    }
+
+    /** Touches a colour bar at this fraction of its width. */
+    private static void touch(android.view.View bar, float at) {
+        float x = at * bar.getWidth();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+    }
+
+    @Test
+    public void gestureLockIsSetFromSettingsAndTurnedOff() throws Exception {
+        MineJobsTest.signIn("zhangsan", "Zs#2026");
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        Switch gesture = controller.get().findViewById(R.id.setting_gesture_lock);
+        assertFalse(gesture.isChecked());
+        gesture.performClick();
+        Activity register = AppRun.next();
+        assertTrue(register instanceof LockRegisterActivity);
+        GestureLockView pad = register.findViewById(R.id.registerview);
+        LockJobTest.draw(pad, 0, 4, 8, 5);
+        LockJobTest.draw(pad, 0, 4, 8, 5);
+        assertTrue(register.isFinishing());
+        controller.pause().resume();
+        assertTrue(gesture.isChecked());
+
+        gesture.performClick();
+        assertEquals("手势密码已关闭", ShadowToast.getTextOfLatestToast());
+        controller.pause().resume();
+        assertFalse(gesture.isChecked());
     }
 }
