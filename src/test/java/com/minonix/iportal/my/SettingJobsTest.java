@@ -2,6 +2,7 @@ package com.minonix.iportal.my;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -289,6 +290,11 @@ public class SettingJobsTest {
         touch(skin.findViewById(R.id.color_picker), 0.5f);
         touch(skin.findViewById(R.id.picker), 1f);
         assertTrue(AppRun.tap(skin.getWindow().getDecorView(), "使用"));
+        for (int i = 0; i < 60 && !"换肤成功".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            AppRun.loop(50);
+        }
+        assertEquals("换肤成功", ShadowToast.getTextOfLatestToast());
+        assertNull(AppRun.shownDialog());
         assertEquals("1", PreferenceUtil.getInstance(skin).queryPersistSysString("SKIN_COLOR"));
         assertEquals("#00ffff", SkinPreference.getInstance().getSkinName());
         assertEquals(Color.CYAN, SkinCompatResources.getColor(skin, R.color.primaryColor));
