@@ -536,13 +536,13 @@ public class RelativelyLoginActivity extends SudyActivity
                     if(headers == null) headers = new Header[] {};
                     String loginErrCode = "", actionUrl = "", loginErrorText = "";
                     for(Header header : headers){
-                        if("loginErrCode".equals(header.getName())){
+                        if("loginErrCode".equalsIgnoreCase(header.getName())){
                             loginErrCode = header.getValue();
 
-                        }else if("actionUrl".equals(header.getName())){
+                        }else if("actionUrl".equalsIgnoreCase(header.getName())){
                             actionUrl = header.getValue();
 
-                        }else if("loginErrorText".equals(header.getName())){
+                        }else if("loginErrorText".equalsIgnoreCase(header.getName())){
                             loginErrorText = header.getValue();
                         }
                     }

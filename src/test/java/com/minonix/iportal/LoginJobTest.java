@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 8, jobs 4, 5 and 7: log in from LoginActivity with a password or an SMS code (with the
- * build's once-per-user privacy tips), refusals, and the silent re-login that keeps the session.
+ * build's once-per-user privacy tips), or from RelativelyLoginActivity where Urls picks the dialog
+ * style; refusals, and the silent re-login that keeps the session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
@@ -158,6 +159,36 @@ public class LoginJobTest {
 		AppRun.loop(1500);
 		assertEquals("此账号已禁用", ShadowToast.getTextOfLatestToast());
 		assertNull(SeuMobileUtil.getCurrentUser());
+	}
+
+	@Test
+	public void dialogStyleLoginWhereUrlsPicksIt() throws Exception {
+		Urls.IsUseDialogStyleLogin = 1;
+		try {
+			SeuMobileUtil.startLoginActivityForResult(org.robolectric.Robolectric.buildActivity(Activity.class).setup().get(), 3002);
+			Activity login = AppRun.next();
+			assertEquals(RelativelyLoginActivity.class, login.getClass());
+			EditText password = (EditText) login.findViewById(R.id.password_login);
+			((EditText) login.findViewById(R.id.username_login)).setText("zhangsan");
+			assertFalse("an empty field can't be sent", login.findViewById(R.id.btn_login).isEnabled());
+
+			password.setText("wrong");
+			login.findViewById(R.id.btn_login).performClick();
+			AppRun.loop(1500);
+			assertEquals("用户名或密码错误，请重新输入", ShadowToast.getTextOfLatestToast());
+			assertNull(SeuMobileUtil.getCurrentUser());
+
+			password.setText("Zs#2026");
+			login.findViewById(R.id.btn_login).performClick();
+			for (long end = System.currentTimeMillis() + 5000; !login.isFinishing() && System.currentTimeMillis() < end; ) {
+				AppRun.loop(20);
+			}
+			assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+			assertEquals("zhangsan", SeuMobileUtil.getCurrentUser().getLoginName());
+			assertTrue(MainActivity.isLogin);
+		} finally {
+			Urls.IsUseDialogStyleLogin = 0;
+		}
 	}
 
 	@Test
