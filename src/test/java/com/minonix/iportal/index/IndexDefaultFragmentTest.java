@@ -2,26 +2,49 @@ package com.minonix.iportal.index;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.minonix.iportal.AppRun;
+import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.util.InitUtil;
+import com.minonix.iportal.util.AppOperationUtil;
 import com.minonix.iportal.util.PreferenceUtil;
+import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** The home page of an anonymous visitor: the server's default apps and its news banner. */
+/**
+ * The home page of an anonymous visitor: the server's default apps and its news banner; signed in,
+ * the user's own web card with its signed address.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class IndexDefaultFragmentTest {
@@ -62,4 +85,52 @@ public class IndexDefaultFragmentTest {
         assertTrue(pics > 0);
         assertEquals(pics + 2, IndexRecyclerAdapter.indexArticles.size());
     }
+
+    @Test
+    public void signedInHomeShowsTheWebCardWithItsSignedAddress() throws Exception {
+        Upgrader.init(RuntimeEnvironment.getApplication());
+        // The device is on Wi-Fi (a named network, as a phone reports it).
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(wifi);
+        // A visitor on the main screen logs in and comes back to it.
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity main = screen.get();
+        screen.pause().stop();
+        LoginJobTest.signIn("zhangsan", "Zs#2026");
+        screen.restart().start().resume();
+        // The user's default apps install; the campus card's card (for signed-in users only) comes with them.
+        for (int i = 0; i < 250 && AppOperationUtil.load(203) == null; i++) {
+            AppRun.loop(20);
+        }
+        AppRun.loop(500);
+        // Pull to refresh: the home page shows the card with the code the portal signed for the user.
+        View refresh = main.findViewById(R.id.pull_to_refresh);
+        long t = SystemClock.uptimeMillis();
+        refresh.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        refresh.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 150, 0));
+        refresh.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 900, 0));
+        refresh.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 900, 0));
+        String card = null;
+        for (int i = 0; i < 250 && card == null; i++) {
+            AppRun.loop(20);
+            card = loaded(main.getWindow().getDecorView(), "/apps/203/www/card.html?");
+        }
+        Uri address = Uri.parse(card);
+        JSONObject issued = server.data().getJSONObject("validCodes").getJSONObject("203_1001");
+        assertEquals(issued.getString("iportal.signature"), address.getQueryParameter("iportal.signature"));
+        assertEquals("1001", address.getQueryParameter("iportal.uid"));
+    }
+
+    /** The address a shown web view loaded that contains the text, or null. */
+    private static String loaded(View view, String text) {
+        String url = view instanceof WebView ? shadowOf((WebView) view).getLastLoadedUrl() : null;
+        for (int i = 0; view instanceof ViewGroup && url == null && i < ((ViewGroup) view).getChildCount(); i++) {
+            url = loaded(((ViewGroup) view).getChildAt(i), text);
+        }
+        return url == null || url.contains(text) ? url : null;
+    }
 }
+
