@@ -138,6 +138,8 @@ public class PortalServer {
 		handle("/mobile/componentApp.mo", new ComponentApps(true));
 		handle("/mobile/componentAppAnony.mo", new ComponentApps(false));
 		handle("/mobile/queryAppDetails.mo", new AppDetails());
+		handle(ReactModules.LIST, new ReactModules());
+		handle(ReactModules.DOWNLOAD, new ReactModules());
 	}
 
 	/** Starts on the given port (0: a free one) with the data file's content. */

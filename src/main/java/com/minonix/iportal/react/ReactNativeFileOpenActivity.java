@@ -170,6 +170,7 @@ public class ReactNativeFileOpenActivity extends SudyActivity {
 													fileName)) {
 												data2.clear();
 												data2.add(rn);
+												new ReactFileInstallTask().execute(data2);
 											}
 										}
 									}

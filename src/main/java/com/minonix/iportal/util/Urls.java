@@ -154,7 +154,7 @@ public class Urls {
 		Component_App_AnonymousApp_URL = m + "componentAppAnony.mo";
 		Anony_DefaultApp_Init_Bottom_Bar = m + "initBottomBarAnony.mo";
 		User_DefaultApp_Init_Bottom_Bar = m + "initBottomBar.mo";
-		React_Nativie_URL = m + "reactNative.mo";
+		React_Nativie_URL = host + "/_web/_mobile/module/api/lastModules.rst";
 		CheckForUpdate_App_URL = m + "checkForUpdate.mo";
 		Save_Vistit_Statistic_URL = m + "saveVisitStatistic.mo";
 		SaveErrorLog_URL = m + "saveErrorLog.mo";

@@ -3,6 +3,7 @@ package com.minonix.mobile.init.upgrader;
 import android.content.Context;
 import android.util.Log;
 
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.mobile.init.Initializer;
 import com.minonix.mobile.init.Upgrade22_4;
 import com.minonix.mobile.init.Upgrade24_1;
@@ -31,7 +32,8 @@ import com.minonix.mobile.init.Upgrade28;
 
 /**
  * Brings the local data to Initializer's version at start-up: a new install gets a full init,
- * an older saved version gets the upgrade steps above it, in version order.
+ * an older saved version gets the upgrade steps above it, in version order. Either way the client is
+ * new here (SettingManager.isHasUpdate), so the home page fetches the React Native modules again.
  */
 public class Upgrader {
 
@@ -59,6 +61,7 @@ public class Upgrader {
 			if (oldVersion == null || oldVersion.length() == 0) {
 				Log.i(TAG, "first run, init to " + newVersion);
 				initializer.init();
+				SettingManager.isHasUpdate = true;
 				return true;
 			}
 			if (compare(oldVersion, newVersion) >= 0) {
@@ -72,6 +75,7 @@ public class Upgrader {
 				}
 			}
 			initializer.saveVersion(newVersion);
+			SettingManager.isHasUpdate = true;
 			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "init failed", e);
