@@ -140,6 +140,8 @@ public class PortalServer {
 		handle("/mobile/queryAppDetails.mo", new AppDetails());
 		handle(ReactModules.LIST, new ReactModules());
 		handle(ReactModules.DOWNLOAD, new ReactModules());
+		handle("/mobile/wifiState.mo", new CampusWifi(false));
+		handle("/mobile/wifiLogin.mo", new CampusWifi(true));
 	}
 
 	/** Starts on the given port (0: a free one) with the data file's content. */

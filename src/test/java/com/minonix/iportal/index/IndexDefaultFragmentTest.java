@@ -85,24 +85,9 @@ public class IndexDefaultFragmentTest {
     public void signedInHomeShowsTheWebCardWithItsSignedAddress() throws Exception {
         Upgrader.init(RuntimeEnvironment.getApplication());
         AppRun.onWifi();
-        // A visitor on the main screen logs in and comes back to it.
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
-        MainActivity main = screen.get();
-        screen.pause().stop();
-        LoginJobTest.signIn("zhangsan", "Zs#2026");
-        screen.restart().start().resume();
-        // The user's default apps install; the campus card's card (for signed-in users only) comes with them.
-        for (int i = 0; i < 250 && AppOperationUtil.load(203) == null; i++) {
-            AppRun.loop(20);
-        }
-        AppRun.loop(500);
+        MainActivity main = signInOnTheHome();
         // Pull to refresh: the home page shows the card with the code the portal signed for the user.
-        View refresh = main.findViewById(R.id.pull_to_refresh);
-        long t = SystemClock.uptimeMillis();
-        refresh.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
-        refresh.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 150, 0));
-        refresh.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 900, 0));
-        refresh.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 900, 0));
+        pull(main);
         String card = null;
         for (int i = 0; i < 250 && card == null; i++) {
             AppRun.loop(20);
@@ -112,6 +97,32 @@ public class IndexDefaultFragmentTest {
         JSONObject issued = server.data().getJSONObject("validCodes").getJSONObject("203_1001");
         assertEquals(issued.getString("iportal.signature"), address.getQueryParameter("iportal.signature"));
         assertEquals("1001", address.getQueryParameter("iportal.uid"));
+    }
+
+    /**
+     * A visitor on the main screen logs in and comes back to it; the user's default apps install,
+     * the campus card's card (for signed-in users only) with them.
+     */
+    static MainActivity signInOnTheHome() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        screen.pause().stop();
+        LoginJobTest.signIn("zhangsan", "Zs#2026");
+        screen.restart().start().resume();
+        for (int i = 0; i < 250 && AppOperationUtil.load(203) == null; i++) {
+            AppRun.loop(20);
+        }
+        AppRun.loop(500);
+        return screen.get();
+    }
+
+    /** Pulls the home page down to refresh it. */
+    static void pull(MainActivity main) {
+        View refresh = main.findViewById(R.id.pull_to_refresh);
+        long t = SystemClock.uptimeMillis();
+        refresh.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        refresh.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 150, 0));
+        refresh.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 900, 0));
+        refresh.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 900, 0));
     }
 
     /** The address a shown web view loaded that contains the text, or null. */
