@@ -142,7 +142,7 @@ public class OauthLoginActivity extends SudyActivity {
                         if(result==1){
                                     CookieManager cookieManager=SeuMobileUtil.getCookieManager();
                                     cookieManager.flush();
-                                    String cookieStr = cookieManager.getCookie("https://login.campus.example/login");
+                                    String cookieStr = cookieManager.getCookie(Urls.JluzhWeb_URL);
                                     setHttpCookies(cookieStr);
                                     Log.e("oauthdev","cookieStr received");
                                     JSONObject userobject= closeMsgJson.getJSONObject("user").getJSONObject("data");
@@ -207,8 +207,8 @@ public class OauthLoginActivity extends SudyActivity {
         for(String str : cookieStr.split("\\;")){
             String[]  cookieStrs=str.split("\\=");
             BasicClientCookie cookie=new BasicClientCookie(cookieStrs[0],cookieStrs[1]);
-            cookie.setDomain("login.campus.example");
-            cookie.setPath("/login");
+            cookie.setDomain(android.net.Uri.parse(Urls.JluzhWeb_URL).getHost());
+            cookie.setPath("/");
             cookies.add(cookie);
         }
 
@@ -217,7 +217,7 @@ public class OauthLoginActivity extends SudyActivity {
         CookieManager cookieManager=SeuMobileUtil.getCookieManager();
         for (Cookie cookie : cookies) {
             cookieStore.addCookie(cookie);
-            cookieManager.setCookie("https://login.campus.example/login",buildCookie(cookie));
+            cookieManager.setCookie(Urls.JluzhWeb_URL,buildCookie(cookie));
         }
         CookieSyncManager.getInstance().sync();
 
