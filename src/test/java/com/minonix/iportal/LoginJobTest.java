@@ -86,6 +86,14 @@ public class LoginJobTest {
 		shadowOf(login).receiveResult(asked, shadowOf(tips).getResultCode(), shadowOf(tips).getResultIntent());
 	}
 
+	/** Waits (under load too) for the server's answer to show as a toast. */
+	static void toastSays(String text) throws Exception {
+		for (int i = 0; i < 500 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			AppRun.loop(20);
+		}
+		assertEquals(text, ShadowToast.getTextOfLatestToast());
+	}
+
 	/** The next intent the app starts within the time, not launched; null when none. */
 	static Intent nextIntent(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
@@ -150,14 +158,12 @@ public class LoginJobTest {
 		assertNull("nothing may be asked for", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		agreePrivacy(typeAndLogin("zhangsan", "wrong"));
-		AppRun.loop(1500);
-		assertEquals("用户名或密码错误，请重新输入", ShadowToast.getTextOfLatestToast());
+		toastSays("用户名或密码错误，请重新输入");
 		assertNull(SeuMobileUtil.getCurrentUser());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		agreePrivacy(typeAndLogin("lisi", "Ls#2026"));
-		AppRun.loop(1500);
-		assertEquals("此账号已禁用", ShadowToast.getTextOfLatestToast());
+		toastSays("此账号已禁用");
 		assertNull(SeuMobileUtil.getCurrentUser());
 	}
 
@@ -174,8 +180,7 @@ public class LoginJobTest {
 
 			password.setText("wrong");
 			login.findViewById(R.id.btn_login).performClick();
-			AppRun.loop(1500);
-			assertEquals("用户名或密码错误，请重新输入", ShadowToast.getTextOfLatestToast());
+			toastSays("用户名或密码错误，请重新输入");
 			assertNull(SeuMobileUtil.getCurrentUser());
 
 			password.setText("Zs#2026");
@@ -212,8 +217,7 @@ public class LoginJobTest {
 		code.setText("x" + sent);
 		login.findViewById(R.id.btn_login).performClick();
 		agreePrivacy(login);
-		AppRun.loop(1500);
-		assertEquals("用户名或密码错误，请重新输入", ShadowToast.getTextOfLatestToast());
+		toastSays("用户名或密码错误，请重新输入");
 		assertNull(SeuMobileUtil.getCurrentUser());
 
 		code.setText(sent);
