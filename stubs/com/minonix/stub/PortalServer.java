@@ -146,6 +146,10 @@ public class PortalServer {
 		handle("/mobile/aboutUs.mo", new Pages(Pages.Call.PAGE));
 		handle("/mobile/help.mo", new Pages(Pages.Call.PAGE));
 		handle("/mobile/share.mo", new Pages(Pages.Call.PAGE));
+		handle(ReactModules.LIST, new ReactModules());
+		handle(ReactModules.DOWNLOAD, new ReactModules());
+		handle("/mobile/wifiState.mo", new CampusWifi(false));
+		handle("/mobile/wifiLogin.mo", new CampusWifi(true));
 	}
 
 	/** Starts on the given port (0: a free one) with the data file's content. */
