@@ -36,6 +36,64 @@ class Friends {
 				.put("isActivated", user.optString("isActivated", "1"));
 	}
 
+	/** The owner's group with this id; null when none. */
+	static JSONObject group(JSONObject own, long id) throws Exception {
+		JSONArray groups = own.getJSONArray("groups");
+		for (int i = 0; i < groups.length(); i++) {
+			if (groups.getJSONObject(i).getLong("id") == id) {
+				return groups.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** The group holding the owner's friend entry for this user; null when the user is no friend. */
+	static JSONObject groupOf(JSONObject own, long userId) throws Exception {
+		JSONArray groups = own.getJSONArray("groups");
+		for (int i = 0; i < groups.length(); i++) {
+			JSONArray list = groups.getJSONObject(i).optJSONArray("friends");
+			for (int j = 0; list != null && j < list.length(); j++) {
+				if (list.getJSONObject(j).getLong("userId") == userId) {
+					return groups.getJSONObject(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Takes the owner's friend entry for this user out of its group; null when the user is no friend. */
+	static JSONObject take(JSONObject own, long userId) throws Exception {
+		JSONObject group = groupOf(own, userId);
+		JSONArray list = group == null ? new JSONArray() : group.getJSONArray("friends");
+		for (int j = 0; j < list.length(); j++) {
+			if (list.getJSONObject(j).getLong("userId") == userId) {
+				return (JSONObject) list.remove(j);
+			}
+		}
+		return null;
+	}
+
+	/** One more than the largest "id" of the items the key holds in every owner's groups (ids are the portal's, not an owner's). */
+	static long nextId(JSONObject data, String key) throws Exception {
+		long max = 0;
+		JSONObject all = data.optJSONObject("friendGroups");
+		for (java.util.Iterator<String> owners = all == null ? null : all.keys(); owners != null && owners.hasNext();) {
+			JSONArray groups = all.getJSONObject(owners.next()).getJSONArray("groups");
+			for (int i = 0; i < groups.length(); i++) {
+				JSONArray items = key == null ? new JSONArray().put(groups.getJSONObject(i)) : groups.getJSONObject(i).optJSONArray(key);
+				for (int j = 0; items != null && j < items.length(); j++) {
+					max = Math.max(max, items.getJSONObject(j).getLong("id"));
+				}
+			}
+		}
+		return max + 1;
+	}
+
+	/** A change to the owner's friends: the version the friend list answers moves on by one. */
+	static void changed(JSONObject own) throws Exception {
+		own.put("version", own.optLong("version", 1) + 1);
+	}
+
 	static JSONObject userById(JSONObject data, long userId) throws Exception {
 		JSONArray users = data.getJSONArray("users");
 		for (int i = 0; i < users.length(); i++) {

@@ -138,6 +138,17 @@ public class PortalServer {
 		handle("/mobile/componentApp.mo", new ComponentApps(true));
 		handle("/mobile/componentAppAnony.mo", new ComponentApps(false));
 		handle("/mobile/queryAppDetails.mo", new AppDetails());
+		handle("/mobile/favoriteContacts.mo", new FavoriteContacts());
+		handle("/mobile/roleDepartment.mo", new RoleDepartment());
+		handle("/mobile/addGroup.mo", new FriendGroups(FriendGroups.Call.ADD));
+		handle("/mobile/updateGroupName.mo", new FriendGroups(FriendGroups.Call.RENAME));
+		handle("/mobile/deleteGroups.mo", new FriendGroups(FriendGroups.Call.DELETE));
+		handle("/mobile/adjustFriendGroup.mo", new FriendGroups(FriendGroups.Call.ADJUST));
+		handle("/mobile/moveFriend.mo", new FriendMoves(FriendMoves.Call.MOVE));
+		handle("/mobile/moveFriendFromBlacklist.mo", new FriendMoves(FriendMoves.Call.FROM_BLACKLIST));
+		handle("/mobile/deleteFriend.mo", new FriendMoves(FriendMoves.Call.DELETE));
+		handle("/msg/queryMsgList.mo", new MsgList(MsgList.Call.QUERY));
+		handle("/msg/deleteMsg.mo", new MsgList(MsgList.Call.DELETE));
 	}
 
 	/** Starts on the given port (0: a free one) with the data file's content. */

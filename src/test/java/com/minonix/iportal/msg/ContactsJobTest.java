@@ -2,10 +2,18 @@ package com.minonix.iportal.msg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.minonix.iportal.AppRun;
@@ -17,6 +25,7 @@ import com.minonix.iportal.db.user.Friend;
 import com.minonix.iportal.util.BottomBarUtil;
 import com.minonix.iportal.app.contact.ContactActivity;
 import com.minonix.iportal.app.contact.ContactItem;
+import com.minonix.iportal.app.contact.PictureActivity;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.msg.friend.MsgFriendsAddConfirmActivity;
 import com.minonix.iportal.R;
@@ -29,13 +38,18 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 13, jobs 1 and 2: the organisation directory and a contact's card, against the stand-in portal. */
+/**
+ * Issue 13, jobs 1 to 3: the contacts tab and the organisation directory, favourite contacts, and a
+ * contact's card with what it leads to, against the stand-in portal.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobTest {
 
@@ -74,7 +88,7 @@ public class ContactsJobTest {
 				return shown(contacts);
 			}
 		}
-		throw new AssertionError("not shown: " + name);
+		throw new AssertionError("not shown: " + name + " in " + shown(contacts));
 	}
 
 	@Test
@@ -99,8 +113,8 @@ public class ContactsJobTest {
 		assertTrue(people.toString(), people.containsAll(java.util.Arrays.asList("王五", "张三", "赵六")));
 	}
 
-	@Test
-	public void cardShowsSharedFieldsAndSendsMessage() throws Exception {
+	/** 王五's card, opened from the directory's 计算机学院 once its fields have loaded. */
+	private static ContactUserDetailActivity wangwuCard() throws Exception {
 		ContactActivity contacts = AppRun.launch(ContactActivity.class, new Intent());
 		shown(contacts);
 		open(contacts, "计算机学院");
@@ -112,6 +126,47 @@ public class ContactsJobTest {
 		}
 		ContactUserDetailActivity card = (ContactUserDetailActivity) AppRun.waitForNext(2000);
 		AppRun.loop(1500);
+		return card;
+	}
+
+	/** The main screen on its contacts tab (a bottom bar with 消息), as a user opens it. */
+	private static MainActivity contactsTab() throws Exception {
+		BottomBar bar = new BottomBar();
+		bar.setType(MainActivity.TYPE_MSG);
+		bar.setName("消息");
+		BottomBarUtil.save(bar);
+		MainActivity main = AppRun.launch(MainActivity.class, new Intent());
+		AppRun.loop(300);
+		assertTrue(AppRun.tap(main.getWindow().getDecorView(), "联系人"));
+		AppRun.loop(1500);
+		return main;
+	}
+
+	/** Clicks the row that shows the text: the nearest view around it that takes clicks. */
+	static boolean tapRow(View view, String text) {
+		if (!AppRun.texts(view).contains(text)) {
+			return false;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (tapRow(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return view.hasOnClickListeners() && view.performClick();
+	}
+
+	/** A device app that takes the intent, as a dialler, SMS or mail app would. */
+	private static void deviceApp(Intent intent) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "com.example.device";
+		info.activityInfo.name = "com.example.device.App";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+	}
+
+	@Test
+	public void cardShowsSharedFieldsAndSendsMessage() throws Exception {
+		ContactUserDetailActivity card = wangwuCard();
 		List<String> texts = AppRun.texts(card.getWindow().getDecorView());
 		// shared to all, to the same department, to staff; the unshared signature stays out; not a friend
 		assertTrue(texts.toString(), texts.contains("王五") && texts.contains("wangwu@school.example")
@@ -133,15 +188,79 @@ public class ContactsJobTest {
 	}
 
 	@Test
+	public void cardOpensPictureCallSmsAndMail() throws Exception {
+		ContactUserDetailActivity card = wangwuCard();
+		card.findViewById(R.id.user_head).performClick();
+		Activity picture = AppRun.next();
+		assertTrue(picture instanceof PictureActivity);
+		AppRun.loop(500);
+		ImageView shown = (ImageView) ((ViewGroup) picture.findViewById(android.R.id.content)).getChildAt(0);
+		assertNotNull(shown.getDrawable());
+
+		// the mobile offers a call and a text message, the office phone a call
+		assertTrue(tapRow(card.getWindow().getDecorView(), "138 0000 0003"));
+		Activity popup = AppRun.next();
+		assertEquals("callMsg", popup.getIntent().getStringExtra("type"));
+		deviceApp(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:13800000003")));
+		assertTrue(AppRun.tap(popup.getWindow().getDecorView(), "发送短信 13800000003"));
+		Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("smsto:13800000003", sms.getDataString());
+		assertTrue(popup.isFinishing());
+		assertTrue(tapRow(card.getWindow().getDecorView(), "025-83790003"));
+		assertEquals("call", AppRun.next().getIntent().getStringExtra("type"));
+
+		deviceApp(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:wangwu@school.example")));
+		assertTrue(tapRow(card.getWindow().getDecorView(), "wangwu@school.example"));
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("mailto:wangwu@school.example",
+				((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+	}
+
+	/** The favourites' names GeneralContactActivity shows, once the server has answered. */
+	private static List<String> favourites(GeneralContactActivity general) throws Exception {
+		AppRun.loop(800);
+		ListView list = (ListView) general.findViewById(R.id.general_contact_listview);
+		List<String> names = new ArrayList<String>();
+		for (int j = 0; j < list.getAdapter().getCount(); j++) {
+			names.add(((ContactItem) list.getAdapter().getItem(j)).getName());
+		}
+		return names;
+	}
+
+	@Test
+	public void favouritesAddedFromDirectoryAndRemoved() throws Exception {
+		contactsTab().findViewById(R.id.favor_top).performClick();
+		ActivityController<GeneralContactActivity> general = Robolectric.buildActivity(GeneralContactActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		assertEquals(java.util.Arrays.asList("王五"), favourites(general.get()));
+
+		// its add button opens the directory to pick from: 李四 of 图书馆
+		general.get().findViewById(R.id.title_rightTv).performClick();
+		ContactActivity picker = (ContactActivity) AppRun.next();
+		shown(picker);
+		open(picker, "图书馆");
+		assertTrue(AppRun.tap(picker.getWindow().getDecorView(), "添加"));
+		AppRun.loop(800);
+		assertTrue(AppRun.texts(picker.getWindow().getDecorView()).contains("已添加"));
+		picker.finish();
+		general.pause().resume();
+		assertEquals(java.util.Arrays.asList("王五", "李四"), favourites(general.get()));
+
+		// a long press removes one, once confirmed
+		ListView list = (ListView) general.get().findViewById(R.id.general_contact_listview);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+		AppRun.shownDialog().findViewById(R.id.dialog_but2).performClick();
+		assertEquals(java.util.Arrays.asList("王五"), favourites(general.get()));
+		synchronized (server.data()) {
+			assertEquals("[1003]", server.data().getJSONObject("favoriteContacts").getJSONArray("1001").toString());
+		}
+		list.performItemClick(null, 0, 0);
+		assertEquals(1003L, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getLongExtra("user", 0));
+	}
+
+	@Test
 	public void contactsTabShowsFriendsByGroupThenUpdates() throws Exception {
-		BottomBar bar = new BottomBar();
-		bar.setType(MainActivity.TYPE_MSG);
-		bar.setName("消息");
-		BottomBarUtil.save(bar);
-		MainActivity main = AppRun.launch(MainActivity.class, new Intent());
-		AppRun.loop(300);
-		assertTrue(AppRun.tap(main.getWindow().getDecorView(), "联系人"));
-		AppRun.loop(1500);
+		MainActivity main = contactsTab();
 		List<String> texts = AppRun.texts(main.getWindow().getDecorView());
 		// each group with its number of friends
 		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("我的好友", "1", "同事", "0")));
@@ -153,10 +272,7 @@ public class ContactsJobTest {
 			own.put("version", 2).getJSONArray("groups").getJSONObject(1).getJSONArray("friends")
 					.put(new JSONObject().put("id", 5002).put("userId", 1003).put("noteName", ""));
 		}
-		main = AppRun.launch(MainActivity.class, new Intent());
-		AppRun.loop(300);
-		assertTrue(AppRun.tap(main.getWindow().getDecorView(), "联系人"));
-		AppRun.loop(1500);
+		main = contactsTab();
 		Friend added = DBHelper.getInstance(main).getFriendDao().queryForId(5002L);
 		assertEquals(31L, added.getGroupId());
 		assertEquals(1003L, added.getUserId());
