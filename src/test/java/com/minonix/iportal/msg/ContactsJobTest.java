@@ -130,7 +130,7 @@ public class ContactsJobTest {
 	}
 
 	/** The main screen on its contacts tab (a bottom bar with 消息), as a user opens it. */
-	private static MainActivity contactsTab() throws Exception {
+	static MainActivity contactsTab() throws Exception {
 		BottomBar bar = new BottomBar();
 		bar.setType(MainActivity.TYPE_MSG);
 		bar.setName("消息");
