@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -16,9 +19,13 @@ import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.app.contact.MoreOperationAboutFriendActivity;
 import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.user.Friend;
 import com.minonix.iportal.db.user.Group;
+import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
+import com.minonix.iportal.msg.friend.GroupManageActivity;
 import com.minonix.mobile.init.upgrader.Upgrader;
+import com.mobeta.android.dslv.DragSortListView;
 import com.minonix.stub.PortalServer;
 import com.squareup.picasso.PicassoProvider;
 
@@ -31,6 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Issue 13, jobs 4 to 6: a friend's actions, the friend groups, and searching, against the stand-in portal. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +63,11 @@ public class FriendsJobTest {
 		Robolectric.setupContentProvider(PicassoProvider.class, "com.minonix.iportal.com.squareup.picasso");
 		Upgrader.init(RuntimeEnvironment.getApplication());
 		LoginJobTest.signIn("zhangsan", "Zs#2026");
+		// each job starts from the portal's friends as its data file has them
+		JSONObject file = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/com/minonix/stub/portal.json")), "UTF-8"));
+		synchronized (server.data()) {
+			server.data().put("friendGroups", file.getJSONObject("friendGroups"));
+		}
 	}
 
 	/** The id of the owner's server group that holds the user as a friend; null when none. */
@@ -94,6 +113,109 @@ public class FriendsJobTest {
 		return card;
 	}
 
+	/** The names of the groups a list shows. */
+	private static List<String> names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((Group) list.getAdapter().getItem(i)).getName());
+		}
+		return names;
+	}
+
+	/** Types the text into the shown group name dialog and confirms it. */
+	private static void answer(String text) throws Exception {
+		Dialog dialog = AppRun.shownDialog();
+		((EditText) dialog.findViewById(R.id.edittext_edit)).setText(text);
+		dialog.findViewById(R.id.plsBtnConfirm).performClick();
+		AppRun.loop(800);
+	}
+
+	/** Confirms the shown confirm dialog. */
+	static void confirm() throws Exception {
+		AppRun.shownDialog().findViewById(R.id.dialog_but2).performClick();
+		AppRun.loop(800);
+	}
+
+	@Test
+	public void groupsManagedAndFriendPickedFromAGroup() throws Exception {
+		synchronized (server.data()) {
+			JSONArray groups = server.data().getJSONObject("friendGroups").getJSONObject("1001").getJSONArray("groups");
+			groups.getJSONObject(1).getJSONArray("friends").put(groups.getJSONObject(0).getJSONArray("friends").remove(0));
+		}
+		MainActivity main = ContactsJobTest.contactsTab();
+		ExpandableListView tab = (ExpandableListView) main.findViewById(R.id.listView);
+		tab.getOnItemLongClickListener().onItemLongClick(tab, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		GroupManageActivity manage = (GroupManageActivity) AppRun.next();
+		DragSortListView list = (DragSortListView) manage.findViewById(R.id.group_listview);
+		assertEquals(Arrays.asList("同事"), names(list));
+
+		manage.findViewById(R.id.title_rightTv).performClick();
+		answer("家人");
+		list.performItemClick(null, 1, 0);
+		answer("亲人");
+		assertEquals(Arrays.asList("同事", "亲人"), names(list));
+		// 同事 holds 李四: once confirmed he goes to the default group
+		AppRun.loop(200);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (AppRun.texts(list.getChildAt(i)).contains("同事")) {
+				list.getChildAt(i).findViewById(R.id.img_delete_group).performClick();
+			}
+		}
+		confirm();
+		assertEquals(Long.valueOf(-1), serverGroupOf(1001, 1002));
+		assertEquals(-1L, DBHelper.getInstance(manage).getFriendDao().queryForId(5001L).getGroupId());
+		manage.findViewById(R.id.title_rightTv).performClick();
+		answer("同学");
+		assertEquals(Arrays.asList("亲人", "同学"), names(list));
+
+		// 同学 dragged to the top: leaving sends the order
+		AppRun.loop(200);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, list.getWidth() / 2, 1, 0));
+		assertEquals(Arrays.asList("同学", "亲人"), names(list));
+		manage.onBackPressed();
+		AppRun.loop(800);
+		assertTrue(manage.isFinishing());
+		synchronized (server.data()) {
+			JSONArray groups = server.data().getJSONObject("friendGroups").getJSONObject("1001").getJSONArray("groups");
+			assertEquals("[我的好友, 黑名单, 亲人, 同学]", names(groups, "name"));
+			assertEquals("[0, 99, 2, 1]", names(groups, "sort"));
+		}
+
+		// forwarding a message: my friends, a group opened, a friend picked
+		Chat chat = new Chat();
+		chat.setContent("周五开会");
+		Activity forward = AppRun.launch(DialogRefSelectConvActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DialogRefSelectConvActivity.class).putExtra("refChat", chat));
+		forward.findViewById(R.id.ref_msg_select_my_friends_layout).performClick();
+		Activity pick = AppRun.next();
+		AppRun.loop(500);
+		((ExpandableListView) pick.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		AppRun.loop(500);
+		assertTrue(ContactsJobTest.tapRow(pick.getWindow().getDecorView(), "小李"));
+		confirm();
+		Intent chatWith = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("u:1002", chatWith.getStringExtra("targetId"));
+		assertEquals("周五开会", ((Chat) chatWith.getSerializableExtra("refChat")).getContent());
+		// or found by name
+		pick.findViewById(R.id.search_layout).performClick();
+		Activity search = AppRun.next();
+		((EditText) search.findViewById(R.id.search_editText)).setText("李");
+		ListView found = (ListView) search.findViewById(R.id.friend_search_listview);
+		found.performItemClick(null, 0, 0);
+		confirm();
+		assertEquals("u:1002", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("targetId"));
+	}
+
+	private static String names(JSONArray items, String key) throws Exception {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < items.length(); i++) {
+			names.add(items.getJSONObject(i).getString(key));
+		}
+		return names.toString();
+	}
+
 	@Test
 	public void friendMovedBlacklistedTakenBackAndDeleted() throws Exception {
 		ContactUserDetailActivity card = friendCard("我的好友", "小李");
@@ -117,8 +239,7 @@ public class FriendsJobTest {
 		assertTrue(AppRun.texts(more.getWindow().getDecorView()).contains("我的好友"));
 
 		more.findViewById(R.id.delete_friend).performClick();
-		AppRun.shownDialog().findViewById(R.id.dialog_but2).performClick();
-		AppRun.loop(800);
+		confirm();
 		assertNull(serverGroupOf(1001, 1002));
 		assertNull(DBHelper.getInstance(more).getFriendDao().queryForId(back.getId()));
 		assertEquals(MainActivity.class.getName(),

@@ -4,6 +4,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 @DatabaseTable(tableName = "t_m_group")
@@ -24,7 +25,8 @@ public class Group implements Serializable {
 	private boolean blackList;
 	private boolean selected;
 	private long friendCount;
-	public List<Friend> friendItems;
+	/** never null: the friend lists read its size for a group without friends too */
+	public List<Friend> friendItems = new ArrayList<Friend>();
 
 	public long getId() {
 		return id;
