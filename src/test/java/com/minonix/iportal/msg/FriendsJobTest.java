@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -17,13 +18,15 @@ import com.minonix.iportal.AppRun;
 import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
-import com.minonix.iportal.app.contact.MoreOperationAboutFriendActivity;
+import com.minonix.iportal.app.contact.SearchContactActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.user.Friend;
 import com.minonix.iportal.db.user.Group;
 import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
 import com.minonix.iportal.msg.friend.GroupManageActivity;
+import com.minonix.iportal.msg.friend.MsgFriendsAddActivity;
+import com.minonix.iportal.msg.friend.MsgFriendsAddConfirmActivity;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.mobeta.android.dslv.DragSortListView;
 import com.minonix.stub.PortalServer;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -46,7 +50,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 13, jobs 4 to 6: a friend's actions, the friend groups, and searching, against the stand-in portal. */
+/**
+ * Issue 13, jobs 4 to 6: a friend's actions, the friend groups, and searching people, friends and
+ * groups; with the rules they rest on (a blacklisted friend, an empty search, a refused request),
+ * against the stand-in portal.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobTest {
 
@@ -245,5 +253,135 @@ public class FriendsJobTest {
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(more.isFinishing());
+	}
+
+	/** The contacts tab's search bar (the messages tab has one of the same id). */
+	private static View contactsSearchBar(MainActivity main) {
+		View view = main.findViewById(R.id.listView);
+		while (view.findViewById(R.id.search_layout) == null) {
+			view = (View) view.getParent();
+		}
+		return view.findViewById(R.id.search_layout);
+	}
+
+	/** The text of the latest toast. */
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The class name of the next screen the app started, with its intent. */
+	private static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Searches the portal from the add-friend screen the messages toolbar opens. */
+	private static Activity addFriendSearch(MainActivity main, String keyword) throws Exception {
+		main.findViewById(R.id.add_friend).performClick();
+		Activity add = AppRun.next();
+		((EditText) add.findViewById(R.id.friend_add_search_edit)).setText(keyword);
+		add.findViewById(R.id.friend_add_search_btn).performClick();
+		AppRun.loop(800);
+		return add;
+	}
+
+	@Test
+	public void peopleFriendsAndGroupsSearched() throws Exception {
+		MainActivity main = ContactsJobTest.contactsTab();
+		// the directory's search asks the portal, and offers to add a found person
+		main.findViewById(R.id.conncat_top).performClick();
+		Activity directory = AppRun.next();
+		AppRun.loop(1500);
+		directory.findViewById(R.id.title_rightTv).performClick();
+		Activity people = AppRun.next();
+		((EditText) people.findViewById(R.id.searchtext_sc)).setText("王");
+		people.findViewById(R.id.remote_search_layout).performClick();
+		AppRun.loop(800);
+		ListView found = (ListView) people.findViewById(R.id.listView_sc);
+		assertEquals(Arrays.asList("王五", "计算机学院"), AppRun.texts(found.getChildAt(0)).subList(0, 2));
+		found.performItemClick(null, 0, found.getAdapter().getItemId(0));
+		assertEquals(1003L, started().getLongExtra("user", 0));
+		assertTrue(AppRun.tap(found.getChildAt(0), "加好友"));
+		AppRun.loop(800);
+		Intent request = started();
+		assertEquals(MsgFriendsAddConfirmActivity.class.getName(), request.getComponent().getClassName());
+		assertEquals(1003L, request.getLongExtra("userId", 0));
+
+		// the contacts tab's search: friends and people of the directory at once
+		contactsSearchBar(main).performClick();
+		Activity search = AppRun.next();
+		((EditText) search.findViewById(R.id.search_editText)).setText("李");
+		AppRun.loop(200);
+		assertEquals("[小李]", AppRun.texts(search.findViewById(R.id.friend_search_listview)).toString());
+		assertTrue(AppRun.texts(search.findViewById(R.id.user_search_listview)).contains("李四"));
+		((ListView) search.findViewById(R.id.friend_search_listview)).performItemClick(null, 0, 0);
+		assertEquals(5001L, started().getLongExtra("user", 0));
+		// its "more" for friends
+		Activity friends = AppRun.launch(MsgFriendsSearchActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MsgFriendsSearchActivity.class).putExtra("searchContent", "李"));
+		((ListView) friends.findViewById(R.id.friend_search_listview)).performItemClick(null, 0, 0);
+		assertEquals("friend", started().getStringExtra("fromType"));
+
+		// adding a friend from the messages toolbar
+		Activity add = addFriendSearch(main, "王");
+		assertTrue(AppRun.tap(add.getWindow().getDecorView(), "添加"));
+		AppRun.loop(800);
+		assertEquals(1003L, started().getLongExtra("userId", 0));
+	}
+
+	@Test
+	public void blacklistedFriendEmptySearchAndRefusedMove() throws Exception {
+		synchronized (server.data()) {
+			JSONArray groups = server.data().getJSONObject("friendGroups").getJSONObject("1001").getJSONArray("groups");
+			groups.getJSONObject(2).getJSONArray("friends").put(groups.getJSONObject(0).getJSONArray("friends").remove(0));
+		}
+		MainActivity main = ContactsJobTest.contactsTab();
+		// nothing to look for, or nobody found
+		Activity add = addFriendSearch(main, " ");
+		assertEquals("请输入查找内容", toast());
+		((EditText) add.findViewById(R.id.friend_add_search_edit)).setText("赵");
+		add.findViewById(R.id.friend_add_search_btn).performClick();
+		AppRun.loop(800);
+		assertEquals("没有找到相关人员", toast());
+		contactsSearchBar(main).performClick();
+		Activity search = AppRun.next();
+		((EditText) search.findViewById(R.id.search_editText)).setText("赵");
+		assertTrue(search.findViewById(R.id.empty_friend_search).isShown());
+		Activity people = AppRun.launch(SearchContactActivity.class, new Intent());
+		people.findViewById(R.id.remote_search_layout).performClick();
+		assertEquals("请输入搜索内容", toast());
+
+		// a blacklisted friend: adding asks first, the card offers adding, the remark stays
+		((EditText) add.findViewById(R.id.friend_add_search_edit)).setText("李");
+		add.findViewById(R.id.friend_add_search_btn).performClick();
+		AppRun.loop(800);
+		assertTrue(AppRun.tap(add.getWindow().getDecorView(), "添加"));
+		AppRun.loop(800);
+		assertTrue(AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).contains("该人员已经在你的黑名单中，是否继续添加好友？"));
+		confirm();
+		assertEquals(MsgFriendsAddConfirmActivity.class.getName(), started().getComponent().getClassName());
+		((ListView) add.findViewById(R.id.friend_add_listview)).performItemClick(null, 0, 0);
+		ContactUserDetailActivity card = (ContactUserDetailActivity) AppRun.next();
+		AppRun.loop(1000);
+		assertTrue(AppRun.texts(card.getWindow().getDecorView()).contains("加好友"));
+		card.findViewById(R.id.contactsomeone_moreoption_view).performClick();
+		Activity more = AppRun.next();
+		AppRun.loop(1500);
+		more.findViewById(R.id.remark_layout).performClick();
+		assertEquals("黑名单人员无法修改别名！", toast());
+
+		// 李四 no longer has 张三 as a friend: taking him back is refused, a new request is needed
+		synchronized (server.data()) {
+			server.data().getJSONObject("friendGroups").getJSONObject("1002").getJSONArray("groups")
+					.getJSONObject(0).getJSONArray("friends").remove(0);
+		}
+		moveTo(more, "我的好友");
+		assertEquals(Long.valueOf(-10), serverGroupOf(1001, 1002));
+		assertEquals(MsgFriendsAddActivity.class.getName(), started().getComponent().getClassName());
+
+		// a remark is at most 8 characters
+		Activity remark = AppRun.launch(ContactMarkEditActivity.class, new Intent().putExtra("userId", 1003L).putExtra("fromType", "user"));
+		((EditText) remark.findViewById(R.id.mark_edit_text)).setText("计算机学院的王老师");
+		remark.findViewById(R.id.title_rightTv).performClick();
+		assertEquals("输入的长度超过最大长度", toast());
 	}
 }
