@@ -149,6 +149,7 @@ public class PortalServer {
 		handle("/mobile/deleteFriend.mo", new FriendMoves(FriendMoves.Call.DELETE));
 		handle("/msg/queryMsgList.mo", new MsgList(MsgList.Call.QUERY));
 		handle("/msg/deleteMsg.mo", new MsgList(MsgList.Call.DELETE));
+		handle("/msg/pushFeedback.mo", new PushFeedback());
 	}
 
 	/** Starts on the given port (0: a free one) with the data file's content. */

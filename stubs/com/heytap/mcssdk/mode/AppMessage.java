@@ -5,6 +5,10 @@ package com.heytap.mcssdk.mode;
 public class AppMessage {
     private String content;
 
+    public AppMessage(String content) {
+        this.content = content;
+    }
+
     public String getContent() {
         return content;
     }

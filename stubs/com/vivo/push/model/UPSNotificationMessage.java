@@ -2,11 +2,12 @@
 // itself unsupported, so the app falls back to its other push path; nothing registers.
 package com.vivo.push.model;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-public class UPSNotificationMessage {
-    private final Map<String, String> params = new HashMap<String, String>();
+public class UPSNotificationMessage implements Serializable {
+    private final HashMap<String, String> params = new HashMap<String, String>();
     private int skipType;
     private String skipContent;
 
@@ -18,7 +19,15 @@ public class UPSNotificationMessage {
         return skipType;
     }
 
+    public void setSkipType(int skipType) {
+        this.skipType = skipType;
+    }
+
     public String getSkipContent() {
         return skipContent;
+    }
+
+    public void setSkipContent(String skipContent) {
+        this.skipContent = skipContent;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Xiaomi MiPush SDK (com.xiaomi.mipush.sdk); MiPush is a service not rebuilt here:
-// calls are accepted, nothing registers and no message ever arrives.
+// calls are accepted and nothing registers; messages reach the app through PushMessageReceiver.
 package com.xiaomi.mipush.sdk;
 
 import android.content.Context;

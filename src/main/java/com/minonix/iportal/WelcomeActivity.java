@@ -21,6 +21,7 @@ import com.minonix.iportal.event.InitClientConfigEvent;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.service.LoginService;
 import com.minonix.iportal.service.async.AsyncUtil;
+import com.minonix.iportal.service.xmpp.HMSNotificationReceiver;
 import com.minonix.iportal.service.xmpp.MNotification;
 import com.minonix.iportal.skin.StatusBarUtil;
 import com.minonix.iportal.util.AlertDialogConfirmListener;
@@ -61,6 +62,8 @@ public class WelcomeActivity extends SudyActivity {
         StatusBarUtil.setTranslucent(this);
         // 创建通知分类
         MNotification.getInstance().createNotificationCategory(WelcomeActivity.this);
+        // 点击华为/OPPO推送通知打开应用时记下要显示的页面
+        HMSNotificationReceiver.processMessage(this, getIntent());
 
         // Until the privacy flag is stored, the agreement dialog comes first, and cancelling it
         // closes the welcome screen. Both paths then reach doNext directly below API 23, or
