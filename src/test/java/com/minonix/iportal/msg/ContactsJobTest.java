@@ -264,6 +264,8 @@ public class ContactsJobTest {
 		List<String> texts = AppRun.texts(main.getWindow().getDecorView());
 		// each group with its number of friends
 		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("我的好友", "1", "同事", "0")));
+		// 张三 has no group-send role on the portal
+		assertFalse(texts.contains("群发消息"));
 		assertEquals("小李", DBHelper.getInstance(main).getFriendDao().queryForId(5001L).getRemark());
 
 		// the portal adds 王五 to 同事: the next load brings the new list

@@ -144,13 +144,18 @@ public class FriendsJobTest {
 		AppRun.loop(800);
 	}
 
-	@Test
-	public void groupsManagedAndFriendPickedFromAGroup() throws Exception {
+	/** The contacts tab once the portal has moved 李四 from 我的好友 to the group at this place (1 同事, 2 黑名单). */
+	private static MainActivity contactsTabWithLisiIn(int group) throws Exception {
 		synchronized (server.data()) {
 			JSONArray groups = server.data().getJSONObject("friendGroups").getJSONObject("1001").getJSONArray("groups");
-			groups.getJSONObject(1).getJSONArray("friends").put(groups.getJSONObject(0).getJSONArray("friends").remove(0));
+			groups.getJSONObject(group).getJSONArray("friends").put(groups.getJSONObject(0).getJSONArray("friends").remove(0));
 		}
-		MainActivity main = ContactsJobTest.contactsTab();
+		return ContactsJobTest.contactsTab();
+	}
+
+	@Test
+	public void groupsManagedAndFriendPickedFromAGroup() throws Exception {
+		MainActivity main = contactsTabWithLisiIn(1);
 		ExpandableListView tab = (ExpandableListView) main.findViewById(R.id.listView);
 		tab.getOnItemLongClickListener().onItemLongClick(tab, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -330,11 +335,7 @@ public class FriendsJobTest {
 
 	@Test
 	public void blacklistedFriendEmptySearchAndRefusedMove() throws Exception {
-		synchronized (server.data()) {
-			JSONArray groups = server.data().getJSONObject("friendGroups").getJSONObject("1001").getJSONArray("groups");
-			groups.getJSONObject(2).getJSONArray("friends").put(groups.getJSONObject(0).getJSONArray("friends").remove(0));
-		}
-		MainActivity main = ContactsJobTest.contactsTab();
+		MainActivity main = contactsTabWithLisiIn(2);
 		// nothing to look for, or nobody found
 		Activity add = addFriendSearch(main, " ");
 		assertEquals("请输入查找内容", toast());
