@@ -20,6 +20,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.JluzhPrivacyTipsActivity;
@@ -27,10 +28,12 @@ import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SeuMobileApplication;
+import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.my.MyFavoriteActivity;
 import com.minonix.iportal.service.LoginService;
 import com.minonix.iportal.util.InitUtil;
+import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 
 import java.util.ArrayList;
@@ -212,6 +216,42 @@ public class NewsTest {
         AppRun.loop(1000);
         assertEquals(0, serverFavorites(1001).size());
         assertEquals(0, DBHelper.getInstance(article).getMyFavoriteDao().queryForAll().size());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    public void externalLinkArticleFromTheHomeBanner() throws Exception {
+        // The start's own steps (client config, default apps and components), then the home page.
+        SudyActivity welcome = AppRun.launch(SudyActivity.class, new Intent());
+        new InitUtil(welcome).init();
+        PreferenceUtil prefs = PreferenceUtil.getInstance(welcome);
+        for (int i = 0; i < 500 && !"1".equals(prefs.queryPersistSysString("Get_Default_App_Anony_URL")); i++) {
+            AppRun.loop(20);
+        }
+        MainActivity main = AppRun.launch(MainActivity.class, new Intent());
+        AppRun.loop(1500);
+        ViewPager banner = null;
+        for (View v : main.getWindow().getDecorView().getTouchables()) {
+            banner = v.getParent() instanceof ViewPager ? (ViewPager) v.getParent() : banner;
+        }
+        View page = null;
+        for (int i = 0; i < banner.getChildCount(); i++) {
+            TextView title = (TextView) banner.getChildAt(i).findViewById(R.id.index_all_photo_title);
+            page = "校史馆数字展厅上线".equals(title.getText().toString()) ? banner.getChildAt(i) : page;
+        }
+        page.performClick();
+        OutLilnkArticleDetailActivity article = (OutLilnkArticleDetailActivity) AppRun.next();
+        WebView web = (WebView) article.findViewById(R.id.detail_webview_article);
+        assertEquals("https://museum.campus.example/exhibition.htm", shadowOf(web).getLastLoadedUrl());
+
+        // Back goes through the pages the reader followed, then closes the article.
+        shadowOf(web).pushEntryToHistory("https://museum.campus.example/exhibition.htm");
+        shadowOf(web).pushEntryToHistory("https://museum.campus.example/hall2.htm");
+        article.findViewById(R.id.title_back).performClick();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(article.isFinishing());
+        article.findViewById(R.id.title_back).performClick();
+        assertTrue(article.isFinishing());
     }
 
     /** The cell of the editor's grid (R.id.drag_grid or R.id.add_grid) that shows the column's name. */
