@@ -1,11 +1,13 @@
 package com.minonix.iportal.remind;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.minonix.iportal.AppRun;
@@ -14,20 +16,23 @@ import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.WebAppActivity;
 import com.minonix.iportal.service.LoginService;
+import com.minonix.iportal.util.InitUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Issue 14, job 7: a signed-in user's pending affairs and processed items (RemindFragment's first tab). */
+/** Issue 14, job 7: a signed-in user's work reminders from the main screen's reminders tab: affairs, flow tracking, ZenTao. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindTest {
 
@@ -46,12 +51,13 @@ public class RemindTest {
     }
 
     @Test
-    public void pendingAffairsAndProcessedItems() throws Exception {
+    public void pendingProcessedFlowTrackingAndZentao() throws Exception {
         Upgrader.init(RuntimeEnvironment.getApplication());
         LoginJobTest.signIn("zhangsan", "Zs#2026");
-        // Nothing in the app hosts RemindFragment yet, so a plain screen holds it.
-        FragmentActivity host = AppRun.launch(FragmentActivity.class, new Intent());
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, RemindFragment.newInstance()).commitNow();
+        // The main screen with a reminders tab in its bottom bar, stored as the app stores the server's bottom menu.
+        new InitUtil(Robolectric.buildActivity(MainActivity.class).get()).analyzeBottomBar(RuntimeEnvironment.getApplication(),
+                new JSONObject("{bottomMenu:{config:[{name:'提醒',icon:'/r.png',type:'" + MainActivity.TYPE_REMIND + "',sort:'1',link:''}]}}"));
+        MainActivity host = AppRun.launch(MainActivity.class, new Intent());
         AppRun.loop(1500);
 
         List<String> texts = AppRun.texts(host.getWindow().getDecorView());
@@ -70,5 +76,21 @@ public class RemindTest {
         assertEquals(WebAppActivity.class.getName(), AppRun.next().getClass().getName());
         assertEquals(server.address() + "/flow/1.htm", WebAppActivity.AppUrl);
         assertEquals("请假审批", WebAppActivity.Title);
+
+        // Flow tracking: the affairs the user started, whoever handles them.
+        host.findViewById(R.id.flow_path_cv).performClick();
+        FlowPathActivity flows = (FlowPathActivity) AppRun.next();
+        AppRun.loop(1000);
+        list = (ListView) flows.findViewById(R.id.flowpath_rv);
+        assertTrue(AppRun.texts(list).toString(), AppRun.texts(list).contains("张三的请假申请") && !AppRun.texts(list).contains("李四的请假申请"));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(WebAppActivity.class.getName(), AppRun.next().getClass().getName());
+        assertEquals(server.address() + "/flow/4.htm", WebAppActivity.AppUrl);
+
+        // The ZenTao tab: its page on the server the app is set to.
+        assertTrue(AppRun.tap(host.getWindow().getDecorView(), "禅道"));
+        AppRun.loop(200);
+        WebView zentao = (WebView) host.findViewById(R.id.zentao_wv);
+        assertEquals(server.address() + "/_web/chandao/www/app/page/index.html", shadowOf(zentao).getLastLoadedUrl());
     }
 }
