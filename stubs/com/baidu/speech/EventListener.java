@@ -1,5 +1,5 @@
 // Stand-in for the Baidu speech recognition SDK (com.baidu.speech); Baidu ASR is a service not rebuilt
-// here: a started recognition ends at once with an error (no result), as the real SDK reports failures.
+// here: EventManager listens once started and hands in the words the user says.
 package com.baidu.speech;
 
 public interface EventListener {

@@ -1,11 +1,15 @@
 package com.minonix.iportal.search;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -17,10 +21,13 @@ import com.minonix.iportal.AppRun;
 import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
+import com.minonix.iportal.bdvoice.BaiduVoiceCustomActivity;
+import com.minonix.iportal.news.ArticleDetailNoExtraActivity;
 import com.minonix.iportal.service.LoginService;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.mobile.init.upgrader.Upgrader;
+import com.baidu.speech.EventManager;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -28,10 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.Arrays;
 import java.util.List;
 
-/** Issue 14, job 5: search apps, articles and contacts for a word from the home screen's search field. */
+/** Issue 14, jobs 5 and 6: search apps, articles and contacts for a word, typed in the home screen's search field or said. */
 @RunWith(RobolectricTestRunner.class)
 public class IndexSearchTest {
 
@@ -110,5 +119,48 @@ public class IndexSearchTest {
         list.scrollToPosition(firstPage);
         AppRun.loop(100);
         assertTrue(AppRun.texts(list).toString(), AppRun.texts(list).contains("新学期开学典礼举行"));
+    }
+
+    @Test
+    public void voiceSearchAnswersSilenceAndNothingFoundThenShowsWhatTheWordsFound() throws Exception {
+        // The device plays the app's sounds (start and found).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Upgrader.init(RuntimeEnvironment.getApplication());
+        LoginJobTest.signIn("zhangsan", "Zs#2026");
+        IndexSearchActivity screen = AppRun.launch(IndexSearchActivity.class, new Intent());
+        screen.findViewById(R.id.voice_iv).performClick();
+        BaiduVoiceCustomActivity voice = (BaiduVoiceCustomActivity) AppRun.next();
+        // The user allows the microphone and the rest it asks for.
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        AppRun.loop(100);
+        RecyclerView dialog = (RecyclerView) voice.findViewById(R.id.dialog_list);
+        View button = voice.findViewById(R.id.start_voice);
+
+        // It listens at once; stopped with nothing said, it answers that (the greeting and that answer).
+        button.performClick();
+        AppRun.loop(100);
+        assertEquals(2, dialog.getAdapter().getItemCount());
+        // Listening again, words that find nothing: they are shown with the not-found answer, and nothing opens.
+        button.performClick();
+        AppRun.loop(100);
+        EventManager.hear("量子计算");
+        AppRun.loop(1500);
+        assertNull(AppRun.next());
+        assertEquals(4, dialog.getAdapter().getItemCount());
+        assertTrue(AppRun.texts(dialog).contains("量子计算"));
+
+        button.performClick();
+        AppRun.loop(100);
+        EventManager.hear("图书馆");
+        Activity results = AppRun.waitForNext(3000);
+        RecyclerView list = (RecyclerView) results.findViewById(R.id.result_recyclerview);
+        AppRun.loop(100);
+        // One list: the contact (name, department), then the app, then the article.
+        assertEquals(Arrays.asList("李四", "图书馆", "图书馆", "图书馆延长开放时间"), AppRun.texts(list).subList(0, 4));
+        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.performClick();
+        Intent article = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ArticleDetailNoExtraActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals(1002, article.getLongExtra("articleId", 0));
     }
 }
