@@ -395,9 +395,7 @@ public class ChooseImageActivity extends SudyActivity {
                     String thumbFileStr = SettingManager.DIALOG_IMAGE_PATH + "/" + prefix + "_1.jpg";
                     File thumbFile = new File(thumbFileStr);
                     if (!thumbFile.getParentFile().exists()) {
-                        // mkdir creates only the last level, so the parent of DIALOG_IMAGE_PATH
-                        // must already exist.
-                        thumbFile.getParentFile().mkdir();
+                        thumbFile.getParentFile().mkdirs();
                     }
                     try {
                         FileOutputStream out = new FileOutputStream(thumbFile);
