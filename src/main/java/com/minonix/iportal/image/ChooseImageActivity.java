@@ -112,7 +112,6 @@ public class ChooseImageActivity extends SudyActivity {
         if (selectImages == null) {
             selectImages = new ArrayList<>();
         }
-        loadAllImages();
         // Message 1 comes from the loader thread once images are filled, and refreshes the grid on
         // the UI thread.
         handler = new Handler(new Handler.Callback() {
@@ -124,6 +123,7 @@ public class ChooseImageActivity extends SudyActivity {
                 return false;
             }
         });
+        loadAllImages();
         gridview.setOnItemClickListener(new OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View view,

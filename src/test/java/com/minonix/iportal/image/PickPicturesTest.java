@@ -5,24 +5,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
+import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.minonix.iportal.AppRun;
+import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
+import com.minonix.iportal.SudyActivity;
+import com.minonix.iportal.app.HomeAppsChoiceTest;
 import com.minonix.iportal.my.UserFeedBackActivity;
+import com.minonix.iportal.service.js.JsInterface;
+import com.minonix.iportal.util.InitUtil;
+import com.minonix.iportal.util.MdUtil;
 import com.minonix.iportal.util.SettingManager;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.mobile.init.upgrader.Upgrader;
+
+import org.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,12 +42,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
-/** Issue 14, job 8: picking pictures (the photo-source chooser, the gallery's folders, the caller's limit). */
+/** Issue 14, job 8: picking pictures for a screen or a page (the photo-source chooser, the gallery's folders, the caller's limit). */
 @RunWith(RobolectricTestRunner.class)
 public class PickPicturesTest {
 
@@ -44,62 +59,30 @@ public class PickPicturesTest {
         AppRun.startServer();
     }
 
-    /** The device's media store, as far as the picker reads it: image rows with their file, type and date. */
-    public static class MediaRows extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table images (_id integer primary key, _data text, mime_type text, date_modified integer)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("images", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("images", null, values));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** A picture taken on the device: its file in a folder of the storage and its media store row. */
+    /** A picture saved on the device as a camera saves one: its row in the media store, then its file where the row says. */
     static File picture(String folder, String name, long date) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
-        file.getParentFile().mkdirs();
         boolean png = name.endsWith(".png");
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        row.put(MediaStore.Images.Media.RELATIVE_PATH, folder);
+        row.put(MediaStore.Images.Media.MIME_TYPE, png ? "image/png" : "image/jpeg");
+        row.put(MediaStore.Images.Media.DATE_MODIFIED, date);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        File file;
+        try (Cursor saved = resolver.query(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row),
+                new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+            saved.moveToFirst();
+            file = new File(saved.getString(0));
+        }
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
         }
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media.DATA, file.getPath());
-        row.put(MediaStore.Images.Media.MIME_TYPE, png ? "image/png" : "image/jpeg");
-        row.put(MediaStore.Images.Media.DATE_MODIFIED, date);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         return file;
     }
 
     @Test
     public void feedbackPicksPicturesFromAFolderUpToItsLimit() throws Exception {
-        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
         for (int i = 1; i <= 8; i++) {
             picture("DCIM/Camera", "IMG_" + i + ".jpg", i);
         }
@@ -120,7 +103,10 @@ public class PickPicturesTest {
         assertEquals(9, grid.getAdapter().getCount());
 
         // The folders: all pictures, then each folder the pictures are in; the user opens the camera's.
-        folder.performClick();
+        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() == null; i++) {
+            folder.performClick();
+            AppRun.loop(50);
+        }
         ListView folders = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.choose_image_floder_listview);
         assertEquals(3, folders.getAdapter().getCount());
@@ -147,6 +133,53 @@ public class PickPicturesTest {
         shadowOf(feedback).receiveResult(toChooser, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         // Eight pictures fill the grid (no add tile left), each sent as its smaller copy.
         assertEquals(8, photos.getAdapter().getCount());
-        assertTrue(new File(SettingManager.DIALOG_IMAGE_PATH, "IMG_3_1.jpg").length() > 0);
+        ImageFile sent = (ImageFile) ((List<?>) shadowOf(chooser).getResultIntent().getSerializableExtra("selectImages")).get(2);
+        assertTrue(sent.getThumbPath().startsWith(SettingManager.DIALOG_IMAGE_PATH) && new File(sent.getThumbPath()).length() > 0);
+    }
+
+    @Test
+    public void pageTakesOnePictureFromTheGalleryThroughTheBridge() throws Exception {
+        // The web app 报修 (allowed to take photos), opened from the app centre tab.
+        Upgrader.init(RuntimeEnvironment.getApplication());
+        // The device is on Wi-Fi (a named network, as a phone reports it).
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(wifi);
+        SeuMobileUtil.setUserSerialNoMd5(RuntimeEnvironment.getApplication(),
+                MdUtil.MD5_key(SeuMobileUtil.getUserSerialNo(RuntimeEnvironment.getApplication())));
+        new InitUtil(Robolectric.buildActivity(SudyActivity.class).get()).analyzeBottomBar(RuntimeEnvironment.getApplication(),
+                new JSONObject("{bottomMenu:{config:[{name:'应用',icon:'/i/2.png',type:'app',sort:'1',link:''}]}}"));
+        MainActivity main = AppRun.launch(MainActivity.class, new Intent());
+        View apps = main.findViewById(R.id.suda_app_rv);
+        for (int i = 0; i < 100 && !AppRun.texts(apps).contains("报修"); i++) {
+            AppRun.loop(50);
+        }
+        assertTrue(HomeAppsChoiceTest.clickItem(apps, "报修"));
+        Activity web = AppRun.next();
+        AppRun.loop(300);
+        WebView page = (WebView) web.findViewById(R.id.app_html_webview);
+        JsInterface bridge = (JsInterface) shadowOf(page).getJavascriptInterface("_suAndroidCall");
+
+        // The page asks for a picture: the photo-source chooser; from the gallery, one picture.
+        bridge.exec("{\"service\":\"PhotoService\",\"action\":\"takePicture\",\"params\":{},\"callback\":\"onPicture\"}");
+        Activity chooser = AppRun.waitForNext(2000);
+        chooser.findViewById(R.id.btn_pick_photo_my).performClick();
+        Intent gallery = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(chooser).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("DCIM/Camera", "IMG_1.jpg", 1))));
+        for (int i = 0; i < 100 && AppRun.shownDialog() == null; i++) {
+            AppRun.loop(50);
+        }
+        assertTrue(AppRun.texts(AppRun.shownDialog().getWindow().getDecorView()).contains("确认发送图片"));
+        assertTrue(AppRun.tap(AppRun.shownDialog().getWindow().getDecorView(), "确定"));
+        AppRun.loop(100);
+        String answer = shadowOf(page).getLastLoadedUrl();
+        assertTrue(answer, answer.startsWith("javascript:onPicture("));
+        JSONObject result = new JSONObject(answer.substring("javascript:onPicture(".length(), answer.length() - 2));
+        assertEquals(1, result.getInt("code"));
+        assertTrue(result.getJSONObject("data").getString("pic").startsWith("data:image/gif;base64,/9j/"));
+        assertTrue(chooser.isFinishing());
     }
 }
