@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The HTML tab and the light-app tab: each shows its page in SeuWebView with its title and address. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +40,7 @@ public class TabPagesTest {
     @Test
     public void htmlAndLightAppTabsShowTheirPages() throws Exception {
         Upgrader.init(RuntimeEnvironment.getApplication());
-        // The device is on Wi-Fi (a named network, as a phone reports it).
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(wifi);
+        AppRun.onWifi();
         JSONObject leave = server.data().getJSONArray("apps").getJSONObject(3);
         leave.put("title", "请假申请");
         new InitUtil(AppRun.launch(SudyActivity.class, new Intent())).analyzeBottomBar(RuntimeEnvironment.getApplication(),

@@ -90,9 +90,12 @@ public class LocalServerTest {
         assertEquals("ok", ping());
 
         // The service stops, and the library's server with it.
+        // (a closed server socket stops listening once its accepting thread has woken up)
         service.destroy();
         try {
-            new Socket("127.0.0.1", Urls.HTTPPORT).close();
+            for (int i = 0; i < 40; i++, Thread.sleep(50)) {
+                new Socket("127.0.0.1", Urls.HTTPPORT).close();
+            }
             fail("SimpleServer still listens");
         } catch (ConnectException expected) {
         }
