@@ -9,8 +9,9 @@ import java.util.Iterator;
  * Stand-in for the portal's client-config call (Urls.URL_APP_INITCONFIG, made by InitUtil at start
  * and read by SeuMobileUtil.analyzeClientConfig). Params: deviceKey, version, clientType, isFirst,
  * os, mobileType, [isDebug]. It records the device in the data's "devices", and answers with the
- * data's "clientConfig", this server's own address as every host, and under "version" the newest
- * release above the client's version ({} when none; debug releases only for isDebug=1).
+ * data's "clientConfig", this server's own address as every host (its XMPP side as im_server), and
+ * under "version" the newest release above the client's version ({} when none; debug releases only
+ * for isDebug=1).
  */
 class ClientConfig implements PortalServer.Handler {
 
@@ -45,7 +46,7 @@ class ClientConfig implements PortalServer.Handler {
 		}
 		config.put("host", self).put("mi_host", self).put("im_host", self).put("appUrl", self)
 				.put("ucp_host", self).put("publishServerUrl", self)
-				.put("im_server", "127.0.0.1:" + data.optInt("xmppPort", 5222))
+				.put("im_server", "127.0.0.1:" + request.server.xmpp().port())
 				.put("redirectUrl", self + "/_ids_mobile/login");
 
 		JSONObject answer = new JSONObject().put("config", config)

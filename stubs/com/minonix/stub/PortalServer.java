@@ -74,11 +74,13 @@ public class PortalServer {
 	private final HttpServer http;
 	private final JSONObject data;
 	private final Map<String, Handler> handlers = new HashMap<String, Handler>();
+	private final XmppServer xmpp;
 
 	private PortalServer(int port, JSONObject data) throws IOException {
 		this.data = data;
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::serve);
+		xmpp = new XmppServer(this);
 		handle("/mobile/getClientConfig.mo", new ClientConfig());
 		handle("/mobile/initBottomBarAnony.mo", new InitBottomBar(false));
 		handle("/mobile/initBottomBar.mo", new InitBottomBar(true));
@@ -138,6 +140,10 @@ public class PortalServer {
 		handle("/mobile/componentApp.mo", new ComponentApps(true));
 		handle("/mobile/componentAppAnony.mo", new ComponentApps(false));
 		handle("/mobile/queryAppDetails.mo", new AppDetails());
+		handle("/msg/querySessionList.mo", new Messages(Messages.Call.SESSIONS));
+		handle("/msg/queryMsgList.mo", new Messages(Messages.Call.LIST));
+		handle("/msg/deleteMsg.mo", new Messages(Messages.Call.DELETE));
+		handle("/msg/deleteSession.mo", new Messages(Messages.Call.DELETE_SESSION));
 	}
 
 	/** Starts on the given port (0: a free one) with the data file's content. */
@@ -162,6 +168,15 @@ public class PortalServer {
 
 	public void stop() {
 		http.stop(0);
+		try {
+			xmpp.stop();
+		} catch (IOException ignored) {
+		}
+	}
+
+	/** The XMPP side, on its own loopback port. */
+	public XmppServer xmpp() {
+		return xmpp;
 	}
 
 	/** A path ending in '/' also takes the calls to the files directly under it. */

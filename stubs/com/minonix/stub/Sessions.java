@@ -45,6 +45,7 @@ public class Sessions {
 		String token = token();
 		sessions.put(token, new JSONObject().put("userId", user.getLong("userId")).put("serialNo", serialNo));
 		Devices.signedIn(request, user, serialNo);
+		request.server.xmpp().signedIn(user, serialNo, request.param("deviceName"));
 		JSONObject cookie = new JSONObject().put("cookieName", COOKIE).put("cookieValue", token)
 				.put("cookieDomain", URI.create(request.server.address()).getHost()).put("cookiePath", "/");
 		request.answerHeaders.put("ssoCookie", new JSONArray().put(cookie).toString());

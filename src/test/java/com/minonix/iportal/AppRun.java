@@ -27,6 +27,9 @@ import java.util.List;
 public class AppRun {
 
     public static PortalServer startServer() throws Exception {
+        // Smack's debugger (XMPPManager turns it on): the console one, as on a phone; this JVM has
+        // no display for the Swing one Smack would pick.
+        System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
         return PortalServer.startForApp();
     }
 

@@ -374,6 +374,8 @@ public class XMPPManager {
         
         private void connectAndlogin() throws XMPPException {
             xmppConnection.connect();
+            // Smack 3.2 takes connection listeners only once connected.
+            addConnectionListener();
             // The password is the current time in milliseconds, so each login sends a different
             // value.
             xmppConnection.login(SeuMobileUtil.getCurrentUser().getDevice(),
@@ -416,7 +418,6 @@ public class XMPPManager {
             config.setCompressionEnabled(false); // 是否启用数据压缩
 
             xmppConnection = new XMPPConnection(config); // 添加进配置信息
-            addConnectionListener();
             sudyPacketListener();
         }
 

@@ -1,0 +1,133 @@
+package com.minonix.stub;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The stand-in portal's messages (data "messages": each as db.msg.Message JSON, with id, from, to,
+ * fromName, toName, content, contentType, messageType, attributes, timeStamp, plus "seen" once its
+ * receiver has read it, "dealt" once the receiver set it read (setMessageRead), and "deletedBy",
+ * the owners who deleted it), stored by the XMPP side (XmppServer), and the calls that read them:
+ * Urls.QUERY_SESSION_LIST_URL (ownerId: one row per conversation, newest first, with its unread
+ * total and last message), Urls.QUERY_MSG_LIST_URL (ownerId, targetId, count, messageId: the
+ * conversation's messages older than messageId, newest first; the incoming ones become seen),
+ * Urls.DELETE_MSG_URL (ownerId, messageId, comma-separated) and Urls.DELETE_SESSION_URL (ownerId,
+ * targetId), as ChatOperationUtil, MessageFragment and the chat screens read them.
+ */
+class Messages implements PortalServer.Handler {
+
+	enum Call { SESSIONS, LIST, DELETE, DELETE_SESSION }
+
+	private final Call call;
+
+	Messages(Call call) {
+		this.call = call;
+	}
+
+	/** Gives the message the next id and the server's time, and stores it. */
+	static void store(JSONObject data, JSONObject message) throws Exception {
+		long id = data.optLong("lastMessageId", 7000) + 1;
+		data.put("lastMessageId", id);
+		message.put("id", String.valueOf(id)).put("timeStamp", Math.max(System.currentTimeMillis(), last(data) + 1));
+		if (!data.has("messages")) {
+			data.put("messages", new JSONArray());
+		}
+		if (!message.has("attributes")) {
+			message.put("attributes", new JSONObject());
+		}
+		data.getJSONArray("messages").put(message.put("seen", false).put("dealt", false));
+	}
+
+	private static long last(JSONObject data) {
+		JSONArray all = data.optJSONArray("messages");
+		return all == null || all.length() == 0 ? 0 : all.optJSONObject(all.length() - 1).optLong("timeStamp");
+	}
+
+	static JSONObject byId(JSONObject data, String id) {
+		JSONArray all = data.optJSONArray("messages");
+		for (int i = 0; all != null && i < all.length(); i++) {
+			if (id.equals(all.optJSONObject(i).optString("id"))) {
+				return all.optJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public JSONObject handle(PortalServer.Request request) throws Exception {
+		JSONObject user = Sessions.user(request);
+		if (user == null) {
+			return Sessions.notSignedIn();
+		}
+		String owner = "u:" + user.getLong("userId");
+		if (!owner.equals(request.param("ownerId"))) {
+			return new JSONObject().put("result", "0").put("reason", "无权访问");
+		}
+		// the owner's messages, oldest first, by the other side of the conversation
+		Map<String, List<JSONObject>> conversations = new LinkedHashMap<String, List<JSONObject>>();
+		JSONArray all = request.server.data().optJSONArray("messages");
+		for (int i = 0; all != null && i < all.length(); i++) {
+			JSONObject message = all.getJSONObject(i);
+			String other = owner.equals(message.getString("from")) ? message.getString("to") : message.getString("from");
+			if ((owner.equals(message.getString("to")) || owner.equals(message.getString("from")))
+					&& !String.valueOf(message.optJSONArray("deletedBy")).contains("\"" + owner + "\"")) {
+				conversations.computeIfAbsent(other, k -> new ArrayList<JSONObject>()).add(message);
+			}
+		}
+		List<JSONObject> chosen = conversations.get(request.param("targetId"));
+		JSONArray out = new JSONArray();
+		if (call == Call.SESSIONS) {
+			List<List<JSONObject>> lists = new ArrayList<List<JSONObject>>(conversations.values());
+			lists.sort((a, b) -> Long.compare(b.get(b.size() - 1).optLong("timeStamp"), a.get(a.size() - 1).optLong("timeStamp")));
+			for (List<JSONObject> list : lists) {
+				int unread = 0;
+				for (JSONObject message : list) {
+					unread += owner.equals(message.getString("to")) && !message.optBoolean("seen") ? 1 : 0;
+				}
+				out.put(new JSONObject().put("total", String.valueOf(unread)).put("isGroupBox", 0)
+						.put("lastMessage", row(list.get(list.size() - 1), owner)));
+			}
+		} else if (call == Call.LIST) {
+			boolean older = request.param("messageId").isEmpty();
+			for (int i = chosen == null ? -1 : chosen.size() - 1; i >= 0 && out.length() < Integer.parseInt(request.param("count")); i--) {
+				JSONObject message = chosen.get(i);
+				if (older) {
+					out.put(row(message, owner));
+					message.put("seen", message.optBoolean("seen") || owner.equals(message.getString("to")));
+				}
+				older |= message.getString("id").equals(request.param("messageId"));
+			}
+		} else {
+			List<String> ids = java.util.Arrays.asList(request.param("messageId").split(","));
+			for (List<JSONObject> list : conversations.values()) {
+				for (JSONObject message : list) {
+					if (call == Call.DELETE ? ids.contains(message.getString("id")) : list == chosen) {
+						if (!message.has("deletedBy")) {
+							message.put("deletedBy", new JSONArray());
+						}
+						message.getJSONArray("deletedBy").put(owner);
+					}
+				}
+			}
+		}
+		return new JSONObject().put("result", "1").put("data", out);
+	}
+
+	/** A message as the lists give it, seen from the owner. */
+	private static JSONObject row(JSONObject message, String owner) throws Exception {
+		return new JSONObject().put("messageId", message.getString("id"))
+				.put("inout", owner.equals(message.getString("from")) ? "1" : "0")
+				.put("fromUserId", message.getString("from")).put("fromName", message.optString("fromName"))
+				.put("toUserId", message.getString("to")).put("toUserName", message.optString("toName"))
+				.put("content", message.optString("content")).put("contentType", String.valueOf(message.optInt("contentType")))
+				.put("contentVersion", message.optInt("contentVersion", 1)).put("messageType", message.optInt("messageType"))
+				.put("businessType", message.optInt("businessType")).put("attributes", message.optJSONObject("attributes"))
+				.put("timeStamp", String.valueOf(message.getLong("timeStamp")))
+				.put("isRecent", message.optBoolean("dealt") ? "0" : "1");
+	}
+}
