@@ -46,34 +46,41 @@ public class XmppServer {
 	static final String CHAT = "@chat." + SERVICE;
 
 	private final PortalServer portal;
-	private final ServerSocket listener;
+	private final int port;
+	private ServerSocket listener;
 	private final List<Client> clients = new CopyOnWriteArrayList<Client>();
-	private volatile boolean down;
 
 	XmppServer(PortalServer portal) throws IOException {
 		this.portal = portal;
-		listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		Thread accept = new Thread(this::accept, "XmppServer");
+		listen(0);
+		port = listener.getLocalPort();
+	}
+
+	private void listen(int port) throws IOException {
+		listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		ServerSocket socket = listener;
+		Thread accept = new Thread(() -> accept(socket), "XmppServer");
 		accept.setDaemon(true);
 		accept.start();
 	}
 
 	public int port() {
-		return listener.getLocalPort();
+		return port;
 	}
 
 	void stop() throws IOException {
-		listener.close();
 		setDown(true);
 	}
 
-	/** Down: every connection is cut and new ones are closed at once, as a server out of reach. */
-	public void setDown(boolean down) {
-		this.down = down;
+	/** Down: every connection is cut and none is taken, as a server out of reach; up: listens again. */
+	public synchronized void setDown(boolean down) throws IOException {
 		if (down) {
+			listener.close();
 			for (Client client : clients) {
 				client.close();
 			}
+		} else if (listener.isClosed()) {
+			listen(port);
 		}
 	}
 
@@ -125,14 +132,10 @@ public class XmppServer {
 		}
 	}
 
-	private void accept() {
+	private void accept(ServerSocket listener) {
 		while (!listener.isClosed()) {
 			try {
 				Socket socket = listener.accept();
-				if (down) {
-					socket.close();
-					continue;
-				}
 				Client client = new Client(socket);
 				clients.add(client);
 				Thread thread = new Thread(() -> serve(client), "XmppClient");

@@ -1,0 +1,181 @@
+package com.minonix.iportal.msg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.TextView;
+
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.LoginActivity;
+import com.minonix.iportal.LoginJobTest;
+import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.R;
+import com.minonix.iportal.SudyActivity;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.msg.Chat;
+import com.minonix.iportal.db.msg.Conversation;
+import com.minonix.iportal.lock.ForceOfflineActivity;
+import com.minonix.iportal.msg.dialog.DialogPersonActivity;
+import com.minonix.iportal.service.xmpp.PersistentService;
+import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.iportal.util.InitUtil;
+import com.minonix.iportal.util.PreferenceUtil;
+import com.minonix.mobile.init.upgrader.Upgrader;
+import com.minonix.stub.PortalServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * Issue 11 job 3: live messages over XMPP against the stand-in's XMPP side; issue 8 job 11: kicked
+ * offline by a login elsewhere.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveMessageJobTest {
+
+	static PortalServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = AppRun.startServer();
+	}
+
+	@Before
+	public void online() throws Exception {
+		signInOnline(server);
+	}
+
+	@After
+	public void offline() {
+		XMPPManager.getInstance().disconnect();
+	}
+
+	/**
+	 * The start's client config (which names the XMPP side), 张三's login, and the XMPP service the
+	 * login starts, run as the system runs it, until the stand-in has the connection.
+	 */
+	public static void signInOnline(PortalServer server) throws Exception {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(wifi);
+		Upgrader.init(RuntimeEnvironment.getApplication());
+		SudyActivity welcome = AppRun.launch(SudyActivity.class, new Intent());
+		new InitUtil(welcome).init();
+		PreferenceUtil prefs = PreferenceUtil.getInstance(welcome);
+		for (int i = 0; i < 250 && prefs.queryPersistSysString("im_server").isEmpty(); i++) {
+			AppRun.loop(20);
+		}
+		LoginJobTest.signIn("zhangsan", "Zs#2026");
+		runServices();
+		for (int i = 0; i < 250 && !server.xmpp().isOnline("u:1001"); i++) {
+			AppRun.loop(20);
+		}
+		assertTrue("connected", server.xmpp().isOnline("u:1001"));
+	}
+
+	/** Runs the XMPP service as the system does for each start the app asked for. */
+	static void runServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (PersistentService.class.getName().equals(intent.getComponent().getClassName())) {
+				Robolectric.buildService(PersistentService.class, intent).create().startCommand(0, 1);
+			}
+		}
+	}
+
+	static <T> T waitFor(java.util.concurrent.Callable<T> value) throws Exception {
+		T result = value.call();
+		for (int i = 0; i < 500 && (result == null || Boolean.FALSE.equals(result)); i++) {
+			AppRun.loop(20);
+			result = value.call();
+		}
+		return result;
+	}
+
+	static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void messageArrivesInOpenChatConversationAndNotification() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogPersonActivity.class)
+				.putExtra("targetId", "u:1002").putExtra("targetName", "李四");
+		ActivityController<DialogPersonActivity> chat = Robolectric.buildActivity(DialogPersonActivity.class, intent).setup();
+		AppRun.loop(500);
+
+		JSONObject sent = server.xmpp().sendAs("u:1002", "u:1001", 0, "下午开会", null);
+		final DBHelper db = DBHelper.getInstance(chat.get());
+		final String id = sent.getString("id");
+		Chat stored = waitFor(() -> db.getChatDao().queryForId(id));
+		assertEquals("下午开会", stored.getContent());
+		assertEquals("u:1002", stored.getChatterId());
+		AppRun.loop(300);
+		assertTrue(AppRun.texts(chat.get().getWindow().getDecorView()).contains("下午开会"));
+		List<Conversation> convs = db.getConversationDao().queryForEq("targetId", "u:1002");
+		assertEquals("下午开会", convs.get(0).getMsgContent());
+		assertEquals(0, convs.get(0).getUnReadCount());
+
+		// on another screen: counted unread and notified on the chat channel
+		chat.pause().stop();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		server.xmpp().sendAs("u:1003", "u:1001", 0, "周报交了吗", null);
+		NotificationManager nm = (NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification note = waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0));
+		assertEquals("CHAT", note.getChannelId());
+		assertEquals(1, db.getConversationDao().queryForEq("targetId", "u:1003").get(0).getUnReadCount());
+	}
+
+	@Test
+	public void loginOnAnotherPhoneKicksThisOneOffline() throws Exception {
+		HttpURLConnection login = (HttpURLConnection) new URL(server.address() + "/mobile/login.mo").openConnection();
+		login.setDoOutput(true);
+		login.getOutputStream().write("username=zhangsan&password=Zs%232026&serialNo=another-phone&deviceName=Mate%2060"
+				.getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, login.getResponseCode());
+
+		Intent kicked = waitFor(LiveMessageJobTest::nextStarted);
+		assertEquals(ForceOfflineActivity.class.getName(), kicked.getComponent().getClassName());
+		ForceOfflineActivity offline = AppRun.launch(ForceOfflineActivity.class, kicked);
+		String tip = ((TextView) offline.findViewById(R.id.force_offline_tip_view)).getText().toString();
+		assertTrue(tip, tip.startsWith("您的账号于20") && tip.endsWith("在另一台Mate 60手机登录。"));
+		offline.findViewById(R.id.relogin_view).performClick();
+		assertEquals(LoginActivity.class.getName(), waitFor(LiveMessageJobTest::nextStarted).getComponent().getClassName());
+		assertFalse(server.xmpp().isOnline("u:1001"));
+	}
+
+	@Test
+	public void lostConnectionComesBackAndMessagesFlowAgain() throws Exception {
+		server.xmpp().setDown(true);
+		AppRun.loop(500);
+		server.xmpp().setDown(false);
+		assertTrue("reconnected", waitFor(() -> server.xmpp().isOnline("u:1001")));
+		final String id = server.xmpp().sendAs("u:1003", "u:1001", 0, "还在吗", null).getString("id");
+		final DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+		assertEquals("还在吗", waitFor(() -> db.getChatDao().queryForId(id)).getContent());
+	}
+}
