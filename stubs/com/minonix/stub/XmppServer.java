@@ -216,7 +216,7 @@ public class XmppServer {
 			if ("0".equals(params.get("xmpptype"))) {
 				answer = chat(client, body);
 			} else if ("2".equals(params.get("xmpptype"))) {
-				answer = command(client, body.getString("method"), body.optJSONObject("params"));
+				answer = commandAs(client.address, body.getString("method"), body.optJSONObject("params"));
 			} else {
 				return;
 			}
@@ -266,10 +266,16 @@ public class XmppServer {
 		}
 	}
 
-	private JSONObject command(Client client, String method, JSONObject params) throws Exception {
+	/** Carries out a command (xmpptype 2) as this user sends it; the answer of its xmpptype 3 reply. */
+	public JSONObject commandAs(String me, String method, JSONObject params) throws Exception {
+		synchronized (portal.data()) {
+			return carryOut(me, method, params);
+		}
+	}
+
+	private JSONObject carryOut(String me, String method, JSONObject params) throws Exception {
 		JSONObject data = portal.data();
 		JSONObject ok = new JSONObject().put("result", "1");
-		String me = client.address;
 		long myId = Long.parseLong(me.substring(2));
 		if ("setMessageRead".equals(method)) {
 			JSONObject message = Messages.byId(data, params.optString("messageId"));

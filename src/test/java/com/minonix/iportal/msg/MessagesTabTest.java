@@ -67,10 +67,14 @@ public class MessagesTabTest {
 		return holder.itemView;
 	}
 
-	/** The visible texts of a row. */
 	private static List<String> texts(RecyclerView list, int i) {
+		return visibleTexts(row(list, i));
+	}
+
+	/** The texts a view built for a list shows, attached to a window or not. */
+	static List<String> visibleTexts(View view) {
 		List<String> out = new ArrayList<String>();
-		collect(row(list, i), out);
+		collect(view, out);
 		return out;
 	}
 

@@ -25,6 +25,7 @@ import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.user.User;
+import com.minonix.iportal.event.BusProvider;
 import com.minonix.iportal.event.ReceiveChatMsgEvent;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.msg.friend.AcceptFriendRequestActivity;
@@ -151,6 +152,7 @@ public class DialogRequestActivity extends SudyActivity implements XListView.IXL
 		useNetMethod=false;
 		initData();	
 		ImageLoader.getInstance().resume();
+		BusProvider.getInstance().register(this);
 		
 	}
 	
@@ -163,6 +165,7 @@ public class DialogRequestActivity extends SudyActivity implements XListView.IXL
 	protected void onPause() {
 		super.onPause();
 		ImageLoader.getInstance().pause();
+		BusProvider.getInstance().unregister(this);
 	}
 	@Subscribe
 	public void onReciveChat(ReceiveChatMsgEvent event){
