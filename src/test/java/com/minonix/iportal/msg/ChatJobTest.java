@@ -1,0 +1,226 @@
+package com.minonix.iportal.msg;
+
+import static com.minonix.iportal.msg.LiveMessageJobTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.R;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.msg.Chat;
+import com.minonix.iportal.db.msg.content.obj.ChatFile;
+import com.minonix.iportal.msg.dialog.DialogPersonActivity;
+import com.minonix.iportal.msg.dialog.DialogPictureActivity;
+import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
+import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.stub.PortalServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/** Issue 11 job 2: the one-to-one chat against the stand-in's messages, XMPP side and files. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobTest {
+
+	private static PortalServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = AppRun.startServer();
+	}
+
+	@Before
+	public void online() throws Exception {
+		LiveMessageJobTest.signInOnline(server);
+	}
+
+	@After
+	public void offline() {
+		XMPPManager.getInstance().disconnect();
+	}
+
+	private static DialogPersonActivity open(String targetId, String name, Intent extras) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogPersonActivity.class)
+				.putExtra("targetId", targetId).putExtra("targetName", name);
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
+		return Robolectric.buildActivity(DialogPersonActivity.class, intent).setup().get();
+	}
+
+	/** The server's newest message. */
+	private static JSONObject lastOnServer() throws Exception {
+		synchronized (server.data()) {
+			JSONArray all = server.data().getJSONArray("messages");
+			return all.getJSONObject(all.length() - 1);
+		}
+	}
+
+	/** The chat rows as the screen builds them. */
+	private static View row(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (MessagesTabTest.visibleTexts(row).contains(text)) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Long-presses a message and taps the entry at this place of its menu (复制, 转发, 删除). */
+	private static void menu(ListView list, String text, int entry) {
+		row(list, text).findViewById(R.id.dialog_content_view).performLongClick();
+		tapTip(entry);
+	}
+
+	/** Taps the entry at this place of the tip bar shown last (entries 56 dp wide). */
+	private static void tapTip(int entry) {
+		View tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		float x = (entry + 0.5f) * 56 * tip.getResources().getDisplayMetrics().density;
+		tip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+		tip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+	}
+
+	private static File file(String name, Bitmap.CompressFormat format) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		if (format != null) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(format, 90, out);
+		} else {
+			out.write("课程安排".getBytes("UTF-8"));
+		}
+		out.close();
+		return file;
+	}
+
+	@Test
+	public void historySendAndMessageActions() throws Exception {
+		final DialogPersonActivity chat = open("u:1002", "李四", null);
+		final ListView list = (ListView) chat.findViewById(R.id.dialogListView);
+		waitFor(() -> list.getAdapter().getCount() >= 3);
+		assertTrue(MessagesTabTest.visibleTexts(row(list, "记得带上实验数据")).size() > 0);
+		row(list, "周五的组会改到下午三点");
+
+		// text with a smiley
+		((EditText) chat.findViewById(R.id.dialog_content)).setText("明白[微笑]");
+		chat.findViewById(R.id.dialog_voice_send).performClick();
+		waitFor(() -> "明白[微笑]".equals(lastOnServer().optString("content")));
+		assertEquals("u:1002", lastOnServer().getString("to"));
+		final DBHelper db = DBHelper.getInstance(chat);
+		final String textId = lastOnServer().getString("id");
+		assertEquals(2, waitFor(() -> db.getChatDao().queryForId(textId)).getDeliverStatus());
+
+		// a picture, a file and a link, each sent as its kind
+		shadowOf(chat).callOnActivityResult(1000, Activity.RESULT_OK,
+				new Intent().putExtra("realUrl", file("photo.jpg", Bitmap.CompressFormat.JPEG).getPath()));
+		waitFor(() -> lastOnServer().getInt("contentType") == 10);
+		assertEquals(1, lastOnServer().getJSONArray("attachments").length());
+		ChatFile doc = new ChatFile();
+		doc.setPath(file("课表.txt", null).getPath());
+		doc.setName("课表.txt");
+		ArrayList<ChatFile> docs = new ArrayList<ChatFile>();
+		docs.add(doc);
+		shadowOf(chat).callOnActivityResult(999, Activity.RESULT_OK, new Intent().putExtra("fileItemSelectList", docs));
+		waitFor(() -> lastOnServer().getInt("contentType") == 12);
+		assertTrue(lastOnServer().getString("content").contains("课表.txt"));
+		shadowOf(chat).callOnActivityResult(5020, Activity.RESULT_OK, new Intent().putExtra("linkUrl", server.address() + "/pages/privacy"));
+		waitFor(() -> lastOnServer().getInt("contentType") == 14);
+		assertTrue(lastOnServer().getString("content"), lastOnServer().getString("content").contains("/pages/privacy"));
+
+		// the picture opens in the viewer
+		AppRun.loop(300);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Chat item = (Chat) list.getAdapter().getItem(i);
+			if (item != null && item.getContentType() == 10) {
+				list.getAdapter().getView(i, null, list).findViewById(R.id.dialog_content_view).performClick();
+			}
+		}
+		Intent picture = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(DialogPictureActivity.class.getName(), picture.getComponent().getClassName());
+		Robolectric.buildActivity(DialogPictureActivity.class, picture).setup();
+
+		// copy, then forward to 王五, then delete
+		menu(list, "明白[微笑]", 0);
+		ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("明白[微笑]", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		server.xmpp().sendAs("u:1003", "u:1001", 0, "在吗", null);
+		waitFor(() -> !db.getConversationDao().queryForEq("targetId", "u:1003").isEmpty());
+		menu(list, "明白[微笑]", 1);
+		DialogRefSelectConvActivity select = (DialogRefSelectConvActivity) AppRun.next();
+		final ListView convs = (ListView) select.findViewById(R.id.ref_msg_select_conv_listview);
+		waitFor(() -> convs.getAdapter().getCount() > 1);
+		for (int i = 0; i < convs.getAdapter().getCount(); i++) {
+			if ("u:1003".equals(((com.minonix.iportal.db.msg.Conversation) convs.getAdapter().getItem(i)).getTargetId())) {
+				convs.performItemClick(null, i, i);
+			}
+		}
+		assertTrue(AppRun.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发送"));
+		Intent forward = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("u:1003", forward.getStringExtra("targetId"));
+		open("u:1003", "王五", forward);
+		waitFor(() -> "u:1003".equals(lastOnServer().getString("to")));
+		assertEquals("明白[微笑]", lastOnServer().getString("content"));
+
+		menu(list, "明白[微笑]", 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> db.getChatDao().queryForId(textId) == null);
+		synchronized (server.data()) {
+			for (int i = 0; i < server.data().getJSONArray("messages").length(); i++) {
+				JSONObject m = server.data().getJSONArray("messages").getJSONObject(i);
+				if (m.getString("id").equals(textId)) {
+					assertTrue(m.getJSONArray("deletedBy").toString().contains("u:1001"));
+				}
+			}
+		}
+	}
+
+	@Test
+	public void failedSendShowsResendAndResendGoesThrough() throws Exception {
+		final DialogPersonActivity chat = open("u:1002", "李四", null);
+		final ListView list = (ListView) chat.findViewById(R.id.dialogListView);
+		waitFor(() -> list.getAdapter().getCount() >= 3);
+		server.xmpp().setDown(true);
+		AppRun.loop(1000); // the connection's reader notices the server gone
+		((EditText) chat.findViewById(R.id.dialog_content)).setText("网络断了吗");
+		chat.findViewById(R.id.dialog_voice_send).performClick();
+		View failed = waitFor(() -> {
+			View r = row(list, "网络断了吗");
+			return r.findViewById(R.id.chat_send_fail).getVisibility() == View.VISIBLE ? r : null;
+		});
+
+		server.xmpp().setDown(false);
+		failed.findViewById(R.id.chat_send_fail).performClick();
+		tapTip(0);
+		waitFor(() -> "网络断了吗".equals(lastOnServer().optString("content")));
+		assertEquals("网络断了吗", lastOnServer().getString("content"));
+		assertEquals(View.GONE, waitFor(() -> row(list, "网络断了吗").findViewById(R.id.chat_send_fail)
+				.getVisibility() == View.GONE ? View.GONE : null).intValue());
+	}
+}
