@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,9 +23,11 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.content.obj.ChatFile;
+import com.minonix.iportal.msg.dialog.AllMsgActivity;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.msg.dialog.DialogPictureActivity;
 import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
+import com.minonix.iportal.msg.dialog.MsgLinkUrlsActivity;
 import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.stub.PortalServer;
 
@@ -80,6 +83,18 @@ public class ChatJobTest {
 			JSONArray all = server.data().getJSONArray("messages");
 			return all.getJSONObject(all.length() - 1);
 		}
+	}
+
+	private static JSONObject onServer(String id) throws Exception {
+		synchronized (server.data()) {
+			JSONArray all = server.data().getJSONArray("messages");
+			for (int i = 0; i < all.length(); i++) {
+				if (all.getJSONObject(i).getString("id").equals(id)) {
+					return all.getJSONObject(i);
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The chat rows as the screen builds them. */
@@ -191,14 +206,27 @@ public class ChatJobTest {
 		menu(list, "明白[微笑]", 2);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> db.getChatDao().queryForId(textId) == null);
-		synchronized (server.data()) {
-			for (int i = 0; i < server.data().getJSONArray("messages").length(); i++) {
-				JSONObject m = server.data().getJSONArray("messages").getJSONObject(i);
-				if (m.getString("id").equals(textId)) {
-					assertTrue(m.getJSONArray("deletedBy").toString().contains("u:1001"));
-				}
-			}
-		}
+		assertEquals("[\"u:1001\"]", onServer(textId).getJSONArray("deletedBy").toString());
+
+		// a box's app message: tapped, it is set read on the server (read receipt)
+		final String notice = server.xmpp().sendAs("b:5", "u:1001", 20, "<mix>期末考试安排已发布</mix>",
+				new JSONObject().put("im_unReadStyle", "app")).getString("id");
+		DialogPersonActivity box = open("b:5", "教务通知", null);
+		final ListView boxList = (ListView) box.findViewById(R.id.dialogListView);
+		waitFor(() -> boxList.getAdapter().getCount() > 1);
+		View unread = boxList.getAdapter().getView(boxList.getAdapter().getCount() - 1, null, boxList);
+		assertEquals(View.VISIBLE, unread.findViewById(R.id.msg_compon_unread).getVisibility());
+		unread.findViewById(R.id.msg_compon_layout).performClick();
+		assertTrue(waitFor(() -> onServer(notice).optBoolean("dealt")));
+		assertTrue(db.getChatDao().queryForId(notice).isDeal());
+
+		// the web pages of messages: a message's links, all messages
+		Intent links = new Intent(RuntimeEnvironment.getApplication(), MsgLinkUrlsActivity.class)
+				.putExtra("linkUrls", server.address() + "/pages/privacy");
+		Activity page = Robolectric.buildActivity(MsgLinkUrlsActivity.class, links).setup().get();
+		assertEquals(server.address() + "/pages/privacy", shadowOf((WebView) page.findViewById(R.id.msg_link)).getLastLoadedUrl());
+		page = Robolectric.buildActivity(AllMsgActivity.class).setup().get();
+		assertTrue(shadowOf((WebView) page.findViewById(R.id.all_msg)).getLastLoadedUrl().startsWith(server.address()));
 	}
 
 	@Test
