@@ -95,8 +95,8 @@ public class XmppServer {
 	}
 
 	/**
-	 * Sends a chat as the user would over XMPP: stored and delivered; returns the stored message.
-	 * A sender with attributes (a box such as "b:1") is sent as given.
+	 * Sends a chat as this user (or box, such as "b:1") would over XMPP: stored and delivered;
+	 * returns the stored message. One with attributes is a system message (messageType 0).
 	 */
 	public JSONObject sendAs(String from, String to, int contentType, String content, JSONObject attributes) throws Exception {
 		synchronized (portal.data()) {
@@ -110,24 +110,15 @@ public class XmppServer {
 		}
 	}
 
-	/** Sends a server command (xmpptype 2) to the connections of a user. */
-	public void command(String to, String method, JSONObject params) throws Exception {
-		String body = new JSONObject().put("method", method).put("params", params).toString();
-		for (Client client : clients) {
-			if (to.equals(client.address)) {
-				client.send(stanza("from=sys#xmpptype=2", UUID.randomUUID().toString(), body));
-			}
-		}
-	}
-
-	/** A login on another device puts the user's other connections offline. */
+	/** A login on another device puts the user's other connections offline (a server command, xmpptype 2). */
 	void signedIn(JSONObject user, String serialNo, String deviceName) throws Exception {
 		String device = Sessions.md5(serialNo);
+		String body = new JSONObject().put("method", "forceOffline").put("params", new JSONObject()
+				.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()))
+				.put("fromDeviceName", deviceName)).toString();
 		for (Client client : clients) {
 			if (("u:" + user.getLong("userId")).equals(client.address) && !device.equals(client.device)) {
-				command(client.address, "forceOffline", new JSONObject()
-						.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()))
-						.put("fromDeviceName", deviceName));
+				client.send(stanza("from=sys#xmpptype=2", UUID.randomUUID().toString(), body));
 			}
 		}
 	}

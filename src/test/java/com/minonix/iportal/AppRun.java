@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.minonix.stub.PortalServer;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,8 +34,15 @@ public class AppRun {
         return PortalServer.startForApp();
     }
 
+    private static android.app.Application withProviders;
+
     /** Launches an activity as the system does, on a device with its storage mounted, and grants what the start asks for. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        // the provider the system creates when the process starts: Picasso takes its context from it
+        if (withProviders != RuntimeEnvironment.getApplication()) {
+            withProviders = RuntimeEnvironment.getApplication();
+            Robolectric.setupContentProvider(PicassoProvider.class, "com.minonix.iportal.com.squareup.picasso");
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         return Robolectric.buildActivity(type, intent).setup().get();

@@ -23,7 +23,6 @@ import com.minonix.iportal.msg.dialog.DialogRequestActivity;
 import com.minonix.iportal.util.BottomBarUtil;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
-import com.squareup.picasso.PicassoProvider;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 
 import org.json.JSONObject;
@@ -31,7 +30,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,8 +51,6 @@ public class MessagesTabTest {
 	@Before
 	public void signIn() throws Exception {
 		Upgrader.init(RuntimeEnvironment.getApplication());
-		// the provider the system creates at the process start (Picasso's context)
-		Robolectric.setupContentProvider(PicassoProvider.class, "com.minonix.iportal.com.squareup.picasso");
 		LoginJobTest.signIn("zhangsan", "Zs#2026");
 	}
 
