@@ -18,6 +18,7 @@ import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
+import com.minonix.iportal.SeuMobileApplication;
 import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
@@ -148,6 +149,14 @@ public class LiveMessageJobTest {
 		Notification note = waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0));
 		assertEquals("CHAT", note.getChannelId());
 		assertEquals(1, db.getConversationDao().queryForEq("targetId", "u:1003").get(0).getUnReadCount());
+
+		// the app goes to the background when its last screen stops, and comes back to the front
+		SeuMobileApplication.mFinalCount = 1; // this screen is the one left open (the sign-in's are closed)
+		main.pause().stop();
+		assertTrue("disconnected", waitFor(() -> !server.xmpp().isOnline("u:1001")));
+		main.restart().start().resume();
+		runServices();
+		assertTrue("connected again", waitFor(() -> server.xmpp().isOnline("u:1001")));
 	}
 
 	@Test
