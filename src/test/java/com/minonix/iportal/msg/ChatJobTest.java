@@ -15,7 +15,10 @@ import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.minonix.iportal.AppRun;
@@ -143,13 +146,15 @@ public class ChatJobTest {
 		row(list, "周五的组会改到下午三点");
 
 		// text with a smiley
-		((EditText) chat.findViewById(R.id.dialog_content)).setText("明白[微笑]");
+		((EditText) chat.findViewById(R.id.dialog_content)).setText("明白[s1]");
 		chat.findViewById(R.id.dialog_voice_send).performClick();
-		waitFor(() -> "明白[微笑]".equals(lastOnServer().optString("content")));
+		waitFor(() -> "明白[s1]".equals(lastOnServer().optString("content")));
 		assertEquals("u:1002", lastOnServer().getString("to"));
 		final DBHelper db = DBHelper.getInstance(chat);
 		final String textId = lastOnServer().getString("id");
 		assertEquals(2, waitFor(() -> db.getChatDao().queryForId(textId)).getDeliverStatus());
+		CharSequence shown = ((TextView) row(list, "明白[s1]").findViewById(R.id.msg_dialog_detail_text)).getText();
+		assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
 
 		// a picture, a file and a link, each sent as its kind
 		shadowOf(chat).callOnActivityResult(1000, Activity.RESULT_OK,
@@ -181,13 +186,13 @@ public class ChatJobTest {
 		Robolectric.buildActivity(DialogPictureActivity.class, picture).setup();
 
 		// copy, then forward to 王五, then delete
-		menu(list, "明白[微笑]", 0);
+		menu(list, "明白[s1]", 0);
 		ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals("明白[微笑]", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("明白[s1]", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
 		server.xmpp().sendAs("u:1003", "u:1001", 0, "在吗", null);
 		waitFor(() -> !db.getConversationDao().queryForEq("targetId", "u:1003").isEmpty());
-		menu(list, "明白[微笑]", 1);
+		menu(list, "明白[s1]", 1);
 		DialogRefSelectConvActivity select = (DialogRefSelectConvActivity) AppRun.next();
 		final ListView convs = (ListView) select.findViewById(R.id.ref_msg_select_conv_listview);
 		waitFor(() -> convs.getAdapter().getCount() > 1);
@@ -201,9 +206,9 @@ public class ChatJobTest {
 		assertEquals("u:1003", forward.getStringExtra("targetId"));
 		open("u:1003", "王五", forward);
 		waitFor(() -> "u:1003".equals(lastOnServer().getString("to")));
-		assertEquals("明白[微笑]", lastOnServer().getString("content"));
+		assertEquals("明白[s1]", lastOnServer().getString("content"));
 
-		menu(list, "明白[微笑]", 2);
+		menu(list, "明白[s1]", 2);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> db.getChatDao().queryForId(textId) == null);
 		assertEquals("[\"u:1001\"]", onServer(textId).getJSONArray("deletedBy").toString());
