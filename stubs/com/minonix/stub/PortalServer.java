@@ -74,11 +74,13 @@ public class PortalServer {
 	private final HttpServer http;
 	private final JSONObject data;
 	private final Map<String, Handler> handlers = new HashMap<String, Handler>();
+	private final XmppServer xmpp;
 
 	private PortalServer(int port, JSONObject data) throws IOException {
 		this.data = data;
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::serve);
+		xmpp = new XmppServer(this);
 		handle("/mobile/getClientConfig.mo", new ClientConfig());
 		handle("/mobile/initBottomBarAnony.mo", new InitBottomBar(false));
 		handle("/mobile/initBottomBar.mo", new InitBottomBar(true));
@@ -159,9 +161,16 @@ public class PortalServer {
 		handle("/mobile/moveFriend.mo", new FriendMoves(FriendMoves.Call.MOVE));
 		handle("/mobile/moveFriendFromBlacklist.mo", new FriendMoves(FriendMoves.Call.FROM_BLACKLIST));
 		handle("/mobile/deleteFriend.mo", new FriendMoves(FriendMoves.Call.DELETE));
-		handle("/msg/queryMsgList.mo", new MsgList(MsgList.Call.QUERY));
-		handle("/msg/deleteMsg.mo", new MsgList(MsgList.Call.DELETE));
 		handle("/msg/pushFeedback.mo", new PushFeedback());
+		handle("/msg/querySessionList.mo", new Messages(Messages.Call.SESSIONS));
+		handle("/msg/queryMsgList.mo", new Messages(Messages.Call.LIST));
+		handle("/msg/deleteMsg.mo", new Messages(Messages.Call.DELETE));
+		handle("/msg/deleteSession.mo", new Messages(Messages.Call.DELETE_SESSION));
+		handle("/msg/checkFileLimit.mo", new MsgFiles(MsgFiles.Call.LIMIT));
+		handle("/msg/checkFile.mo", new MsgFiles(MsgFiles.Call.CHECK));
+		handle("/msg/uploadFile.mo", new MsgFiles(MsgFiles.Call.UPLOAD));
+		handle("/msg/secondUploadFile.mo", new MsgFiles(MsgFiles.Call.SECOND_UPLOAD));
+		handle("/msg/downloadFile.mo", new MsgFiles(MsgFiles.Call.DOWNLOAD));
 	}
 
 	/** Starts on the given port (0: a free one) with the data file's content. */
@@ -186,6 +195,15 @@ public class PortalServer {
 
 	public void stop() {
 		http.stop(0);
+		try {
+			xmpp.stop();
+		} catch (IOException ignored) {
+		}
+	}
+
+	/** The XMPP side, on its own loopback port. */
+	public XmppServer xmpp() {
+		return xmpp;
 	}
 
 	/** A path ending in '/' also takes the calls to the files directly under it. */

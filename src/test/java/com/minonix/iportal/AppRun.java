@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.minonix.iportal.util.MdUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.PortalServer;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,9 @@ import java.util.List;
 public class AppRun {
 
     public static PortalServer startServer() throws Exception {
+        // Smack's debugger (XMPPManager turns it on): the console one, as on a phone; this JVM has
+        // no display for the Swing one Smack would pick.
+        System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
         return PortalServer.startForApp();
     }
 
@@ -48,8 +52,15 @@ public class AppRun {
                 MdUtil.MD5_key(SeuMobileUtil.getUserSerialNo(RuntimeEnvironment.getApplication())));
     }
 
+    private static android.app.Application withProviders;
+
     /** Launches an activity as the system does, on a device with its storage mounted, and grants what the start asks for. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        // the provider the system creates when the process starts: Picasso takes its context from it
+        if (withProviders != RuntimeEnvironment.getApplication()) {
+            withProviders = RuntimeEnvironment.getApplication();
+            Robolectric.setupContentProvider(PicassoProvider.class, "com.minonix.iportal.com.squareup.picasso");
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         return Robolectric.buildActivity(type, intent).setup().get();

@@ -1,7 +1,6 @@
 package com.minonix.iportal.msg;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +90,7 @@ public class NflsHistoryJobTest {
 		rows.clear();
 		assertEquals("[m7002]", shown(list, rows).toString());
 		synchronized (server.data()) {
-			assertFalse(server.data().getJSONArray("messages").getJSONObject(0).getJSONArray("ownerIds").toString().contains("u:1001"));
+			assertTrue(server.data().getJSONArray("messages").getJSONObject(0).getJSONArray("deletedBy").toString().contains("u:1001"));
 		}
 	}
 }
