@@ -17,7 +17,9 @@ import java.util.Map;
  * total and last message), Urls.QUERY_MSG_LIST_URL (ownerId, targetId, count, messageId: the
  * conversation's messages older than messageId, newest first; the incoming ones become seen),
  * Urls.DELETE_MSG_URL (ownerId, messageId, comma-separated) and Urls.DELETE_SESSION_URL (ownerId,
- * targetId), as ChatOperationUtil, MessageFragment and the chat screens read them.
+ * targetId), as ChatOperationUtil, MessageFragment and the chat screens read them. A message to a
+ * group ("b:&lt;boxId&gt;", see Clusters) is stored once; each other member sees it from the group
+ * to the member, and it is read by a member once in "seenBy".
  */
 class Messages implements PortalServer.Handler {
 
@@ -70,11 +72,12 @@ class Messages implements PortalServer.Handler {
 		}
 		// the owner's messages, oldest first, by the other side of the conversation
 		Map<String, List<JSONObject>> conversations = new LinkedHashMap<String, List<JSONObject>>();
-		JSONArray all = request.server.data().optJSONArray("messages");
+		JSONObject data = request.server.data();
+		JSONArray all = data.optJSONArray("messages");
 		for (int i = 0; all != null && i < all.length(); i++) {
 			JSONObject message = all.getJSONObject(i);
-			String other = owner.equals(message.getString("from")) ? message.getString("to") : message.getString("from");
-			if ((owner.equals(message.getString("to")) || owner.equals(message.getString("from")))
+			String other = owner.equals(message.getString("from")) ? message.getString("to") : from(data, message, owner);
+			if ((owner.equals(to(data, message, owner)) || owner.equals(message.getString("from")))
 					&& !String.valueOf(message.optJSONArray("deletedBy")).contains("\"" + owner + "\"")) {
 				conversations.computeIfAbsent(other, k -> new ArrayList<JSONObject>()).add(message);
 			}
@@ -87,18 +90,26 @@ class Messages implements PortalServer.Handler {
 			for (List<JSONObject> list : lists) {
 				int unread = 0;
 				for (JSONObject message : list) {
-					unread += owner.equals(message.getString("to")) && !message.optBoolean("seen") ? 1 : 0;
+					unread += owner.equals(to(data, message, owner)) && !seen(message, owner) ? 1 : 0;
 				}
-				out.put(new JSONObject().put("total", String.valueOf(unread)).put("isGroupBox", 0)
-						.put("lastMessage", row(list.get(list.size() - 1), owner)));
+				JSONObject last = list.get(list.size() - 1);
+				out.put(new JSONObject().put("total", String.valueOf(unread))
+						.put("isGroupBox", Clusters.byAddress(data, last.getString("to")) == null ? 0 : 1)
+						.put("lastMessage", row(data, last, owner)));
 			}
 		} else if (call == Call.LIST) {
 			boolean older = request.param("messageId").isEmpty();
 			for (int i = chosen == null ? -1 : chosen.size() - 1; i >= 0 && out.length() < Integer.parseInt(request.param("count")); i--) {
 				JSONObject message = chosen.get(i);
 				if (older) {
-					out.put(row(message, owner));
+					out.put(row(data, message, owner));
 					message.put("seen", message.optBoolean("seen") || owner.equals(message.getString("to")));
+					if (owner.equals(to(data, message, owner)) && !seen(message, owner)) {
+						if (!message.has("seenBy")) {
+							message.put("seenBy", new JSONArray());
+						}
+						message.getJSONArray("seenBy").put(owner);
+					}
 				}
 				older |= message.getString("id").equals(request.param("messageId"));
 			}
@@ -118,12 +129,33 @@ class Messages implements PortalServer.Handler {
 		return new JSONObject().put("result", "1").put("data", out);
 	}
 
+	/**
+	 * Who sent the message as the owner sees it: a group's message from another member comes from
+	 * the group ("b:&lt;boxId&gt;") to the owner, a member.
+	 */
+	private static String from(JSONObject data, JSONObject message, String owner) throws Exception {
+		JSONObject cluster = Clusters.byAddress(data, message.getString("to"));
+		return cluster != null && Clusters.isMember(cluster, owner) && !owner.equals(message.getString("from"))
+				? message.getString("to") : message.getString("from");
+	}
+
+	private static String to(JSONObject data, JSONObject message, String owner) throws Exception {
+		return from(data, message, owner).equals(message.getString("from")) ? message.getString("to") : owner;
+	}
+
+	/** Read by the owner: "seen" by its receiver; a group's message, "seenBy" each member. */
+	private static boolean seen(JSONObject message, String owner) {
+		return message.optBoolean("seen") || String.valueOf(message.optJSONArray("seenBy")).contains("\"" + owner + "\"");
+	}
+
 	/** A message as the lists give it, seen from the owner. */
-	private static JSONObject row(JSONObject message, String owner) throws Exception {
+	private static JSONObject row(JSONObject data, JSONObject message, String owner) throws Exception {
+		boolean group = !from(data, message, owner).equals(message.getString("from"));
 		return new JSONObject().put("messageId", message.getString("id"))
 				.put("inout", owner.equals(message.getString("from")) ? "1" : "0")
-				.put("fromUserId", message.getString("from")).put("fromName", message.optString("fromName"))
-				.put("toUserId", message.getString("to")).put("toUserName", message.optString("toName"))
+				.put("fromUserId", from(data, message, owner))
+				.put("fromName", message.optString(group ? "toName" : "fromName"))
+				.put("toUserId", to(data, message, owner)).put("toUserName", group ? "" : message.optString("toName"))
 				.put("content", message.optString("content")).put("contentType", String.valueOf(message.optInt("contentType")))
 				.put("contentVersion", message.optInt("contentVersion", 1)).put("messageType", message.optInt("messageType"))
 				.put("businessType", message.optInt("businessType")).put("attributes", message.optJSONObject("attributes"))

@@ -144,6 +144,12 @@ public class PortalServer {
 		handle("/msg/queryMsgList.mo", new Messages(Messages.Call.LIST));
 		handle("/msg/deleteMsg.mo", new Messages(Messages.Call.DELETE));
 		handle("/msg/deleteSession.mo", new Messages(Messages.Call.DELETE_SESSION));
+		handle("/msg/queryClusterList.mo", new Clusters());
+		handle("/msg/checkFileLimit.mo", new MsgFiles(MsgFiles.Call.LIMIT));
+		handle("/msg/checkFile.mo", new MsgFiles(MsgFiles.Call.CHECK));
+		handle("/msg/uploadFile.mo", new MsgFiles(MsgFiles.Call.UPLOAD));
+		handle("/msg/secondUploadFile.mo", new MsgFiles(MsgFiles.Call.SECOND_UPLOAD));
+		handle("/msg/downloadFile.mo", new MsgFiles(MsgFiles.Call.DOWNLOAD));
 	}
 
 	/** Starts on the given port (0: a free one) with the data file's content. */

@@ -36,7 +36,8 @@ import javax.xml.stream.XMLStreamReader;
  * query, presence, and messages to "&lt;from,fromname,xmpptype parameters&gt;@chat.im.portal.example".
  * xmpptype 0 carries a chat (db.msg.Message JSON): stored in the data's "messages" (see Messages),
  * answered by an xmpptype 3 reply with the same packet id ({result, messageid, timeStamp}) and
- * delivered to the receiver's connections from the sender's parameter address. xmpptype 2 carries
+ * delivered to the receiver's connections from the sender's parameter address (a chat to a group
+ * "b:&lt;boxId&gt;" of Clusters: to its members but the sender, from the group). xmpptype 2 carries
  * a command ({method, params}): carried out on the data and answered likewise. The server's own
  * commands (forceOffline when the account logs in on another device) go out as xmpptype 2.
  */
@@ -105,6 +106,7 @@ public class XmppServer {
 					.put("messageType", attributes == null ? 1 : 0).put("contentVersion", 1)
 					.put("attributes", attributes == null ? new JSONObject() : attributes);
 			Messages.store(portal.data(), message);
+			speaker(message);
 			deliver(message);
 			return message;
 		}
@@ -241,26 +243,48 @@ public class XmppServer {
 
 	private JSONObject chat(Client client, JSONObject message) throws Exception {
 		String to = message.optString("to");
-		if (!to.startsWith("u:") || !Friends.userById(portal.data(), Long.parseLong(to.substring(2))).has("userId")) {
-			return new JSONObject().put("result", "0").put("reason", "接收者不存在");
+		JSONObject cluster = Clusters.byAddress(portal.data(), to);
+		if (cluster != null ? !Clusters.isMember(cluster, client.address)
+				: !to.startsWith("u:") || !Friends.userById(portal.data(), Long.parseLong(to.substring(2))).has("userId")) {
+			return new JSONObject().put("result", "0").put("code", 2001).put("reason", "接收者不存在");
 		}
 		message.put("from", client.address).put("fromName", name(client.address));
 		Messages.store(portal.data(), message);
+		speaker(message);
 		deliver(message);
 		return new JSONObject().put("result", "1").put("messageid", message.getString("id"))
 				.put("timeStamp", String.valueOf(message.getLong("timeStamp")));
 	}
 
-	/** To the receiver's connections, from the sender's parameter address. */
+	/** A group's message names its speaker, the member who sent it (attributes im_speakerId, im_speakerName). */
+	private void speaker(JSONObject message) throws Exception {
+		if (Clusters.byAddress(portal.data(), message.getString("to")) != null) {
+			message.put("toName", name(message.getString("to")));
+			message.getJSONObject("attributes").put("im_speakerId", message.getString("from"))
+					.put("im_speakerName", message.optString("fromName"));
+		}
+	}
+
+	/**
+	 * To the receiver's connections, from the sender's parameter address; a group's message to
+	 * every member's connections but the sender's, from the group to the member.
+	 */
 	private void deliver(JSONObject message) throws Exception {
-		String from = "from=" + URLEncoder.encode(message.getString("from"), "UTF-8") + "#fromname="
-				+ URLEncoder.encode(message.optString("fromName"), "UTF-8") + "#xmpptype=0";
 		JSONObject body = new JSONObject(message.toString());
-		for (String key : new String[]{"seen", "dealt", "deletedBy"}) {
+		for (String key : new String[]{"seen", "dealt", "deletedBy", "seenBy"}) {
 			body.remove(key);
 		}
+		String to = message.getString("to");
+		JSONObject cluster = Clusters.byAddress(portal.data(), to);
+		if (cluster != null) {
+			body.put("from", to).put("fromName", message.optString("toName"));
+		}
+		String from = "from=" + URLEncoder.encode(body.getString("from"), "UTF-8") + "#fromname="
+				+ URLEncoder.encode(body.optString("fromName"), "UTF-8") + "#xmpptype=0";
 		for (Client client : clients) {
-			if (message.getString("to").equals(client.address)) {
+			if (cluster == null ? to.equals(client.address)
+					: Clusters.isMember(cluster, client.address) && !message.getString("from").equals(client.address)) {
+				body.put("to", client.address).put("toName", name(client.address));
 				client.send(stanza(from, UUID.randomUUID().toString(), body.toString()));
 			}
 		}
@@ -368,6 +392,9 @@ public class XmppServer {
 	private String name(String address) throws Exception {
 		if ("b:1".equals(address)) {
 			return "新朋友";
+		}
+		if (Clusters.byAddress(portal.data(), address) != null) {
+			return Clusters.byAddress(portal.data(), address).optString("groupName");
 		}
 		return Friends.userById(portal.data(), Long.parseLong(address.substring(2))).optString("username");
 	}

@@ -32,7 +32,8 @@ import com.minonix.iportal.SudyFragment;
 import com.minonix.iportal.db.msg.ClusterMember;
 import com.minonix.iportal.msg.cluster.MsgClusterMembersActivity;
 import com.minonix.iportal.msg.dialog.DialogLinkActivity;
-import com.minonix.iportal.msg.dialog.DialogPersonActivity;
+import com.minonix.iportal.msg.dialog.DialogClusterChatFragment;
+import com.minonix.iportal.msg.dialog.DialogMapActivity;
 import com.minonix.iportal.msg.file.MsgFileSelectActivity;
 import com.minonix.iportal.publication.SelectArticlePicWindow;
 import com.minonix.iportal.service.async.AsyncUtil;
@@ -98,9 +99,9 @@ public class DialogClusterContentView extends LinearLayout {
 
         @Override
         public void onClick(View v) {
-            // While DialogPersonActivity reports a recording in progress, the mode buttons do
+            // While DialogClusterChatFragment reports a recording in progress, the mode buttons do
             // nothing, so the hold-to-talk button cannot vanish under the user's finger.
-            if (DialogPersonActivity.isRecording) {
+            if (DialogClusterChatFragment.isRecording) {
                 return;
             }
             // isVoice still holds the old mode here; it is flipped at the end of the method after
@@ -233,7 +234,7 @@ public class DialogClusterContentView extends LinearLayout {
                 isClicking = true;
                 // This return comes after isClicking is set, so a tap during recording leaves
                 // isClicking true. The emoji and more buttons then ignore taps until r or m runs.
-                if (DialogPersonActivity.isRecording) {
+                if (DialogClusterChatFragment.isRecording) {
                     return;
                 }
                 // 和录音切换时表图标处理
@@ -343,7 +344,7 @@ public class DialogClusterContentView extends LinearLayout {
                     return;
                 }
                 isClicking = true;
-                if (DialogPersonActivity.isRecording) {
+                if (DialogClusterChatFragment.isRecording) {
                     return;
                 }
                 if (!isMore) {
@@ -550,7 +551,7 @@ public class DialogClusterContentView extends LinearLayout {
 
             @Override
             public void onClick(View v) {
-                if (DialogPersonActivity.isRecording) {
+                if (DialogClusterChatFragment.isRecording) {
                     return;
                 }
                 if (fragment != null) {
@@ -606,6 +607,23 @@ public class DialogClusterContentView extends LinearLayout {
         });
         sublink.setIconUrl(R.drawable.dialog_more_link + "");
         functionData.add(sublink);
+
+        MoreFunction position = new MoreFunction();
+        position.setTitle("位置");
+        position.setListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // 选择位置后以5019返回 chatPosition、realUrl 和 chatId
+                if (fragment != null) {
+                    fragment.startActivityForResult(new Intent(activity, DialogMapActivity.class), 5019);
+                } else {
+                    activity.startActivityForResult(new Intent(activity, DialogMapActivity.class), 5019);
+                }
+            }
+        });
+        position.setIconUrl(R.drawable.icon_position_no_pic + "");
+        functionData.add(position);
 
         // The video entry appears only when the persisted "videoIsOpen" value is exactly "1".
         String videoIsOpen = PreferenceUtil.getInstance(context).queryPersistSysString("videoIsOpen");

@@ -79,6 +79,10 @@ public class ClusterMember implements Serializable {
 		return userLevel;
 	}
 
+	public void setUserLevel(int userLevel) {
+		this.userLevel = userLevel;
+	}
+
 	public String getUxId() {
 		return uxId;
 	}

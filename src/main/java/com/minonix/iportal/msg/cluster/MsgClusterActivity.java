@@ -24,6 +24,7 @@ import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.cluster.Cluster;
 import com.minonix.iportal.db.msg.Chat;
+import com.minonix.iportal.db.msg.ClusterMember;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.msg.dialog.DialogClusterActivity;
 import com.minonix.iportal.util.AlertDialogConfirmListener;
@@ -206,6 +207,7 @@ public class MsgClusterActivity extends SudyActivity {
 								if (response.getString("result").equals("1")) {
 									JSONArray array = response.getJSONArray("data");
 									List<Cluster> groupList = new ArrayList<Cluster>();
+									List<ClusterMember> memberList = new ArrayList<ClusterMember>();
 									for (int i = 0; i < array.length(); i++) {
 										JSONObject object = array.getJSONObject(i);
 										Cluster cluster = new Cluster();
@@ -219,6 +221,20 @@ public class MsgClusterActivity extends SudyActivity {
 										cluster.setCreaterName(object.getString("createrName"));
 										cluster.setUserId(""+SeuMobileUtil.getCurrentUserId());
 										groupList.add(cluster);
+										// 群成员随群组一起返回，存入t_m_cluster_member
+										JSONArray memberArray = object.optJSONArray("members");
+										for (int j = 0; memberArray != null && j < memberArray.length(); j++) {
+											JSONObject m = memberArray.getJSONObject(j);
+											ClusterMember member = new ClusterMember();
+											member.setId(cluster.getBoxId() + ":" + m.get("userId"));
+											member.setBoxId(cluster.getBoxId());
+											member.setBoxName(cluster.getGroupName());
+											member.setUserId(m.get("userId").toString());
+											member.setUserName(m.getString("userName"));
+											member.setPinyin(m.optString("pinyin"));
+											member.setUserLevel(m.optInt("userLevel"));
+											memberList.add(member);
+										}
 									}
 									// The list is shown before the database is rewritten, so the
 									// UI does not wait for the writes.
@@ -235,6 +251,10 @@ public class MsgClusterActivity extends SudyActivity {
 										// below normally finds nothing and new rows keep the
 										// default settings.
 										getDBHelper().getClusterDao().executeRaw("delete from t_m_cluster");
+										getDBHelper().getClusterMemberDao().executeRaw("delete from t_m_cluster_member");
+										for (ClusterMember member : memberList) {
+											getDBHelper().getClusterMemberDao().createOrUpdate(member);
+										}
 									} catch (SQLException e) {
 										e.printStackTrace();
 									}
