@@ -65,7 +65,7 @@ class MsgFiles implements PortalServer.Handler {
 		String resId = store(data, user, request.param("fileName"), request.param("format"), upload);
 		String thumbId = request.param("thumb").isEmpty() ? ""
 				: store(data, user, "thumb." + request.param("thumbFormat"), request.param("thumbFormat"),
-						Base64.getDecoder().decode(request.param("thumb")));
+						Base64.getMimeDecoder().decode(request.param("thumb")));
 		return ok.put("data", new JSONObject().put("resId", resId).put("thumbId", thumbId));
 	}
 
