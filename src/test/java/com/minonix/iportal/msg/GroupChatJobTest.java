@@ -92,11 +92,11 @@ public class GroupChatJobTest {
 
 	@After
 	public void offline() {
-		// the chat left: it stops listening to the app's bus, which outlives each test's application
-		if (chatScreen != null) {
-			chatScreen.pause().stop();
-			chatScreen = null;
+		// the screens left: a chat stops listening to the app's bus, which outlives each test's application
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop();
 		}
+		screens.clear();
 		XMPPManager.getInstance().disconnect();
 	}
 
@@ -120,10 +120,15 @@ public class GroupChatJobTest {
 		return view.hasOnClickListeners() && AppRun.texts(view).contains(text) && view.performClick();
 	}
 
-	static Activity open(Class<? extends Activity> type) throws Exception {
-		Activity next = AppRun.waitForNext(3000);
-		assertEquals(type, next.getClass());
-		return next;
+	static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+	/** The screen the app started next, run as the system runs it. */
+	static <T extends Activity> T open(Class<T> type) throws Exception {
+		Intent intent = waitFor(LiveMessageJobTest::nextStarted);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		screens.add(screen);
+		return screen.get();
 	}
 
 	/** The user's way into the group chat: the group list, then the group. */
@@ -131,26 +136,22 @@ public class GroupChatJobTest {
 		Activity groups = AppRun.launch(MsgClusterActivity.class, new Intent());
 		rows(groups, R.id.cluster_listview);
 		((ListView) groups.findViewById(R.id.cluster_listview)).performItemClick(null, 0, 0);
-		Intent intent = waitFor(LiveMessageJobTest::nextStarted);
-		assertEquals(DialogClusterActivity.class.getName(), intent.getComponent().getClassName());
-		chatScreen = Robolectric.buildActivity(DialogClusterActivity.class, intent).setup();
-		mine = mineOnServer().size();
-		return chatScreen.get();
+		DialogClusterActivity chat = open(DialogClusterActivity.class);
+		mine = mineOnServer("b:301").size();
+		return chat;
 	}
-
-	static ActivityController<DialogClusterActivity> chatScreen;
 
 	/** How many of the user's messages to the group the test has looked at. */
 	static int mine;
 
-	/** The user's messages to the group, as the server has them. */
-	static List<JSONObject> mineOnServer() throws Exception {
+	/** The user's messages to a group, as the server has them. */
+	static List<JSONObject> mineOnServer(String group) throws Exception {
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		synchronized (server.data()) {
 			JSONArray all = server.data().getJSONArray("messages");
 			for (int i = 0; i < all.length(); i++) {
 				JSONObject m = all.getJSONObject(i);
-				if ("u:1001".equals(m.getString("from")) && "b:301".equals(m.getString("to"))) {
+				if ("u:1001".equals(m.getString("from")) && group.equals(m.getString("to"))) {
 					out.add(m);
 				}
 			}
@@ -160,8 +161,8 @@ public class GroupChatJobTest {
 
 	/** The next message the user sent to the group, once the server has it. */
 	static JSONObject sent() throws Exception {
-		assertTrue("sent", waitFor(() -> mineOnServer().size() > mine));
-		return mineOnServer().get(mine++);
+		assertTrue("sent", waitFor(() -> mineOnServer("b:301").size() > mine));
+		return mineOnServer("b:301").get(mine++);
 	}
 
 	/** Opens the input bar's "more" page and taps one of its entries; the screen it starts for a result. */
@@ -227,6 +228,21 @@ public class GroupChatJobTest {
 				new Intent().putExtra("searchContent", "李四"));
 		assertEquals(Arrays.asList("计算机学院教师群(3)", "包含：李四", "读书会(2)", "包含：李四"),
 				rows(byMember, R.id.friend_search_listview));
+
+		// a message forwarded to a group: the list asks, then the group's chat sends it
+		Chat forwarded = new Chat();
+		forwarded.setId("6002");
+		forwarded.setDeliverStatus(2);
+		forwarded.setContent("周五停电通知");
+		forwarded.setVersion("1");
+		forwarded.setAttributes("{}");
+		Activity share = AppRun.launch(MsgClusterActivity.class, new Intent().putExtra("refChat", forwarded));
+		rows(share, R.id.cluster_listview);
+		((ListView) share.findViewById(R.id.cluster_listview)).performItemClick(null, 1, 1);
+		assertTrue(AppRun.tap(AppRun.shownDialog().getWindow().getDecorView(), "发送"));
+		assertEquals("b:302", open(DialogClusterActivity.class).getIntent().getStringExtra("targetId"));
+		assertTrue(waitFor(() -> mineOnServer("b:302").size() == 1));
+		assertEquals("周五停电通知", mineOnServer("b:302").get(0).getString("content"));
 	}
 
 	@Test
@@ -358,6 +374,9 @@ public class GroupChatJobTest {
 		}
 		Activity groups = AppRun.launch(MsgClusterActivity.class, new Intent());
 		assertEquals(Arrays.asList("计算机学院教师群", "读书会"), rows(groups, R.id.cluster_listview));
+		synchronized (server.data()) {
+			server.data().getJSONArray("clusters").getJSONObject(1).put("groupName", "读书会");
+		}
 
 		EditText input = (EditText) chat.findViewById(R.id.dialog_content);
 		input.append("@");
@@ -379,6 +398,6 @@ public class GroupChatJobTest {
 			return false;
 		}));
 		AppRun.loop(500);
-		assertEquals(mine, mineOnServer().size());
+		assertEquals(mine, mineOnServer("b:301").size());
 	}
 }
