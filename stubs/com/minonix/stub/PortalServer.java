@@ -166,6 +166,7 @@ public class PortalServer {
 		handle("/msg/queryMsgList.mo", new Messages(Messages.Call.LIST));
 		handle("/msg/deleteMsg.mo", new Messages(Messages.Call.DELETE));
 		handle("/msg/deleteSession.mo", new Messages(Messages.Call.DELETE_SESSION));
+		handle("/msg/queryClusterList.mo", new Clusters());
 		handle("/msg/checkFileLimit.mo", new MsgFiles(MsgFiles.Call.LIMIT));
 		handle("/msg/checkFile.mo", new MsgFiles(MsgFiles.Call.CHECK));
 		handle("/msg/uploadFile.mo", new MsgFiles(MsgFiles.Call.UPLOAD));
