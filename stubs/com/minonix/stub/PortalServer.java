@@ -144,6 +144,31 @@ public class PortalServer {
 		handle("/msg/queryMsgList.mo", new Messages(Messages.Call.LIST));
 		handle("/msg/deleteMsg.mo", new Messages(Messages.Call.DELETE));
 		handle("/msg/deleteSession.mo", new Messages(Messages.Call.DELETE_SESSION));
+		handle("/msg/queryNoticeList.mo", new ClusterNotices(ClusterNotices.Call.LIST));
+		handle("/msg/createNotice.mo", new ClusterNotices(ClusterNotices.Call.CREATE));
+		handle("/msg/queryNoticeDetail.mo", new ClusterNotices(ClusterNotices.Call.DETAIL));
+		handle("/msg/deleteNotice.mo", new ClusterNotices(ClusterNotices.Call.DELETE));
+		handle("/msg/queryNoticeReaderStatus.mo", new ClusterNotices(ClusterNotices.Call.READERS));
+		handle("/msg/warnUnreaders.mo", new ClusterNotices(ClusterNotices.Call.WARN));
+		handle("/msg/checkFileLimit.mo", new MsgFiles(MsgFiles.Call.LIMIT));
+		handle("/msg/checkFile.mo", new MsgFiles(MsgFiles.Call.CHECK));
+		handle("/msg/uploadFile.mo", new MsgFiles(MsgFiles.Call.UPLOAD));
+		handle("/msg/secondUploadFile.mo", new MsgFiles(MsgFiles.Call.SECOND_UPLOAD));
+		handle(MsgFiles.DOWNLOAD, new MsgFiles(MsgFiles.Call.DOWNLOAD));
+		handle("/msg/queryClusterFileList.mo", new ClusterFiles());
+		handle("/msg/queryAlbum.mo", new ClusterAlbums(ClusterAlbums.Call.QUERY));
+		handle("/msg/createAlbum.mo", new ClusterAlbums(ClusterAlbums.Call.CREATE));
+		handle("/msg/editAlbum.mo", new ClusterAlbums(ClusterAlbums.Call.EDIT));
+		handle("/msg/deleteAlbum.mo", new ClusterAlbums(ClusterAlbums.Call.DELETE));
+		handle("/msg/createAlbumPhoto.mo", new ClusterAlbums(ClusterAlbums.Call.CREATE_PHOTO));
+		handle("/msg/deleteAlbumPhoto.mo", new ClusterAlbums(ClusterAlbums.Call.DELETE_PHOTO));
+		handle("/mobile/roleDepartment.mo", new RoleDepartment());
+		handle("/mobile/fetchPerChannel.mo", new GroupSends(GroupSends.Call.CHANNELS));
+		handle("/mobile/recentContacts.mo", new GroupSends(GroupSends.Call.RECENT));
+		handle("/mobile/groupSend.mo", new GroupSends(GroupSends.Call.SEND_OR_LIST));
+		handle("/mobile/fetchOrg.mo", new GroupSendOrgs(GroupSendOrgs.Call.ORGS));
+		handle("/mobile/fetchUser.mo", new GroupSendOrgs(GroupSendOrgs.Call.USERS));
+		handle("/mobile/queryOrgUser.mo", new GroupSendOrgs(GroupSendOrgs.Call.SEARCH));
 	}
 
 	/** Starts on the given port (0: a free one) with the data file's content. */

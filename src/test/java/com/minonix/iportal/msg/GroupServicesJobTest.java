@@ -1,0 +1,152 @@
+package com.minonix.iportal.msg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.LoginJobTest;
+import com.minonix.iportal.R;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.app.cluster.Cluster;
+import com.minonix.iportal.msg.dialog.DialogClusterActivity;
+import com.minonix.iportal.util.Urls;
+import com.minonix.mobile.init.upgrader.Upgrader;
+import com.minonix.stub.PortalServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Issue 12, jobs 3, 4, 5 and 7: a group's notices, files and album, reached from the group chat's
+ * tabs, and group send, against the stand-in portal.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupServicesJobTest {
+
+	private static PortalServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = AppRun.startServer();
+	}
+
+	@Before
+	public void onWifi() {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(wifi);
+		Upgrader.init(RuntimeEnvironment.getApplication());
+	}
+
+	/** 张三 signed in, with group 301 as the group list stores it, and its chat opened on a tab. */
+	private static DialogClusterActivity openGroup(String tab) throws Exception {
+		LoginJobTest.signIn("zhangsan", "Zs#2026");
+		Cluster cluster = new Cluster();
+		cluster.setBoxId("301");
+		cluster.setGroupName("软件工程课题组");
+		cluster.setCreaterId("1001");
+		cluster.setCreaterName("张三");
+		cluster.setUserId("1001");
+		DBHelper.getInstance(RuntimeEnvironment.getApplication()).getClusterDao().createOrUpdate(cluster);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogClusterActivity.class)
+				.putExtra("userId", "u:1001").putExtra("targetId", "b:301").putExtra("targetName", "软件工程课题组");
+		DialogClusterActivity group = AppRun.launch(DialogClusterActivity.class, intent);
+		AppRun.tap(group.getWindow().getDecorView(), tab);
+		AppRun.loop(300);
+		return group;
+	}
+
+	/** A picture the device's gallery gives back, as SelectArticlePicWindow returns it. */
+	private static Intent picked(String name) throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return new Intent().putExtra("realUrl", photo.getAbsolutePath()).putExtra("thumbUrl", photo.getAbsolutePath());
+	}
+
+	/** Runs the looper until the condition holds (or about ten seconds pass). */
+	private static boolean waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			AppRun.loop(50);
+		}
+		return condition.call();
+	}
+
+	@Test
+	public void noticesListAddOpenReadersAndRemind() throws Exception {
+		DialogClusterActivity group = openGroup("公告");
+		View tab = group.findViewById(R.id.msg_group_notice_listview);
+		assertTrue(AppRun.texts(tab).containsAll(Arrays.asList("周五组会改到下午", "来自   张三", "1人未读")));
+
+		// the master adds one with a picture from the gallery
+		group.findViewById(R.id.msg_group_notice_add).performClick();
+		Activity add = AppRun.next();
+		add.findViewById(R.id.msg_notice_photo).performClick();
+		shadowOf(add).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), Activity.RESULT_OK, picked("notice.jpg"));
+		((EditText) add.findViewById(R.id.msg_notice_subject)).setText("实验室搬迁");
+		((EditText) add.findViewById(R.id.msg_notice_content)).setText("实验室下周搬到信息楼三楼，请各位提前整理好自己的物品。");
+		add.findViewById(R.id.title_rightTv).performClick();
+		assertTrue(waitUntil(add::isFinishing));
+		shadowOf(group).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		AppRun.loop(100);
+		assertEquals("实验室搬迁", AppRun.texts(tab).get(0));
+		JSONObject stored = server.data().getJSONObject("clusterNotices").getJSONArray("301").getJSONObject(1);
+		String resId = new JSONObject(new JSONArray(stored.getString("pictures")).getJSONObject(0).getString("pic")).getString("resId");
+		assertEquals("u:1001", server.data().getJSONObject("msgFiles").getJSONObject(resId).getString("from"));
+
+		// opened, it shows the server's page, and its author deletes it there
+		ListView list = (ListView) tab;
+		list.performItemClick(null, 1, 1);
+		Activity detail = AppRun.next();
+		assertEquals(Urls.GROUP_QUERY_NOTICE_DETAIL_URL + "?boxId=301&noticeId=" + stored.getString("noticeId"),
+				shadowOf((WebView) detail.findViewById(R.id.msg_group_notice)).getLastLoadedUrl());
+		detail.findViewById(R.id.title_rightTv).performClick();
+		assertTrue(waitUntil(detail::isFinishing));
+		shadowOf(group).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		AppRun.loop(100);
+		assertEquals("周五组会改到下午", AppRun.texts(tab).get(0));
+		assertEquals(1, server.data().getJSONObject("clusterNotices").getJSONArray("301").length());
+
+		// who has read the first one; the master reminds the others
+		list.getChildAt(1).findViewById(R.id.msg_group_notice_unread_layout).performClick();
+		Activity readers = AppRun.next();
+		AppRun.loop(300);
+		List<String> shown = AppRun.texts(readers.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("未读  (1)", "李四", "已读  (2)", "张三", "王五")));
+		readers.findViewById(R.id.msg_notice_warn).performClick();
+		assertTrue(waitUntil(() -> "提醒成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("[1002]", server.data().getJSONObject("clusterNotices").getJSONArray("301").getJSONObject(0)
+				.getJSONArray("reminded").toString());
+	}
+}
