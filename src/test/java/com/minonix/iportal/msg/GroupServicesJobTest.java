@@ -13,14 +13,19 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.cluster.Cluster;
+import com.minonix.iportal.image.ImageFile;
+import com.minonix.iportal.msg.cluster.album.DialogClusterAlbumActivity;
 import com.minonix.iportal.msg.dialog.DialogClusterActivity;
+import com.minonix.iportal.msg.dialog.DialogClusterAlbumListActivity;
 import com.minonix.iportal.util.Urls;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
@@ -34,12 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -86,13 +94,13 @@ public class GroupServicesJobTest {
 		return group;
 	}
 
-	/** A picture the device's gallery gives back, as SelectArticlePicWindow returns it. */
-	private static Intent picked(String name) throws Exception {
+	/** A photo on the device. */
+	private static File photo(String name) throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		return new Intent().putExtra("realUrl", photo.getAbsolutePath()).putExtra("thumbUrl", photo.getAbsolutePath());
+		return photo;
 	}
 
 	/** Runs the looper until the condition holds (or about ten seconds pass). */
@@ -113,7 +121,8 @@ public class GroupServicesJobTest {
 		group.findViewById(R.id.msg_group_notice_add).performClick();
 		Activity add = AppRun.next();
 		add.findViewById(R.id.msg_notice_photo).performClick();
-		shadowOf(add).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), Activity.RESULT_OK, picked("notice.jpg"));
+		shadowOf(add).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+				.putExtra("realUrl", photo("notice.jpg").getPath()).putExtra("thumbUrl", photo("notice.jpg").getPath()));
 		((EditText) add.findViewById(R.id.msg_notice_subject)).setText("实验室搬迁");
 		((EditText) add.findViewById(R.id.msg_notice_content)).setText("实验室下周搬到信息楼三楼，请各位提前整理好自己的物品。");
 		add.findViewById(R.id.title_rightTv).performClick();
@@ -148,5 +157,83 @@ public class GroupServicesJobTest {
 		assertTrue(waitUntil(() -> "提醒成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("[1002]", server.data().getJSONObject("clusterNotices").getJSONArray("301").getJSONObject(0)
 				.getJSONArray("reminded").toString());
+	}
+
+	/** Chooses the pictures in the upload screen's picker, as SelectArticlePicWindow returns them, and uploads. */
+	private static void uploadPictures(Activity album, File... photos) throws Exception {
+		album.findViewById(R.id.title_rightTv).performClick();
+		Activity upload = AppRun.next();
+		GridView grid = upload.findViewById(R.id.dialog_group_album_upload_photos);
+		grid.performItemClick(null, 0, 0);
+		ArrayList<ImageFile> chosen = new ArrayList<ImageFile>();
+		for (File photo : photos) {
+			ImageFile image = new ImageFile(photo.getPath());
+			image.setThumbPath(image.getPath());
+			chosen.add(image);
+		}
+		shadowOf(upload).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("selectImages", chosen));
+		upload.findViewById(R.id.title_rightTv).performClick();
+		assertTrue(upload.isFinishing());
+	}
+
+	@Test
+	public void albumCreateUploadAndOpenAPicture() throws Exception {
+		DialogClusterActivity group = openGroup("其他");
+		group.findViewById(R.id.msg_group_other_album_layout).performClick();
+		Activity list = AppRun.next();
+		AppRun.loop(300);
+		assertTrue(AppRun.texts(list.getWindow().getDecorView()).containsAll(Arrays.asList("秋游", "0张")));
+
+		// the master makes an album
+		list.findViewById(R.id.right).performClick();
+		Activity add = AppRun.next();
+		((EditText) add.findViewById(R.id.dialog_group_album_name)).setText("毕业照");
+		add.findViewById(R.id.title_rightTv).performClick();
+		assertTrue(waitUntil(add::isFinishing));
+		shadowOf(list).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), null);
+		AppRun.loop(100);
+		ListView albums = list.findViewById(R.id.group_album_listview);
+		List<String> names = AppRun.texts(albums);
+		assertTrue(names.toString(), names.indexOf("毕业照") >= 0 && names.indexOf("毕业照") < names.indexOf("秋游"));
+
+		// opens it and uploads two pictures; they show once uploaded, and one opens full screen
+		albums.performItemClick(null, 1, 1);
+		ActivityController<DialogClusterAlbumActivity> album = Robolectric.buildActivity(DialogClusterAlbumActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		uploadPictures(album.get(), photo("p1.jpg"), photo("p2.jpg"));
+		JSONObject stored = server.data().getJSONObject("clusterAlbums").getJSONArray("301").getJSONObject(1);
+		assertTrue(waitUntil(() -> stored.getJSONArray("photos").length() == 2));
+		AppRun.loop(300);
+		album.pause().resume();
+		GridView photos = album.get().findViewById(R.id.dialog_group_album_photos);
+		assertEquals(2, photos.getAdapter().getCount());
+		photos.performItemClick(null, 1, 1);
+		Activity picture = AppRun.next();
+		assertEquals("2/2", ((TextView) picture.findViewById(R.id.text)).getText().toString());
+	}
+
+	@Test
+	public void aPictureOverTheServersLimitIsLeftFailedToRetry() throws Exception {
+		LoginJobTest.signIn("zhangsan", "Zs#2026");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogClusterAlbumListActivity.class)
+				.putExtra("boxId", "301").putExtra("type", "0");
+		Activity list = AppRun.launch(DialogClusterAlbumListActivity.class, intent);
+		AppRun.loop(300);
+		((ListView) list.findViewById(R.id.group_album_listview)).performItemClick(null, 1, 1);
+		ActivityController<DialogClusterAlbumActivity> album = Robolectric.buildActivity(DialogClusterAlbumActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		File big = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.jpg");
+		try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+			file.setLength(11 * 1024 * 1024);
+		}
+		uploadPictures(album.get(), big);
+		AppRun.loop(1000);
+		album.pause().resume();
+		TextView uploading = album.get().findViewById(R.id.dialog_group_album_uploading);
+		assertEquals("1张照片正在上传", uploading.getText().toString());
+		uploading.performClick();
+		Activity queue = AppRun.next();
+		assertTrue(AppRun.texts(queue.getWindow().getDecorView()).contains("重试"));
 	}
 }

@@ -56,6 +56,7 @@ public class DialogClusterAlbumPictureActivity extends SudyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_group_pic_scan);
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
+		centerView = (TextView) findViewById(R.id.text);
 
 		Bundle bundle = getIntent().getExtras();
 		albumId = bundle.getString("albumId");
@@ -114,8 +115,6 @@ public class DialogClusterAlbumPictureActivity extends SudyActivity {
 		for (int i = 0; i < photoList.size(); i++) {
 			if (currentPhotoId.equals(photoList.get(i).getPhotoId())) {
 				position = i;
-				// centerView is never assigned in this class, so this counter line and the one in
-				// onPageScrolled need it bound before they run.
 				centerView.setText((position + 1) + "/" + photoList.size());
 			}
 		}
