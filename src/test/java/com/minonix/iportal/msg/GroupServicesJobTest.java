@@ -11,7 +11,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,6 +28,9 @@ import com.minonix.iportal.image.ImageFile;
 import com.minonix.iportal.msg.cluster.album.DialogClusterAlbumActivity;
 import com.minonix.iportal.msg.dialog.DialogClusterActivity;
 import com.minonix.iportal.msg.dialog.DialogClusterAlbumListActivity;
+import com.minonix.iportal.msg.groupmsg.GroupMsgActivity;
+import com.minonix.iportal.msg.groupmsg.GroupMsgEditContentActivity;
+import com.minonix.iportal.msg.groupmsg.GroupMsgSelectReceiverActivity;
 import com.minonix.iportal.util.Urls;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
@@ -235,5 +240,77 @@ public class GroupServicesJobTest {
 		uploading.performClick();
 		Activity queue = AppRun.next();
 		assertTrue(AppRun.texts(queue.getWindow().getDecorView()).contains("重试"));
+	}
+
+	/** Taps 添加 on the shown row of the list with this name. */
+	private static void add(View list, String name) throws Exception {
+		AppRun.loop(300);
+		ViewGroup rows = (ViewGroup) list;
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView row = rows.getChildAt(i).findViewById(R.id.contacter_name);
+			if (row != null && name.equals(row.getText().toString())) {
+				rows.getChildAt(i).findViewById(R.id.group_msg_add_view).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name + " in " + AppRun.texts(list));
+	}
+
+	private static <T extends Activity> ActivityController<T> started(Class<T> type) {
+		return Robolectric.buildActivity(type, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void groupSendToARoleOrganisationAndPeopleThenListAndDetail() throws Exception {
+		LoginJobTest.signIn("wangwu", "Ww#2026");
+		ActivityController<GroupMsgActivity> sent = Robolectric.buildActivity(GroupMsgActivity.class, new Intent()).setup();
+		AppRun.loop(300);
+		assertTrue(AppRun.texts(sent.get().findViewById(R.id.groupmessage_listView)).contains("下周一召开全院大会"));
+
+		// as the role 计算机学院, on the channel 消息
+		sent.get().findViewById(R.id.btn_new_construction).performClick();
+		Activity roles = AppRun.next();
+		AppRun.loop(300);
+		assertTrue(AppRun.texts(roles.getWindow().getDecorView()).contains("计算机学院"));
+		roles.findViewById(R.id.btn_next_step).performClick();
+		ActivityController<GroupMsgEditContentActivity> edit = started(GroupMsgEditContentActivity.class);
+		AppRun.loop(300);
+		((AdapterView<?>) edit.get().findViewById(R.id.horizontallistview_group_msg)).performItemClick(null, 0, 0);
+		((EditText) edit.get().findViewById(R.id.group_msg_content)).setText("周三下午实验室安全检查");
+		edit.get().findViewById(R.id.send_receiver_txtview).performClick();
+		assertEquals("请选择收信人", ShadowToast.getTextOfLatestToast());
+
+		// a person found by name, one sent to before, and a department of the organisation
+		edit.get().findViewById(R.id.add_receiver_view).performClick();
+		ActivityController<GroupMsgSelectReceiverActivity> receivers = started(GroupMsgSelectReceiverActivity.class);
+		receivers.get().findViewById(R.id.gmsg_search_layout).performClick();
+		Activity search = AppRun.next();
+		((EditText) search.findViewById(R.id.search_edit)).setText("王");
+		search.findViewById(R.id.search_img).performClick();
+		add(search.findViewById(R.id.app_search_listview), "王五");
+		receivers.pause().resume();
+		add(receivers.get().findViewById(R.id.latest_contacter_lsitview), "张三");
+		receivers.get().findViewById(R.id.org_contacter_layout).performClick();
+		Activity org = AppRun.next();
+		add(org.findViewById(R.id.org_contacter_lsitview), "计算机学院");
+		org.findViewById(R.id.title_rightTv).performClick();
+		edit.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals("王五,张三,计算机学院", ((TextView) edit.get().findViewById(R.id.receiver_end_view)).getText().toString());
+		edit.get().findViewById(R.id.send_receiver_txtview).performClick();
+		assertTrue(waitUntil(edit.get()::isFinishing));
+		JSONArray sends = server.data().getJSONArray("groupSends");
+		JSONObject stored = sends.getJSONObject(sends.length() - 1);
+		assertEquals("[\"uc_u:(1003)王五\",\"uc_u:(1001)张三\",\"uc_o:(12)计算机学院\"]", stored.getJSONArray("recipients").toString());
+		assertEquals("uc_o:(12)计算机学院", stored.getString("sendAuthor"));
+		assertEquals("[1]", stored.getJSONArray("channels").toString());
+
+		// the sent list shows it first; its detail has the receivers
+		sent.pause().resume();
+		AppRun.loop(300);
+		ListView list = sent.get().findViewById(R.id.groupmessage_listView);
+		assertTrue(AppRun.texts(list).toString(), AppRun.texts(list).contains("周三下午实验室安全检查"));
+		list.performItemClick(null, 1, 1);
+		List<String> detail = AppRun.texts(AppRun.next().getWindow().getDecorView());
+		assertTrue(detail.toString(), detail.containsAll(Arrays.asList("周三下午实验室安全检查", "王五,张三,计算机学院")));
 	}
 }
