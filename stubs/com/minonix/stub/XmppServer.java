@@ -241,7 +241,10 @@ public class XmppServer {
 
 	private JSONObject chat(Client client, JSONObject message) throws Exception {
 		String to = message.optString("to");
-		if (!to.startsWith("u:") || !Friends.userById(portal.data(), Long.parseLong(to.substring(2))).has("userId")) {
+		// to a group ("b:<boxId>"): stored for its members (ClusterAccess)
+		boolean member = to.startsWith("b:") && ClusterAccess.level(ClusterAccess.cluster(portal.data(), to.substring(2)),
+				Long.parseLong(client.address.substring(2))) >= 0;
+		if (!member && (!to.startsWith("u:") || !Friends.userById(portal.data(), Long.parseLong(to.substring(2))).has("userId"))) {
 			return new JSONObject().put("result", "0").put("reason", "接收者不存在");
 		}
 		message.put("from", client.address).put("fromName", name(client.address));

@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.j256.ormlite.dao.Dao;
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.R;
@@ -31,12 +32,16 @@ import com.minonix.iportal.msg.dialog.DialogClusterAlbumListActivity;
 import com.minonix.iportal.msg.groupmsg.GroupMsgActivity;
 import com.minonix.iportal.msg.groupmsg.GroupMsgEditContentActivity;
 import com.minonix.iportal.msg.groupmsg.GroupMsgSelectReceiverActivity;
+import com.minonix.iportal.msg.file.MsgFileSelectActivity;
+import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.iportal.util.FileUtil;
 import com.minonix.iportal.util.Urls;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,8 +57,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -81,16 +88,22 @@ public class GroupServicesJobTest {
 		Upgrader.init(RuntimeEnvironment.getApplication());
 	}
 
-	/** 张三 signed in, with group 301 as the group list stores it, and its chat opened on a tab. */
+	@After
+	public void offline() {
+		XMPPManager.getInstance().disconnect();
+	}
+
+	/** Group 301 as the group list stores it for 张三 (signed in), and its chat opened on a tab. */
 	private static DialogClusterActivity openGroup(String tab) throws Exception {
-		LoginJobTest.signIn("zhangsan", "Zs#2026");
+		Dao<Cluster, String> clusters = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getClusterDao();
+		assertTrue("the login's group settings", waitUntil(() -> clusters.countOf() >= 2));
 		Cluster cluster = new Cluster();
 		cluster.setBoxId("301");
 		cluster.setGroupName("软件工程课题组");
 		cluster.setCreaterId("1001");
 		cluster.setCreaterName("张三");
 		cluster.setUserId("1001");
-		DBHelper.getInstance(RuntimeEnvironment.getApplication()).getClusterDao().createOrUpdate(cluster);
+		clusters.createOrUpdate(cluster);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogClusterActivity.class)
 				.putExtra("userId", "u:1001").putExtra("targetId", "b:301").putExtra("targetName", "软件工程课题组");
 		DialogClusterActivity group = AppRun.launch(DialogClusterActivity.class, intent);
@@ -118,6 +131,7 @@ public class GroupServicesJobTest {
 
 	@Test
 	public void noticesListAddOpenReadersAndRemind() throws Exception {
+		LoginJobTest.signIn("zhangsan", "Zs#2026");
 		DialogClusterActivity group = openGroup("公告");
 		View tab = group.findViewById(R.id.msg_group_notice_listview);
 		assertTrue(AppRun.texts(tab).containsAll(Arrays.asList("周五组会改到下午", "来自   张三", "1人未读")));
@@ -184,6 +198,7 @@ public class GroupServicesJobTest {
 
 	@Test
 	public void albumCreateUploadAndOpenAPicture() throws Exception {
+		LoginJobTest.signIn("zhangsan", "Zs#2026");
 		DialogClusterActivity group = openGroup("其他");
 		group.findViewById(R.id.msg_group_other_album_layout).performClick();
 		Activity list = AppRun.next();
@@ -312,5 +327,91 @@ public class GroupServicesJobTest {
 		list.performItemClick(null, 1, 1);
 		List<String> detail = AppRun.texts(AppRun.next().getWindow().getDecorView());
 		assertTrue(detail.toString(), detail.containsAll(Arrays.asList("周三下午实验室安全检查", "王五,张三,计算机学院")));
+	}
+
+	/** Clicks the nearest view that takes clicks around the shown text under the root. */
+	private static void click(View root, String text) {
+		for (View view = find(root, text); view != null; view = (View) view.getParent()) {
+			if (view.hasOnClickListeners()) {
+				view.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("nothing to click for " + text + " in " + AppRun.texts(root));
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void groupFilesListDownloadOpenAndUploadAChosenFile() throws Exception {
+		LiveMessageJobTest.signInOnline(server);
+		DialogClusterActivity group = openGroup("文件");
+		ListView files = group.findViewById(R.id.msg_group_notice_listview);
+		assertTrue(AppRun.texts(files).containsAll(Arrays.asList("成员分工.txt", "67B  来自  王五", "下载")));
+
+		// downloaded from the server and opened by the phone's viewer
+		files.performItemClick(null, 1, 1);
+		Activity detail = AppRun.next();
+		click(detail.getWindow().getDecorView(), "下载文件");
+		assertTrue(waitUntil(() -> find(detail.getWindow().getDecorView(), "打开文件") != null));
+		click(detail.getWindow().getDecorView(), "打开文件");
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getData().toString().endsWith("/office/%E6%88%90%E5%91%98%E5%88%86%E5%B7%A5.txt"));
+		File downloaded = new File(FileUtil.getFilePathByFormat(group, "txt"), "成员分工.txt");
+		assertEquals("课题组成员分工：张三负责需求，王五负责测试。\n", new String(Files.readAllBytes(downloaded.toPath()), "UTF-8"));
+
+		// a document on the phone, chosen from the chat's 文件 and sent to the group
+		File doc = new File(FileUtil.OFFICE_FILEPATH_SOURCE, "开题报告.docx");
+		doc.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(doc)) {
+			out.write("开题报告：课题管理".getBytes("UTF-8"));
+		}
+		AppRun.tap(group.getWindow().getDecorView(), "聊天");
+		AppRun.loop(300);
+		group.findViewById(R.id.dialog_more_icon).performClick();
+		AppRun.loop(300);
+		click(group.findViewById(R.id.dialog_view_pager_more), "文件");
+		Activity select = AppRun.next();
+		AppRun.tap(select.getWindow().getDecorView(), "本机文件");
+		AppRun.loop(300);
+		click(select.getWindow().getDecorView(), "开题报告.docx");
+		select.findViewById(R.id.btn_send).performClick();
+		shadowOf(group).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		assertTrue(waitUntil(() -> server.data().has("messages")));
+		JSONObject sent = server.data().getJSONArray("messages").getJSONObject(0);
+		assertEquals("b:301", sent.getString("to"));
+		String resId = new JSONObject(sent.getString("content")).getJSONObject("file").getString("resId");
+		assertEquals("开题报告：课题管理", new String(Base64.getDecoder().decode(
+				server.data().getJSONObject("msgFiles").getJSONObject(resId).getString("content")), "UTF-8"));
+
+		// the group's files, opened again, have it first
+		group = openGroup("文件");
+		List<String> shown = AppRun.texts(group.findViewById(R.id.msg_group_notice_listview));
+		assertEquals(Arrays.asList("开题报告.docx", "27B  来自  张三"), shown.subList(0, 2));
+
+		// the file screens for a local and a network file, from the file browser
+		MsgFileSelectActivity.startActivity(group, MsgFileSelectActivity.FROM_TYPE_2, null);
+		Activity browse = AppRun.next();
+		AppRun.loop(300);
+		click(browse.getWindow().getDecorView(), "开题报告.docx");
+		List<String> net = AppRun.texts(AppRun.next().getWindow().getDecorView());
+		AppRun.tap(browse.getWindow().getDecorView(), "本机文件");
+		AppRun.loop(300);
+		click(browse.getWindow().getDecorView(), "开题报告.docx");
+		List<String> local = AppRun.texts(AppRun.next().getWindow().getDecorView());
+		assertEquals(Arrays.asList("文件预览", "开题报告.docx", "打开文件"), net);
+		assertEquals(net, local);
 	}
 }
