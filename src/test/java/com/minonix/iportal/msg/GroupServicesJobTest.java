@@ -25,6 +25,7 @@ import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.cluster.Cluster;
+import com.minonix.iportal.db.msg.group.AlbumPicture;
 import com.minonix.iportal.image.ImageFile;
 import com.minonix.iportal.msg.cluster.album.DialogClusterAlbumActivity;
 import com.minonix.iportal.msg.dialog.DialogClusterActivity;
@@ -248,7 +249,8 @@ public class GroupServicesJobTest {
 			file.setLength(11 * 1024 * 1024);
 		}
 		uploadPictures(album.get(), big);
-		AppRun.loop(1000);
+		Dao<AlbumPicture, String> pictures = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getAlbumPictureDao();
+		assertTrue(waitUntil(() -> pictures.queryForEq("state", AlbumPicture.STATE_FAILURE).size() == 1));
 		album.pause().resume();
 		TextView uploading = album.get().findViewById(R.id.dialog_group_album_uploading);
 		assertEquals("1张照片正在上传", uploading.getText().toString());
@@ -389,9 +391,12 @@ public class GroupServicesJobTest {
 		click(select.getWindow().getDecorView(), "开题报告.docx");
 		select.findViewById(R.id.btn_send).performClick();
 		shadowOf(group).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-		assertTrue(waitUntil(() -> server.data().has("messages")));
-		JSONObject sent = server.data().getJSONArray("messages").getJSONObject(0);
-		assertEquals("b:301", sent.getString("to"));
+		Callable<JSONObject> last = () -> {
+			JSONArray all = server.data().optJSONArray("messages");
+			return all == null ? new JSONObject() : all.getJSONObject(all.length() - 1);
+		};
+		assertTrue(waitUntil(() -> "b:301".equals(last.call().optString("to"))));
+		JSONObject sent = last.call();
 		String resId = new JSONObject(sent.getString("content")).getJSONObject("file").getString("resId");
 		assertEquals("开题报告：课题管理", new String(Base64.getDecoder().decode(
 				server.data().getJSONObject("msgFiles").getJSONObject(resId).getString("content")), "UTF-8"));
