@@ -1,27 +1,30 @@
 package com.minonix.stub;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Iterator;
 
 /**
- * The stand-in portal's chat files (data "msgFiles": resId, name, format, size, md5 of the whole
- * file, the uploader and the Base64 content), as the chat screens and SeuMobileUtil send them:
- * Urls.MSG_CHECK_FILE_LIMIT_URL (fromUserId, toUserId, size: "1" when the size is within
- * MAX_SIZE and the sender may write to the receiver, a group only by its members),
- * Urls.MSG_CHECK_FILE_URL (fullMD5, headMD5, tailMD5: data the resId of a stored file with that
- * content, "" when none), Urls.MSG_FILE_UPLOAD_URL (multipart "upload", fileName, format and an
- * optional Base64 "thumb" with thumbFormat: data {resId, thumbId}; an empty file is refused),
- * Urls.MSG_FILE_SECOND_UPLOAD_URL (fileSign {fullMD5, headMD5, tailMD5, format, name}: the stored
- * file's ids) and Urls.MSG_FILE_DOWNLOAD_URL (resId: the file's bytes).
+ * Stand-in for the messaging server's file store (data "msgFiles": resId → name, format, from, to
+ * and the Base64 content), as util.SeuMobileUtil and the chat, notice and album screens call it:
+ * Urls.MSG_CHECK_FILE_LIMIT_URL (fromUserId, toUserId, size: refused past LIMIT bytes, or to a
+ * group the sender is not in), MSG_CHECK_FILE_URL (fullMD5, headMD5, tailMD5: data, the resId of
+ * a held file with that signature, else ""), MSG_FILE_UPLOAD_URL (multipart "upload" with format,
+ * fileName, toUserId, fromUserId and an optional Base64 "thumb": data {resId, thumbId}; an empty
+ * file is refused),
+ * MSG_FILE_SECOND_UPLOAD_URL (fileSign {fullMD5, headMD5, tailMD5, format, name} of a held file:
+ * data {resId, thumbId}) and MSG_FILE_DOWNLOAD_URL (resId, also as "ref:&lt;chatId&gt;:&lt;resId&gt;",
+ * and thumb=1 for the thumbnail: the bytes).
  */
 class MsgFiles implements PortalServer.Handler {
 
 	enum Call { LIMIT, CHECK, UPLOAD, SECOND_UPLOAD, DOWNLOAD }
 
-	static final long MAX_SIZE = 50L * 1024 * 1024;
+	static final String DOWNLOAD = "/msg/downloadFile.mo";
+	/** The largest file the server takes, in bytes. */
+	static final long LIMIT = 10 * 1024 * 1024;
 
 	private final Call call;
 
@@ -36,62 +39,78 @@ class MsgFiles implements PortalServer.Handler {
 			return Sessions.notSignedIn();
 		}
 		JSONObject data = request.server.data();
-		JSONObject ok = new JSONObject().put("result", "1");
-		if (call == Call.LIMIT) {
-			JSONObject cluster = Clusters.byAddress(data, request.param("toUserId"));
-			boolean allowed = cluster == null || Clusters.isMember(cluster, "u:" + user.getLong("userId"));
-			return allowed && Long.parseLong(request.param("size")) <= MAX_SIZE ? ok
-					: new JSONObject().put("result", "0").put("reason", "文件超过大小限制或无权发送");
-		} else if (call == Call.CHECK) {
-			JSONObject file = find(data, "md5", request.param("fullMD5"));
-			return ok.put("data", file == null ? "" : file.getString("resId"));
-		} else if (call == Call.SECOND_UPLOAD) {
-			JSONObject file = find(data, "md5", new JSONObject(request.param("fileSign")).optString("fullMD5"));
-			return file == null ? new JSONObject().put("result", "0").put("reason", "文件不存在")
-					: ok.put("data", new JSONObject().put("resId", file.getString("resId")).put("thumbId", ""));
-		} else if (call == Call.DOWNLOAD) {
-			JSONObject file = find(data, "resId", request.param("resId"));
-			if (file == null) {
-				request.status = 404;
-				return new JSONObject().put("result", "0").put("reason", "文件不存在");
-			}
-			request.file = Base64.getDecoder().decode(file.getString("content"));
-			return ok;
-		}
-		byte[] upload = request.files.get("upload");
-		if (upload == null || upload.length == 0) {
-			return new JSONObject().put("result", "0").put("reason", "文件为空");
-		}
-		String resId = store(data, user, request.param("fileName"), request.param("format"), upload);
-		String thumbId = request.param("thumb").isEmpty() ? ""
-				: store(data, user, "thumb." + request.param("thumbFormat"), request.param("thumbFormat"),
-						Base64.getMimeDecoder().decode(request.param("thumb")));
-		return ok.put("data", new JSONObject().put("resId", resId).put("thumbId", thumbId));
-	}
-
-	private static String store(JSONObject data, JSONObject user, String name, String format, byte[] content) throws Exception {
 		if (!data.has("msgFiles")) {
-			data.put("msgFiles", new JSONArray());
+			data.put("msgFiles", new JSONObject());
 		}
-		String resId = "f" + (data.getJSONArray("msgFiles").length() + 1);
-		StringBuilder md5 = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
-			md5.append(String.format("%02x", b));
+		JSONObject files = data.getJSONObject("msgFiles");
+		if (call == Call.LIMIT) {
+			String to = request.param("toUserId");
+			if (to.startsWith("b:") && !Clusters.isMember(Clusters.byAddress(data, to), "u:" + user.getLong("userId"))) {
+				return Profiles.refuse("你不是该群成员");
+			}
+			if (Long.parseLong(request.param("size")) > LIMIT) {
+				return Profiles.refuse("文件不能超过" + LIMIT / 1024 / 1024 + "M");
+			}
+			return new JSONObject().put("result", "1");
+		} else if (call == Call.CHECK) {
+			String resId = held(files, request.param("fullMD5"));
+			return new JSONObject().put("result", "1").put("data", resId == null ? "" : resId);
+		} else if (call == Call.SECOND_UPLOAD) {
+			String resId = held(files, new JSONObject(request.param("fileSign")).optString("fullMD5"));
+			if (resId == null) {
+				return Profiles.refuse("文件不存在");
+			}
+			return new JSONObject().put("result", "1").put("data", new JSONObject().put("resId", resId).put("thumbId", ""));
+		} else if (call == Call.UPLOAD) {
+			byte[] upload = request.files.get("upload");
+			if (upload == null || upload.length == 0) {
+				return Profiles.refuse("没有上传文件");
+			}
+			JSONObject file = new JSONObject().put("name", request.param("fileName")).put("format", request.param("format"))
+					.put("from", request.param("fromUserId")).put("to", request.param("toUserId"))
+					.put("content", Base64.getEncoder().encodeToString(upload));
+			String resId = Clusters.nextId(data, "lastFileId", 8100);
+			files.put(resId, file);
+			String thumbId = "";
+			if (!request.param("thumb").isEmpty()) {
+				thumbId = Clusters.nextId(data, "lastFileId", 8100);
+				files.put(thumbId, new JSONObject().put("name", "thumb").put("format", request.param("thumbFormat"))
+						.put("content", request.param("thumb").replaceAll("\\s", "")));
+			}
+			file.put("thumbId", thumbId);
+			return new JSONObject().put("result", "1").put("data", new JSONObject().put("resId", resId).put("thumbId", thumbId));
 		}
-		data.getJSONArray("msgFiles").put(new JSONObject().put("resId", resId).put("name", name).put("format", format)
-				.put("size", content.length).put("md5", md5.toString()).put("userId", user.getLong("userId"))
-				.put("content", Base64.getEncoder().encodeToString(content)));
-		return resId;
+		String resId = request.param("resId");
+		resId = resId.substring(resId.lastIndexOf(':') + 1);
+		JSONObject file = files.optJSONObject(resId);
+		if (file != null && request.param("thumb").equals("1")) {
+			file = files.optJSONObject(file.optString("thumbId"));
+		}
+		if (file == null) {
+			request.status = 404;
+			return Profiles.refuse("文件不存在");
+		}
+		request.file = Base64.getDecoder().decode(file.getString("content"));
+		return new JSONObject();
 	}
 
-	/** The stored file whose field (resId or md5) has the value; null when none. */
-	private static JSONObject find(JSONObject data, String field, String value) {
-		JSONArray all = data.optJSONArray("msgFiles");
-		for (int i = 0; all != null && i < all.length(); i++) {
-			if (all.optJSONObject(i).optString(field).equals(value)) {
-				return all.optJSONObject(i);
+	/** The resId of a held file whose MD5 is the given one; null when none. */
+	private static String held(JSONObject files, String md5) throws Exception {
+		for (Iterator<String> ids = files.keys(); ids.hasNext(); ) {
+			String id = ids.next();
+			byte[] content = Base64.getDecoder().decode(files.getJSONObject(id).getString("content"));
+			if (md5.equals(hex(MessageDigest.getInstance("MD5").digest(content)))) {
+				return id;
 			}
 		}
 		return null;
+	}
+
+	private static String hex(byte[] digest) {
+		StringBuilder out = new StringBuilder();
+		for (byte b : digest) {
+			out.append(String.format("%02x", b & 0xff));
+		}
+		return out.toString();
 	}
 }

@@ -54,13 +54,17 @@ public class AppRun {
 
     private static android.app.Application withProviders;
 
-    /** Launches an activity as the system does, on a device with its storage mounted, and grants what the start asks for. */
-    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        // the provider the system creates when the process starts: Picasso takes its context from it
+    /** The provider the system creates when the process starts, once per test app: Picasso takes its context from it. */
+    public static void startProviders() {
         if (withProviders != RuntimeEnvironment.getApplication()) {
             withProviders = RuntimeEnvironment.getApplication();
             Robolectric.setupContentProvider(PicassoProvider.class, "com.minonix.iportal.com.squareup.picasso");
         }
+    }
+
+    /** Launches an activity as the system does, on a device with its storage mounted, and grants what the start asks for. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        startProviders();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         return Robolectric.buildActivity(type, intent).setup().get();

@@ -30,7 +30,6 @@ import com.minonix.iportal.msg.friend.MsgFriendsAddConfirmActivity;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.mobeta.android.dslv.DragSortListView;
 import com.minonix.stub.PortalServer;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +37,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,8 +65,7 @@ public class FriendsJobTest {
 
 	@Before
 	public void signIn() throws Exception {
-		// the device starts the providers the manifest declares: Picasso's, for the cards' head pictures
-		Robolectric.setupContentProvider(PicassoProvider.class, "com.minonix.iportal.com.squareup.picasso");
+		AppRun.startProviders();
 		Upgrader.init(RuntimeEnvironment.getApplication());
 		LoginJobTest.signIn("zhangsan", "Zs#2026");
 		// each job starts from the portal's friends as its data file has them

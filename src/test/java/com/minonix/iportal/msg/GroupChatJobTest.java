@@ -42,7 +42,6 @@ import com.minonix.iportal.msg.dialog.DialogMapSearchActivity;
 import com.minonix.iportal.publication.SelectArticlePicWindow;
 import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.stub.PortalServer;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,8 +84,7 @@ public class GroupChatJobTest {
 
 	@Before
 	public void online() throws Exception {
-		// the system installs the app's content providers at its start (Picasso's gives it its context)
-		Robolectric.setupContentProvider(PicassoProvider.class, "com.minonix.iportal.com.squareup.picasso");
+		AppRun.startProviders();
 		LiveMessageJobTest.signInOnline(server);
 	}
 

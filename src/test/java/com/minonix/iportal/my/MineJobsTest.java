@@ -66,11 +66,7 @@ public class MineJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The system creates the manifest's content providers as the process starts (Picasso takes its context from one).
-        for (android.content.pm.ProviderInfo provider : app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) {
-            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
-        }
+        AppRun.startProviders();
         Upgrader.init(app);
         SeuMobileApplication.loadUserConfig(app);
         // The portal's bottom bar, as the start stores it: the Mine tab alone.
