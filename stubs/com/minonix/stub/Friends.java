@@ -61,6 +61,18 @@ class Friends {
 		return null;
 	}
 
+	/** The owner's friend entry for this user; null when the user is no friend. */
+	static JSONObject entry(JSONObject own, long userId) throws Exception {
+		JSONObject group = groupOf(own, userId);
+		JSONArray list = group == null ? new JSONArray() : group.getJSONArray("friends");
+		for (int j = 0; j < list.length(); j++) {
+			if (list.getJSONObject(j).getLong("userId") == userId) {
+				return list.getJSONObject(j);
+			}
+		}
+		return null;
+	}
+
 	/** Takes the owner's friend entry for this user out of its group; null when the user is no friend. */
 	static JSONObject take(JSONObject own, long userId) throws Exception {
 		JSONObject group = groupOf(own, userId);

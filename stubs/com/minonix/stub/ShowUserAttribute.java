@@ -7,7 +7,8 @@ import org.json.JSONObject;
  * Stand-in for the portal's card of another user (Urls.ShowUserAttribute_URL, param userId), read by
  * ContactUserDetailActivity: that user's attributes ("normal", "phone", "mail", "im", each id, name
  * and value) that its share rules open to the signed-in viewer: "a" to all, "dept" to the same
- * department, "teacher" to staff (identity "1"). Unshared attributes are left out.
+ * department, "teacher" to staff (identity "1"). Unshared attributes are left out. "remark" is the
+ * viewer's note name for that user when a friend, else empty.
  */
 class ShowUserAttribute implements PortalServer.Handler {
 
@@ -43,6 +44,8 @@ class ShowUserAttribute implements PortalServer.Handler {
 			}
 			out.put(list, shown);
 		}
+		JSONObject friend = Friends.entry(Friends.of(data, viewer.getLong("userId")), target.getLong("userId"));
+		out.put("remark", friend == null ? "" : friend.optString("noteName"));
 		return new JSONObject().put("result", "1").put("data", out);
 	}
 

@@ -50,7 +50,7 @@ public class FriendRequestJobTest {
 	}
 
 	/** The box's request rows as shown (the list's first row is its header). */
-	private static java.util.List<String> row(ListView list, int i) {
+	static java.util.List<String> row(ListView list, int i) {
 		return MessagesTabTest.visibleTexts(list.getAdapter().getView(i + 1, null, list));
 	}
 

@@ -15,7 +15,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.minonix.iportal.AppRun;
-import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.app.contact.SearchContactActivity;
@@ -24,16 +23,19 @@ import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.user.Friend;
 import com.minonix.iportal.db.user.Group;
 import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
+import com.minonix.iportal.msg.dialog.DialogRequestActivity;
 import com.minonix.iportal.msg.friend.GroupManageActivity;
 import com.minonix.iportal.msg.friend.MsgFriendsAddActivity;
+import com.minonix.iportal.msg.friend.FriendRequestStateActivity;
 import com.minonix.iportal.msg.friend.MsgFriendsAddConfirmActivity;
-import com.minonix.mobile.init.upgrader.Upgrader;
+import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.mobeta.android.dslv.DragSortListView;
 import com.minonix.stub.PortalServer;
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,9 +53,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 13, jobs 4 to 6: a friend's actions, the friend groups, and searching people, friends and
- * groups; with the rules they rest on (a blacklisted friend, an empty search, a refused request),
- * against the stand-in portal.
+ * Issue 13, jobs 3 to 6: a friend request and a remark (over XMPP), a friend's actions, the friend
+ * groups, and searching people, friends and groups; with the rules they rest on (a blacklisted
+ * friend, an empty search, a refused move, a refused request), against the stand-in portal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobTest {
@@ -69,13 +71,18 @@ public class FriendsJobTest {
 	public void signIn() throws Exception {
 		// the device starts the providers the manifest declares: Picasso's, for the cards' head pictures
 		Robolectric.setupContentProvider(PicassoProvider.class, "com.minonix.iportal.com.squareup.picasso");
-		Upgrader.init(RuntimeEnvironment.getApplication());
-		LoginJobTest.signIn("zhangsan", "Zs#2026");
+		// signed in and online, as the XMPP commands of requests and remarks need
+		LiveMessageJobTest.signInOnline(server);
 		// each job starts from the portal's friends as its data file has them
 		JSONObject file = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/com/minonix/stub/portal.json")), "UTF-8"));
 		synchronized (server.data()) {
 			server.data().put("friendGroups", file.getJSONObject("friendGroups"));
 		}
+	}
+
+	@After
+	public void offline() {
+		XMPPManager.getInstance().disconnect();
 	}
 
 	/** The id of the owner's server group that holds the user as a friend; null when none. */
@@ -384,5 +391,91 @@ public class FriendsJobTest {
 		((EditText) remark.findViewById(R.id.mark_edit_text)).setText("计算机学院的王老师");
 		remark.findViewById(R.id.title_rightTv).performClick();
 		assertEquals("输入的长度超过最大长度", toast());
+	}
+
+	@Test
+	public void friendRequestSentThenRefusedByTheOther() throws Exception {
+		Activity add = addFriendSearch(ContactsJobTest.contactsTab(), "王");
+		assertTrue(AppRun.tap(add.getWindow().getDecorView(), "添加"));
+		AppRun.loop(800);
+		Activity confirm = AppRun.next();
+		assertTrue(AppRun.texts(confirm.getWindow().getDecorView()).containsAll(Arrays.asList("王五", "我是张三", "我的好友")));
+		((EditText) confirm.findViewById(R.id.friend_confirm_reason)).setText("一起做项目");
+		((EditText) confirm.findViewById(R.id.friend_confirm_remark)).setText("王老师");
+		confirm.findViewById(R.id.title_rightTv).performClick();
+		assertTrue(LiveMessageJobTest.waitFor(confirm::isFinishing));
+		assertEquals("好友申请已发送", toast());
+		JSONObject request;
+		synchronized (server.data()) {
+			JSONArray messages = server.data().getJSONArray("messages");
+			request = messages.getJSONObject(messages.length() - 1);
+		}
+		assertEquals("b:1 u:1003", request.getString("from") + " " + request.getString("to"));
+		assertEquals("{\"im_sysSubtype\":\"im_friendVerify\",\"im_friendVerifyCommand\":\"apply\",\"im_fromUserId\":\"u:1001\","
+				+ "\"im_fromUserName\":\"张三\",\"im_myReason\":\"一起做项目\",\"im_friendVerifyState\":\"0\",\"im_categoryId\":-1,"
+				+ "\"im_noteName\":\"王老师\"}", request.getJSONObject("attributes").toString());
+
+		// 王五 refuses it: 张三's request box shows the refusal, which opens read-only
+		server.xmpp().commandAs("u:1003", "rejectAddFriend", new JSONObject().put("targetUserId", "u:1001")
+				.put("targetUserName", "张三").put("myReason", "不认识").put("messageId", request.getString("id")));
+		Activity box = AppRun.launch(DialogRequestActivity.class, new Intent().putExtra("targetId", "b:1"));
+		ListView list = (ListView) box.findViewById(R.id.dialog_request_listview);
+		LiveMessageJobTest.waitFor(() -> FriendRequestJobTest.row(list, 0).contains("拒绝了你的好友请求(不认识)"));
+		assertEquals(Arrays.asList("王五", "拒绝了你的好友请求(不认识)"), FriendRequestJobTest.row(list, 0));
+		list.performItemClick(null, 1, 1);
+		Activity state = AppRun.next();
+		assertTrue(state instanceof FriendRequestStateActivity);
+		assertTrue(AppRun.texts(state.getWindow().getDecorView()).containsAll(Arrays.asList("王五", "不认识", "对方拒绝了你的好友申请")));
+	}
+
+	/** Saves the remark in the editor the screen opened (request 3003) and hands its answer back. */
+	private static void saveRemark(Activity screen, String remark) throws Exception {
+		Activity edit = AppRun.next();
+		((EditText) edit.findViewById(R.id.mark_edit_text)).setText(remark);
+		edit.findViewById(R.id.title_rightTv).performClick();
+		assertTrue(LiveMessageJobTest.waitFor(edit::isFinishing));
+		shadowOf(screen).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+	}
+
+	/** 张三's note name for 李四 on the portal. */
+	private static String lisiNoteOnServer() throws Exception {
+		synchronized (server.data()) {
+			return server.data().getJSONObject("friendGroups").getJSONObject("1001").getJSONArray("groups")
+					.getJSONObject(0).getJSONArray("friends").getJSONObject(0).getString("noteName");
+		}
+	}
+
+	@Test
+	public void remarkSavedFromTheCardAndTheFriendScreen() throws Exception {
+		MainActivity main = ContactsJobTest.contactsTab();
+		// the directory once opened holds 李四 locally
+		main.findViewById(R.id.conncat_top).performClick();
+		AppRun.next();
+		AppRun.loop(1500);
+		Activity add = addFriendSearch(main, "李");
+		((ListView) add.findViewById(R.id.friend_add_listview)).performItemClick(null, 0, 0);
+		ContactUserDetailActivity card = (ContactUserDetailActivity) AppRun.next();
+		AppRun.loop(1000);
+		assertTrue(AppRun.texts(card.getWindow().getDecorView()).containsAll(Arrays.asList("备注", "小李")));
+		card.findViewById(R.id.set_mark_layout).performClick();
+		saveRemark(card, "老李");
+		assertTrue(AppRun.texts(card.getWindow().getDecorView()).contains("老李"));
+		assertEquals("老李", DBHelper.getInstance(card).getUserDao().queryForId(1002L).getRemark());
+		assertEquals("老李", lisiNoteOnServer());
+
+		// the friend's screen from the card's "more" has it too, and changes it again
+		card.findViewById(R.id.contactsomeone_moreoption_view).performClick();
+		Activity more = AppRun.next();
+		AppRun.loop(1500);
+		assertTrue(AppRun.texts(more.getWindow().getDecorView()).contains("老李"));
+		more.findViewById(R.id.remark_layout).performClick();
+		saveRemark(more, "李老师");
+		assertTrue(AppRun.texts(more.getWindow().getDecorView()).contains("李老师"));
+		assertEquals("李老师", DBHelper.getInstance(card).getFriendDao().queryForId(5001L).getRemark());
+		assertEquals("李老师", lisiNoteOnServer());
+		more.onBackPressed();
+		shadowOf(card).receiveResult(more.getIntent(), shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
+		AppRun.loop(1000);
+		assertTrue(AppRun.texts(card.getWindow().getDecorView()).contains("李老师"));
 	}
 }
