@@ -173,6 +173,17 @@ public class ChatJobTest {
 		waitFor(() -> lastOnServer().getInt("contentType") == 14);
 		assertTrue(lastOnServer().getString("content"), lastOnServer().getString("content").contains("/pages/privacy"));
 
+		// a voice note: hold to talk for over a second, with what the microphone gave the recorder
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+		chat.findViewById(R.id.dialog_voice_send).performClick();
+		View talk = chat.findViewById(R.id.dialog_voice_btn);
+		talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		java.nio.file.Files.write(new java.io.File((String) org.robolectric.util.ReflectionHelpers.getField(chat, "fullPath")).toPath(), new byte[] {1, 2, 3, 4});
+		AppRun.loop(1200);
+		talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1200, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+		waitFor(() -> lastOnServer().getInt("contentType") == 11);
+		assertTrue(new JSONObject(lastOnServer().getString("content")).getJSONObject("audio").getInt("timeLength") >= 1000);
+
 		// the picture opens in the viewer
 		AppRun.loop(300);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
