@@ -79,6 +79,10 @@ public class IndexDefaultFragmentTest {
         }
         assertTrue(pics > 0);
         assertEquals(pics + 2, IndexRecyclerAdapter.indexArticles.size());
+        // The toolbar's left entry, as the server's navigation bar names it: the scanner.
+        main.findViewById(R.id.head_iv).performClick();
+        assertEquals(com.minonix.zxing.client.MipcaActivityCapture.class.getName(),
+                org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
