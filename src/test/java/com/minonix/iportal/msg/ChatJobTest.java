@@ -251,7 +251,8 @@ public class ChatJobTest {
 		final ListView list = (ListView) chat.findViewById(R.id.dialogListView);
 		waitFor(() -> list.getAdapter().getCount() >= 3);
 		server.xmpp().setDown(true);
-		AppRun.loop(1000); // the connection's reader notices the server gone
+		// the connection's reader notices the server gone
+		waitFor(() -> !(Boolean) org.robolectric.util.ReflectionHelpers.callInstanceMethod(XMPPManager.getInstance(), "isConnected"));
 		((EditText) chat.findViewById(R.id.dialog_content)).setText("网络断了吗");
 		chat.findViewById(R.id.dialog_voice_send).performClick();
 		View failed = waitFor(() -> {

@@ -155,7 +155,9 @@ public class IndexSearchTest {
         EventManager.hear("图书馆");
         Activity results = AppRun.waitForNext(3000);
         RecyclerView list = (RecyclerView) results.findViewById(R.id.result_recyclerview);
-        AppRun.loop(100);
+        for (int i = 0; i < 100 && AppRun.texts(list).size() < 4; i++) {
+            AppRun.loop(30);
+        }
         // One list: the contact (name, department), then the app, then the article.
         assertEquals(Arrays.asList("李四", "图书馆", "图书馆", "图书馆延长开放时间"), AppRun.texts(list).subList(0, 4));
         list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.performClick();
