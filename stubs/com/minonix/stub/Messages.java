@@ -102,9 +102,10 @@ class Messages implements PortalServer.Handler {
 			boolean older = request.param("messageId").isEmpty();
 			for (int i = chosen == null ? -1 : chosen.size() - 1; i >= 0 && out.length() < Integer.parseInt(request.param("count")); i--) {
 				JSONObject message = chosen.get(i);
+				JSONObject row = row(data, message, owner);
 				// isRecent given (the read-only history asks for "0"): only the messages read or not
-				if (older && (request.param("isRecent").isEmpty() || request.param("isRecent").equals(row(data, message, owner).getString("isRecent")))) {
-					out.put(row(data, message, owner));
+				if (older && (request.param("isRecent").isEmpty() || request.param("isRecent").equals(row.getString("isRecent")))) {
+					out.put(row);
 					message.put("seen", message.optBoolean("seen") || owner.equals(message.getString("to")));
 					if (owner.equals(to(data, message, owner)) && !seen(message, owner)) {
 						if (!message.has("seenBy")) {

@@ -22,6 +22,7 @@ import com.minonix.iportal.util.AppOperationUtil;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
+import com.minonix.zxing.client.MipcaActivityCapture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,8 +82,8 @@ public class IndexDefaultFragmentTest {
         assertEquals(pics + 2, IndexRecyclerAdapter.indexArticles.size());
         // The toolbar's left entry, as the server's navigation bar names it: the scanner.
         main.findViewById(R.id.head_iv).performClick();
-        assertEquals(com.minonix.zxing.client.MipcaActivityCapture.class.getName(),
-                org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MipcaActivityCapture.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
@@ -45,9 +46,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** Issue 11 job 2: the one-to-one chat against the stand-in's messages, XMPP side and files. */
@@ -174,13 +177,13 @@ public class ChatJobTest {
 		assertTrue(lastOnServer().getString("content"), lastOnServer().getString("content").contains("/pages/privacy"));
 
 		// a voice note: hold to talk for over a second, with what the microphone gave the recorder
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		chat.findViewById(R.id.dialog_voice_send).performClick();
 		View talk = chat.findViewById(R.id.dialog_voice_btn);
-		talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
-		java.nio.file.Files.write(new java.io.File((String) org.robolectric.util.ReflectionHelpers.getField(chat, "fullPath")).toPath(), new byte[] {1, 2, 3, 4});
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Files.write(new File((String) ReflectionHelpers.getField(chat, "fullPath")).toPath(), new byte[] {1, 2, 3, 4});
 		AppRun.loop(1200);
-		talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1200, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 1200, MotionEvent.ACTION_UP, 5, 5, 0));
 		waitFor(() -> lastOnServer().getInt("contentType") == 11);
 		assertTrue(new JSONObject(lastOnServer().getString("content")).getJSONObject("audio").getInt("timeLength") >= 1000);
 
@@ -252,7 +255,7 @@ public class ChatJobTest {
 		waitFor(() -> list.getAdapter().getCount() >= 3);
 		server.xmpp().setDown(true);
 		// the connection's reader notices the server gone
-		waitFor(() -> !(Boolean) org.robolectric.util.ReflectionHelpers.callInstanceMethod(XMPPManager.getInstance(), "isConnected"));
+		waitFor(() -> !(Boolean) ReflectionHelpers.callInstanceMethod(XMPPManager.getInstance(), "isConnected"));
 		((EditText) chat.findViewById(R.id.dialog_content)).setText("网络断了吗");
 		chat.findViewById(R.id.dialog_voice_send).performClick();
 		View failed = waitFor(() -> {
