@@ -145,6 +145,8 @@ public class PortalServer {
 		handle("/mobile/showHeader.mo", new UserPhoto(false));
 		handle("/mobile/updateUserAttribute.mo", new ContactEntries(false));
 		handle("/mobile/deleteSelfDefinAttribute.mo", new ContactEntries(true));
+		handle("/mobile/addSelfDefinAttribute.mo", new AttributeTypes(false));
+		handle("/mobile/deleteSelfDefinAttributeType.mo", new AttributeTypes(true));
 		handle("/mobile/aboutUs.mo", new Pages(Pages.Call.PAGE));
 		handle("/mobile/help.mo", new Pages(Pages.Call.PAGE));
 		handle("/mobile/share.mo", new Pages(Pages.Call.PAGE));
@@ -162,6 +164,8 @@ public class PortalServer {
 		handle("/mobile/moveFriendFromBlacklist.mo", new FriendMoves(FriendMoves.Call.FROM_BLACKLIST));
 		handle("/mobile/deleteFriend.mo", new FriendMoves(FriendMoves.Call.DELETE));
 		handle("/msg/pushFeedback.mo", new PushFeedback());
+		handle("/msg/getMessageBox.mo", new ChatTargets(true));
+		handle("/msg/loadUser.mo", new ChatTargets(false));
 		handle("/msg/querySessionList.mo", new Messages(Messages.Call.SESSIONS));
 		handle("/msg/queryMsgList.mo", new Messages(Messages.Call.LIST));
 		handle("/msg/deleteMsg.mo", new Messages(Messages.Call.DELETE));

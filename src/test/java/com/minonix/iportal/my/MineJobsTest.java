@@ -328,40 +328,67 @@ public class MineJobsTest {
         }
     }
 
-    /** The row of the profile's phone list showing this value; -1 when none. */
-    private static int phoneRow(Activity edit, String value) {
-        android.widget.ListView list = (android.widget.ListView) edit.findViewById(R.id.userdetail_simplelistview_phone);
+    /** The row of a list showing this value: the profile's phones (their content) or the type picker's names; -1 when none. */
+    private static int row(Activity screen, int listId, String value) {
+        android.widget.ListView list = (android.widget.ListView) screen.findViewById(listId);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (value.equals(((com.minonix.iportal.app.contact.ContactSomeOneItem) list.getAdapter().getItem(i)).getContent())) {
+            Object item = list.getAdapter().getItem(i);
+            if (value.equals(item instanceof AttributesItem ? ((AttributesItem) item).getName()
+                    : ((com.minonix.iportal.app.contact.ContactSomeOneItem) item).getContent())) {
                 return i;
             }
         }
         return -1;
     }
 
-    /** Waits for the phone list, read again from the portal, to show the value or no longer show it. */
-    private static boolean phoneShown(Activity edit, String value, boolean shown) throws Exception {
-        for (int i = 0; i < 60 && (phoneRow(edit, value) >= 0) != shown; i++) {
+    /** Waits for the list, read again from the portal, to show the value or no longer show it. */
+    private static boolean shown(Activity screen, int listId, String value, boolean shown) throws Exception {
+        for (int i = 0; i < 60 && (row(screen, listId, value) >= 0) != shown; i++) {
             AppRun.loop(50);
         }
-        return (phoneRow(edit, value) >= 0) == shown;
+        return (row(screen, listId, value) >= 0) == shown;
     }
 
     /** Taps the phone row showing this value: its edit screen, once it has the portal's types and shares. */
     private static Activity openPhone(Activity edit, String value) throws Exception {
-        int row = phoneRow(edit, value);
-        ((android.widget.ListView) edit.findViewById(R.id.userdetail_simplelistview_phone)).performItemClick(null, row, row);
+        int row = row(edit, PHONES, value);
+        ((android.widget.ListView) edit.findViewById(PHONES)).performItemClick(null, row, row);
         Activity screen = AppRun.next();
         AppRun.loop(500);
         return screen;
     }
+
+    private static final int PHONES = R.id.userdetail_simplelistview_phone, TYPES = R.id.types_simplelitview;
 
     @Test
     public void contactEntryIsAddedEditedAndRemoved() throws Exception {
         signIn();
         EditUserDetailActivity edit = AppRun.launch(EditUserDetailActivity.class, new Intent());
         AppRun.loop(1500);
+        // A custom type made in the type picker's 自定义 is the portal's: a new entry's picker lists it, deletable.
+        Activity first = openRow(edit, R.id.add_phone_view);
+        first.findViewById(R.id.updateselfino_type_layout).performClick();
+        Activity picker = AppRun.next();
+        int custom = row(picker, TYPES, "自定义");
+        ((android.widget.ListView) picker.findViewById(TYPES)).performItemClick(null, custom, custom);
+        ((EditText) AppRun.shownDialog().findViewById(R.id.edittext_edit)).setText("实验室电话");
+        AppRun.shownDialog().findViewById(R.id.plsBtnConfirm).performClick();
+        assertTrue(shown(picker, TYPES, "实验室电话", true));
+        picker.finish();
+        first.finish();
         Activity add = openRow(edit, R.id.add_phone_view);
+        add.findViewById(R.id.updateselfino_type_layout).performClick();
+        picker = AppRun.next();
+        android.widget.ListView types = (android.widget.ListView) picker.findViewById(TYPES);
+        int lab = row(picker, TYPES, "实验室电话");
+        assertTrue(lab >= 0);
+        types.getOnItemLongClickListener().onItemLongClick(types, null, lab, lab);
+        assertTrue(AppRun.tap(AppRun.shownDialog().getWindow().getDecorView(), "确定"));
+        assertTrue(shown(picker, TYPES, "实验室电话", false));
+        picker.finish();
+        synchronized (server.data()) {
+            assertEquals(1, server.data().getJSONObject("attributeTypes").getJSONArray("phone").length());
+        }
         assertTrue(add instanceof UpdateSelfInfoActivity);
         assertEquals("办公电话", text(add, R.id.phone_type_content_textview));
         EditText field = (EditText) add.findViewById(R.id.contact_content_edittext);
@@ -372,21 +399,21 @@ public class MineJobsTest {
         assertFalse(add.isFinishing());
         field.setText("025-83790009");
         saveShare(edit, add, "teacher", "半公开");
-        assertTrue(phoneShown(edit, "025-83790009", true));
+        assertTrue(shown(edit, PHONES, "025-83790009", true));
 
         Activity change = openPhone(edit, "025-83790009");
         assertEquals("半公开", text(change, R.id.share_content_textview));
         ((EditText) change.findViewById(R.id.contact_content_edittext)).setText("025-83790010");
         assertTrue(AppRun.tap(change.getWindow().getDecorView(), "保存"));
         returnTo(edit, change);
-        assertTrue(phoneShown(edit, "025-83790010", true));
-        assertEquals(-1, phoneRow(edit, "025-83790009"));
+        assertTrue(shown(edit, PHONES, "025-83790010", true));
+        assertEquals(-1, row(edit, PHONES, "025-83790009"));
 
         Activity remove = openPhone(edit, "025-83790010");
         remove.findViewById(R.id.delete_textview).performClick();
         assertTrue(AppRun.tap(AppRun.shownDialog().getWindow().getDecorView(), "确定"));
         returnTo(edit, remove);
-        assertTrue(phoneShown(edit, "025-83790010", false));
+        assertTrue(shown(edit, PHONES, "025-83790010", false));
         synchronized (server.data()) {
             assertEquals(1, server.data().getJSONObject("profiles").getJSONObject("1001").getJSONArray("phone").length());
         }

@@ -12,7 +12,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.HtmlAppActivity;
+import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.R;
+import com.minonix.iportal.msg.dialog.DialogClusterActivity;
+import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.stub.PortalServer;
 
 import org.junit.BeforeClass;
@@ -98,5 +101,27 @@ public class JsBridgeTest {
         JSONObject body = JSON.parseObject(result.getJSONObject("data").getString("body"));
         assertEquals("1", body.getString("result"));
         assertTrue(body.getJSONArray("data").toJSONString().contains("\"办公\""));
+
+        // IMService.openChat of a signed-in user opens the group's or the person's chat, named as the portal names them.
+        LoginJobTest.signIn("zhangsan", "Zs#2026");
+        Intent chat = openChat(bridge, "b:301");
+        assertEquals(DialogClusterActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("计算机学院教师群", chat.getStringExtra("targetName"));
+        chat = openChat(bridge, "u:1003");
+        assertEquals(DialogPersonActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("u:1003", chat.getStringExtra("targetId"));
+        assertEquals("王五", chat.getStringExtra("targetName"));
+        activity.finish();
+    }
+
+    /** The chat screen the page's IMService.openChat starts once the portal has answered. */
+    private static Intent openChat(JsInterface bridge, String address) throws Exception {
+        bridge.exec("{\"service\":\"IMService\",\"action\":\"openChat\",\"params\":{\"address\":\"" + address + "\"},\"callback\":\"onChat\"}");
+        Intent chat = null;
+        for (int i = 0; i < 100 && chat == null; i++) {
+            AppRun.loop(50);
+            chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return chat;
     }
 }

@@ -1,0 +1,56 @@
+package com.minonix.stub;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the portal's look-ups of a chat's other side, as IMCall (a page's IMService.openChat)
+ * reads them before it opens the chat: the message box (Urls.GET_MESSAGE_BOX_URL, param boxId) with
+ * its name and boxType ("2" a group of data "clusters", "1" a box its messages in data "messages"
+ * come from, named as they name it) and attributes; and the user (Urls.LOAD_USER_URL, param userId)
+ * with the name of data "users". For a signed-in user.
+ */
+class ChatTargets implements PortalServer.Handler {
+
+	private final boolean box;
+
+	ChatTargets(boolean box) {
+		this.box = box;
+	}
+
+	@Override
+	public JSONObject handle(PortalServer.Request request) throws Exception {
+		if (Sessions.user(request) == null) {
+			return Sessions.notSignedIn();
+		}
+		JSONObject data = request.server.data();
+		if (!box) {
+			JSONArray users = data.getJSONArray("users");
+			for (int i = 0; i < users.length(); i++) {
+				if (request.param("userId").equals(users.getJSONObject(i).optString("userId"))) {
+					return answer(new JSONObject().put("userId", users.getJSONObject(i).getLong("userId"))
+							.put("name", users.getJSONObject(i).optString("username")));
+				}
+			}
+			return new JSONObject().put("result", "0").put("reason", "没有这个用户");
+		}
+		String boxId = request.param("boxId");
+		JSONObject cluster = Clusters.byAddress(data, "b:" + boxId);
+		if (cluster != null) {
+			return answer(new JSONObject().put("boxId", boxId).put("name", cluster.optString("groupName"))
+					.put("boxType", "2").put("attributes", new JSONObject()));
+		}
+		JSONArray messages = data.optJSONArray("messages");
+		for (int i = 0; messages != null && i < messages.length(); i++) {
+			if (("b:" + boxId).equals(messages.getJSONObject(i).optString("from"))) {
+				return answer(new JSONObject().put("boxId", boxId).put("name", messages.getJSONObject(i).optString("fromName"))
+						.put("boxType", "1").put("attributes", new JSONObject()));
+			}
+		}
+		return new JSONObject().put("result", "0").put("reason", "没有这个会话");
+	}
+
+	private static JSONObject answer(JSONObject data) throws Exception {
+		return new JSONObject().put("result", "1").put("data", data);
+	}
+}
