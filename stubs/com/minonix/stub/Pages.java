@@ -5,16 +5,17 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stand-in for the portal's page addresses that the forgot-password and terms screens open in a
- * WebView (JluzhForgetPwdActivity: /mobile/getForgetPassURLForApk.mo; JluzhTermsActivity:
- * /mobile/getAppClientConfig.mo?key=...): each redirects to the page the data names
- * ("forgetPassPage", "appClientConfig"), and the pages under /pages/ are served from data "pages", as
+ * Stand-in for the portal's page addresses that the forgot-password, agreement and terms screens open
+ * in a WebView (JluzhForgetPwdActivity: /mobile/getForgetPassURLForApk.mo; LuasServiceActivity:
+ * /mobile/getServiceAgreementUrlForApk.mo; JluzhTermsActivity: /mobile/getAppClientConfig.mo?key=...):
+ * each redirects to the page the data names ("forgetPassPage", "serviceAgreementPage",
+ * "appClientConfig"), and the pages under /pages/ are served from data "pages", as
  * are the about-us, help and share pages (AboutUsActivity, AppUseHelperActivity, ShareAppActivity:
  * /mobile/aboutUs.mo, help.mo, share.mo), named by their last path part.
  */
 class Pages implements PortalServer.Handler {
 
-	enum Call { FORGET_PASSWORD, CONFIG, PAGE }
+	enum Call { FORGET_PASSWORD, SERVICE_AGREEMENT, CONFIG, PAGE }
 
 	private final Call call;
 
@@ -37,6 +38,7 @@ class Pages implements PortalServer.Handler {
 			return null;
 		}
 		String target = call == Call.FORGET_PASSWORD ? data.optString("forgetPassPage")
+				: call == Call.SERVICE_AGREEMENT ? data.optString("serviceAgreementPage")
 				: data.getJSONObject("appClientConfig").optString(request.param("key"));
 		if (target.isEmpty()) {
 			return new JSONObject().put("result", "0").put("reason", "no such key: " + request.param("key"));

@@ -90,7 +90,9 @@ public class PortalServer {
 		handle(Icons.PATH, new Icons());
 		handle("/mobile/saveVisitStatistic.mo", new VisitStatistic());
 		handle("/mobile/saveErrorLog.mo", new ErrorLog());
-		handle("/mobile/saveMobileErrorLog.mo", new MobileErrorLog());
+		handle("/mobile/saveMobileErrorLog.mo", new MobileErrorLog(false));
+		handle("/mobile/saveMobileErrorLogAnony.mo", new MobileErrorLog(true));
+		handle("/mobile/getErrorLogValidCode.mo", new ErrorLogCode());
 		handle("/msg/regApnsKey.mo", new RegApnsKey());
 		handle("/mobile/queryIndexApp.mo", new QueryIndexApp(true));
 		handle("/mobile/queryIndexAppAnony.mo", new QueryIndexApp(false));
@@ -106,13 +108,15 @@ public class PortalServer {
 		handle("/mobile/addFavorite.mo", new Favorites(Favorites.Call.ADD));
 		handle("/mobile/deleteFavorite.mo", new Favorites(Favorites.Call.DELETE));
 		handle("/mobile/getFavorite.mo", new Favorites(Favorites.Call.LIST));
-		handle("/mobile/login.mo", new WebLogin(new Login()));
+		handle("/mobile/login.mo", new WebLogin(new Login(), false));
+		handle("/mobile/webLogin.mo", new WebLogin(new Login(), true));
 		handle("/mobile/changePassword.mo", new ChangePassword());
 		handle("/mobile/sendValidateCode.mo", new PhoneBinding(true));
 		handle("/mobile/bindUserPhone.mo", new PhoneBinding(false));
 		handle("/mobile/queryUserDevice.mo", new Devices(false));
 		handle("/mobile/deleteUserDevice.mo", new Devices(true));
 		handle("/mobile/getForgetPassURLForApk.mo", new Pages(Pages.Call.FORGET_PASSWORD));
+		handle("/mobile/getServiceAgreementUrlForApk.mo", new Pages(Pages.Call.SERVICE_AGREEMENT));
 		handle("/mobile/getAppClientConfig.mo", new Pages(Pages.Call.CONFIG));
 		handle("/pages/", new Pages(Pages.Call.PAGE));
 		handle("/mobile/serialLogin.mo", new SerialLogin());

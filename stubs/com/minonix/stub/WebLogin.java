@@ -11,15 +11,20 @@ import java.net.URLEncoder;
  * app's own login (Login); on success the answer sets the session cookie and its script hands the
  * session (the ssoCookie, URL-encoded) to the app's myLoginJsCall.closeWindow("1", ...); on a
  * refusal the form comes back with the reason. Other calls go to Login.
+ * The same page at Urls.JluzhWeb_URL (/mobile/webLogin.mo, loginType WebView) ends instead through the
+ * app's bridge, _suAndroidCall's WindowService.closeWindow, with the result OauthLoginActivity reads:
+ * result 1, the user as Urls.Get_Logined_User_URL answers it, and userPwd.
  */
 class WebLogin implements PortalServer.Handler {
 
 	private static final String[] KEPT = {"serialNo", "os", "deviceName", "name", "apnsKey", "miApnsKey"};
 
 	private final Login login;
+	private final boolean window;
 
-	WebLogin(Login login) {
+	WebLogin(Login login, boolean window) {
 		this.login = login;
+		this.window = window;
 	}
 
 	@Override
@@ -33,7 +38,7 @@ class WebLogin implements PortalServer.Handler {
 		}
 		login.handle(request);
 		String ssoCookie = request.answerHeaders.remove("ssoCookie");
-		request.answerHeaders.remove("userPwd");
+		String userPwd = request.answerHeaders.remove("userPwd");
 		if (request.status != 200 || ssoCookie == null) {
 			String reason = request.answerHeaders.remove("loginErrCode");
 			request.answerHeaders.remove("loginErrorText");
@@ -43,6 +48,14 @@ class WebLogin implements PortalServer.Handler {
 		}
 		JSONObject cookie = new org.json.JSONArray(ssoCookie).getJSONObject(0);
 		request.answerHeaders.put("Set-Cookie", cookie.getString("cookieName") + "=" + cookie.getString("cookieValue") + "; Path=/");
+		if (window) {
+			JSONObject result = new JSONObject().put("result", 1).put("userPwd", userPwd).put("user",
+					LoginedUser.answer(Sessions.findUser(request.server.data(), request.param("username")), request.param("serialNo")));
+			JSONObject close = new JSONObject().put("service", "WindowService").put("action", "closeWindow")
+					.put("params", new JSONObject().put("result", result.toString())).put("callback", "");
+			Pages.html(request, "<html><body><script>_suAndroidCall.exec(" + JSONObject.quote(close.toString()) + ");</script></body></html>");
+			return null;
+		}
 		Pages.html(request, "<html><body><script>myLoginJsCall.closeWindow('1', '"
 				+ URLEncoder.encode(ssoCookie, "UTF-8") + "');</script></body></html>");
 		return null;

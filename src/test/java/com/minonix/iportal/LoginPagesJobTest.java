@@ -124,15 +124,7 @@ public class LoginPagesJobTest {
 		String url = page.getLastLoadedUrl();
 		assertTrue(url, url.startsWith(Urls.MI_Login_URL + "?serialNo=" + SeuMobileUtil.getUserSerialNo(oauth)));
 
-		// the page's form, with its hidden fields, posted as the user fills it in
-		String html = fetch(url, null)[2];
-		StringBuilder form = new StringBuilder("username=zhangsan");
-		Matcher hidden = Pattern.compile("type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(html);
-		while (hidden.find()) {
-			form.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
-		}
-		assertTrue(fetch(Urls.MI_Login_URL, form + "&password=wrong")[2].contains("登录失败（20001）"));
-		String[] done = fetch(Urls.MI_Login_URL, form + "&password=Zs%232026");
+		String[] done = signInOnPage(url, Urls.MI_Login_URL);
 		Matcher call = Pattern.compile("myLoginJsCall\\.closeWindow\\('(\\d)', '([^']*)'\\)").matcher(done[2]);
 		assertTrue(done[2], call.find());
 		CookieManager.getInstance().setCookie(Urls.MI_Login_URL, done[3]);
@@ -157,5 +149,42 @@ public class LoginPagesJobTest {
 		synchronized (server.data()) {
 			assertTrue(server.data().getJSONObject("sessions").has(session));
 		}
+		oauth.finish();
+
+		// loginType WebView: the portal's web login page ends through the app's bridge (closeWindow) with the user.
+		signedOut();
+		PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).savePersistSys("loginType", "WebView");
+		SeuMobileUtil.startLoginActivityForResult(from, 3002);
+		oauth = AppRun.next();
+		page = shadowOf((WebView) oauth.findViewById(R.id.oauth_login_webview));
+		assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().startsWith(Urls.JluzhWeb_URL + "?serialNo="));
+		done = signInOnPage(page.getLastLoadedUrl(), Urls.JluzhWeb_URL);
+		CookieManager.getInstance().setCookie(Urls.JluzhWeb_URL, done[3]);
+		Matcher exec = Pattern.compile("_suAndroidCall\\.exec\\((\".*\")\\);").matcher(done[2]);
+		assertTrue(done[2], exec.find());
+		((com.minonix.iportal.service.js.JsInterface) page.getJavascriptInterface("_suAndroidCall"))
+				.exec(new org.json.JSONArray("[" + exec.group(1) + "]").getString(0));
+		for (long end = System.currentTimeMillis() + 5000; !oauth.isFinishing() && System.currentTimeMillis() < end; ) {
+			AppRun.loop(20);
+		}
+		assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
+		assertEquals("zhangsan", SeuMobileUtil.getCurrentUser().getLoginName());
+		session = SeuHttpClient.getClient().cookieStore().getCookies().get(0).getValue();
+		synchronized (server.data()) {
+			assertTrue(server.data().getJSONObject("sessions").has(session));
+		}
+		from.finish();
+	}
+
+	/** The login page's form, with its hidden fields, posted as the user fills it in: a wrong password, then the right one. */
+	private static String[] signInOnPage(String url, String action) throws Exception {
+		String html = fetch(url, null)[2];
+		StringBuilder form = new StringBuilder("username=zhangsan");
+		Matcher hidden = Pattern.compile("type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(html);
+		while (hidden.find()) {
+			form.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
+		}
+		assertTrue(fetch(action, form + "&password=wrong")[2].contains("登录失败（20001）"));
+		return fetch(action, form + "&password=Zs%232026");
 	}
 }

@@ -92,7 +92,18 @@ public class StartTest {
 
     @Test
     public void declinedAgreementEndsTheApp() throws Exception {
-        WelcomeActivity welcome = start("不同意");
+        // The agreement's 《使用协议》 opens the portal's agreement page.
+        WelcomeActivity welcome = AppRun.launch(WelcomeActivity.class, new Intent());
+        android.widget.TextView content = (android.widget.TextView) dialogWith("不同意").findViewById(R.id.agree_dialog_content);
+        int link = content.getText().toString().indexOf("《使用协议》");
+        ((android.text.Spanned) content.getText()).getSpans(link, link, android.text.style.ClickableSpan.class)[0].onClick(content);
+        Activity agreement = AppRun.next();
+        assertEquals(com.minonix.iportal.my.LuasServiceActivity.class, agreement.getClass());
+        String[] answer = LoginPagesJobTest.fetch(LoginPagesJobTest.loadedUrl(agreement, R.id.service_webview), null);
+        assertEquals(server.address() + "/pages/serviceAgreement", answer[1]);
+        assertTrue(LoginPagesJobTest.fetch(answer[1], null)[2].contains("<title>使用协议</title>"));
+        agreement.finish();
+        assertTrue(AppRun.tap(AppRun.shownDialog().getWindow().getDecorView(), "不同意"));
         assertTrue(welcome.isFinishing());
         AppRun.loop(300);
         assertNull(AppRun.next());

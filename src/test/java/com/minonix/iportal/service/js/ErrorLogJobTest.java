@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.HtmlAppActivity;
@@ -16,9 +18,11 @@ import com.minonix.iportal.WelcomeActivity;
 import com.minonix.iportal.util.CrashHandler;
 import com.minonix.iportal.util.FileUtil;
 import com.minonix.iportal.util.SeuLogUtil;
+import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.PortalServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,5 +94,43 @@ public class ErrorLogJobTest {
         assertEquals(1, uploads.length());
         assertEquals("android", uploads.getJSONObject(0).getString("clientType"));
         assertTrue(uploads.getJSONObject(0).getJSONArray("entries").getJSONObject(0).getString("text").contains("TypeError: x is undefined"));
+
+        // The app run again with the user stored but not signed in: the log goes anonymously, after the code
+        // of the portal's picture; a wrong code is refused and the log kept, the picture's code sends it.
+        SeuMobileUtil.clearCurrentUser();
+        bridge.exec("{\"service\":\"LogService\",\"action\":\"error\",\"params\":{\"content\":\"ReferenceError: y\"},\"callback\":\"cb\"}");
+        commitWithCode(bridge, "12345");
+        for (int i = 0; i < 100 && ErrorLogCall.isJscommit; i++) {
+            AppRun.loop(50);
+        }
+        assertTrue(SeuLogUtil.checkHasErrorLog());
+        assertEquals(1, uploads.length());
+        commitWithCode(bridge, null);
+        for (int i = 0; i < 100 && SeuLogUtil.checkHasErrorLog(); i++) {
+            AppRun.loop(50);
+        }
+        assertEquals(2, uploads.length());
+        assertFalse(uploads.getJSONObject(1).has("userId"));
+        assertTrue(uploads.getJSONObject(1).getJSONArray("entries").getJSONObject(0).getString("text").contains("ReferenceError: y"));
+        page.finish();
+    }
+
+    /** Commits the log; once the code dialog shows the portal's picture, sends this code, or the picture's own (null). */
+    private static void commitWithCode(JsInterface bridge, String code) throws Exception {
+        bridge.exec("{\"service\":\"LogService\",\"action\":\"commitLog\",\"params\":{},\"callback\":\"cb\"}");
+        Dialog dialog = null;
+        for (int i = 0; i < 100 && (dialog == null || !dialog.findViewById(R.id.identify_code_plsBtnConfirm).isEnabled()); i++) {
+            AppRun.loop(50);
+            dialog = AppRun.shownDialog();
+        }
+        if (code == null) {
+            synchronized (server.data()) {
+                JSONObject codes = server.data().getJSONObject("errorLogCodes");
+                code = codes.getString(codes.keys().next());
+            }
+        }
+        ((EditText) dialog.findViewById(R.id.identify_code_edittext_edit)).setText(code);
+        assertTrue(dialog.findViewById(R.id.identify_code_plsBtnConfirm).isShown());
+        dialog.findViewById(R.id.identify_code_plsBtnConfirm).performClick();
     }
 }
