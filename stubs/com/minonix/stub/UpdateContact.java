@@ -8,7 +8,8 @@ import org.json.JSONObject;
  * UpdateDeptUserParser: without "version" the whole directory ("needclear" 1, every org and user
  * created); with one, only the departments and users whose "contactVersion" is newer (updated, or
  * deleted when marked "deleted"). The answer's version is the newest one in the data; "top" names
- * the departments without a parent. Keys come before "orgs" and "users", which come last.
+ * the departments without a parent, and each org's "path" its ids from the top ("/1/12/"), on which the
+ * app selects a department's subtree. Keys come before "orgs" and "users", which come last.
  */
 class UpdateContact implements PortalServer.Handler {
 
@@ -37,7 +38,8 @@ class UpdateContact implements PortalServer.Handler {
 				continue;
 			}
 			orgs.put(new JSONObject().put("id", d.getLong("id")).put("parentId", d.optLong("parentId"))
-					.put("name", d.getString("name")).put("sort", d.optInt("sort")).put("operator", operator(all, deleted)));
+					.put("name", d.getString("name")).put("path", path(depts, d.getLong("id"))).put("sort", d.optInt("sort"))
+					.put("operator", operator(all, deleted)));
 		}
 		JSONArray people = new JSONArray();
 		for (int i = 0; i < users.length(); i++) {
@@ -56,6 +58,16 @@ class UpdateContact implements PortalServer.Handler {
 		}
 		return new JSONObject().put("result", "1").put("version", String.valueOf(newest)).put("top", top.toString())
 				.put("needclear", all ? 1 : 0).put("count", orgs.length() + people.length()).put("orgs", orgs).put("users", people);
+	}
+
+	private static String path(JSONArray depts, long id) throws Exception {
+		for (int i = 0; i < depts.length(); i++) {
+			JSONObject d = depts.getJSONObject(i);
+			if (d.getLong("id") == id) {
+				return (d.optLong("parentId") == 0 ? "/" : path(depts, d.optLong("parentId"))) + id + "/";
+			}
+		}
+		return "/";
 	}
 
 	private static int operator(boolean all, boolean deleted) {

@@ -26,6 +26,7 @@ import com.minonix.iportal.util.BottomBarUtil;
 import com.minonix.iportal.app.contact.ContactActivity;
 import com.minonix.iportal.app.contact.ContactItem;
 import com.minonix.iportal.app.contact.PictureActivity;
+import com.minonix.iportal.app.contact.SearchContactActivity;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.msg.friend.MsgFriendsAddConfirmActivity;
 import com.minonix.iportal.R;
@@ -96,6 +97,19 @@ public class ContactsJobTest {
 		ContactActivity contacts = AppRun.launch(ContactActivity.class, new Intent());
 		// the only top department opens on its own
 		assertEquals(java.util.Arrays.asList("计算机学院", "图书馆"), shown(contacts));
+		// searched from this level: everyone in the departments under it
+		contacts.findViewById(R.id.title_rightTv).performClick();
+		Activity search = AppRun.next();
+		ListView found = (ListView) search.findViewById(R.id.listView_sc);
+		List<String> everyone = new ArrayList<String>();
+		for (int i = 0; i < 100 && everyone.isEmpty(); i++) {
+			AppRun.loop(50);
+			for (int j = 0; found.getAdapter() != null && j < found.getAdapter().getCount(); j++) {
+				everyone.add(((SearchContactActivity.SearchSimpleUser) found.getAdapter().getItem(j)).userName);
+			}
+		}
+		search.finish();
+		assertTrue(everyone.toString(), everyone.size() == 3 && everyone.containsAll(java.util.Arrays.asList("张三", "李四", "王五")));
 		List<String> people = open(contacts, "计算机学院");
 		assertTrue(people.toString(), people.contains("王五") && people.contains("张三"));
 
