@@ -313,7 +313,7 @@ public class XmppServer {
 			JSONObject entry = addFriend(myId, params.optLong("categoryId", -1), requesterId, params.optString("noteName"));
 			addFriend(requesterId, params.optLong("targetCategoryId", -1), myId, params.optString("targetNoteName"));
 			verified(params.optString("messageId"), "1");
-			sendAs("b:1", requester, 0, "同意了你的好友请求", verify("agree", me, params));
+			sendAs("b:1", requester, 0, "同意了你的好友请求", verify("agree", me, params).put("im_friendVerifyState", "1"));
 			return ok.put("params", Friends.row(data, entry, params.optLong("categoryId", -1)));
 		} else if ("rejectAddFriend".equals(method)) {
 			verified(params.optString("messageId"), "2");

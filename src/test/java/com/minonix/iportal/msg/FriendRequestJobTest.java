@@ -111,5 +111,11 @@ public class FriendRequestJobTest {
 			String messages = server.data().getJSONArray("messages").toString();
 			assertTrue(messages, messages.contains("\"im_friendVerifyCommand\":\"disagree\",\"im_fromUserId\":\"u:1001\",\"im_fromUserName\":\"张三\",\"im_myReason\":\"不认识\""));
 		}
+
+		// 孙七 takes up 张三's request: the answer shows in the box as added
+		server.xmpp().commandAs("u:1001", "applyAddFriend", new JSONObject().put("targetUserId", "u:1005").put("categoryId", -1));
+		server.xmpp().commandAs("u:1005", "acceptAddFriend", new JSONObject().put("targetUserId", "u:1001").put("categoryId", -1));
+		LiveMessageJobTest.waitFor(() -> row(list, 0).contains("孙七"));
+		assertEquals(java.util.Arrays.asList("孙七", "同意了你的好友请求", "已添加"), row(list, 0));
 	}
 }
