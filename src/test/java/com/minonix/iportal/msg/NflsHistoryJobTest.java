@@ -1,6 +1,7 @@
 package com.minonix.iportal.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,7 @@ import com.minonix.iportal.HtmlAppActivity;
 import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.R;
 import com.minonix.iportal.db.msg.Chat;
-import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
+import com.minonix.iportal.db.msg.content.mix.ItemDialogMixLayout;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
 
@@ -24,13 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Issue 11, job 6: the read-only history of a special conversation (the notices of box b:7), its
- * links, forwarding and deleting a message, against the stand-in portal.
+ * links, its notices not forwarded, and deleting a message, against the stand-in portal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NflsHistoryJobTest {
@@ -75,16 +77,19 @@ public class NflsHistoryJobTest {
 		// the read ones, newest first; the unread m7003 is not among them
 		assertEquals("[m7002, m7001]", shown(list, rows).toString());
 		assertTrue(AppRun.texts(rows.get(0)).contains("校园通知"));
+		// each row draws its notice from the box's mix content
+		assertEquals("请查看新学期校历", ((ItemDialogMixLayout) rows.get(0).findViewById(R.id.main_content)).getMixText().getTextContent());
+		assertEquals("图书馆周末闭馆", ((ItemDialogMixLayout) rows.get(1).findViewById(R.id.main_content)).getMixText().getTextContent());
 
 		rows.get(0).performClick();
 		Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(HtmlAppActivity.class.getName(), link.getComponent().getClassName());
 		assertTrue(link.getStringExtra("appUrl").startsWith("https://notice.campus.example/calendar.htm?iportal.im.imid=m7002&"));
 
+		// a notice of the box is not forwarded
 		pick(rows.get(0), 2);
-		Intent forward = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(DialogRefSelectConvActivity.class.getName(), forward.getComponent().getClassName());
-		assertEquals("请查看新学期校历", ((Chat) forward.getSerializableExtra("refChat")).getContent());
+		assertEquals("不能转发", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		pick(rows.get(1), 1);
 		rows.clear();
