@@ -5,8 +5,9 @@ import org.json.JSONObject;
 import java.net.URLEncoder;
 
 /**
- * Stand-in for the portal's login (Urls.MI_Login_URL), as LoginService.doLogin and
- * LoginActivity.getCode send it. code=1 with a username: issues a one-time code (answer "code").
+ * Stand-in for the portal's login (Urls.MI_Login_URL), as LoginService.doLogin,
+ * LoginActivity.getCode and RelativelyLoginActivity.getCode send it. code=1 with a username: issues a
+ * one-time code (answer "code", and a "data" object with it, which the dialog-style login reads).
  * Otherwise username and password (code=3: the one-time code) are checked against the user's data:
  * 200 with headers ssoCookie (a new session) and userPwd (a secret for this device's later
  * Serial_Login), or 401 with header loginErrCode (and loginErrorText, URL-encoded) as LoginActivity
@@ -26,7 +27,7 @@ class Login implements PortalServer.Handler {
 			}
 			String code = String.format("%06d", (int) (Math.random() * 1000000));
 			user.put("smsCode", code);
-			return new JSONObject().put("result", "1").put("code", code);
+			return new JSONObject().put("result", "1").put("code", code).put("data", new JSONObject().put("code", code));
 		}
 		String password = request.param("password");
 		if (user == null || password.isEmpty()) {

@@ -191,8 +191,30 @@ public class LoginJobTest {
 			assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 			assertEquals("zhangsan", SeuMobileUtil.getCurrentUser().getLoginName());
 			assertTrue(MainActivity.isLogin);
+
+			// where the build logs in with a code: the one the server sends fills its field
+			Urls.UseCode = 1;
+			signedOut();
+			SeuMobileUtil.startLoginActivityForResult(org.robolectric.Robolectric.buildActivity(Activity.class).setup().get(), 3002);
+			Activity byCode = AppRun.next();
+			EditText code = (EditText) byCode.findViewById(R.id.password_login);
+			((EditText) byCode.findViewById(R.id.username_login)).setText("13800000001");
+			byCode.findViewById(R.id.login_code_get).performClick();
+			for (long end = System.currentTimeMillis() + 5000; code.length() == 0 && System.currentTimeMillis() < end; ) {
+				AppRun.loop(20);
+			}
+			synchronized (server.data()) {
+				assertEquals(serverUser("zhangsan").getString("smsCode"), code.getText().toString());
+			}
+			byCode.findViewById(R.id.btn_login).performClick();
+			for (long end = System.currentTimeMillis() + 5000; !byCode.isFinishing() && System.currentTimeMillis() < end; ) {
+				AppRun.loop(20);
+			}
+			assertEquals(Activity.RESULT_OK, shadowOf(byCode).getResultCode());
+			assertEquals("zhangsan", SeuMobileUtil.getCurrentUser().getLoginName());
 		} finally {
 			Urls.IsUseDialogStyleLogin = 0;
+			Urls.UseCode = 0;
 		}
 	}
 
