@@ -1,16 +1,18 @@
 // Stand-in for the AMap search SDK 2.x (com.amap.api.services), whose API the app uses; Maven Central
-// serves only 6.5.0 and later, which dropped PoiItemDetail and changed the listeners. AMap search is a
-// service not rebuilt here: every search answers error code 27 (network), with no result.
+// serves only 6.5.0 and later, which dropped PoiItemDetail and changed the listeners. AMap's search
+// server can't be had: this one searches the few places it holds (PoiSearch.PLACES: name, address,
+// position), nearby ones by distance from the bound's centre or by name, paged as the query asks; the
+// geocoder gives a position the address of the nearest place.
 package com.amap.api.services.geocoder;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class GeocodeSearch {
-    /** The code the old SDK gives for a network failure. */
-    public static final int CODE_NETWORK_ERROR = 27;
+import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.poisearch.PoiSearch;
 
+public class GeocodeSearch {
     public interface OnGeocodeSearchListener {
         void onRegeocodeSearched(RegeocodeResult result, int rCode);
 
@@ -26,12 +28,20 @@ public class GeocodeSearch {
         this.listener = listener;
     }
 
+    /** The address of the place the search holds nearest to the query's position. */
     public void getFromLocationAsyn(RegeocodeQuery query) {
+        PoiItem nearest = PoiSearch.PLACES.get(0);
+        for (PoiItem place : PoiSearch.PLACES) {
+            if (PoiSearch.distance(place.getLatLonPoint(), query.getPoint()) < PoiSearch.distance(nearest.getLatLonPoint(), query.getPoint())) {
+                nearest = place;
+            }
+        }
+        final RegeocodeResult result = new RegeocodeResult(new RegeocodeAddress(nearest.getSnippet()));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onRegeocodeSearched(null, CODE_NETWORK_ERROR);
+                    listener.onRegeocodeSearched(result, 0);
                 }
             }
         });

@@ -1,6 +1,8 @@
 // Stand-in for the AMap search SDK 2.x (com.amap.api.services), whose API the app uses; Maven Central
-// serves only 6.5.0 and later, which dropped PoiItemDetail and changed the listeners. AMap search is a
-// service not rebuilt here: every search answers error code 27 (network), with no result.
+// serves only 6.5.0 and later, which dropped PoiItemDetail and changed the listeners. AMap's search
+// server can't be had: this one searches the few places it holds (PoiSearch.PLACES: name, address,
+// position), nearby ones by distance from the bound's centre or by name, paged as the query asks; the
+// geocoder gives a position the address of the nearest place.
 package com.amap.api.services.geocoder;
 
 import com.amap.api.services.core.LatLonPoint;
@@ -14,5 +16,9 @@ public class RegeocodeQuery {
         this.point = point;
         this.radius = radius;
         this.latLonType = latLonType;
+    }
+
+    public LatLonPoint getPoint() {
+        return point;
     }
 }

@@ -55,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -333,30 +332,37 @@ public class GroupChatJobTest {
 		named.putString("desc", "江苏省南京市玄武区四牌楼2号");
 		here.setExtras(named);
 		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		AppRun.loop(500);
-		assertEquals(Arrays.asList("位置分享", "江苏省南京市玄武区四牌楼2号"), AppRun.texts(map.findViewById(R.id.list)));
-		// the place search is AMap's service, out of reach here
+		// named by the nearest place's address, above the nearby places, nearest first
+		List<String> nearby = Arrays.asList("位置分享", "江苏省南京市玄武区四牌楼2号图书馆附近", "图书馆", "江苏省南京市玄武区四牌楼2号图书馆");
+		assertTrue(waitFor(() -> AppRun.texts(map.findViewById(R.id.list)).containsAll(nearby)));
+		assertEquals(nearby, AppRun.texts(map.findViewById(R.id.list)).subList(0, 4));
+		// a place found by name
 		map.findViewById(R.id.search_layout).performClick();
 		Activity search = open(DialogMapSearchActivity.class);
-		((EditText) search.findViewById(R.id.search_editText)).setText("图书馆");
-		AppRun.loop(300);
-		assertEquals("网络问题", ShadowToast.getTextOfLatestToast());
+		((EditText) search.findViewById(R.id.search_editText)).setText("体育馆");
+		ListView found = search.findViewById(R.id.list);
+		assertTrue(waitFor(() -> AppRun.texts(found).contains("体育馆")));
+		assertEquals(Arrays.asList("体育馆", "江苏省南京市玄武区四牌楼2号体育馆"), AppRun.texts(found));
+		found.performItemClick(null, 0, 0);
+		shadowOf(map).receiveResult(search.getIntent(), Activity.RESULT_OK, shadowOf(search).getResultIntent());
+		assertTrue(waitFor(() -> AppRun.texts(map.findViewById(R.id.list)).contains("江苏省南京市玄武区四牌楼2号体育馆附近")));
 
 		map.findViewById(R.id.title_rightTv).performClick();
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(map).getResultIntent());
 		JSONObject position = new JSONObject(sent().getString("content"));
-		assertEquals("江苏省南京市玄武区四牌楼2号", position.getString("address"));
-		assertEquals(118.787, position.getDouble("x"), 1e-6);
+		assertEquals("体育馆", position.getString("name"));
+		assertEquals("江苏省南京市玄武区四牌楼2号体育馆附近", position.getString("address"));
+		assertEquals(118.789, position.getDouble("x"), 1e-6);
 
 		// scrolled down to it, the user taps the place
 		ListView list = chat.findViewById(R.id.dialogListView);
 		assertTrue(waitFor(() -> {
 			list.setSelection(list.getCount() - 1);
-			return tapCell(list, "江苏省南京市玄武区四牌楼2号");
+			return tapCell(list, "江苏省南京市玄武区四牌楼2号体育馆附近");
 		}));
 		Activity detail = open(DialogMapDetailActivity.class);
-		assertEquals("位置分享", ((TextView) detail.findViewById(R.id.dialog_map_name)).getText().toString());
-		assertEquals("江苏省南京市玄武区四牌楼2号", ((TextView) detail.findViewById(R.id.dialog_map_address)).getText().toString());
+		assertEquals("体育馆", ((TextView) detail.findViewById(R.id.dialog_map_name)).getText().toString());
+		assertEquals("江苏省南京市玄武区四牌楼2号体育馆附近", ((TextView) detail.findViewById(R.id.dialog_map_address)).getText().toString());
 	}
 
 	/**
