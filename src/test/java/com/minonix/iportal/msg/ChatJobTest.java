@@ -45,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -69,18 +71,26 @@ public class ChatJobTest {
 		LiveMessageJobTest.signInOnline(server);
 	}
 
+	/** The screens a test opened: left stopped, so a chat stops listening to the app's bus, which outlives each test. */
+	private final ArrayList<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
 	@After
 	public void offline() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop();
+		}
 		XMPPManager.getInstance().disconnect();
 	}
 
-	private static DialogPersonActivity open(String targetId, String name, Intent extras) {
+	private DialogPersonActivity open(String targetId, String name, Intent extras) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogPersonActivity.class)
 				.putExtra("targetId", targetId).putExtra("targetName", name);
 		if (extras != null) {
 			intent.putExtras(extras);
 		}
-		return Robolectric.buildActivity(DialogPersonActivity.class, intent).setup().get();
+		ActivityController<DialogPersonActivity> screen = Robolectric.buildActivity(DialogPersonActivity.class, intent).setup();
+		screens.add(screen);
+		return screen.get();
 	}
 
 	/** The server's newest message. */
@@ -197,7 +207,13 @@ public class ChatJobTest {
 		}
 		Intent picture = shadowOf(chat).getNextStartedActivityForResult().intent;
 		assertEquals(DialogPictureActivity.class.getName(), picture.getComponent().getClassName());
-		Robolectric.buildActivity(DialogPictureActivity.class, picture).setup();
+		ActivityController<DialogPictureActivity> viewer = Robolectric.buildActivity(DialogPictureActivity.class, picture).setup();
+		screens.add(viewer);
+		// saved to the phone from where the chat keeps the picture this phone sent
+		viewer.get().findViewById(R.id.function_bt).performClick();
+		assertTrue(AppRun.tap(AppRun.next().getWindow().getDecorView(), "保存图片"));
+		String saved = ShadowToast.getTextOfLatestToast();
+		assertTrue(saved, new File(saved.substring(saved.indexOf('：') + 1)).length() > 0);
 
 		// copy, then forward to 王五, then delete
 		menu(list, "明白[s1]", 0);
@@ -258,6 +274,9 @@ public class ChatJobTest {
 		waitFor(() -> !(Boolean) ReflectionHelpers.callInstanceMethod(XMPPManager.getInstance(), "isConnected"));
 		((EditText) chat.findViewById(R.id.dialog_content)).setText("网络断了吗");
 		chat.findViewById(R.id.dialog_voice_send).performClick();
+		// the send fails on its own thread meanwhile: a collection before the main thread runs keeps the answer
+		Thread.sleep(1000);
+		System.gc();
 		View failed = waitFor(() -> {
 			View r = row(list, "网络断了吗");
 			return r.findViewById(R.id.chat_send_fail).getVisibility() == View.VISIBLE ? r : null;

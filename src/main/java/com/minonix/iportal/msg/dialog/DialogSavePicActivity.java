@@ -55,7 +55,12 @@ public class DialogSavePicActivity extends SudyActivity {
             // Throws if the launching intent has no extras or no "imgUrl"; the URL also keys the
             // image loader's disk cache.
             url = getIntent().getExtras().get("imgUrl").toString().trim();
-            File file = ImageLoader.getInstance().getDiskCache().get(url);
+            // A picture this phone sent is kept, as the viewer shows it, under DIALOG_IMAGE_PATH
+            // named after the chat id; any other comes from the image loader's disk cache.
+            File file = new File(SettingManager.DIALOG_IMAGE_PATH + "/" + chatId + ".jpg");
+            if (!file.exists()) {
+                file = ImageLoader.getInstance().getDiskCache().get(url);
+            }
             // Naming by the URL's digest makes the saved name stable, so saving the same image
             // twice hits the "already saved" branch.
             name = MdUtil.MD5(url) + ".jpg";

@@ -3,8 +3,6 @@ package com.minonix.iportal.service.xmpp;
 import android.os.Handler;
 import android.os.Message;
 
-import java.lang.ref.WeakReference;
-
 /**
  * <P>
  * 类功能描述：对智能调用服务时的回调处理
@@ -69,21 +67,18 @@ public abstract class IQResponseHandler {
 
 	private static class MessageHandler extends Handler {
 		/**
-		 * Weak reference so a pending message does not keep the callback alive; if it has been
-		 * collected the result is dropped silently.
+		 * Held strongly: a pending message keeps the callback alive until it has answered, even
+		 * when nothing else refers to it (an anonymous handler).
 		 */
-		private WeakReference<IQResponseHandler> responseHandler;
+		private IQResponseHandler responseHandler;
 
 		public MessageHandler(IQResponseHandler responseHandler) {
-			this.responseHandler = new WeakReference<IQResponseHandler>(responseHandler);
+			this.responseHandler = responseHandler;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			IQResponseHandler resquestHandler = responseHandler.get();
-			if (resquestHandler == null) {
-				return;
-			}
+			IQResponseHandler resquestHandler = responseHandler;
 
 			switch (msg.what) {
 			case success:
