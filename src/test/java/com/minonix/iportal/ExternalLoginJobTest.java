@@ -3,14 +3,17 @@ package com.minonix.iportal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.minonix.iportal.my.SettingActivity;
 import com.minonix.iportal.util.AppOperationUtil;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.mobile.init.upgrader.Upgrader;
@@ -52,10 +55,12 @@ public class ExternalLoginJobTest {
 		assertFalse(AppOperationUtil.listEqPackage("com.campus.card").isEmpty());
 	}
 
-	/** The other app's startActivityForResult. */
+	/** The other app's startActivityForResult, resolved against the manifest: the screen is open to other apps. */
 	static com.minonix.iportal.api.LoginActivity calledBy(String packageName) {
+		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), com.minonix.iportal.api.LoginActivity.class.getName());
+		assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.exported);
 		ActivityController<com.minonix.iportal.api.LoginActivity> controller = Robolectric.buildActivity(
-				com.minonix.iportal.api.LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), com.minonix.iportal.api.LoginActivity.class));
+				com.minonix.iportal.api.LoginActivity.class, intent);
 		shadowOf(controller.get()).setCallingActivity(new ComponentName(packageName, packageName + ".MainActivity"));
 		return controller.setup().get();
 	}
@@ -129,5 +134,27 @@ public class ExternalLoginJobTest {
 				apps.put(card);
 			}
 		}
+	}
+
+	@Test
+	public void signedOutTheUserSignsInFirstAndAnUnknownAppIsRefused() throws Exception {
+		// Signed out (from the settings), the user logs in from the screen, and the app is answered.
+		signedInWithTheCardApp();
+		AppRun.launch(SettingActivity.class, new Intent()).findViewById(R.id.setting_logout).performClick();
+		assertNotNull(LoginJobTest.nextIntent(5000));
+		com.minonix.iportal.api.LoginActivity auth = calledBy("com.campus.card");
+		assertTrue(AppRun.tap(auth.getWindow().getDecorView(), "立即登录"));
+		LoginActivity login = (LoginActivity) AppRun.next();
+		((EditText) login.findViewById(R.id.username_login)).setText("zhangsan");
+		((EditText) login.findViewById(R.id.password_login)).setText("Zs#2026");
+		login.findViewById(R.id.btn_login).performClick();
+		waitFinished(auth);
+		assertEquals("1001", shadowOf(auth).getResultIntent().getStringExtra("iportal.uid"));
+
+		// An app the portal doesn't know: refused, and the screen stays.
+		com.minonix.iportal.api.LoginActivity unknown = calledBy("com.unknown.game");
+		assertTrue(AppRun.tap(unknown.getWindow().getDecorView(), "授权登录"));
+		assertEquals("从服务器获取授权失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(unknown.isFinishing());
 	}
 }

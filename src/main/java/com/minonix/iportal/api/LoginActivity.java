@@ -232,6 +232,13 @@ public class LoginActivity extends SudyActivity {
 							}
 						}
 					};
+					//在授权时按包名取app（登录前在onCreate中取不到），取不到则授权失败
+					List<MicroApp> apps = AppOperationUtil.listEqPackage(appBundleId);
+					if (apps.isEmpty()) {
+						success.onSucess(false);
+						return;
+					}
+					app = apps.get(0);
 				    //如果本地保存的验证码为空或者时间失效则从服务器重新拉取
 
 					boolean containsValidCode = SettingManager.containsValidCode(LoginActivity.this, app);
