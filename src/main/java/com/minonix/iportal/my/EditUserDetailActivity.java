@@ -623,11 +623,13 @@ public class EditUserDetailActivity extends SudyActivity {
                                                     for (int j = 0; j < shares.length(); j++) {
                                                         AttributesItem item = new AttributesItem();
                                                         item.setId(shares.getString(j));
+                                                        item.setSelect(true);
                                                         sexPriviList.add(item);
                                                     }
                                                 } else {
                                                     AttributesItem item = new AttributesItem();
                                                     item.setId("p");
+                                                    item.setSelect(true);
                                                     sexPriviList.add(item);
                                                 }
                                             }
@@ -647,11 +649,13 @@ public class EditUserDetailActivity extends SudyActivity {
                                                     for (int j = 0; j < shares.length(); j++) {
                                                         AttributesItem item = new AttributesItem();
                                                         item.setId(shares.getString(j));
+                                                        item.setSelect(true);
                                                         selfDesPriviList.add(item);
                                                     }
                                                 } else {
                                                     AttributesItem item = new AttributesItem();
                                                     item.setId("p");
+                                                    item.setSelect(true);
                                                     selfDesPriviList.add(item);
                                                 }
                                             }
@@ -668,11 +672,13 @@ public class EditUserDetailActivity extends SudyActivity {
                                                     for (int j = 0; j < shares.length(); j++) {
                                                         AttributesItem item = new AttributesItem();
                                                         item.setId(shares.getString(j));
+                                                        item.setSelect(true);
                                                         dormitoryPriviList.add(item);
                                                     }
                                                 } else {
                                                     AttributesItem item = new AttributesItem();
                                                     item.setId("p");
+                                                    item.setSelect(true);
                                                     dormitoryPriviList.add(item);
                                                 }
                                             }

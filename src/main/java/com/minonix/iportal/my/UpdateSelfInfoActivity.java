@@ -671,7 +671,7 @@ public class UpdateSelfInfoActivity extends SudyActivity {
 							// Other phone types accept a leading digit or "+", then digits with
 							// single optional hyphens, ending in a digit. For example
 							// "025-52090000" passes, but "12--3" does not.
-							if(!item.getContent().trim().matches("^(\\d|\\+)\\d(\\d|(-)?)+\\d$")){
+							if(!item.getContent().trim().matches("^(\\d|\\+)\\d((-)?\\d)+$")){
 								AnimationUtil.shakeForLeftRight(contactContentEditText);
 								toast("内容格式不合法");
 								return true;
@@ -699,7 +699,7 @@ public class UpdateSelfInfoActivity extends SudyActivity {
 						}
 					}else {
 						//系统内容中的电话号码合法性验证
-						if(!item.getContent().trim().matches("^(\\d|\\+)\\d(\\d|(-)?)+\\d$")){
+						if(!item.getContent().trim().matches("^(\\d|\\+)\\d((-)?\\d)+$")){
 							AnimationUtil.shakeForLeftRight(contactContentEditText);
 							toast("内容格式不合法");
 							return true;

@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -111,6 +112,22 @@ public class ContactsJobTest {
 		assertEquals(java.util.Arrays.asList("计算机学院", "图书与档案馆"), shown(contacts));
 		people = open(contacts, "计算机学院");
 		assertTrue(people.toString(), people.containsAll(java.util.Arrays.asList("王五", "张三", "赵六")));
+
+		// its search keeps those the typed text finds: by name, or by phone with the match shown
+		contacts.findViewById(R.id.title_rightTv).performClick();
+		Activity search = AppRun.next();
+		ListView found = (ListView) search.findViewById(R.id.listView_sc);
+		for (int i = 0; i < 100 && found.getAdapter() == null; i++) {
+			AppRun.loop(50);
+		}
+		assertEquals(3, found.getAdapter().getCount());
+		((EditText) search.findViewById(R.id.searchtext_sc)).setText("赵");
+		AppRun.loop(200);
+		assertEquals(java.util.Arrays.asList("赵六", "zhaoliu", "计算机学院"), AppRun.texts(found));
+		((EditText) search.findViewById(R.id.searchtext_sc)).setText("0003");
+		AppRun.loop(200);
+		assertEquals(java.util.Arrays.asList("王五", "13800000003 wangwu", "计算机学院"), AppRun.texts(found));
+		search.finish();
 	}
 
 	/** 王五's card, opened from the directory's 计算机学院 once its fields have loaded. */

@@ -470,6 +470,10 @@ public class FriendsJobTest {
 		assertTrue(AppRun.texts(more.getWindow().getDecorView()).contains("李老师"));
 		assertEquals("李老师", DBHelper.getInstance(card).getFriendDao().queryForId(5001L).getRemark());
 		assertEquals("李老师", lisiNoteOnServer());
+		// moved to another group on the same screen, the friend keeps it
+		moveTo(more, "同事");
+		assertEquals(31L, DBHelper.getInstance(card).getFriendDao().queryForId(5001L).getGroupId());
+		assertEquals("李老师", DBHelper.getInstance(card).getFriendDao().queryForId(5001L).getRemark());
 		more.onBackPressed();
 		shadowOf(card).receiveResult(more.getIntent(), shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
 		AppRun.loop(1000);

@@ -202,6 +202,7 @@ public class MineJobsTest {
         EditUserDetailActivity edit = AppRun.launch(EditUserDetailActivity.class, new Intent());
         AppRun.loop(1500);
         assertEquals("热爱教学", text(edit, R.id.self_note_content_view));
+        assertEquals("(半公开)", text(edit, R.id.self_note_share_view));
         edit.findViewById(R.id.self_note_layout).performClick();
         Intent request = shadowOf(app).getNextStartedActivity();
         assertEquals(UpdateSelfDescripActivity.class.getName(), request.getComponent().getClassName());
@@ -221,6 +222,12 @@ public class MineJobsTest {
         assertTrue(update.isFinishing());
         shadowOf(edit).receiveResult(request, Activity.RESULT_OK, shadowOf(update).getResultIntent());
         assertEquals("教书育人，乐在其中", text(edit, R.id.self_note_content_view));
+        // Saved without opening the scope picker: its scope stays 部门内公开.
+        assertEquals("(半公开)", text(edit, R.id.self_note_share_view));
+        synchronized (server.data()) {
+            assertEquals("[\"dept\"]", server.data().getJSONObject("profiles").getJSONObject("1001").getJSONArray("normal")
+                    .getJSONObject(4).getJSONArray("shares").toString());
+        }
 
         // Shown after: the profile read again from the portal has it.
         UserDetailActivity detail = AppRun.launch(UserDetailActivity.class, new Intent());
@@ -365,11 +372,13 @@ public class MineJobsTest {
         assertTrue(add instanceof UpdateSelfInfoActivity);
         assertEquals("办公电话", text(add, R.id.phone_type_content_textview));
         EditText field = (EditText) add.findViewById(R.id.contact_content_edittext);
-        // Not a phone number: refused before anything is sent.
-        field.setText("8379-abc");
-        assertTrue(AppRun.tap(add.getWindow().getDecorView(), "保存"));
-        AppRun.loop(300);
-        assertFalse(add.isFinishing());
+        // Not a phone number, or two hyphens in a row: refused before anything is sent.
+        for (String wrong : new String[] {"8379-abc", "12--34"}) {
+            field.setText(wrong);
+            assertTrue(AppRun.tap(add.getWindow().getDecorView(), "保存"));
+            AppRun.loop(300);
+            assertFalse(add.isFinishing());
+        }
         field.setText("025-83790009");
         saveShare(edit, add, "teacher", "半公开");
         assertTrue(phoneShown(edit, "025-83790009", true));

@@ -231,6 +231,7 @@ public class MoreOperationAboutFriendActivity extends SudyActivity {
 		if (requestCode == 3003 && data != null) {
 			String remark = data.getStringExtra("remark");
 			remarkTextview.setText(remark);
+			friend.setRemark(remark);
 			isChangeRemark = true;
 		}
 		if (requestCode == 3007) {

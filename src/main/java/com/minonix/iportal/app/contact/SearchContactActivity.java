@@ -222,7 +222,7 @@ public class SearchContactActivity extends SudyActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, final long id) {
 
-				if (isLocal) {
+				if (isLocal && isSearching) {
 					// map the list row back to its index in searchUsers
 					if (position < nameHitsArr.length) {
 						// While searching, row n maps to nameHitsArr[n]. Past the name hits it
@@ -278,7 +278,7 @@ public class SearchContactActivity extends SudyActivity {
 
 	public void handleSearch(String key) {
 
-		if (srAdapter == null) {
+		if (srAdapter == null || searchHelper == null) {
 			return;
 		}
 		// Blank or whitespace-only input leaves search mode, so the adapter falls back to listing
@@ -289,6 +289,7 @@ public class SearchContactActivity extends SudyActivity {
 			totalView.setText(srAdapter.getCount() + "");
 		} else {
 			isSearching = true;
+			searchHelper.search(key);
 		}
 
 
@@ -402,6 +403,7 @@ public class SearchContactActivity extends SudyActivity {
 
 
 					String[] resultColumns = null;
+					SearchHelper helper = new SearchHelper(searchResultListener);
 					for (String[] rst : rawResults) {
 
 						SearchSimpleUser user = new SearchSimpleUser();
@@ -440,9 +442,11 @@ public class SearchContactActivity extends SudyActivity {
 								resultColumns = new String[] { user.loginName.toLowerCase() };
 							}
 							tmpUsers.add(user);
+							helper.addRow(user.userName, resultColumns);
 						}
 					}
 					rawResults.close();
+					searchHelper = helper;
 
 					// Only the copy in searchUsers is shown. tmpUsers keeps the same rows for
 					// restoring after a remote search.
@@ -1020,6 +1024,7 @@ public class SearchContactActivity extends SudyActivity {
 			isLocal = true;
 			remoteSearchTag = false;
 			azView.setVisibility(View.VISIBLE);
+			handleSearch(s.toString());
 		}
 	};
 
