@@ -129,8 +129,8 @@ public class ContactsJobTest {
 
 		// its search keeps those the typed text finds: by name, or by phone with the match shown
 		contacts.findViewById(R.id.title_rightTv).performClick();
-		Activity search = AppRun.next();
-		ListView found = (ListView) search.findViewById(R.id.listView_sc);
+		search = AppRun.next();
+		found = (ListView) search.findViewById(R.id.listView_sc);
 		for (int i = 0; i < 100 && found.getAdapter() == null; i++) {
 			AppRun.loop(50);
 		}
