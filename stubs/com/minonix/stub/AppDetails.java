@@ -6,7 +6,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app store's app details (Urls.Query_AppDetails_URL), as LightAppFragment and
  * ComponentConfigActivity send it and JSONObjectUtil.setApp reads it: the app of the data whose id
- * is the "id" param or whose package ("appName") is the "packageName" param.
+ * is the "id" param or whose package ("appName") is the "packageName" param, as the app list
+ * (QueryIndexApp) gives it.
  */
 class AppDetails implements PortalServer.Handler {
 
@@ -19,11 +20,7 @@ class AppDetails implements PortalServer.Handler {
 			JSONObject app = apps.getJSONObject(i);
 			if (!id.isEmpty() && id.equals(app.getString("id"))
 					|| !packageName.isEmpty() && packageName.equals(app.optString("appName"))) {
-				JSONObject answer = new JSONObject(app.toString());
-				answer.remove("isDefault");
-				answer.put("downloadUrl", AppPackage.PATH + app.getString("id") + ".zip");
-				answer.put("testVersion", app.has("testVersion") ? app.getJSONObject("testVersion") : new JSONObject());
-				return new JSONObject().put("result", "1").put("data", answer);
+				return new JSONObject().put("result", "1").put("data", QueryIndexApp.entry(request, app));
 			}
 		}
 		return new JSONObject().put("result", "0").put("reason", "no such app");

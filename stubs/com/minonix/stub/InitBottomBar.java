@@ -9,8 +9,8 @@ import org.json.JSONObject;
  * InitUtil.analyzeBottomBar and IndexDefaultFragment read it. Params: _p, mobileId, mobileType, os,
  * clientType, version. Answers data.bottomMenu.config (the data's "bottomBar") and data.defaultAppList:
  * first the built-in entry (id 0) carrying the data's "homeComponents", then the data's "apps" marked
- * "isDefault" (signed out: only those open to anonymous use, authType 2 or 5), each with the download
- * path of its package. The device is noted in "devices" with the apps it was given.
+ * "isDefault" (signed out: only those open to anonymous use, authType 2 or 5), each as the app list
+ * (QueryIndexApp) gives it. The device is noted in "devices" with the apps it was given.
  */
 class InitBottomBar implements PortalServer.Handler {
 
@@ -41,10 +41,7 @@ class InitBottomBar implements PortalServer.Handler {
 			if (!app.optBoolean("isDefault") || !signedIn && authType != 2 && authType != 5) {
 				continue;
 			}
-			JSONObject entry = new JSONObject(app.toString());
-			entry.remove("isDefault");
-			entry.put("downloadUrl", AppPackage.PATH + app.getString("id") + ".zip");
-			list.put(entry);
+			list.put(QueryIndexApp.entry(request, app));
 			given.put(app.getString("id"));
 		}
 		JSONObject devices = data.optJSONObject("devices");

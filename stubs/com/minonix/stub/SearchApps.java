@@ -32,14 +32,8 @@ class SearchApps implements PortalServer.Handler {
 			if (!app.getString("name").contains(name) || !signedIn && authType != 2 && authType != 5) {
 				continue;
 			}
-			JSONObject entry = new JSONObject(app.toString());
-			if (app.optInt("type") == 4 && app.optString("mainUrl").startsWith("/")) {
-				entry.put("mainUrl", request.server.address() + app.getString("mainUrl"));
-			}
-			entry.remove("isDefault");
+			JSONObject entry = QueryIndexApp.entry(request, app);
 			entry.put("categoryIds", app.optString("categoryIds", String.valueOf(app.opt("categoryId"))));
-			entry.put("downloadUrl", AppPackage.PATH + app.getString("id") + ".zip");
-			entry.put("testVersion", app.has("testVersion") ? app.getJSONObject("testVersion") : new JSONObject());
 			found.put(entry);
 		}
 		return new JSONObject().put("result", "1").put("data", found);

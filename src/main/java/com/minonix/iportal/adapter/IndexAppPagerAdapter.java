@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.SeuMobileApplication;
 import com.minonix.iportal.SudyActivity;
-import com.minonix.iportal.app.AppAddActivity;
+import com.minonix.iportal.WebAppActivity;
 import com.minonix.iportal.app.ShtvuAddAppActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.CacheApp;
@@ -27,6 +27,7 @@ import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.Urls;
 
+import java.sql.SQLException;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -119,14 +120,23 @@ public class IndexAppPagerAdapter<T extends IportalApp> extends IndexAppAdapter<
 		if (app.getType() == 5) {
 			if (app.isLast()) {
 				PreferenceUtil.getInstance(mCtx).savePersistSys("NEED_REFRESH_INDEX", false);
-				mCtx.startActivityForResult(new Intent(mCtx, AppAddActivity.class), 3008);
+				mCtx.startActivityForResult(new Intent(mCtx, ShtvuAddAppActivity.class), 3008);
 			}
 			return;
 		}
 		if (Urls.TargetType == 901 && Urls.AppSetCom == 0) {
 			Urls.SetCommponet = 0;
 		}
-		AppOperationUtil.getInstance(mCtx).setOpenListener(new AppOpenListener() {
+		try {
+			// A web app opens as its store entry, the way the app centre opens it.
+			if (openedInWebApp(DBHelper.getInstance(mCtx).getCacheAppDao().queryForId(app.getAppId()))) {
+				return;
+			}
+		} catch (SQLException e) {
+			SeuLogUtil.error(e);
+		}
+		AppCollectUtil opener = AppCollectUtil.getInstance(mCtx);
+		opener.setOpenListener(new AppOpenListener() {
 			@Override
 			public void onOpenFailure() {
 				AppOperationUtil.uninstallApp(app, mCtx);
@@ -137,7 +147,17 @@ public class IndexAppPagerAdapter<T extends IportalApp> extends IndexAppAdapter<
 			public void onDelete() {
 				removeApp(app);
 			}
-		}).openAppMethod(app);
+		});
+		opener.openAppMethod(app);
+	}
+
+	/** A web app (an address or a packaged page) is shown by WebAppActivity, which opens it. */
+	private boolean openedInWebApp(CacheApp app) {
+		if (app == null || app.getType() != MicroApp.AppType_URL && app.getType() != MicroApp.AppType_LocalHtml) {
+			return false;
+		}
+		mCtx.startActivity(new Intent(mCtx, WebAppActivity.class).putExtra("app", app));
+		return true;
 	}
 
 	private void removeApp(MicroApp app) {
@@ -176,6 +196,9 @@ public class IndexAppPagerAdapter<T extends IportalApp> extends IndexAppAdapter<
 		}
 		if (Urls.TargetType == 901 && Urls.AppSetCom == 0) {
 			Urls.SetCommponet = 0;
+		}
+		if (openedInWebApp(app)) {
+			return;
 		}
 		try {
 			// A test build (testVersion carrying an "id") opens from its fetched details.

@@ -2558,6 +2558,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
 
             }
             headPhotoIv.setVisibility(View.VISIBLE);
+            add.setVisibility(View.VISIBLE);
             title.setVisibility(View.VISIBLE);
             String toolbartitle = PreferenceUtil.getInstance(activity).queryPersistSysHasDefString(InitUtil.BAR_TITLE);
 

@@ -98,7 +98,7 @@ public class ReactNativeFileOpenActivity extends SudyActivity {
 		params.put("updateBeginTimeStamp", "0");
 		params.put("updateEndTimeStamp", "0");
 		params.put("clientType", "android");
-		SeuHttpClient.getClient().get(Urls.SERVER + "/_web/_mobile/module/api/lastModules.rst", params,
+		SeuHttpClient.getClient().get(Urls.React_Nativie_URL, params,
 				new SudyJsonHttpResponseHandler() {
 
 					@Override

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,27 +15,22 @@ import android.widget.TextView;
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
-import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.WebAppActivity;
 import com.minonix.iportal.db.app.CacheApp;
 import com.minonix.iportal.service.js.JsInterface;
 import com.minonix.iportal.util.AppCollectUtil;
-import com.minonix.iportal.util.InitUtil;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -56,11 +50,7 @@ public class AppCentreTest {
     public void categoriesAppsAndCollecting() throws Exception {
         Upgrader.init(RuntimeEnvironment.getApplication());
         AppRun.onWifi();
-        new InitUtil(Robolectric.buildActivity(SudyActivity.class).get()).analyzeBottomBar(RuntimeEnvironment.getApplication(),
-                new JSONObject("{bottomMenu:{config:[{name:'首页',icon:'/i/1.png',type:'index',sort:'1',link:''},"
-                        + "{name:'应用',icon:'/i/2.png',type:'app',sort:'2',link:''},{name:'我的',icon:'/i/3.png',type:'mine',sort:'3',link:''}]}}"));
-        MainActivity main = AppRun.launch(MainActivity.class, new Intent());
-        AppRun.loop(300);
+        MainActivity main = HomeAppsChoiceTest.openHome().get();
         View screen = main.getWindow().getDecorView();
         assertTrue(clickItem(screen, "应用"));
         waitFor(screen, "请假");
@@ -78,15 +68,15 @@ public class AppCentreTest {
 
         // Collect 请假 through the add tile, and come back to the tab.
         addScreenTaps(main, "请假");
-        assertEquals(Collections.singletonList("请假"), collected());
+        assertEquals(Arrays.asList("课程表", "通讯录", "请假"), collected());
         View grid = main.findViewById(R.id.suda_collect_rv);
         waitFor(grid, "请假");
-        assertEquals(Arrays.asList("请假", "添加应用"), AppRun.texts(grid));
+        assertEquals(Arrays.asList("课程表", "通讯录", "请假", "添加应用"), AppRun.texts(grid));
 
         // Uncollect it the same way.
         addScreenTaps(main, "请假");
-        assertTrue(collected().isEmpty());
-        assertEquals(Collections.singletonList("添加应用"), AppRun.texts(grid));
+        assertEquals(Arrays.asList("课程表", "通讯录"), collected());
+        assertEquals(Arrays.asList("课程表", "通讯录", "添加应用"), AppRun.texts(grid));
 
         // Open a web app from the category list: it is installed from the store and opened on its
         // address in the web container, with the JavaScript bridge on the page.

@@ -16,6 +16,8 @@ import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.db.app.IportalApp;
+import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.util.AppCollectUtil;
 import com.minonix.iportal.util.InitUtil;
 import com.minonix.iportal.util.PreferenceUtil;
@@ -32,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Choosing the home page's apps: the home's add tile opens ShtvuAddAppActivity, an app added or removed there shows on the home page. */
+/** Choosing the home page's apps: the home's add tiles open ShtvuAddAppActivity, an app added or removed there shows on the home page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class HomeAppsChoiceTest {
@@ -46,6 +48,11 @@ public class HomeAppsChoiceTest {
         ActivityController<MainActivity> main = openHome();
         View home = main.get().getWindow().getDecorView();
         assertFalse(AppRun.texts(home).contains("报修"));
+        // The installed apps' add tile opens the same screen.
+        assertTrue(clickTile(home, MicroApp.class, null));
+        Activity add = AppRun.next();
+        assertEquals(ShtvuAddAppActivity.class, add.getClass());
+        add.finish();
 
         // Add 报修 from the 服务 category.
         choose(main, "报修");
@@ -59,7 +66,7 @@ public class HomeAppsChoiceTest {
     }
 
     /** The anonymous home page after the start's own steps (client config, default apps). */
-    private static ActivityController<MainActivity> openHome() throws Exception {
+    static ActivityController<MainActivity> openHome() throws Exception {
         SudyActivity welcome = AppRun.launch(SudyActivity.class, new Intent());
         new InitUtil(welcome).init();
         PreferenceUtil prefs = PreferenceUtil.getInstance(welcome);
@@ -73,7 +80,7 @@ public class HomeAppsChoiceTest {
 
     /** From the home page: the add tile, the 服务 tab, the app's tile in that category's row, 确定; back on the home page. */
     private static void choose(ActivityController<MainActivity> main, String app) throws Exception {
-        assertTrue(clickTile(main.get().getWindow().getDecorView(), null));
+        assertTrue(clickTile(main.get().getWindow().getDecorView(), CacheApp.class, null));
         Activity add = AppRun.next();
         assertEquals(ShtvuAddAppActivity.class, add.getClass());
         main.pause().stop();
@@ -119,20 +126,20 @@ public class HomeAppsChoiceTest {
         return false;
     }
 
-    /** Clicks the home grid's tile of the app named, or its last tile (the add tile) for null. */
-    private static boolean clickTile(View view, String name) {
+    /** Clicks the tile of the app named, or the last tile (the add tile) for null, in the shown home grid of that kind of app (installed or collected). */
+    public static boolean clickTile(View view, Class<?> kind, String name) {
         if (view instanceof AdapterView && view.isShown()) {
             AdapterView<?> grid = (AdapterView<?>) view;
             for (int i = 0; i < grid.getCount(); i++) {
                 Object item = grid.getItemAtPosition(i);
-                if (item instanceof CacheApp && (name == null ? ((CacheApp) item).isLast() : name.equals(((CacheApp) item).getAppName()))) {
+                if (kind.isInstance(item) && (name == null ? ((IportalApp) item).isLast() : name.equals(((IportalApp) item).getAppName()))) {
                     return grid.performItemClick(grid.getChildAt(i), i, i);
                 }
             }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickTile(((ViewGroup) view).getChildAt(i), name)) {
+                if (clickTile(((ViewGroup) view).getChildAt(i), kind, name)) {
                     return true;
                 }
             }

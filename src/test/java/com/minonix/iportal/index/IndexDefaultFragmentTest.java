@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -17,6 +18,10 @@ import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
+import com.minonix.iportal.WebAppActivity;
+import com.minonix.iportal.app.HomeAppsChoiceTest;
+import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.util.InitUtil;
 import com.minonix.iportal.util.AppOperationUtil;
 import com.minonix.iportal.util.PreferenceUtil;
@@ -54,6 +59,7 @@ public class IndexDefaultFragmentTest {
     @Test
     public void homeShowsTheServersAppsAndBanner() throws Exception {
         // The start's own steps: client config, then the anonymous default apps and bottom bar.
+        AppRun.onWifi();
         SudyActivity welcome = AppRun.launch(SudyActivity.class, new Intent());
         new InitUtil(welcome).init();
         PreferenceUtil prefs = PreferenceUtil.getInstance(welcome);
@@ -66,9 +72,11 @@ public class IndexDefaultFragmentTest {
         AppRun.loop(1500);
         List<String> texts = AppRun.texts(main.getWindow().getDecorView());
         JSONArray apps = server.data().getJSONArray("apps");
+        JSONObject webApp = null;
         for (int i = 0; i < apps.length(); i++) {
             int authType = apps.getJSONObject(i).getInt("authType");
             boolean offered = apps.getJSONObject(i).optBoolean("isDefault") && (authType == 2 || authType == 5);
+            webApp = webApp == null && offered && apps.getJSONObject(i).getInt("type") == 4 ? apps.getJSONObject(i) : webApp;
             assertEquals(apps.getJSONObject(i).getString("name"), offered,
                     texts.contains(apps.getJSONObject(i).getString("name")));
         }
@@ -80,10 +88,25 @@ public class IndexDefaultFragmentTest {
         }
         assertTrue(pics > 0);
         assertEquals(pics + 2, IndexRecyclerAdapter.indexArticles.size());
-        // The toolbar's left entry, as the server's navigation bar names it: the scanner.
-        main.findViewById(R.id.head_iv).performClick();
-        assertEquals(MipcaActivityCapture.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        // The toolbar's left entry and its first right function, as the server's navigation bar names them: the scanner.
+        for (int entry : new int[]{R.id.head_iv, R.id.iv}) {
+            assertTrue(main.findViewById(entry).isShown());
+            main.findViewById(entry).performClick();
+            assertEquals(MipcaActivityCapture.class.getName(),
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        }
+        // A web app tapped in either grid, the installed apps' and the collected ones', opens in the web container on its address.
+        for (Class<?> grid : new Class<?>[]{MicroApp.class, CacheApp.class}) {
+            assertTrue(HomeAppsChoiceTest.clickTile(main.getWindow().getDecorView(), grid, webApp.getString("name")));
+            Activity web = AppRun.waitForNext(2000);
+            assertEquals(WebAppActivity.class, web.getClass());
+            WebView page = (WebView) web.findViewById(R.id.app_html_webview);
+            for (int i = 0; i < 100 && !webApp.getString("mainUrl").equals(shadowOf(page).getLastLoadedUrl()); i++) {
+                AppRun.loop(50);
+            }
+            assertEquals(webApp.getString("mainUrl"), shadowOf(page).getLastLoadedUrl());
+            web.finish();
+        }
     }
 
     @Test

@@ -42,7 +42,6 @@ public class TabPagesTest {
         Upgrader.init(RuntimeEnvironment.getApplication());
         AppRun.onWifi();
         JSONObject leave = server.data().getJSONArray("apps").getJSONObject(3);
-        leave.put("title", "请假申请");
         new InitUtil(AppRun.launch(SudyActivity.class, new Intent())).analyzeBottomBar(RuntimeEnvironment.getApplication(),
                 new JSONObject("{bottomMenu:{config:["
                         + "{name:'首页',icon:'/i/1.png',type:'index',sort:'1',link:''},"
@@ -59,13 +58,14 @@ public class TabPagesTest {
         assertEquals("https://www.campus.example/",
                 shadowOf((SeuWebView) html.getView().findViewById(R.id.shop_fragment)).getLastLoadedUrl());
 
-        // The light app is not cached yet: its details come from the server by package name.
+        // The light app is not cached yet: its details come from the server by package name; it shows
+        // its name and its page on the server.
         assertTrue(tapTab(main.getWindow().getDecorView(), "请假"));
         AppRun.loop(1500);
         Fragment light = shown(main);
         assertEquals(LightAppFragment.class, light.getClass());
-        assertEquals("请假申请", ((TextView) light.getView().findViewById(R.id.title_name)).getText().toString());
-        assertEquals(leave.getString("mainUrl"),
+        assertEquals(leave.getString("name"), ((TextView) light.getView().findViewById(R.id.title_name)).getText().toString());
+        assertEquals(server.address() + leave.getString("mainUrl"),
                 shadowOf((SeuWebView) light.getView().findViewById(R.id.light_app_webview)).getLastLoadedUrl());
     }
 

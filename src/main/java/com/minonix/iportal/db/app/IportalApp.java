@@ -1025,12 +1025,11 @@ public class IportalApp implements Serializable {
     }
 
     /**
-     * A missing or empty "title" falls back to appName. When urlExtra cannot be parsed, the result
-     * is "" rather than appName, because the fallback assignment is never reached.
+     * A missing or empty "title" falls back to appName, as does a urlExtra that cannot be parsed.
      */
     public String getTitle() {
         JSONObject jsonObjectChat = null;
-        String title = "";
+        String title = appName;
         try {
             jsonObjectChat = new JSONObject(urlExtra);
             if (jsonObjectChat.has("title") && !jsonObjectChat.getString("title").equals("")) {
