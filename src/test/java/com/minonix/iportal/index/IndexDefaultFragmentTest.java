@@ -60,6 +60,8 @@ public class IndexDefaultFragmentTest {
     public void homeShowsTheServersAppsAndBanner() throws Exception {
         // The start's own steps: client config, then the anonymous default apps and bottom bar.
         AppRun.onWifi();
+        // The server's other navigation bar: a title with side entries in place of the search box.
+        server.data().getJSONArray("homeComponents").getJSONObject(0).getJSONObject("navigationBar").put("type", "标题+左右功能入口");
         SudyActivity welcome = AppRun.launch(SudyActivity.class, new Intent());
         new InitUtil(welcome).init();
         PreferenceUtil prefs = PreferenceUtil.getInstance(welcome);
