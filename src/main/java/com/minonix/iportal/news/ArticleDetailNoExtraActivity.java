@@ -96,7 +96,6 @@ public class ArticleDetailNoExtraActivity extends SudyActivity {
 	private ProgressBar progressbar;
 	private ScaleAnimation scaleAnimation;
 	private String articleTitle,fromActivity;
-	private long userId = 0;//用户id;
 	private String articleUrl;// 文章详情url;
 	private String articleFrom;// 文章来源
 	
@@ -141,7 +140,6 @@ public class ArticleDetailNoExtraActivity extends SudyActivity {
   		articleFrom = intent.getExtras().getString("siteName");
   	    commentNeedConfirm = intent.getIntExtra("commentNeedConfirm", 0);
   	    fromActivity = intent.getExtras().getString("fromActivity");
-  	    userId = SeuMobileUtil.getCurrentUserId();
   	    // For target type 901 the comment state and display flag from the intent are ignored and
   	    // forced to 0.
   	    if(Urls.TargetType == 901){
@@ -368,7 +366,7 @@ public class ArticleDetailNoExtraActivity extends SudyActivity {
 							myfavorite.setArticleUrl(json.getString("articleUrl")
 									.toString());
 							myfavorite.setSiteId(Long.parseLong(json.getString("siteId")));
-							myfavorite.setUserId(userId);//设置用户id;
+							myfavorite.setUserId(SeuMobileUtil.getCurrentUserId());//设置用户id;
 							myfavorite.setFrom(articleFrom);
 							// The database write runs on a background task while the icon updates
 							// right away, so a failed insert still shows the item as favorited.
@@ -500,7 +498,7 @@ public class ArticleDetailNoExtraActivity extends SudyActivity {
 			myFavDao = getHelper().getMyFavoriteDao();
 			QueryBuilder<MyFavorite, Long> builder = myFavDao.queryBuilder();
 			// Matches on article and current user. userId is 0 when no user is logged in.
-			builder.where().eq("articleId", articleId).and().eq("userId",userId);
+			builder.where().eq("articleId", articleId).and().eq("userId",SeuMobileUtil.getCurrentUserId());
 			list = builder.query();
 			// When several rows match, only the first one's id is kept.
 			if (list.size() > 0) {
