@@ -115,6 +115,10 @@ public class AddColumnAdapter extends BaseAdapter {
 			rss.setIsShowNav(1);
 			// New column goes after the current user's last one, so a max sort of 7 gives 8.
 			rss.setSort(queryMaxSort() + 1);
+			// A column removed earlier is still stored, hidden, with its link, which the option lacks.
+			for (NavigationRss hidden : navRssDao.queryForEq("id", rss.getId())) {
+				rss.setLinkUrl(hidden.getLinkUrl());
+			}
 
 			navRssDao.createOrUpdate(rss);
 		} catch (SQLException e) {
