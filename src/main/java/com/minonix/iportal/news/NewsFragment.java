@@ -360,8 +360,8 @@ public class NewsFragment extends Fragment{
 				    QueryBuilder<NavigationRss, Long> builder = navRssDao.queryBuilder();
 				    builder.orderBy("sort", true);
 				    // This checks whether the column is already stored for this user, by a
-				    // composite "id_userId" key. A column found there keeps its local sort and the
-				    // server sort is ignored.
+				    // composite "id_userId" key. A column found there keeps its local sort and
+				    // whether it is shown; the server sort is ignored.
 				    queryBacks = builder.where().ne("id",0).and().eq("id", obj.getLong("id")+"_"+SeuMobileUtil.getCurrentUserId()).query();
 				} catch (Exception e) {
 				    e.printStackTrace();
@@ -375,6 +375,7 @@ public class NewsFragment extends Fragment{
 				    rss.setSort(Integer.parseInt(obj.getString("sort").toString()));
 				} else {
 				    rss.setSort(queryBacks.get(0).getSort());
+				    rss.setIsShowNav(queryBacks.get(0).getIsShowNav());
 				}
 				if(obj.has("linkUrl")){
 				    rss.setLinkUrl(obj.getString("linkUrl"));
@@ -593,10 +594,8 @@ public class NewsFragment extends Fragment{
 	protected List<NavigationRss> doInBackground(Object... params) {
     	final List<NavigationRss> newRss = (List<NavigationRss>) params[0];
     	try {
-	    // The whole NavigationRss table is emptied before the fresh list is written. The next
-	    // query, which deletes rows whose queryType is not 2 or 3, therefore runs on an empty
-	    // table here.
-	    TableUtils.clearTable(getHelper().getConnectionSource(), NavigationRss.class);
+	    // Rows whose queryType is not 2 or 3 are deleted before the fresh list is written; the
+	    // rest, such as columns the user added, are kept.
 	    List<NavigationRss> queryBacks = new ArrayList<NavigationRss>();
 	    try {
 	        navRssDao = getHelper().getNavRssDao();

@@ -84,6 +84,10 @@ public class NavigationRss implements Serializable {
 		this.siteId = siteId;
 	}
 
+	public int getIsShowNav() {
+		return isShowNav;
+	}
+
 	public void setIsShowNav(int isShowNav) {
 		this.isShowNav = isShowNav;
 	}
