@@ -32,6 +32,7 @@ import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.my.MyFavoriteActivity;
 import com.minonix.iportal.service.LoginService;
+import com.minonix.iportal.util.DateUtil;
 import com.minonix.iportal.util.InitUtil;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SettingManager;
@@ -211,6 +212,8 @@ public class NewsTest {
         assertEquals(1, favorites.size());
         assertEquals("新学期开学典礼举行", favorites.get(0).getString("articleTitle"));
         assertEquals(1, DBHelper.getInstance(article).getMyFavoriteDao().queryForAll().size());
+        // It is kept for the user who signed in on the way, so it shows when that user reads the article again.
+        assertEquals(SeuMobileUtil.getCurrentUserId(), DBHelper.getInstance(article).getMyFavoriteDao().queryForAll().get(0).getUserId());
 
         article.findViewById(R.id.fav_iv).performClick();
         AppRun.loop(1000);
@@ -300,6 +303,12 @@ public class NewsTest {
         cell(editor, R.id.drag_grid, "通知公告").findViewById(R.id.remove_column).performClick();
         AppRun.loop(500);
         assertTrue(AppRun.texts(editor.findViewById(R.id.add_grid)).contains("通知公告"));
+        // A column with a link is removed and added back: it keeps its page.
+        cell(editor, R.id.drag_grid, "校园网").findViewById(R.id.remove_column).performClick();
+        AppRun.loop(500);
+        cell(editor, R.id.add_grid, "校园网").findViewById(R.id.remove_column).performClick();
+        AppRun.loop(500);
+        assertEquals(server.address() + "/news/site.htm", DBHelper.getInstance(editor).getNavRssDao().queryForEq("columnId", 103).get(0).getLinkUrl());
         // In edit mode a column is dragged to the front.
         drag((GridView) editor.findViewById(R.id.drag_grid), cell(editor, R.id.drag_grid, "学术讲座"), cell(editor, R.id.drag_grid, "要闻"));
 
@@ -309,6 +318,19 @@ public class NewsTest {
         List<String> texts = AppRun.texts(news.getView());
         assertEquals(Arrays.asList("学术讲座", "要闻", "校园网"), texts.subList(texts.indexOf("学术讲座"), texts.indexOf("学术讲座") + 3));
         assertFalse(texts.contains("通知公告"));
+
+        // Eleven minutes on, a new start fetches the columns again and keeps the user's choice and order.
+        PreferenceUtil.getInstance(main).saveCacheUser(SeuMobileUtil.Navigation_Rss_Column_Time, System.currentTimeMillis() - 11 * 60 * 1000L);
+        main.finish();
+        main = AppRun.launch(MainActivity.class, new Intent());
+        for (int i = 0; i < 100 && !AppRun.texts(news(main).getView()).contains("学术讲座"); i++) {
+            AppRun.loop(50);
+        }
+        texts = AppRun.texts(news(main).getView());
+        assertTrue(DateUtil.isInTenMinutes(PreferenceUtil.getInstance(main).queryCacheUserLong(SeuMobileUtil.Navigation_Rss_Column_Time)));
+        assertEquals(texts.toString(), Arrays.asList("学术讲座", "要闻", "校园网"), texts.subList(texts.indexOf("学术讲座"), texts.indexOf("学术讲座") + 3));
+        assertFalse(texts.contains("通知公告"));
+        main.finish();
     }
 
     @Test
