@@ -222,6 +222,7 @@ public class SingleSearchActivity extends SudyActivity implements OnLoadMoreList
 					} else if (category.equals("2")) {
 						artLists.clear();
 						artcileAdapter.notifyDataSetChanged();
+						pageIndex = 1;
 						searchArticle(key);
 					} else if (category.equals("3")) {
 						appList.clear();

@@ -119,6 +119,14 @@ public class IndexSearchTest {
         list.scrollToPosition(firstPage);
         AppRun.loop(100);
         assertTrue(AppRun.texts(list).toString(), AppRun.texts(list).contains("新学期开学典礼举行"));
+
+        // A new word starts again at its first page.
+        field.setText("讲座");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        for (int i = 0; i < 50 && !AppRun.texts(list).contains("人工智能前沿讲座"); i++) {
+            AppRun.loop(50);
+        }
+        assertTrue(AppRun.texts(list).toString(), AppRun.texts(list).contains("人工智能前沿讲座"));
     }
 
     @Test
