@@ -226,7 +226,6 @@ public class DownloadServiceCall implements JsCall {
                     }
                 }
             };
-            task.execute(sdPath);
             progressDialog = CommonProgressDialog.createDownloadProgressDialog(
                     webView.getContext(), null, "");
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -238,6 +237,7 @@ public class DownloadServiceCall implements JsCall {
             });
             progressDialog.setMax(1000);
             progressDialog.show();
+            task.execute(sdPath);
         }
 
         private String getExtension(File file) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,5 +101,17 @@ public class JsBridgeTest {
         JSONObject body = JSON.parseObject(result.getJSONObject("data").getString("body"));
         assertEquals("1", body.getString("result"));
         assertTrue(body.getJSONArray("data").toJSONString().contains("\"办公\""));
+
+        // A download the page asks for comes on the WebView's own bridge thread: the progress shows and the file is saved.
+        String download = "{\"service\":\"DownloadService\",\"action\":\"download\",\"params\":{\"downloadUrl\":\""
+                + server.address() + "/files/campus-map.png\"},\"callback\":\"onDownload\"}";
+        HandlerThread bridgeThread = new HandlerThread("JavaBridge");
+        bridgeThread.start();
+        new Handler(bridgeThread.getLooper()).post(() -> bridge.exec(download));
+        for (int i = 0; i < 100 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("文件保存在:"); i++) {
+            AppRun.loop(50);
+        }
+        assertTrue(new File(ShadowToast.getTextOfLatestToast().substring("文件保存在:".length())).isFile());
+        bridgeThread.quitSafely();
     }
 }
