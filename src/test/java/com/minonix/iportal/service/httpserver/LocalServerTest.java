@@ -2,6 +2,7 @@ package com.minonix.iportal.service.httpserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.minonix.iportal.AppRun;
 import com.minonix.iportal.HtmlAppActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
+import com.minonix.iportal.service.js.JsInterface;
 import com.minonix.iportal.util.Urls;
 
 import org.json.JSONObject;
@@ -76,6 +78,15 @@ public class LocalServerTest {
         assertEquals("http://localhost:" + Urls.HTTPPORT + "/www/cordova.js", libPath);
         assertEquals(new String(read(RuntimeEnvironment.getApplication().getAssets().open("www/cordova.js")), StandardCharsets.UTF_8),
                 new String(fetch(libPath), StandardCharsets.UTF_8));
+        // After the context comes the library (www/cordova-src.js): it marks the page ready and hands
+        // each call to the bridge as a command naming its callback, which the answer calls.
+        String library = js.substring(js.indexOf("window.iPortal.context = "));
+        assertTrue(js, library.contains("iPortal.isReady=true") && library.contains("window._suAndroidCall.exec(JSON.stringify(cmd))")
+                && library.contains("{service:service,action:action,params:params||{},callback:'iPortal.callbacks.'+name}"));
+        ((JsInterface) shadowOf(web).getJavascriptInterface("_suAndroidCall"))
+                .exec("{\"service\":\"VersionService\",\"action\":\"getAppVersion\",\"params\":{},\"callback\":\"iPortal.callbacks.c1\"}");
+        AppRun.loop(100);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:iPortal.callbacks.c1({\"code\":1,"));
 
         // A page's request to IOServer opens a user's card with the user it names; IOServer answers its ping.
         String answer = new String(fetch("http://127.0.0.1:3388/?package=com.minonix.iportal&class="
