@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,6 +104,18 @@ public class JsBridgeTest {
         JSONObject body = JSON.parseObject(result.getJSONObject("data").getString("body"));
         assertEquals("1", body.getString("result"));
         assertTrue(body.getJSONArray("data").toJSONString().contains("\"办公\""));
+
+        // A download the page asks for comes on the WebView's own bridge thread: the progress shows and the file is saved.
+        String download = "{\"service\":\"DownloadService\",\"action\":\"download\",\"params\":{\"downloadUrl\":\""
+                + server.address() + "/files/campus-map.png\"},\"callback\":\"onDownload\"}";
+        HandlerThread bridgeThread = new HandlerThread("JavaBridge");
+        bridgeThread.start();
+        new Handler(bridgeThread.getLooper()).post(() -> bridge.exec(download));
+        for (int i = 0; i < 100 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("文件保存在:"); i++) {
+            AppRun.loop(50);
+        }
+        assertTrue(new File(ShadowToast.getTextOfLatestToast().substring("文件保存在:".length())).isFile());
+        bridgeThread.quitSafely();
 
         // IMService.openChat of a signed-in user opens the group's or the person's chat, named as the portal names them.
         LoginJobTest.signIn("zhangsan", "Zs#2026");
