@@ -114,12 +114,15 @@ public class AppRun {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Clicks the first shown view whose text is the given one. */
+    /** Clicks the first shown view whose text is the given one, or the row around it that takes the touch. */
     public static boolean tap(View view, String text) {
         if (!view.isShown()) {
             return false;
         }
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            while (!view.isClickable() && view.getParent() instanceof ViewGroup) {
+                view = (View) view.getParent();
+            }
             return view.performClick();
         }
         if (view instanceof ViewGroup) {

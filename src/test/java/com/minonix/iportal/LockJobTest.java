@@ -143,6 +143,15 @@ public class LockJobTest {
 		Intent set = LoginJobTest.nextIntent(1000);
 		assertEquals(LockRegisterActivity.class.getName(), set.getComponent().getClassName());
 		assertTrue(set.getBooleanExtra("isGestureLock", false));
+
+		// the lock screen's entries: a forgotten pattern asks for the login again, an anonymous visit goes on signed out
+		unlock = AppRun.launch(LockLoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LockLoginActivity.class));
+		assertTrue(AppRun.tap(unlock.getWindow().getDecorView(), "忘记手势密码"));
+		assertEquals(LoginActivity.class.getName(), LoginJobTest.nextIntent(5000).getComponent().getClassName());
+		assertNull(SeuMobileUtil.getCurrentUser());
+		unlock = AppRun.launch(LockLoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LockLoginActivity.class));
+		assertTrue(AppRun.tap(unlock.getWindow().getDecorView(), "匿名访问"));
+		assertEquals(MainActivity.class.getName(), LoginJobTest.nextIntent(5000).getComponent().getClassName());
 	}
 
 	@Test

@@ -82,7 +82,8 @@ public class LoginJobTest {
 		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(JluzhPrivacyTipsActivity.class.getName(), asked.getComponent().getClassName());
 		Activity tips = org.robolectric.Robolectric.buildActivity(JluzhPrivacyTipsActivity.class, asked).setup().get();
-		tips.findViewById(R.id.agree_privacy_btn).performClick();
+		assertTrue(AppRun.texts(tips.getWindow().getDecorView()).contains(tips.getString(R.string.privacy_tips)));
+		assertTrue(AppRun.tap(tips.getWindow().getDecorView(), "同意"));
 		shadowOf(login).receiveResult(asked, shadowOf(tips).getResultCode(), shadowOf(tips).getResultIntent());
 	}
 
@@ -177,6 +178,12 @@ public class LoginJobTest {
 			EditText password = (EditText) login.findViewById(R.id.password_login);
 			((EditText) login.findViewById(R.id.username_login)).setText("zhangsan");
 			assertFalse("an empty field can't be sent", login.findViewById(R.id.btn_login).isEnabled());
+			// a touch on the form's own label keeps the dialog open (one outside the form closes it)
+			int[] at = new int[2];
+			login.findViewById(R.id.login_info).getLocationOnScreen(at);
+			long t = android.os.SystemClock.uptimeMillis();
+			login.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+			assertFalse(login.isFinishing());
 
 			password.setText("wrong");
 			login.findViewById(R.id.btn_login).performClick();
@@ -204,7 +211,7 @@ public class LoginJobTest {
 		EditText name = (EditText) login.findViewById(R.id.username_login);
 		EditText code = (EditText) login.findViewById(R.id.password_login);
 		name.setText("13800000001");
-		login.findViewById(R.id.login_code_get).performClick();
+		assertTrue(AppRun.tap(login.getWindow().getDecorView(), "获取验证码"));
 		for (long end = System.currentTimeMillis() + 5000; code.length() == 0 && System.currentTimeMillis() < end; ) {
 			AppRun.loop(20);
 		}

@@ -95,7 +95,7 @@ public class LoginPagesJobTest {
 	public void forgotPasswordAndTermsOpenTheServersPages() throws Exception {
 		LoginActivity login = AppRun.launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
 
-		login.findViewById(R.id.suda_forget_password).performClick();
+		assertTrue(AppRun.tap(login.getWindow().getDecorView(), "忘记密码"));
 		Activity forget = AppRun.next();
 		assertEquals(JluzhForgetPwdActivity.class, forget.getClass());
 		String[] answer = fetch(loadedUrl(forget, R.id.pwd_view), null);
@@ -103,7 +103,7 @@ public class LoginPagesJobTest {
 		assertEquals(server.address() + "/pages/forgetPassword", answer[1]);
 		assertTrue(fetch(answer[1], null)[2].contains("<title>找回密码</title>"));
 
-		login.findViewById(R.id.service).performClick();
+		assertTrue(AppRun.tap(login.getWindow().getDecorView(), "隐私政策"));
 		Activity terms = AppRun.next();
 		assertEquals(JluzhTermsActivity.class, terms.getClass());
 		assertEquals(Urls.URL_APP_STORE + "/mobile/getAppClientConfig.mo?key=secretURL", loadedUrl(terms, R.id.terms_view));

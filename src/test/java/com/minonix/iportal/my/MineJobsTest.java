@@ -118,6 +118,17 @@ public class MineJobsTest {
     private static Class<?> tapAndSee(View root, int id) throws Exception {
         Thread.sleep(1000); // NoFastClickUtil refuses a tap within a second of the last
         root.findViewById(id).performClick();
+        return started();
+    }
+
+    /** Taps the shown text, as tapAndSee does the view. */
+    private static Class<?> tapAndSee(View root, String text) throws Exception {
+        Thread.sleep(1000);
+        assertTrue(text, AppRun.tap(root, text));
+        return started();
+    }
+
+    private static Class<?> started() throws Exception {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return started == null ? null : Class.forName(started.getComponent().getClassName());
     }
@@ -155,7 +166,7 @@ public class MineJobsTest {
         View mine = main.findViewById(R.id.login_ll).getRootView();
         assertEquals(View.VISIBLE, mine.findViewById(R.id.notLogged_ll).getVisibility());
         assertEquals(View.GONE, mine.findViewById(R.id.userName_tv).getVisibility());
-        assertEquals(LoginActivity.class, tapAndSee(mine, R.id.login_ll));
+        assertEquals(LoginActivity.class, tapAndSee(mine, "未登录，点击登录"));
         assertEquals(LoginActivity.class, tapAndSee(mine, R.id.collection_rl));
     }
 
@@ -166,7 +177,7 @@ public class MineJobsTest {
         View mine = main.findViewById(R.id.login_ll).getRootView();
         assertEquals(View.GONE, mine.findViewById(R.id.notLogged_ll).getVisibility());
         assertEquals("张三", ((TextView) mine.findViewById(R.id.userName_tv)).getText().toString());
-        assertEquals(EditUserDetailActivity.class, tapAndSee(mine, R.id.login_ll));
+        assertEquals(EditUserDetailActivity.class, tapAndSee(mine, "张三"));
         assertEquals(MyFavoriteActivity.class, tapAndSee(mine, R.id.collection_rl));
         assertEquals(UserFeedBackActivity.class, tapAndSee(mine, R.id.feedback_rl));
         assertEquals(ShareAppActivity.class, tapAndSee(mine, R.id.share_app_rl));
@@ -184,6 +195,7 @@ public class MineJobsTest {
         assertEquals("热爱教学", text(detail, R.id.userdetail_self_intro15));
         assertEquals(2, ((android.widget.ListView) detail.findViewById(R.id.userdetail_simplelistview_phone)).getAdapter().getCount());
         assertEquals(1, ((android.widget.ListView) detail.findViewById(R.id.userdetail_simplelistview_email)).getAdapter().getCount());
+        assertEquals(EditUserDetailActivity.class, tapAndSee(detail.getWindow().getDecorView(), "编辑"));
 
         // Log out from the settings the Mine tab opens: back to the main screen, nobody signed in.
         MainActivity main = AppRun.launch(MainActivity.class, new Intent());
