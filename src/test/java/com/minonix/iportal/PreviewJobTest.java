@@ -83,6 +83,15 @@ public class PreviewJobTest {
         assertEquals(View.GONE, preview.findViewById(R.id.empty_layout).getVisibility());
         String pdf = new String(Files.readAllBytes(new File(preview.getCacheDir(), "travel-expense.pdf").toPath()), StandardCharsets.US_ASCII);
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 2"));
+
+        // The store's other native app, the reimbursement info: each title with its value.
+        field.setText("报销信息");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.loop(1500);
+        assertTrue(HomeAppsChoiceTest.clickItem(search.findViewById(R.id.search_app_recy), "报销信息"));
+        Activity info = AppRun.waitForNext(5000);
+        assertEquals(java.util.Arrays.asList("开户银行", "中国银行校园支行", "税号", "12100000400012345X", "地址", "学院路1号行政楼", "账号", "4567 0123 8899 0001"),
+                AppRun.texts((View) info.findViewById(R.id.bank).getParent().getParent()));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -20,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.URI;
 
@@ -90,9 +92,26 @@ public class StartTest {
         assertEquals(MainActivity.class, next.getClass());
     }
 
+    /** The page a title in the agreement's text opens when tapped; null when the title is no link. */
+    static String link(Dialog agreement, String title) throws Exception {
+        android.widget.TextView text = (android.widget.TextView) agreement.findViewById(R.id.agree_dialog_content);
+        android.text.Spanned shown = (android.text.Spanned) text.getText();
+        int at = shown.toString().indexOf(title);
+        android.text.style.ClickableSpan[] links = shown.getSpans(at, at + title.length(), android.text.style.ClickableSpan.class);
+        if (at < 0 || links.length == 0) {
+            return null;
+        }
+        links[0].onClick(text);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
+    }
+
     @Test
     public void declinedAgreementEndsTheApp() throws Exception {
-        WelcomeActivity welcome = start("不同意");
+        WelcomeActivity welcome = AppRun.launch(WelcomeActivity.class, new Intent());
+        Dialog agreement = dialogWith("不同意");
+        assertEquals(com.minonix.iportal.my.LuasServiceActivity.class.getName(), link(agreement, "《使用协议》"));
+        assertEquals(JluzhTermsActivity.class.getName(), link(agreement, "《隐私政策》"));
+        assertTrue(AppRun.tap(agreement.getWindow().getDecorView(), "不同意"));
         assertTrue(welcome.isFinishing());
         AppRun.loop(300);
         assertNull(AppRun.next());

@@ -111,5 +111,16 @@ public class FriendRequestJobTest {
 			String messages = server.data().getJSONArray("messages").toString();
 			assertTrue(messages, messages.contains("\"im_friendVerifyCommand\":\"disagree\",\"im_fromUserId\":\"u:1001\",\"im_fromUserName\":\"张三\",\"im_myReason\":\"不认识\""));
 		}
+
+		// 张三 asks 赵六, who agrees: the answer shows neither a state nor the accept button
+		Activity ask = AppRun.launch(com.minonix.iportal.msg.friend.MsgFriendsAddConfirmActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				com.minonix.iportal.msg.friend.MsgFriendsAddConfirmActivity.class).putExtra("userId", 1004L).putExtra("userName", "赵六"));
+		LiveMessageJobTest.waitFor(() -> "我的好友".equals(((android.widget.TextView) ask.findViewById(R.id.friend_confirm_group)).getText().toString()));
+		assertTrue(AppRun.tap(ask.getWindow().getDecorView(), "发送"));
+		LiveMessageJobTest.waitFor(() -> ask.isFinishing());
+		server.xmpp().commandAs("u:1004", "acceptAddFriend", new JSONObject().put("targetUserId", "u:1001").put("categoryId", -1).put("targetCategoryId", -1));
+		LiveMessageJobTest.waitFor(() -> row(list, 0).contains("同意了你的好友请求"));
+		assertTrue(row(list, 0).toString(), java.util.Collections.disjoint(row(list, 0), java.util.Arrays.asList("已添加", "已拒绝", "接受")));
+		box.pause().stop().destroy();
 	}
 }

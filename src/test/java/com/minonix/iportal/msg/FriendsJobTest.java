@@ -1,6 +1,7 @@
 package com.minonix.iportal.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,7 +206,7 @@ public class FriendsJobTest {
 		chat.setContent("周五开会");
 		Activity forward = AppRun.launch(DialogRefSelectConvActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), DialogRefSelectConvActivity.class).putExtra("refChat", chat));
-		forward.findViewById(R.id.ref_msg_select_my_friends_layout).performClick();
+		assertTrue(AppRun.tap(forward.getWindow().getDecorView(), "我的好友"));
 		Activity pick = AppRun.next();
 		AppRun.loop(500);
 		((ExpandableListView) pick.findViewById(R.id.listView)).performItemClick(null, 0, 0);
@@ -216,7 +217,7 @@ public class FriendsJobTest {
 		assertEquals("u:1002", chatWith.getStringExtra("targetId"));
 		assertEquals("周五开会", ((Chat) chatWith.getSerializableExtra("refChat")).getContent());
 		// or found by name
-		pick.findViewById(R.id.search_layout).performClick();
+		assertTrue(AppRun.tap(pick.getWindow().getDecorView(), "搜索"));
 		Activity search = AppRun.next();
 		((EditText) search.findViewById(R.id.search_editText)).setText("李");
 		ListView found = (ListView) search.findViewById(R.id.friend_search_listview);
@@ -316,7 +317,7 @@ public class FriendsJobTest {
 		assertEquals(1003L, request.getLongExtra("userId", 0));
 
 		// the contacts tab's search: friends and people of the directory at once
-		contactsSearchBar(main).performClick();
+		assertTrue(AppRun.tap(contactsSearchBar(main), "搜索"));
 		Activity search = AppRun.next();
 		((EditText) search.findViewById(R.id.search_editText)).setText("李");
 		AppRun.loop(200);
@@ -324,6 +325,10 @@ public class FriendsJobTest {
 		assertTrue(AppRun.texts(search.findViewById(R.id.user_search_listview)).contains("李四"));
 		((ListView) search.findViewById(R.id.friend_search_listview)).performItemClick(null, 0, 0);
 		assertEquals(5001L, started().getLongExtra("user", 0));
+		// a word that finds nobody: the lists found before are no longer shown
+		((EditText) search.findViewById(R.id.search_editText)).setText("孙");
+		assertFalse(search.findViewById(R.id.friend_search_listview).isShown());
+		assertFalse(search.findViewById(R.id.user_search_listview).isShown());
 		// its "more" for friends
 		Activity friends = AppRun.launch(MsgFriendsSearchActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MsgFriendsSearchActivity.class).putExtra("searchContent", "李"));
@@ -347,7 +352,7 @@ public class FriendsJobTest {
 		add.findViewById(R.id.friend_add_search_btn).performClick();
 		AppRun.loop(800);
 		assertEquals("没有找到相关人员", toast());
-		contactsSearchBar(main).performClick();
+		assertTrue(AppRun.tap(contactsSearchBar(main), "搜索"));
 		Activity search = AppRun.next();
 		((EditText) search.findViewById(R.id.search_editText)).setText("赵");
 		assertTrue(search.findViewById(R.id.empty_friend_search).isShown());

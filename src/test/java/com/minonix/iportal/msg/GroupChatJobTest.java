@@ -216,7 +216,7 @@ public class GroupChatJobTest {
 		Activity members = open(MsgClusterMembersActivity.class);
 		// the owner, then managers, then members
 		assertEquals(Arrays.asList("张三", "王五", "李四"), rows(members, R.id.cluster_listview));
-		members.findViewById(R.id.search_layout).performClick();
+		assertTrue(AppRun.tap(members.findViewById(R.id.search_layout), "搜索"));
 		Activity search = open(MsgClusterMemberSearchActivity.class);
 		((EditText) search.findViewById(R.id.search_editText)).setText("wang");
 		assertEquals(Arrays.asList("王五"), rows(search, R.id.friend_search_listview));

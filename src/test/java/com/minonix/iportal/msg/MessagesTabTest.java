@@ -133,7 +133,7 @@ public class MessagesTabTest {
 		assertEquals(ContactNflsMsgActivity.class.getName(), tapRow(list, 3).getComponent().getClassName());
 
 		// search by name
-		main.findViewById(R.id.search_layout).performClick();
+		assertTrue(AppRun.tap(main.findViewById(R.id.search_layout), "搜索"));
 		MsgConversationSearchActivity search = (MsgConversationSearchActivity) AppRun.next();
 		((EditText) search.findViewById(R.id.search_editText)).setText("王");
 		AppRun.loop(300);

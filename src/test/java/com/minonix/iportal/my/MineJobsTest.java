@@ -214,7 +214,7 @@ public class MineJobsTest {
         EditUserDetailActivity edit = AppRun.launch(EditUserDetailActivity.class, new Intent());
         AppRun.loop(1500);
         assertEquals("热爱教学", text(edit, R.id.self_note_content_view));
-        edit.findViewById(R.id.self_note_layout).performClick();
+        assertTrue(AppRun.tap(edit.getWindow().getDecorView(), "个性签名"));
         Intent request = shadowOf(app).getNextStartedActivity();
         assertEquals(UpdateSelfDescripActivity.class.getName(), request.getComponent().getClassName());
         UpdateSelfDescripActivity update = AppRun.launch(UpdateSelfDescripActivity.class, request);
@@ -264,9 +264,9 @@ public class MineJobsTest {
         }
     }
 
-    /** Opens a row of the profile editor: its screen, once it has the portal's share rules. */
-    private static Activity openRow(Activity edit, int row) throws Exception {
-        edit.findViewById(row).performClick();
+    /** Opens a row of the profile editor by its label: its screen, once it has the portal's share rules. */
+    private static Activity openRow(Activity edit, String label) throws Exception {
+        assertTrue(label, AppRun.tap(edit.getWindow().getDecorView(), label));
         Activity screen = AppRun.next();
         AppRun.loop(500);
         return screen;
@@ -289,10 +289,10 @@ public class MineJobsTest {
         assertEquals("(公开)", text(edit, R.id.sex_share_view));
         assertEquals("西区3舍201", text(edit, R.id.edit_dormitory_content_view));
         assertEquals("(半公开)", text(edit, R.id.dormitory_share_view));
-        Activity sex = openRow(edit, R.id.sex_layout);
+        Activity sex = openRow(edit, "性别");
         assertTrue(sex instanceof UpdateSexActivity);
         saveShare(edit, sex, "dept", "半公开");
-        Activity dormitory = openRow(edit, R.id.edit_dormitory_layout);
+        Activity dormitory = openRow(edit, "宿舍");
         assertTrue(dormitory instanceof UpdateDormitoryActivity);
         // A tap on the value only says where the school changes it.
         dormitory.findViewById(R.id.phone_type_content_textview).performClick();
@@ -373,7 +373,7 @@ public class MineJobsTest {
         signIn();
         EditUserDetailActivity edit = AppRun.launch(EditUserDetailActivity.class, new Intent());
         AppRun.loop(1500);
-        Activity add = openRow(edit, R.id.add_phone_view);
+        Activity add = openRow(edit, "添加联系电话");
         assertTrue(add instanceof UpdateSelfInfoActivity);
         assertEquals("办公电话", text(add, R.id.phone_type_content_textview));
         EditText field = (EditText) add.findViewById(R.id.contact_content_edittext);

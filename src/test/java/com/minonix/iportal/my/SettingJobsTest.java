@@ -168,7 +168,7 @@ public class SettingJobsTest {
     /** The code the portal sent to the number, once the screen has asked for it. */
     private static String sentCode(Activity screen, String phone) throws Exception {
         ((EditText) screen.findViewById(R.id.iphone_number)).setText(phone);
-        screen.findViewById(R.id.security_number).performClick();
+        assertTrue(AppRun.tap(screen.getWindow().getDecorView(), "获取验证码"));
         AppRun.loop(1500);
         synchronized (server.data()) {
             return server.data().getJSONObject("phoneCodes").getJSONObject(phone).getString("code");

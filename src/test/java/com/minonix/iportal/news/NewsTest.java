@@ -132,13 +132,14 @@ public class NewsTest {
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.index_recyclerview);
         assertEquals(3, recycler.getAdapter().getItemCount());
         assertTrue(AppRun.texts(list).contains("新学期开学典礼举行"));
+        assertFalse("the loading picture is gone", list.findViewById(R.id.empty_view).isShown());
         pullUp(recycler, list.findViewById(R.id.refresh_layout));
         assertEquals(4, recycler.getAdapter().getItemCount());
 
         // A column with no articles shows the empty tip; a column with a link shows its page.
         assertTrue(AppRun.tap(news.getView(), "通知公告"));
         AppRun.loop(1000);
-        assertEquals(View.VISIBLE, column(news, 1).getView().findViewById(R.id.empty_layout).getVisibility());
+        assertTrue(column(news, 1).getView().findViewById(R.id.empty_view).isShown());
         assertTrue(AppRun.tap(news.getView(), "校园网"));
         AppRun.loop(1000);
         View page = column(news, 2).getView();

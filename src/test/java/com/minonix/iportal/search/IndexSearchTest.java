@@ -76,7 +76,7 @@ public class IndexSearchTest {
         IndexSearchActivity screen = (IndexSearchActivity) AppRun.next();
 
         search(screen, "图书馆");
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.data_layout).getVisibility());
+        assertTrue(screen.findViewById(R.id.data_layout).isShown());
         List<String> contacts = AppRun.texts(screen.findViewById(R.id.search_contact_recy));
         List<String> articles = AppRun.texts(screen.findViewById(R.id.search_article_recy));
         List<String> apps = AppRun.texts(screen.findViewById(R.id.search_app_recy));
@@ -86,10 +86,11 @@ public class IndexSearchTest {
         assertTrue(apps.toString(), apps.contains("图书馆"));
         assertFalse(apps.toString(), apps.contains("课程表"));
 
-        // The signed-in user is left out of the contacts; with nothing else found the empty view shows.
+        // The signed-in user is left out of the contacts; with nothing else found the empty view shows, under the field.
         search(screen, "张三");
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.no_data_iv).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.data_layout).getVisibility());
+        assertTrue(AppRun.texts(screen.getWindow().getDecorView()).contains("暂无搜索结果"));
+        assertTrue(screen.findViewById(R.id.sreach_edit).isShown());
+        assertFalse(screen.findViewById(R.id.data_layout).isShown());
     }
 
     @Test
@@ -97,7 +98,7 @@ public class IndexSearchTest {
         SettingManager.rowCount = 2;
         Upgrader.init(RuntimeEnvironment.getApplication());
         IndexSearchActivity screen = AppRun.launch(IndexSearchActivity.class, new Intent());
-        screen.findViewById(R.id.art_tv).performClick();
+        assertTrue(AppRun.tap(screen.getWindow().getDecorView(), "文章"));
         Activity single = AppRun.next();
         EditText field = (EditText) single.findViewById(R.id.sreach_edit);
         field.setText("开");
