@@ -98,7 +98,7 @@ public class FriendsJobTest {
 
 	/** Opens the group picker from the friend's "more" screen, picks the group, and hands its answer back. */
 	private static void moveTo(Activity more, String group) throws Exception {
-		more.findViewById(R.id.group_layout).performClick();
+		assertTrue(AppRun.tap(more.getWindow().getDecorView(), "移动分组"));
 		Activity picker = AppRun.next();
 		ListView list = (ListView) picker.findViewById(R.id.group_select_listview);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

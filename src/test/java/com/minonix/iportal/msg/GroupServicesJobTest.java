@@ -291,14 +291,14 @@ public class GroupServicesJobTest {
 		// a person found by name, one sent to before, and a department of the organisation
 		edit.get().findViewById(R.id.add_receiver_view).performClick();
 		ActivityController<GroupMsgSelectReceiverActivity> receivers = started(GroupMsgSelectReceiverActivity.class);
-		receivers.get().findViewById(R.id.gmsg_search_layout).performClick();
+		assertTrue(AppRun.tap(receivers.get().getWindow().getDecorView(), "搜索"));
 		Activity search = AppRun.next();
 		((EditText) search.findViewById(R.id.search_edit)).setText("王");
 		search.findViewById(R.id.search_img).performClick();
 		add(search.findViewById(R.id.app_search_listview), "王五");
 		receivers.pause().resume();
 		add(receivers.get().findViewById(R.id.latest_contacter_lsitview), "张三");
-		receivers.get().findViewById(R.id.org_contacter_layout).performClick();
+		assertTrue(AppRun.tap(receivers.get().getWindow().getDecorView(), "机构联系人"));
 		Activity org = AppRun.next();
 		add(org.findViewById(R.id.org_contacter_lsitview), "计算机学院");
 		org.findViewById(R.id.title_rightTv).performClick();

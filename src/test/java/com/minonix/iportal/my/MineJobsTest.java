@@ -148,7 +148,7 @@ public class MineJobsTest {
 
     /** Picks one share scope in the popup from the portal's share rules, as the screen opens it. */
     private static void pickShare(Activity screen, String key) throws Exception {
-        screen.findViewById(R.id.updateselfino_share_layout).performClick();
+        assertTrue(AppRun.tap(screen.getWindow().getDecorView(), "公开范围"));
         Activity popup = AppRun.next();
         android.widget.ListView list = (android.widget.ListView) popup.findViewById(R.id.types_simplelitview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
