@@ -90,20 +90,34 @@ public class StartTest {
         assertEquals(MainActivity.class, next.getClass());
     }
 
+    /** The page a title in the agreement's text opens when tapped; null when the title is no link. */
+    static Activity link(Dialog agreement, String title) throws Exception {
+        android.widget.TextView text = (android.widget.TextView) agreement.findViewById(R.id.agree_dialog_content);
+        android.text.Spanned shown = (android.text.Spanned) text.getText();
+        int at = shown.toString().indexOf(title);
+        android.text.style.ClickableSpan[] links = shown.getSpans(at, at + title.length(), android.text.style.ClickableSpan.class);
+        if (at < 0 || links.length == 0) {
+            return null;
+        }
+        links[0].onClick(text);
+        return AppRun.next();
+    }
+
     @Test
     public void declinedAgreementEndsTheApp() throws Exception {
-        // The agreement's 《使用协议》 opens the portal's agreement page.
+        // The agreement's links: 《使用协议》 opens the portal's agreement page, 《隐私政策》 the terms.
         WelcomeActivity welcome = AppRun.launch(WelcomeActivity.class, new Intent());
-        android.widget.TextView content = (android.widget.TextView) dialogWith("不同意").findViewById(R.id.agree_dialog_content);
-        int link = content.getText().toString().indexOf("《使用协议》");
-        ((android.text.Spanned) content.getText()).getSpans(link, link, android.text.style.ClickableSpan.class)[0].onClick(content);
-        Activity agreement = AppRun.next();
+        Dialog dialog = dialogWith("不同意");
+        Activity agreement = link(dialog, "《使用协议》");
         assertEquals(com.minonix.iportal.my.LuasServiceActivity.class, agreement.getClass());
         String[] answer = LoginPagesJobTest.fetch(LoginPagesJobTest.loadedUrl(agreement, R.id.service_webview), null);
         assertEquals(server.address() + "/pages/serviceAgreement", answer[1]);
         assertTrue(LoginPagesJobTest.fetch(answer[1], null)[2].contains("<title>使用协议</title>"));
         agreement.finish();
-        assertTrue(AppRun.tap(AppRun.shownDialog().getWindow().getDecorView(), "不同意"));
+        Activity terms = link(dialog, "《隐私政策》");
+        assertEquals(JluzhTermsActivity.class, terms.getClass());
+        terms.finish();
+        assertTrue(AppRun.tap(dialog.getWindow().getDecorView(), "不同意"));
         assertTrue(welcome.isFinishing());
         AppRun.loop(300);
         assertNull(AppRun.next());

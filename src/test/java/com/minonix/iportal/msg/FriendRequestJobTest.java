@@ -117,5 +117,6 @@ public class FriendRequestJobTest {
 		server.xmpp().commandAs("u:1005", "acceptAddFriend", new JSONObject().put("targetUserId", "u:1001").put("categoryId", -1));
 		LiveMessageJobTest.waitFor(() -> row(list, 0).contains("孙七"));
 		assertEquals(java.util.Arrays.asList("孙七", "同意了你的好友请求", "已添加"), row(list, 0));
+		box.pause().stop().destroy();
 	}
 }

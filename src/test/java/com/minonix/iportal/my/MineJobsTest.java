@@ -118,6 +118,17 @@ public class MineJobsTest {
     private static Class<?> tapAndSee(View root, int id) throws Exception {
         Thread.sleep(1000); // NoFastClickUtil refuses a tap within a second of the last
         root.findViewById(id).performClick();
+        return started();
+    }
+
+    /** Taps the shown text, as tapAndSee does the view. */
+    private static Class<?> tapAndSee(View root, String text) throws Exception {
+        Thread.sleep(1000);
+        assertTrue(text, AppRun.tap(root, text));
+        return started();
+    }
+
+    private static Class<?> started() throws Exception {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return started == null ? null : Class.forName(started.getComponent().getClassName());
     }
@@ -137,7 +148,7 @@ public class MineJobsTest {
 
     /** Picks one share scope in the popup from the portal's share rules, as the screen opens it. */
     private static void pickShare(Activity screen, String key) throws Exception {
-        screen.findViewById(R.id.updateselfino_share_layout).performClick();
+        assertTrue(AppRun.tap(screen.getWindow().getDecorView(), "公开范围"));
         Activity popup = AppRun.next();
         android.widget.ListView list = (android.widget.ListView) popup.findViewById(R.id.types_simplelitview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -155,7 +166,7 @@ public class MineJobsTest {
         View mine = main.findViewById(R.id.login_ll).getRootView();
         assertEquals(View.VISIBLE, mine.findViewById(R.id.notLogged_ll).getVisibility());
         assertEquals(View.GONE, mine.findViewById(R.id.userName_tv).getVisibility());
-        assertEquals(LoginActivity.class, tapAndSee(mine, R.id.login_ll));
+        assertEquals(LoginActivity.class, tapAndSee(mine, "未登录，点击登录"));
         assertEquals(LoginActivity.class, tapAndSee(mine, R.id.collection_rl));
     }
 
@@ -166,7 +177,7 @@ public class MineJobsTest {
         View mine = main.findViewById(R.id.login_ll).getRootView();
         assertEquals(View.GONE, mine.findViewById(R.id.notLogged_ll).getVisibility());
         assertEquals("张三", ((TextView) mine.findViewById(R.id.userName_tv)).getText().toString());
-        assertEquals(EditUserDetailActivity.class, tapAndSee(mine, R.id.login_ll));
+        assertEquals(EditUserDetailActivity.class, tapAndSee(mine, "张三"));
         assertEquals(MyFavoriteActivity.class, tapAndSee(mine, R.id.collection_rl));
         assertEquals(UserFeedBackActivity.class, tapAndSee(mine, R.id.feedback_rl));
         assertEquals(ShareAppActivity.class, tapAndSee(mine, R.id.share_app_rl));
@@ -184,6 +195,7 @@ public class MineJobsTest {
         assertEquals("热爱教学", text(detail, R.id.userdetail_self_intro15));
         assertEquals(2, ((android.widget.ListView) detail.findViewById(R.id.userdetail_simplelistview_phone)).getAdapter().getCount());
         assertEquals(1, ((android.widget.ListView) detail.findViewById(R.id.userdetail_simplelistview_email)).getAdapter().getCount());
+        assertEquals(EditUserDetailActivity.class, tapAndSee(detail.getWindow().getDecorView(), "编辑"));
 
         // Log out from the settings the Mine tab opens: back to the main screen, nobody signed in.
         MainActivity main = AppRun.launch(MainActivity.class, new Intent());
@@ -203,7 +215,7 @@ public class MineJobsTest {
         AppRun.loop(1500);
         assertEquals("热爱教学", text(edit, R.id.self_note_content_view));
         assertEquals("(半公开)", text(edit, R.id.self_note_share_view));
-        edit.findViewById(R.id.self_note_layout).performClick();
+        assertTrue(AppRun.tap(edit.getWindow().getDecorView(), "个性签名"));
         Intent request = shadowOf(app).getNextStartedActivity();
         assertEquals(UpdateSelfDescripActivity.class.getName(), request.getComponent().getClassName());
         UpdateSelfDescripActivity update = AppRun.launch(UpdateSelfDescripActivity.class, request);
@@ -259,9 +271,9 @@ public class MineJobsTest {
         }
     }
 
-    /** Opens a row of the profile editor: its screen, once it has the portal's share rules. */
-    private static Activity openRow(Activity edit, int row) throws Exception {
-        edit.findViewById(row).performClick();
+    /** Opens a row of the profile editor by its label: its screen, once it has the portal's share rules. */
+    private static Activity openRow(Activity edit, String label) throws Exception {
+        assertTrue(label, AppRun.tap(edit.getWindow().getDecorView(), label));
         Activity screen = AppRun.next();
         AppRun.loop(500);
         return screen;
@@ -284,10 +296,10 @@ public class MineJobsTest {
         assertEquals("(公开)", text(edit, R.id.sex_share_view));
         assertEquals("西区3舍201", text(edit, R.id.edit_dormitory_content_view));
         assertEquals("(半公开)", text(edit, R.id.dormitory_share_view));
-        Activity sex = openRow(edit, R.id.sex_layout);
+        Activity sex = openRow(edit, "性别");
         assertTrue(sex instanceof UpdateSexActivity);
         saveShare(edit, sex, "dept", "半公开");
-        Activity dormitory = openRow(edit, R.id.edit_dormitory_layout);
+        Activity dormitory = openRow(edit, "宿舍");
         assertTrue(dormitory instanceof UpdateDormitoryActivity);
         // A tap on the value only says where the school changes it.
         dormitory.findViewById(R.id.phone_type_content_textview).performClick();
@@ -373,7 +385,7 @@ public class MineJobsTest {
         EditUserDetailActivity edit = AppRun.launch(EditUserDetailActivity.class, new Intent());
         AppRun.loop(1500);
         // A custom type made in the type picker's 自定义 is the portal's: a new entry's picker lists it, deletable.
-        Activity first = openRow(edit, R.id.add_phone_view);
+        Activity first = openRow(edit, "添加联系电话");
         first.findViewById(R.id.updateselfino_type_layout).performClick();
         Activity picker = AppRun.next();
         int custom = row(picker, TYPES, "自定义");
@@ -383,7 +395,7 @@ public class MineJobsTest {
         assertTrue(shown(picker, TYPES, "实验室电话", true));
         picker.finish();
         first.finish();
-        Activity add = openRow(edit, R.id.add_phone_view);
+        Activity add = openRow(edit, "添加联系电话");
         add.findViewById(R.id.updateselfino_type_layout).performClick();
         picker = AppRun.next();
         android.widget.ListView types = (android.widget.ListView) picker.findViewById(TYPES);
