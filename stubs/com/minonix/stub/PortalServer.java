@@ -94,6 +94,8 @@ public class PortalServer {
 		handle("/msg/regApnsKey.mo", new RegApnsKey());
 		handle("/mobile/queryIndexApp.mo", new QueryIndexApp(true));
 		handle("/mobile/queryIndexAppAnony.mo", new QueryIndexApp(false));
+		handle("/mobile/recommendUserApp.mo", new RecommendApps(true));
+		handle("/mobile/recommendAnonyApp.mo", new RecommendApps(false));
 		handle("/mobile/getAppComponent.mo", new OpenApp(OpenApp.Call.COMPONENT));
 		handle("/mobile/installApp.mo", new OpenApp(OpenApp.Call.INSTALL));
 		handle("/mobile/openApp.mo", new OpenApp(OpenApp.Call.OPEN));

@@ -37,16 +37,21 @@ class QueryIndexApp implements PortalServer.Handler {
 			if (seen++ < begin || size > 0 && ranks.length() >= size) {
 				continue;
 			}
-			JSONObject entry = new JSONObject(app.toString());
-			entry.remove("isDefault");
-			entry.put("categoryIds", app.optString("categoryIds", String.valueOf(app.opt("categoryId"))));
-			entry.put("downloadUrl", AppPackage.PATH + app.getString("id") + ".zip");
-			entry.put("testVersion", app.has("testVersion") ? app.getJSONObject("testVersion") : new JSONObject());
-			if (app.optInt("type") == 4 && app.optString("mainUrl").startsWith("/")) {
-				entry.put("mainUrl", request.server.address() + app.getString("mainUrl"));
-			}
-			ranks.put(entry);
+			ranks.put(entry(request, app));
 		}
 		return new JSONObject().put("result", "1").put("data", new JSONObject().put("ranks", ranks));
+	}
+
+	/** The data's app as the list gives it. */
+	static JSONObject entry(PortalServer.Request request, JSONObject app) throws Exception {
+		JSONObject entry = new JSONObject(app.toString());
+		entry.remove("isDefault");
+		entry.put("categoryIds", app.optString("categoryIds", String.valueOf(app.opt("categoryId"))));
+		entry.put("downloadUrl", AppPackage.PATH + app.getString("id") + ".zip");
+		entry.put("testVersion", app.has("testVersion") ? app.getJSONObject("testVersion") : new JSONObject());
+		if (app.optInt("type") == 4 && app.optString("mainUrl").startsWith("/")) {
+			entry.put("mainUrl", request.server.address() + app.getString("mainUrl"));
+		}
+		return entry;
 	}
 }

@@ -75,7 +75,7 @@ public class MainActivityTest {
     }
 
     /** A tap on a tab lands on the tab around its name. */
-    private static boolean tapTab(View view, String name) {
+    public static boolean tapTab(View view, String name) {
         if (view instanceof TextView && name.equals(((TextView) view).getText().toString())) {
             return ((View) view.getParent()).performClick();
         }

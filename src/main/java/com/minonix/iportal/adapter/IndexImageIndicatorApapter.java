@@ -53,11 +53,11 @@ public class IndexImageIndicatorApapter extends PagerAdapter {
     }
 
     /**
-     * Only the first call builds the adapter. Every later call returns that same instance and
-     * ignores the context and list it is given.
+     * The first call builds the adapter, and so does a call from another screen (a home page created
+     * anew); a later call from the same screen returns that instance and ignores the list it is given.
      */
     public static IndexImageIndicatorApapter getInstance(Context ctx, List<HomePageArticle> articles) {
-        if (adapter == null) {
+        if (adapter == null || adapter.mCtx != ctx) {
             adapter = new IndexImageIndicatorApapter(ctx, articles);
         }
         return adapter;

@@ -40,14 +40,14 @@ public class Urls {
 	public static int SetCommponet = 0;
 	public static int AppStyle = 0;
 	public static int InCollect = 0;
-	public static int ArticleShareMode = 0;
+	public static int ArticleShareMode = 1;
 	public static int Collection_ThreeLines = 0;
 	public static int DeleteAppCategory = 0;
 	public static int GalleryStyle = 0;
 	public static int HasRange = 0;
-	public static int NaviShowType = 0;
-	public static int NeedWifiWidget = 0;
-	public static int RecommendAndRank = 0;
+	public static int NaviShowType = 1;
+	public static int NeedWifiWidget = 1;
+	public static int RecommendAndRank = 1;
 	public static int ShowHeadPhoto = 0;
 	public static int ShowRightAdd = 0;
 

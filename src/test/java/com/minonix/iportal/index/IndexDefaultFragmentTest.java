@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -11,9 +12,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.GridView;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.LoginJobTest;
+import com.minonix.iportal.LuasDownloadCenterActivity;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
@@ -39,7 +42,7 @@ import java.util.List;
 
 /**
  * The home page of an anonymous visitor: the server's default apps and its news banner; signed in,
- * the user's own web card with its signed address.
+ * the user's own web card with its signed address and the apps recommended to add.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -51,9 +54,8 @@ public class IndexDefaultFragmentTest {
         server = AppRun.startServer();
     }
 
-    @Test
-    public void homeShowsTheServersAppsAndBanner() throws Exception {
-        // The start's own steps: client config, then the anonymous default apps and bottom bar.
+    /** The start's own steps: client config, then the anonymous default apps and the server's bottom bar. */
+    public static void start() throws Exception {
         SudyActivity welcome = AppRun.launch(SudyActivity.class, new Intent());
         new InitUtil(welcome).init();
         PreferenceUtil prefs = PreferenceUtil.getInstance(welcome);
@@ -61,10 +63,17 @@ public class IndexDefaultFragmentTest {
                 && "1".equals(prefs.queryPersistSysString("Get_Default_App_Anony_URL"))); i++) {
             AppRun.loop(20);
         }
+        welcome.finish();
+    }
 
+    @Test
+    public void homeShowsTheServersAppsAndBanner() throws Exception {
+        start();
         MainActivity main = AppRun.launch(MainActivity.class, new Intent());
         AppRun.loop(1500);
+        // The apps on the home page, besides the row of those recommended to add.
         List<String> texts = AppRun.texts(main.getWindow().getDecorView());
+        texts.removeAll(AppRun.texts(recommended(main.getWindow().getDecorView())));
         JSONArray apps = server.data().getJSONArray("apps");
         for (int i = 0; i < apps.length(); i++) {
             int authType = apps.getJSONObject(i).getInt("authType");
@@ -102,6 +111,33 @@ public class IndexDefaultFragmentTest {
         JSONObject issued = server.data().getJSONObject("validCodes").getJSONObject("203_1001");
         assertEquals(issued.getString("iportal.signature"), address.getQueryParameter("iportal.signature"));
         assertEquals("1001", address.getQueryParameter("iportal.uid"));
+
+        // The recommended row: the server's apps the user hasn't added yet; a tap opens one.
+        GridView recommended = recommended(main.getWindow().getDecorView());
+        for (int i = 0; i < 250 && !AppRun.texts(recommended).contains("下载中心"); i++) {
+            AppRun.loop(20);
+        }
+        assertTrue(AppRun.texts(recommended).toString(), !AppRun.texts(recommended).contains("课程表"));
+        for (int i = 0; i < recommended.getChildCount(); i++) {
+            if (AppRun.texts(recommended.getChildAt(i)).contains("下载中心")) {
+                recommended.performItemClick(recommended.getChildAt(i), i, i);
+            }
+        }
+        Activity opened = AppRun.waitForNext(10000);
+        assertEquals(LuasDownloadCenterActivity.class, opened.getClass());
+        opened.finish();
+    }
+
+    /** The home page's grid of recommended apps. */
+    private static GridView recommended(View view) {
+        if (view instanceof GridView && ((GridView) view).getAdapter() instanceof IndexRecommAppAdapter) {
+            return (GridView) view;
+        }
+        GridView grid = null;
+        for (int i = 0; view instanceof ViewGroup && grid == null && i < ((ViewGroup) view).getChildCount(); i++) {
+            grid = recommended(((ViewGroup) view).getChildAt(i));
+        }
+        return grid;
     }
 
     /**

@@ -17,8 +17,6 @@ import com.minonix.iportal.service.net.WifiProcess;
 import com.minonix.iportal.service.net.WifiService;
 import com.minonix.iportal.util.DateUtil;
 import com.minonix.iportal.util.PreferenceUtil;
-import com.minonix.iportal.util.Urls;
-import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
 
 import org.junit.BeforeClass;
@@ -31,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * The campus network card on the home page (in builds with Urls.NeedWifiWidget): its state from the
+ * The campus network card on the home page: its state from the
  * network's portal, and the automatic login WifiProcess runs with a signed call.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +44,8 @@ public class WifiCardTest {
 
     @Test
     public void campusWifiCardAndAutoLogin() throws Exception {
-        // A build with the campus network card (Urls.NeedWifiWidget), on the campus Wi-Fi.
-        Urls.NeedWifiWidget = 1;
-        try {
-            Upgrader.init(RuntimeEnvironment.getApplication());
-        } finally {
-            Urls.NeedWifiWidget = 0;
-        }
+        // The app's start, then on the campus Wi-Fi.
+        IndexDefaultFragmentTest.start();
         AppRun.onWifi();
         WifiInfo campus = ShadowWifiInfo.newInstance();
         shadowOf(campus).setSSID("NJU-WLAN");

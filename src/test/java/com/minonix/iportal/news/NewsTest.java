@@ -26,17 +26,15 @@ import com.minonix.iportal.AppRun;
 import com.minonix.iportal.JluzhPrivacyTipsActivity;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.MainActivityTest;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SeuMobileApplication;
-import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.index.IndexDefaultFragmentTest;
 import com.minonix.iportal.my.MyFavoriteActivity;
 import com.minonix.iportal.service.LoginService;
-import com.minonix.iportal.util.InitUtil;
-import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuMobileUtil;
-import com.minonix.iportal.util.Urls;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
 
@@ -61,8 +59,6 @@ import java.util.List;
 public class NewsTest {
 
     static final int PAGE_SIZE = SettingManager.PageSize;
-    static final int NAVI_SHOW_TYPE = Urls.NaviShowType;
-    static final int SHARE_MODE = Urls.ArticleShareMode;
     static PortalServer server;
 
     @BeforeClass
@@ -73,21 +69,18 @@ public class NewsTest {
     @After
     public void signOut() {
         SettingManager.PageSize = PAGE_SIZE;
-        Urls.NaviShowType = NAVI_SHOW_TYPE;
-        Urls.ArticleShareMode = SHARE_MODE;
         SeuMobileApplication.newsColumnEdit = false;
         MainActivity.isLogin = false;
         SeuMobileUtil.clearCurrentUser();
         LoginService.getInstance().clearAuth();
     }
 
-    /** The main screen with a news tab in its bottom bar, stored as the app stores the server's bottom menu. */
+    /** The main screen after the app's start, on the news tab of the server's bottom bar. */
     static MainActivity newsTab() throws Exception {
-        Upgrader.init(RuntimeEnvironment.getApplication());
-        JSONObject bar = new JSONObject("{\"bottomMenu\":{\"config\":[{\"name\":\"新闻\",\"icon\":\"/n.png\","
-                + "\"type\":\"" + MainActivity.TYPE_NEWS + "\",\"sort\":\"1\",\"link\":\"\"}]}}");
-        new InitUtil(Robolectric.buildActivity(MainActivity.class).get()).analyzeBottomBar(RuntimeEnvironment.getApplication(), bar);
+        IndexDefaultFragmentTest.start();
         MainActivity main = AppRun.launch(MainActivity.class, new Intent());
+        AppRun.loop(1500);
+        assertTrue(MainActivityTest.tapTab(main.getWindow().getDecorView(), "新闻"));
         AppRun.loop(1500);
         return main;
     }
@@ -178,8 +171,6 @@ public class NewsTest {
 
     @Test
     public void readAnArticleAndFavouriteAndUnfavouriteIt() throws Exception {
-        // A build whose article screen has the bottom bar (favourite, share, text size).
-        Urls.ArticleShareMode = 1;
         NewsFragment news = news(newsTab());
         RecyclerView recycler = (RecyclerView) column(news, 0).getView().findViewById(R.id.index_recyclerview);
         recycler.scrollToPosition(1);
@@ -221,13 +212,7 @@ public class NewsTest {
     @Test
     @Config(qualifiers = "w400dp-h2400dp")
     public void externalLinkArticleFromTheHomeBanner() throws Exception {
-        // The start's own steps (client config, default apps and components), then the home page.
-        SudyActivity welcome = AppRun.launch(SudyActivity.class, new Intent());
-        new InitUtil(welcome).init();
-        PreferenceUtil prefs = PreferenceUtil.getInstance(welcome);
-        for (int i = 0; i < 500 && !"1".equals(prefs.queryPersistSysString("Get_Default_App_Anony_URL")); i++) {
-            AppRun.loop(20);
-        }
+        IndexDefaultFragmentTest.start();
         MainActivity main = AppRun.launch(MainActivity.class, new Intent());
         AppRun.loop(1500);
         ViewPager banner = null;
@@ -282,9 +267,9 @@ public class NewsTest {
 
     @Test
     public void chooseOrderAndRemoveColumnsAndTheTabsFollow() throws Exception {
-        Urls.NaviShowType = 1;
         MainActivity main = newsTab();
         NewsFragment news = news(main);
+        assertTrue(news.getView().findViewById(R.id.fragment_select_column).isShown());
         news.getView().findViewById(R.id.fragment_select_column).performClick();
         Intent started = shadowOf(main).peekNextStartedActivityForResult().intent;
         Activity editor = AppRun.next();

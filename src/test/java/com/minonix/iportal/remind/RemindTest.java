@@ -13,22 +13,19 @@ import android.widget.ListView;
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.MainActivityTest;
 import com.minonix.iportal.R;
 import com.minonix.iportal.WebAppActivity;
+import com.minonix.iportal.index.IndexDefaultFragmentTest;
 import com.minonix.iportal.service.LoginService;
-import com.minonix.iportal.util.InitUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
-import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -52,12 +49,12 @@ public class RemindTest {
 
     @Test
     public void pendingProcessedFlowTrackingAndZentao() throws Exception {
-        Upgrader.init(RuntimeEnvironment.getApplication());
+        IndexDefaultFragmentTest.start();
         LoginJobTest.signIn("zhangsan", "Zs#2026");
-        // The main screen with a reminders tab in its bottom bar, stored as the app stores the server's bottom menu.
-        new InitUtil(Robolectric.buildActivity(MainActivity.class).get()).analyzeBottomBar(RuntimeEnvironment.getApplication(),
-                new JSONObject("{bottomMenu:{config:[{name:'提醒',icon:'/r.png',type:'" + MainActivity.TYPE_REMIND + "',sort:'1',link:''}]}}"));
+        // The main screen the login goes on to, on the reminders tab of the server's bottom bar.
         MainActivity host = AppRun.launch(MainActivity.class, new Intent());
+        AppRun.loop(1500);
+        assertTrue(MainActivityTest.tapTab(host.getWindow().getDecorView(), "提醒"));
         AppRun.loop(1500);
 
         List<String> texts = AppRun.texts(host.getWindow().getDecorView());
