@@ -44,7 +44,8 @@ public class HomeAppsChoiceTest {
     @Test
     public void addAndRemoveByCategoryShowsOnHome() throws Exception {
         ActivityController<MainActivity> main = openHome();
-        View home = main.get().getWindow().getDecorView();
+        // The home page's row of the apps chosen (the recommended row offers the others).
+        View home = main.get().findViewById(R.id.collect_viewpager);
         assertFalse(AppRun.texts(home).contains("报修"));
 
         // Add 报修 from the 服务 category.
