@@ -50,7 +50,7 @@ public class HomeAppsChoiceTest {
         View home = main.get().findViewById(R.id.collect_viewpager);
         assertFalse(AppRun.texts(home).contains("报修"));
         // The installed apps' add tile opens the same screen.
-        assertTrue(clickTile(home, MicroApp.class, null));
+        assertTrue(clickTile(main.get().getWindow().getDecorView(), MicroApp.class, null));
         Activity add = AppRun.next();
         assertEquals(ShtvuAddAppActivity.class, add.getClass());
         add.finish();
@@ -86,6 +86,9 @@ public class HomeAppsChoiceTest {
         assertEquals(ShtvuAddAppActivity.class, add.getClass());
         main.pause().stop();
         AppRun.loop(500);
+        for (int i = 0; i < 100 && !AppRun.texts(add.findViewById(R.id.tl_2)).contains("服务"); i++) {
+            AppRun.loop(50);
+        }
         assertTrue(AppRun.tap(add.findViewById(R.id.tl_2), "服务"));
         AppRun.loop(100);
         ViewGroup rows = (ViewGroup) add.findViewById(R.id.app_Recy);

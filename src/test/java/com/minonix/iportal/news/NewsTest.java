@@ -310,6 +310,8 @@ public class NewsTest {
         PreferenceUtil.getInstance(main).saveCacheUser(SeuMobileUtil.Navigation_Rss_Column_Time, System.currentTimeMillis() - 11 * 60 * 1000L);
         main.finish();
         main = AppRun.launch(MainActivity.class, new Intent());
+        AppRun.loop(1500);
+        assertTrue(MainActivityTest.tapTab(main.getWindow().getDecorView(), "新闻"));
         for (int i = 0; i < 100 && !AppRun.texts(news(main).getView()).contains("学术讲座"); i++) {
             AppRun.loop(50);
         }

@@ -83,12 +83,12 @@ public class UpgraderTest {
 		for (String t : TABLES) {
 			assertTrue("table " + t, tables.contains(t));
 		}
-		for (long comId : new long[] { 1, 3, 5, 6, 7, 8, 9 }) {
+		for (long comId : new long[] { 1, 3, 4, 5, 6, 7, 8, 9 }) {
 			Component c = DBHelper.getInstance(app).getComponentDao().queryForId(comId);
 			assertNotNull("component " + comId, c);
 			assertEquals(1, c.getFixed());
 		}
-		assertEquals(7, DBHelper.getInstance(app).getComponentDao().countOf());
+		assertEquals(8, DBHelper.getInstance(app).getComponentDao().countOf());
 		Group black = DBHelper.getInstance(app).getGroupDao().queryForId(-10L);
 		assertEquals("黑名单", black.getName());
 		assertTrue(black.isBlackList());
