@@ -79,7 +79,7 @@ public class ChatJobTest {
 		for (ActivityController<?> screen : screens) {
 			screen.pause().stop();
 		}
-		XMPPManager.getInstance().disconnect();
+		LiveMessageJobTest.signOff(server);
 	}
 
 	private DialogPersonActivity open(String targetId, String name, Intent extras) {

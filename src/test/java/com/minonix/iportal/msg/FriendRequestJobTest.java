@@ -18,7 +18,6 @@ import com.minonix.iportal.msg.dialog.DialogRequestActivity;
 import com.minonix.iportal.msg.friend.AcceptFriendRequestActivity;
 import com.minonix.iportal.msg.friend.DealFriendRequestActivity;
 import com.minonix.iportal.msg.friend.MsgGroupManageActivity;
-import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.stub.PortalServer;
 
 import org.json.JSONObject;
@@ -46,7 +45,7 @@ public class FriendRequestJobTest {
 
 	@After
 	public void offline() {
-		XMPPManager.getInstance().disconnect();
+		LiveMessageJobTest.signOff(server);
 	}
 
 	/** The box's request rows as shown (the list's first row is its header). */

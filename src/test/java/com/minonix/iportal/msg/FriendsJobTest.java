@@ -29,7 +29,6 @@ import com.minonix.iportal.msg.friend.GroupManageActivity;
 import com.minonix.iportal.msg.friend.MsgFriendsAddActivity;
 import com.minonix.iportal.msg.friend.FriendRequestStateActivity;
 import com.minonix.iportal.msg.friend.MsgFriendsAddConfirmActivity;
-import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.mobeta.android.dslv.DragSortListView;
 import com.minonix.stub.PortalServer;
 
@@ -80,7 +79,7 @@ public class FriendsJobTest {
 
 	@After
 	public void offline() {
-		XMPPManager.getInstance().disconnect();
+		LiveMessageJobTest.signOff(server);
 	}
 
 	/** The id of the owner's server group that holds the user as a friend; null when none. */

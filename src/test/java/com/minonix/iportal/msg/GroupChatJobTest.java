@@ -40,7 +40,6 @@ import com.minonix.iportal.msg.dialog.DialogMapActivity;
 import com.minonix.iportal.msg.dialog.DialogMapDetailActivity;
 import com.minonix.iportal.msg.dialog.DialogMapSearchActivity;
 import com.minonix.iportal.publication.SelectArticlePicWindow;
-import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.stub.PortalServer;
 
 import org.json.JSONArray;
@@ -94,7 +93,7 @@ public class GroupChatJobTest {
 			screen.pause().stop();
 		}
 		screens.clear();
-		XMPPManager.getInstance().disconnect();
+		LiveMessageJobTest.signOff(server);
 	}
 
 	/** The texts a list shows once it has rows. */

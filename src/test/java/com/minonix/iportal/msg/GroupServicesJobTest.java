@@ -31,7 +31,6 @@ import com.minonix.iportal.msg.groupmsg.GroupMsgActivity;
 import com.minonix.iportal.msg.groupmsg.GroupMsgEditContentActivity;
 import com.minonix.iportal.msg.groupmsg.GroupMsgSelectReceiverActivity;
 import com.minonix.iportal.msg.file.MsgFileSelectActivity;
-import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.util.FileUtil;
 import com.minonix.iportal.util.Urls;
 import com.minonix.mobile.init.upgrader.Upgrader;
@@ -82,7 +81,7 @@ public class GroupServicesJobTest {
 
 	@After
 	public void offline() {
-		XMPPManager.getInstance().disconnect();
+		LiveMessageJobTest.signOff(server);
 	}
 
 	/** Group 301 as the group list stores it for 张三 (signed in), and its chat opened on a tab. */

@@ -67,13 +67,33 @@ public class LiveMessageJobTest {
 
 	@After
 	public void offline() {
-		XMPPManager.getInstance().disconnect();
+		signOff(server);
 	}
 
 	/**
 	 * The start's client config (which names the XMPP side), 张三's login, and the XMPP service the
 	 * login starts, run as the system runs it, until the stand-in has the connection.
 	 */
+	/**
+	 * Signs the device's connection off. Smack 3.2's writer can miss its shutdown's wake-up and leave
+	 * the stream open, with the reader holding what the close waits for: after a few seconds the
+	 * stand-in cuts the connection, as a server does with a silent client.
+	 */
+	public static void signOff(PortalServer server) {
+		Thread cut = new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				server.xmpp().setDown(true);
+				server.xmpp().setDown(false);
+			} catch (Exception signedOff) {
+				// closed in time
+			}
+		});
+		cut.start();
+		XMPPManager.getInstance().disconnect();
+		cut.interrupt();
+	}
+
 	public static void signInOnline(PortalServer server) throws Exception {
 		AppRun.onWifi();
 		Upgrader.init(RuntimeEnvironment.getApplication());
