@@ -1,6 +1,5 @@
 package com.minonix.stub;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -25,12 +24,9 @@ class ChatTargets implements PortalServer.Handler {
 		}
 		JSONObject data = request.server.data();
 		if (!box) {
-			JSONArray users = data.getJSONArray("users");
-			for (int i = 0; i < users.length(); i++) {
-				if (request.param("userId").equals(users.getJSONObject(i).optString("userId"))) {
-					return answer(new JSONObject().put("userId", users.getJSONObject(i).getLong("userId"))
-							.put("name", users.getJSONObject(i).optString("username")));
-				}
+			JSONObject user = Clusters.find(data.getJSONArray("users"), "userId", request.param("userId"));
+			if (user != null) {
+				return answer(new JSONObject().put("userId", user.getLong("userId")).put("name", user.optString("username")));
 			}
 			return new JSONObject().put("result", "0").put("reason", "没有这个用户");
 		}
@@ -40,12 +36,10 @@ class ChatTargets implements PortalServer.Handler {
 			return answer(new JSONObject().put("boxId", boxId).put("name", cluster.optString("groupName"))
 					.put("boxType", "2").put("attributes", new JSONObject()));
 		}
-		JSONArray messages = data.optJSONArray("messages");
-		for (int i = 0; messages != null && i < messages.length(); i++) {
-			if (("b:" + boxId).equals(messages.getJSONObject(i).optString("from"))) {
-				return answer(new JSONObject().put("boxId", boxId).put("name", messages.getJSONObject(i).optString("fromName"))
-						.put("boxType", "1").put("attributes", new JSONObject()));
-			}
+		JSONObject message = Clusters.find(data.getJSONArray("messages"), "from", "b:" + boxId);
+		if (message != null) {
+			return answer(new JSONObject().put("boxId", boxId).put("name", message.optString("fromName"))
+					.put("boxType", "1").put("attributes", new JSONObject()));
 		}
 		return new JSONObject().put("result", "0").put("reason", "没有这个会话");
 	}
