@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -17,12 +18,16 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.HtmlAppActivity;
+import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.WebAppActivity;
+import com.minonix.iportal.app.ShtvuAddAppActivity;
+import com.minonix.iportal.my.SettingActivity;
 import com.minonix.iportal.service.js.JsInterface;
 import com.minonix.iportal.util.PreferenceUtil;
+import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.mobile.init.upgrader.Upgrader;
 
 import org.junit.BeforeClass;
@@ -107,6 +112,33 @@ public class ScanJobTest {
         assertEquals(1, scanned.getIntValue("code"));
         assertEquals("A-1024", scanned.getJSONObject("data").getString("result"));
         assertTrue(capture.isFinishing());
+
+        // An app for signed-in users, installed by a page, leaves the app centre's cache when a guest
+        // opens the add-apps screen; signed in again, its link still opens it.
+        web = (WebView) AppRun.launch(HtmlAppActivity.class, intent).findViewById(R.id.app_html_webview);
+        exec(web, "AppService", "install", "{\"appVersionId\":\"206\"}");
+        assertEquals("应用安装成功", answer(web).getString("msg"));
+        AppRun.launch(SettingActivity.class, new Intent()).findViewById(R.id.setting_logout).performClick();
+        ShtvuAddAppActivity add = AppRun.launch(ShtvuAddAppActivity.class, new Intent());
+        for (int i = 0; i < 100 && !AppRun.texts(add.findViewById(R.id.tl_2)).contains("服务"); i++) {
+            AppRun.loop(50);
+        }
+        assertTrue(AppRun.texts(add.findViewById(R.id.tl_2)).contains("服务"));
+        add.finish();
+        LoginActivity login = AppRun.launch(LoginActivity.class, new Intent());
+        ((EditText) login.findViewById(R.id.username_login)).setText("zhangsan");
+        ((EditText) login.findViewById(R.id.password_login)).setText("Zs#2026");
+        login.findViewById(R.id.btn_login).performClick();
+        for (int i = 0; i < 100 && SeuMobileUtil.getCurrentUser() == null; i++) {
+            AppRun.loop(50);
+        }
+        capture = AppRun.launch(MipcaActivityCapture.class, new Intent());
+        pick(capture, picture("iportal-app:com.campus.library?shelf=2"));
+        web = (WebView) AppRun.waitForNext(3000).findViewById(R.id.app_html_webview);
+        for (int i = 0; i < 100 && !String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("/apps/library.html"); i++) {
+            AppRun.loop(50);
+        }
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("/apps/library.html"));
     }
 
     private static void exec(WebView page, String service, String action, String params) {
