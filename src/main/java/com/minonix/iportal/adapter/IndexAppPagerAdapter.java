@@ -27,7 +27,6 @@ import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.Urls;
 
-import java.sql.SQLException;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -127,13 +126,10 @@ public class IndexAppPagerAdapter<T extends IportalApp> extends IndexAppAdapter<
 		if (Urls.TargetType == 901 && Urls.AppSetCom == 0) {
 			Urls.SetCommponet = 0;
 		}
-		try {
-			// A web app opens as its store entry, the way the app centre opens it.
-			if (openedInWebApp(DBHelper.getInstance(mCtx).getCacheAppDao().queryForId(app.getAppId()))) {
-				return;
-			}
-		} catch (SQLException e) {
-			SeuLogUtil.error(e);
+		// A web app opens as its store entry, the way the app centre opens it.
+		if (app.getType() == MicroApp.AppType_URL || app.getType() == MicroApp.AppType_LocalHtml) {
+			AppCollectUtil.openInWebApp(mCtx, app.getAppId());
+			return;
 		}
 		AppCollectUtil opener = AppCollectUtil.getInstance(mCtx);
 		opener.setOpenListener(new AppOpenListener() {

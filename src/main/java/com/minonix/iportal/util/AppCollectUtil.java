@@ -243,6 +243,40 @@ public class AppCollectUtil {
              e.printStackTrace();
         }
     }
+    /**
+     * Opens an installed app in WebAppActivity as its store entry: the app centre's cached row, or,
+     * when the cache lacks it, the entry fetched by the app's id and kept, as the page bridge's
+     * AppService does.
+     */
+    public static void openInWebApp(final Activity from, long appId) {
+        try {
+            CacheApp app = DBHelper.getInstance(from).getCacheAppDao().queryForId(appId);
+            if (app != null) {
+                from.startActivity(new Intent(from, WebAppActivity.class).putExtra("app", app));
+                return;
+            }
+        } catch (SQLException e) {
+            SeuLogUtil.error(e);
+        }
+        RequestParams params = new RequestParams();
+        params.put("id", appId);
+        SeuHttpClient.getClient().post(Urls.Query_AppDetails_URL, params, new SudyJsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                try {
+                    if (response != null && response.getString("result").equals("1")) {
+                        CacheApp app = JSONObjectUtil.setApp(response.getJSONObject("data"), new CacheApp());
+                        DBHelper.getInstance(from).getCacheAppDao().createOrUpdate(app);
+                        from.startActivity(new Intent(from, WebAppActivity.class).putExtra("app", app));
+                    }
+                } catch (Exception e) {
+                    SeuLogUtil.error(e);
+                }
+                super.onSuccess(statusCode, headers, response);
+            }
+        });
+    }
+
      public void openAppMethod(final MicroApp app) {
          // isOpening is a static re-entry guard shared by every instance: while one open is in
          // flight, further calls return immediately. Every exit path below must reset it to false,

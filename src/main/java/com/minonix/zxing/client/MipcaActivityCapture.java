@@ -16,35 +16,25 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.common.HybridBinarizer;
-import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.HtmlAppActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
-import com.minonix.iportal.WebAppActivity;
-import com.minonix.iportal.db.DBHelper;
-import com.minonix.iportal.db.app.CacheApp;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.decoding.RGBLuminanceSource;
-import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.service.js.JsCall;
 import com.minonix.iportal.service.js.ParameterPipe;
 import com.minonix.iportal.util.AlertDialogConfirmListener;
 import com.minonix.iportal.util.AlertDialogUtil;
+import com.minonix.iportal.util.AppCollectUtil;
 import com.minonix.iportal.util.AppOperationUtil;
-import com.minonix.iportal.util.JSONObjectUtil;
 import com.minonix.iportal.util.PreferenceUtil;
-import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.ToastUtil;
-import com.minonix.iportal.util.Urls;
 
 import java.io.InputStream;
-import java.sql.SQLException;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
-
-import org.apache.http.Header;
 
 /**
  * 扫一扫。
@@ -223,43 +213,11 @@ public class MipcaActivityCapture extends SudyActivity {
         String packageId = query == -1 ? link : link.substring(0, query);
         PreferenceUtil.getInstance(this).saveCacheSys("PARAMS_" + packageId, query == -1 ? "" : link.substring(query + 1));
         List<MicroApp> apps = AppOperationUtil.listEqPackage(packageId);
-        CacheApp app = null;
-        try {
-            app = apps.isEmpty() ? null : DBHelper.getInstance(this).getCacheAppDao().queryForId(apps.get(0).getAppId());
-        } catch (SQLException e) {
-            SeuLogUtil.error(e);
-        }
         if (apps.isEmpty()) {
             ToastUtil.show("应用未安装");
-        } else if (app != null) {
-            openApp(app);
-        } else {
-            // Installed, but not in the app centre's cache yet: its store entry is fetched and
-            // kept, as the page bridge's AppService.open does.
-            RequestParams params = new RequestParams();
-            params.put("id", apps.get(0).getAppId());
-            SeuHttpClient.getClient().post(Urls.Query_AppDetails_URL, params, new SudyJsonHttpResponseHandler() {
-                @Override
-                public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
-                    try {
-                        if (response != null && response.getString("result").equals("1")) {
-                            CacheApp cacheApp = JSONObjectUtil.setApp(response.getJSONObject("data"), new CacheApp());
-                            DBHelper.getInstance(MipcaActivityCapture.this).getCacheAppDao().createOrUpdate(cacheApp);
-                            openApp(cacheApp);
-                        }
-                    } catch (Exception e) {
-                        SeuLogUtil.error(e);
-                    }
-                    super.onSuccess(statusCode, headers, response);
-                }
-            });
+            return;
         }
-    }
-
-    private void openApp(CacheApp app) {
-        Intent intent = new Intent(this, WebAppActivity.class);
-        intent.putExtra("app", app);
-        startActivity(intent);
+        AppCollectUtil.openInWebApp(this, apps.get(0).getAppId());
         finish();
     }
 }

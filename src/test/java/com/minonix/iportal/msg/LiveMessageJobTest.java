@@ -105,10 +105,7 @@ public class LiveMessageJobTest {
 		}
 		LoginJobTest.signIn("zhangsan", "Zs#2026");
 		runServices();
-		for (int i = 0; i < 250 && !server.xmpp().isOnline("u:1001"); i++) {
-			AppRun.loop(20);
-		}
-		assertTrue("connected", server.xmpp().isOnline("u:1001"));
+		assertTrue("connected", waitFor(() -> server.xmpp().isOnline("u:1001")));
 	}
 
 	/** Runs the XMPP service as the system does for each start the app asked for. */
