@@ -66,7 +66,7 @@ public class LoginJobTest {
 	}
 
 	/** Types name and password into LoginActivity (opened to go on to MainActivity) and taps 登录. */
-	static LoginActivity typeAndLogin(String name, String password) throws Exception {
+	public static LoginActivity typeAndLogin(String name, String password) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
 				.putExtra("toClass", MainActivity.class.getName());
 		LoginActivity login = AppRun.launch(LoginActivity.class, intent);

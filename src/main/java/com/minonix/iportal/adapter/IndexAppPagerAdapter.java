@@ -8,7 +8,6 @@ import android.widget.AdapterView;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.SeuMobileApplication;
 import com.minonix.iportal.SudyActivity;
-import com.minonix.iportal.WebAppActivity;
 import com.minonix.iportal.app.ShtvuAddAppActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.CacheApp;
@@ -126,9 +125,7 @@ public class IndexAppPagerAdapter<T extends IportalApp> extends IndexAppAdapter<
 		if (Urls.TargetType == 901 && Urls.AppSetCom == 0) {
 			Urls.SetCommponet = 0;
 		}
-		// A web app opens as its store entry, the way the app centre opens it.
-		if (app.getType() == MicroApp.AppType_URL || app.getType() == MicroApp.AppType_LocalHtml) {
-			AppCollectUtil.openInWebApp(mCtx, app.getAppId());
+		if (openedInWebApp(app)) {
 			return;
 		}
 		AppCollectUtil opener = AppCollectUtil.getInstance(mCtx);
@@ -147,12 +144,15 @@ public class IndexAppPagerAdapter<T extends IportalApp> extends IndexAppAdapter<
 		opener.openAppMethod(app);
 	}
 
-	/** A web app (an address or a packaged page) is shown by WebAppActivity, which opens it. */
-	private boolean openedInWebApp(CacheApp app) {
-		if (app == null || app.getType() != MicroApp.AppType_URL && app.getType() != MicroApp.AppType_LocalHtml) {
+	/**
+	 * A web app (an address or a packaged page) is shown by WebAppActivity, which opens it as its
+	 * store entry, the way the app centre opens it.
+	 */
+	private boolean openedInWebApp(IportalApp app) {
+		if (app.getType() != MicroApp.AppType_URL && app.getType() != MicroApp.AppType_LocalHtml) {
 			return false;
 		}
-		mCtx.startActivity(new Intent(mCtx, WebAppActivity.class).putExtra("app", app));
+		AppCollectUtil.openInWebApp(mCtx, app.getAppId());
 		return true;
 	}
 

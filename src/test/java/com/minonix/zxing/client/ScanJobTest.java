@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -18,7 +17,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.HtmlAppActivity;
-import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
@@ -125,10 +123,7 @@ public class ScanJobTest {
         }
         assertTrue(AppRun.texts(add.findViewById(R.id.tl_2)).contains("服务"));
         add.finish();
-        LoginActivity login = AppRun.launch(LoginActivity.class, new Intent());
-        ((EditText) login.findViewById(R.id.username_login)).setText("zhangsan");
-        ((EditText) login.findViewById(R.id.password_login)).setText("Zs#2026");
-        login.findViewById(R.id.btn_login).performClick();
+        LoginJobTest.typeAndLogin("zhangsan", "Zs#2026");
         for (int i = 0; i < 100 && SeuMobileUtil.getCurrentUser() == null; i++) {
             AppRun.loop(50);
         }
