@@ -20,6 +20,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -114,9 +115,18 @@ public class AppRun {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Clicks the first shown view whose text is the given one, or the row around it that takes the touch. */
+    /**
+     * Clicks the first shown view whose text is the given one, or the row around it that takes the
+     * touch; only a view that has a size on the screen, as a finger needs, once the frame that
+     * lays out what was just shown has been drawn.
+     */
     public static boolean tap(View view, String text) {
-        if (!view.isShown()) {
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        return tapSized(view, text);
+    }
+
+    private static boolean tapSized(View view, String text) {
+        if (!view.isShown() || view.getWidth() <= 0 || view.getHeight() <= 0) {
             return false;
         }
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
@@ -127,7 +137,7 @@ public class AppRun {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tap(((ViewGroup) view).getChildAt(i), text)) {
+                if (tapSized(((ViewGroup) view).getChildAt(i), text)) {
                     return true;
                 }
             }
