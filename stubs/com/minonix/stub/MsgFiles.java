@@ -16,7 +16,8 @@ import java.util.Iterator;
  * file is refused),
  * MSG_FILE_SECOND_UPLOAD_URL (fileSign {fullMD5, headMD5, tailMD5, format, name} of a held file:
  * data {resId, thumbId}) and MSG_FILE_DOWNLOAD_URL (resId, also as "ref:&lt;chatId&gt;:&lt;resId&gt;",
- * and thumb=1 for the thumbnail: the bytes).
+ * and thumb=1 for the thumbnail: the bytes; answered without a session, as the app's image loading
+ * sends none).
  */
 class MsgFiles implements PortalServer.Handler {
 
@@ -35,7 +36,7 @@ class MsgFiles implements PortalServer.Handler {
 	@Override
 	public JSONObject handle(PortalServer.Request request) throws Exception {
 		JSONObject user = Sessions.user(request);
-		if (user == null) {
+		if (user == null && call != Call.DOWNLOAD) {
 			return Sessions.notSignedIn();
 		}
 		JSONObject data = request.server.data();

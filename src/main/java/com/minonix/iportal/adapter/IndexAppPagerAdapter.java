@@ -1,5 +1,6 @@
 package com.minonix.iportal.adapter;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,7 +126,7 @@ public class IndexAppPagerAdapter<T extends IportalApp> extends IndexAppAdapter<
 		if (Urls.TargetType == 901 && Urls.AppSetCom == 0) {
 			Urls.SetCommponet = 0;
 		}
-		if (openedInWebApp(app)) {
+		if (openedInWebApp(mCtx, app)) {
 			return;
 		}
 		AppCollectUtil opener = AppCollectUtil.getInstance(mCtx);
@@ -148,11 +149,11 @@ public class IndexAppPagerAdapter<T extends IportalApp> extends IndexAppAdapter<
 	 * A web app (an address or a packaged page) is shown by WebAppActivity, which opens it as its
 	 * store entry, the way the app centre opens it.
 	 */
-	private boolean openedInWebApp(IportalApp app) {
+	public static boolean openedInWebApp(Activity from, IportalApp app) {
 		if (app.getType() != MicroApp.AppType_URL && app.getType() != MicroApp.AppType_LocalHtml) {
 			return false;
 		}
-		AppCollectUtil.openInWebApp(mCtx, app.getAppId());
+		AppCollectUtil.openInWebApp(from, app.getAppId());
 		return true;
 	}
 
@@ -193,7 +194,7 @@ public class IndexAppPagerAdapter<T extends IportalApp> extends IndexAppAdapter<
 		if (Urls.TargetType == 901 && Urls.AppSetCom == 0) {
 			Urls.SetCommponet = 0;
 		}
-		if (openedInWebApp(app)) {
+		if (openedInWebApp(mCtx, app)) {
 			return;
 		}
 		try {

@@ -820,6 +820,9 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                         Urls.SetCommponet = 0;
                     }
                 }
+                if (IndexAppPagerAdapter.openedInWebApp(mCtx, app)) {
+                    return;
+                }
                 JSONObject jsonObj = new JSONObject(app.getTestVersion());
                 if (jsonObj.has("id")) {
                     // A recommended app whose test-version JSON has an "id" is opened through its

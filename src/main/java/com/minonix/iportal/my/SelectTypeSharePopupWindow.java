@@ -565,11 +565,12 @@ public class SelectTypeSharePopupWindow extends SudyActivity {
                                 i.setSelect(false);
                             }
                             // The id is a new local UUID. It is not saved, since only name and
-                            // allowDel are written back below.
+                            // allowDel are written back below; an added type is deletable.
                             AttributesItem j = new AttributesItem();
                             j.setId(SeuUtil.getUUID());
                             j.setName(attributeStr);
                             j.setSelect(true);
+                            j.setAllowDel(1);
                             // Inserted just before the last entry, so "自定义" stays at the end. For
                             // example, [A, B, 自定义] becomes [A, B, New, 自定义].
                             listData.add(listData.size() - 1, j); // 在自定义行前增加一个列表项;

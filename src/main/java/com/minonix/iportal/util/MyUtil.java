@@ -44,6 +44,8 @@ public class MyUtil {
     private ImageView identifyCodeImageView;
     private TextView identifyCodeConfirmView;
     private TextView identifyCodeCancelView;
+    /** The code picture's load, held here: Picasso holds its target only weakly. */
+    private Target identifyCodeTarget;
 
     private MyUtil() {
     }
@@ -244,7 +246,7 @@ public class MyUtil {
         if (fileUrl == null || fileUrl.length() == 0) {
             return;
         } else {
-            Target target = new Target() {
+            identifyCodeTarget = new Target() {
 
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
@@ -264,7 +266,7 @@ public class MyUtil {
 
                 }
             };
-            Picasso.get().load(fileUrl).into(target);
+            Picasso.get().load(fileUrl).into(identifyCodeTarget);
         }
     }
 

@@ -672,6 +672,7 @@ public class SearchContactActivity extends SudyActivity {
 							new ForegroundColorSpan(0xffff0000), pos, pos + 1,
 							Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 				}
+				holder.txtUserPhone.setVisibility(View.VISIBLE);
 				holder.txtUserPhone.setText(foo);
 			} else {
 				String phone = "";

@@ -21,8 +21,8 @@ import com.minonix.iportal.util.ShowHeadUtil;
 import java.sql.SQLException;
 
 /**
- * Read-only notice that the other user refused our friend request; it reuses the deal layout with
- * accept and refuse always hidden.
+ * Read-only notice of the other user's answer to our friend request, accepted or refused; it reuses
+ * the deal layout with accept and refuse always hidden.
  */
 public class FriendRequestStateActivity extends SudyActivity {
 
@@ -115,8 +115,8 @@ public class FriendRequestStateActivity extends SudyActivity {
 		}
 
 		// finish() has no return after it, so when the row is missing the views are still bound
-		// and filled in before the activity closes; the chat row itself is not used after this
-		// check.
+		// and filled in before the activity closes; after this check the chat row is read only for
+		// its answer (null-safe).
 		if (chat == null) {
 			finish();
 		}
@@ -131,11 +131,12 @@ public class FriendRequestStateActivity extends SudyActivity {
 		acceptView = (TextView) findViewById(R.id.accept_friend_request);
 		requestResultView = (TextView) findViewById(R.id.friend_request_deal_result);
 		refuseView = (TextView) findViewById(R.id.refuse_friend_request);
-		// The result label is fixed text and does not depend on the stored verify state.
+		// The result label tells the row's verify command: an acceptance or a refusal.
 		acceptView.setVisibility(View.GONE);
 		refuseView.setVisibility(View.GONE);
 		requestResultView.setVisibility(View.VISIBLE);
-		requestResultView.setText("对方拒绝了你的好友申请");
+		requestResultView.setText(chat != null && chat.getImFriendVerifyCommand().equals("agree")
+				? "对方同意了你的好友申请" : "对方拒绝了你的好友申请");
 
 		ShowHeadUtil.getInstance(getApplicationContext()).showNormalDetailHead(new Address(fromUserId).getPath(), headImg);
 	}
