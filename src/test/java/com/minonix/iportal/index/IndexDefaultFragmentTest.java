@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -81,6 +82,8 @@ public class IndexDefaultFragmentTest {
         // The apps on the home page, besides the row of those recommended to add.
         List<String> texts = AppRun.texts(main.getWindow().getDecorView());
         texts.removeAll(AppRun.texts(recommended(main.getWindow().getDecorView())));
+        // The header's shortcuts, as the server names them.
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("扫一扫", "付款", "签到")));
         JSONArray apps = server.data().getJSONArray("apps");
         JSONObject webApp = null;
         for (int i = 0; i < apps.length(); i++) {
@@ -142,6 +145,16 @@ public class IndexDefaultFragmentTest {
             AppRun.loop(20);
         }
         assertTrue(AppRun.texts(recommended).toString(), !AppRun.texts(recommended).contains("课程表"));
+        // A web app there opens in the web container on its address.
+        assertTrue(HomeAppsChoiceTest.clickTile(recommended, CacheApp.class, "报修"));
+        Activity web = AppRun.waitForNext(10000);
+        assertEquals(WebAppActivity.class, web.getClass());
+        WebView page = (WebView) web.findViewById(R.id.app_html_webview);
+        for (int i = 0; i < 100 && shadowOf(page).getLastLoadedUrl() == null; i++) {
+            AppRun.loop(50);
+        }
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("/apps/repair.html"));
+        web.finish();
         for (int i = 0; i < recommended.getChildCount(); i++) {
             if (AppRun.texts(recommended.getChildAt(i)).contains("下载中心")) {
                 recommended.performItemClick(recommended.getChildAt(i), i, i);
