@@ -1,6 +1,7 @@
 package com.minonix.iportal.msg;
 
 import static com.minonix.iportal.msg.LiveMessageJobTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,7 +174,8 @@ public class ChatJobTest {
 		shadowOf(chat).callOnActivityResult(1000, Activity.RESULT_OK,
 				new Intent().putExtra("realUrl", file("photo.jpg", Bitmap.CompressFormat.JPEG).getPath()));
 		waitFor(() -> lastOnServer().getInt("contentType") == 10);
-		assertEquals(1, lastOnServer().getJSONArray("attachments").length());
+		final JSONObject photo = lastOnServer();
+		assertEquals(1, photo.getJSONArray("attachments").length());
 		ChatFile doc = new ChatFile();
 		doc.setPath(file("课表.txt", null).getPath());
 		doc.setName("课表.txt");
@@ -214,6 +216,28 @@ public class ChatJobTest {
 		assertTrue(AppRun.tap(AppRun.next().getWindow().getDecorView(), "保存图片"));
 		String saved = ShadowToast.getTextOfLatestToast();
 		assertTrue(saved, new File(saved.substring(saved.indexOf('：') + 1)).length() > 0);
+		// the same picture sent by 李四: viewed, then saved with the bytes the server holds
+		final String received = server.xmpp().sendAs("u:1002", "u:1001", 10, photo.getString("content"), null).getString("id");
+		int at = waitFor(() -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				Chat item = (Chat) list.getAdapter().getItem(i);
+				if (item != null && received.equals(item.getId())) {
+					return i;
+				}
+			}
+			return null;
+		});
+		list.getAdapter().getView(at, null, list).findViewById(R.id.dialog_content_view).performClick();
+		viewer = Robolectric.buildActivity(DialogPictureActivity.class, shadowOf(chat).getNextStartedActivityForResult().intent).setup();
+		screens.add(viewer);
+		View loading = viewer.get().findViewById(R.id.progressbar);
+		waitFor(() -> loading.getVisibility() == View.GONE);
+		viewer.get().findViewById(R.id.function_bt).performClick();
+		assertTrue(AppRun.tap(AppRun.next().getWindow().getDecorView(), "保存图片"));
+		saved = ShadowToast.getTextOfLatestToast();
+		String resId = photo.getJSONArray("attachments").getString(0);
+		assertArrayEquals(java.util.Base64.getDecoder().decode(server.data().getJSONObject("msgFiles").getJSONObject(resId).getString("content")),
+				Files.readAllBytes(new File(saved.substring(saved.indexOf('：') + 1)).toPath()));
 
 		// copy, then forward to 王五, then delete
 		menu(list, "明白[s1]", 0);
@@ -237,6 +261,16 @@ public class ChatJobTest {
 		open("u:1003", "王五", forward);
 		waitFor(() -> "u:1003".equals(lastOnServer().getString("to")));
 		assertEquals("明白[s1]", lastOnServer().getString("content"));
+		// again, from a picker with more conversations than the window holds: to a group or a friend
+		menu(list, "明白[s1]", 1);
+		DialogRefSelectConvActivity again = (DialogRefSelectConvActivity) AppRun.next();
+		ListView more = (ListView) again.findViewById(R.id.ref_msg_select_conv_listview);
+		waitFor(() -> more.getAdapter().getCount() > 3);
+		for (String entry : new String[] {"我的群组", "我的好友"}) {
+			assertTrue(entry, AppRun.tap(again.getWindow().getDecorView(), entry));
+			Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals("明白[s1]", ((Chat) picker.getSerializableExtra("refChat")).getContent());
+		}
 
 		menu(list, "明白[s1]", 2);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
