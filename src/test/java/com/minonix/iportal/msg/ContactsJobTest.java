@@ -138,6 +138,12 @@ public class ContactsJobTest {
 		((EditText) search.findViewById(R.id.searchtext_sc)).setText("赵");
 		AppRun.loop(200);
 		assertEquals(java.util.Arrays.asList("赵六", "zhaoliu", "计算机学院"), AppRun.texts(found));
+		// the portal's search shows its rows without a phone; the row reused for the next match shows its line
+		assertTrue(AppRun.tap(search.getWindow().getDecorView(), "网络搜索"));
+		for (int i = 0; i < 100 && !AppRun.texts(found).contains("加好友"); i++) {
+			AppRun.loop(50);
+		}
+		assertEquals(java.util.Arrays.asList("赵六", "计算机学院", "加好友"), AppRun.texts(found));
 		((EditText) search.findViewById(R.id.searchtext_sc)).setText("0003");
 		AppRun.loop(200);
 		assertEquals(java.util.Arrays.asList("王五", "13800000003 wangwu", "计算机学院"), AppRun.texts(found));

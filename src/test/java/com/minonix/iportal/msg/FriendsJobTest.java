@@ -23,6 +23,7 @@ import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.user.Friend;
 import com.minonix.iportal.db.user.Group;
+import com.minonix.iportal.msg.cluster.MsgCluster2MemberSearchActivity;
 import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
 import com.minonix.iportal.msg.dialog.DialogRequestActivity;
 import com.minonix.iportal.msg.friend.GroupManageActivity;
@@ -63,6 +64,8 @@ public class FriendsJobTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = AppRun.startServer();
+		// this portal has groups on: the contacts tab shows 群组, and its search finds groups
+		server.data().getJSONObject("clientConfig").put("clusterIsOpen", "1");
 	}
 
 	@Before
@@ -70,10 +73,11 @@ public class FriendsJobTest {
 		AppRun.startProviders();
 		// signed in and online, as the XMPP commands of requests and remarks need
 		LiveMessageJobTest.signInOnline(server);
-		// each job starts from the portal's friends as its data file has them
+		// each job starts from the portal's friends and groups as its data file has them
 		JSONObject file = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/com/minonix/stub/portal.json")), "UTF-8"));
 		synchronized (server.data()) {
 			server.data().put("friendGroups", file.getJSONObject("friendGroups"));
+			server.data().put("clusters", file.getJSONArray("clusters"));
 		}
 	}
 
@@ -328,6 +332,22 @@ public class FriendsJobTest {
 		((EditText) search.findViewById(R.id.search_editText)).setText("孙");
 		assertFalse(search.findViewById(R.id.friend_search_listview).isShown());
 		assertFalse(search.findViewById(R.id.user_search_listview).isShown());
+		// four of 张三's groups hold 李四, once 群组 has brought them: three are listed, then 查看更多群组
+		synchronized (server.data()) {
+			JSONArray clusters = server.data().getJSONArray("clusters");
+			for (String boxId : new String[]{"304", "305"}) {
+				clusters.put(new JSONObject(clusters.getJSONObject(1).toString()).put("boxId", boxId));
+			}
+		}
+		assertTrue(AppRun.tap(main.getWindow().getDecorView(), "群组"));
+		Activity groups = AppRun.next();
+		GroupChatJobTest.rows(groups, R.id.cluster_listview);
+		groups.finish();
+		((EditText) search.findViewById(R.id.search_editText)).setText("李四");
+		assertTrue(AppRun.tap(search.getWindow().getDecorView(), "查看更多群组"));
+		Intent moreGroups = started();
+		assertEquals(MsgCluster2MemberSearchActivity.class.getName(), moreGroups.getComponent().getClassName());
+		assertEquals("李四", moreGroups.getStringExtra("searchContent"));
 		// its "more" for friends
 		Activity friends = AppRun.launch(MsgFriendsSearchActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MsgFriendsSearchActivity.class).putExtra("searchContent", "李"));
