@@ -64,8 +64,6 @@ public class FriendsJobTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = AppRun.startServer();
-		// this portal has groups on: the contacts tab shows 群组, and its search finds groups
-		server.data().getJSONObject("clientConfig").put("clusterIsOpen", "1");
 	}
 
 	@Before
