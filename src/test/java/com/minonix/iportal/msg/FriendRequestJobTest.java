@@ -17,6 +17,7 @@ import com.minonix.iportal.db.user.Friend;
 import com.minonix.iportal.msg.dialog.DialogRequestActivity;
 import com.minonix.iportal.msg.friend.AcceptFriendRequestActivity;
 import com.minonix.iportal.msg.friend.DealFriendRequestActivity;
+import com.minonix.iportal.msg.friend.FriendRequestStateActivity;
 import com.minonix.iportal.msg.friend.MsgGroupManageActivity;
 import com.minonix.stub.PortalServer;
 
@@ -116,6 +117,12 @@ public class FriendRequestJobTest {
 		server.xmpp().commandAs("u:1005", "acceptAddFriend", new JSONObject().put("targetUserId", "u:1001").put("categoryId", -1));
 		LiveMessageJobTest.waitFor(() -> row(list, 0).contains("孙七"));
 		assertEquals(java.util.Arrays.asList("孙七", "同意了你的好友请求", "已添加"), row(list, 0));
+		// the answer's row opens the notice that says accepted
+		list.performItemClick(null, 1, 1);
+		Activity state = AppRun.next();
+		assertTrue(state instanceof FriendRequestStateActivity);
+		assertTrue(AppRun.texts(state.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("孙七", "对方同意了你的好友申请")));
+		state.finish();
 		box.pause().stop().destroy();
 	}
 }

@@ -384,21 +384,19 @@ public class MineJobsTest {
         signIn();
         EditUserDetailActivity edit = AppRun.launch(EditUserDetailActivity.class, new Intent());
         AppRun.loop(1500);
-        // A custom type made in the type picker's 自定义 is the portal's: a new entry's picker lists it, deletable.
-        Activity first = openRow(edit, "添加联系电话");
-        first.findViewById(R.id.updateselfino_type_layout).performClick();
+        // A custom type made in the type picker's 自定义 is the portal's, and deletable in the same picker.
+        Activity add = openRow(edit, "添加联系电话");
+        add.findViewById(R.id.updateselfino_type_layout).performClick();
         Activity picker = AppRun.next();
+        android.widget.ListView types = (android.widget.ListView) picker.findViewById(TYPES);
         int custom = row(picker, TYPES, "自定义");
-        ((android.widget.ListView) picker.findViewById(TYPES)).performItemClick(null, custom, custom);
+        types.performItemClick(null, custom, custom);
         ((EditText) AppRun.shownDialog().findViewById(R.id.edittext_edit)).setText("实验室电话");
         AppRun.shownDialog().findViewById(R.id.plsBtnConfirm).performClick();
         assertTrue(shown(picker, TYPES, "实验室电话", true));
-        picker.finish();
-        first.finish();
-        Activity add = openRow(edit, "添加联系电话");
-        add.findViewById(R.id.updateselfino_type_layout).performClick();
-        picker = AppRun.next();
-        android.widget.ListView types = (android.widget.ListView) picker.findViewById(TYPES);
+        synchronized (server.data()) {
+            assertEquals(2, server.data().getJSONObject("attributeTypes").getJSONArray("phone").length());
+        }
         int lab = row(picker, TYPES, "实验室电话");
         assertTrue(lab >= 0);
         types.getOnItemLongClickListener().onItemLongClick(types, null, lab, lab);

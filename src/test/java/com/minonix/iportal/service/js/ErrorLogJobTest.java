@@ -2,12 +2,14 @@ package com.minonix.iportal.service.js;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.HtmlAppActivity;
@@ -115,14 +117,23 @@ public class ErrorLogJobTest {
         page.finish();
     }
 
-    /** Commits the log; once the code dialog shows the portal's picture, sends this code, or the picture's own (null). */
+    /**
+     * Commits the log; once the code dialog shows the portal's picture, sends this code, or the picture's own (null).
+     * Memory is collected while the picture loads: the main looper hands it over only after.
+     */
     private static void commitWithCode(JsInterface bridge, String code) throws Exception {
         bridge.exec("{\"service\":\"LogService\",\"action\":\"commitLog\",\"params\":{},\"callback\":\"cb\"}");
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            System.gc();
+        }
         Dialog dialog = null;
         for (int i = 0; i < 100 && (dialog == null || !dialog.findViewById(R.id.identify_code_plsBtnConfirm).isEnabled()); i++) {
             AppRun.loop(50);
             dialog = AppRun.shownDialog();
         }
+        assertNotNull(((ImageView) dialog.findViewById(R.id.identify_code_imageview)).getDrawable());
+        assertTrue(dialog.findViewById(R.id.identify_code_plsBtnConfirm).isEnabled());
         if (code == null) {
             synchronized (server.data()) {
                 JSONObject codes = server.data().getJSONObject("errorLogCodes");
