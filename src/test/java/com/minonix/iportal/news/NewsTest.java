@@ -128,6 +128,10 @@ public class NewsTest {
         assertEquals(3, recycler.getAdapter().getItemCount());
         assertTrue(AppRun.texts(list).contains("新学期开学典礼举行"));
         assertFalse("the loading picture is gone", list.findViewById(R.id.empty_view).isShown());
+        // A column without a link: its list fills it, and no page is shown.
+        assertTrue(list.getHeight() > 0);
+        assertEquals(list.getHeight(), recycler.getHeight());
+        assertFalse(list.findViewById(R.id.news_index_webview).isShown());
         pullUp(recycler, list.findViewById(R.id.refresh_layout));
         assertEquals(4, recycler.getAdapter().getItemCount());
 
@@ -140,6 +144,10 @@ public class NewsTest {
         View page = column(news, 2).getView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.news_index_webview).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.refresh_layout).getVisibility());
+        // The page fills the column, drawn over the tip (a web view here is measured but given no frame).
+        View site = page.findViewById(R.id.news_index_webview);
+        assertEquals(page.getHeight(), site.getMeasuredHeight());
+        assertTrue(((ViewGroup) page).indexOfChild(site) > ((ViewGroup) page).indexOfChild(page.findViewById(R.id.empty_layout)));
     }
 
     /** Signs in on the login screen the app opened, as a user does (with the privacy tips this build asks for). */
@@ -185,10 +193,16 @@ public class NewsTest {
         assertEquals(View.VISIBLE, article.findViewById(R.id.bot_menu).getVisibility());
 
         WebView page = (WebView) article.findViewById(R.id.detail_webview_article);
-        article.findViewById(R.id.change_textsize_iv).performClick();
-        article.findViewById(R.id.size_large).performClick();
+        View screen = article.getWindow().getDecorView();
+        assertFalse("the sizes wait for the text size icon", AppRun.tap(screen, "大"));
+        View textSize = article.findViewById(R.id.change_textsize_iv);
+        assertTrue(textSize.isShown() && textSize.getWidth() > 0 && textSize.getHeight() > 0);
+        textSize.performClick();
+        assertTrue(AppRun.tap(screen, "大"));
         assertEquals(WebSettings.TextSize.LARGER, page.getSettings().getTextSize());
-        article.findViewById(R.id.share_iv).performClick();
+        View share = article.findViewById(R.id.share_iv);
+        assertTrue(share.isShown() && share.getWidth() > 0 && share.getHeight() > 0);
+        share.performClick();
         Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals(server.address() + "/news/1001.htm", shared.getStringExtra(Intent.EXTRA_TEXT));

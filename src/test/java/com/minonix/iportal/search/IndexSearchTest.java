@@ -100,12 +100,21 @@ public class IndexSearchTest {
         IndexSearchActivity screen = AppRun.launch(IndexSearchActivity.class, new Intent());
         assertTrue(AppRun.tap(screen.getWindow().getDecorView(), "文章"));
         Activity single = AppRun.next();
+        View window = single.getWindow().getDecorView();
+        assertFalse("nothing loads yet", single.findViewById(R.id.empty_gif_view).isShown());
+        // A word that finds nothing says so; a word that finds articles shows them instead.
         EditText field = (EditText) single.findViewById(R.id.sreach_edit);
+        field.setText("量子计算");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.loop(1000);
+        assertTrue(AppRun.texts(window).toString(), AppRun.texts(window).contains("暂无搜索结果"));
         field.setText("开");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppRun.loop(1000);
         RecyclerView list = (RecyclerView) single.findViewById(R.id.single_cotegory_recy);
         int firstPage = list.getAdapter().getItemCount();
+        assertTrue(AppRun.texts(list).toString(), AppRun.texts(list).contains("运动会报名开始"));
+        assertFalse(AppRun.texts(window).contains("暂无搜索结果"));
 
         // Pulling up at the end of the list brings the next page: three of the articles hold the word.
         list.scrollBy(0, 100000);
