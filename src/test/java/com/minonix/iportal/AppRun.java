@@ -125,8 +125,13 @@ public class AppRun {
         return tapSized(view, text);
     }
 
+    /** Shown with a size on the screen, as a finger needs to reach it. */
+    public static boolean reachable(View view) {
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
+    }
+
     private static boolean tapSized(View view, String text) {
-        if (!view.isShown() || view.getWidth() <= 0 || view.getHeight() <= 0) {
+        if (!reachable(view)) {
             return false;
         }
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {

@@ -196,12 +196,12 @@ public class NewsTest {
         View screen = article.getWindow().getDecorView();
         assertFalse("the sizes wait for the text size icon", AppRun.tap(screen, "大"));
         View textSize = article.findViewById(R.id.change_textsize_iv);
-        assertTrue(textSize.isShown() && textSize.getWidth() > 0 && textSize.getHeight() > 0);
+        assertTrue(AppRun.reachable(textSize));
         textSize.performClick();
         assertTrue(AppRun.tap(screen, "大"));
         assertEquals(WebSettings.TextSize.LARGER, page.getSettings().getTextSize());
         View share = article.findViewById(R.id.share_iv);
-        assertTrue(share.isShown() && share.getWidth() > 0 && share.getHeight() > 0);
+        assertTrue(AppRun.reachable(share));
         share.performClick();
         Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
