@@ -280,6 +280,8 @@ public class ChatJobTest {
 		// a box's app message: tapped, it is set read on the server (read receipt)
 		final String notice = server.xmpp().sendAs("b:5", "u:1001", 20, "<mix>期末考试安排已发布</mix>",
 				new JSONObject().put("im_unReadStyle", "app")).getString("id");
+		// opened once it has arrived, so its arrival does not store it again after the tap
+		waitFor(() -> db.getChatDao().queryForId(notice));
 		DialogPersonActivity box = open("b:5", "教务通知", null);
 		final ListView boxList = (ListView) box.findViewById(R.id.dialogListView);
 		waitFor(() -> boxList.getAdapter().getCount() > 1);
