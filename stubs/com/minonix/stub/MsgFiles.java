@@ -16,8 +16,8 @@ import java.util.Iterator;
  * file is refused),
  * MSG_FILE_SECOND_UPLOAD_URL (fileSign {fullMD5, headMD5, tailMD5, format, name} of a held file:
  * data {resId, thumbId}) and MSG_FILE_DOWNLOAD_URL (resId, also as "ref:&lt;chatId&gt;:&lt;resId&gt;",
- * and thumb=1 for the thumbnail: the bytes; answered without a session, as the app's image loading
- * sends none).
+ * and thumb=1 for its thumbnail, or the file itself when it has none (a thumbnail asked for by its
+ * own id): the bytes; answered without a session, as the app's image loading sends none).
  */
 class MsgFiles implements PortalServer.Handler {
 
@@ -84,7 +84,7 @@ class MsgFiles implements PortalServer.Handler {
 		String resId = request.param("resId");
 		resId = resId.substring(resId.lastIndexOf(':') + 1);
 		JSONObject file = files.optJSONObject(resId);
-		if (file != null && request.param("thumb").equals("1")) {
+		if (file != null && request.param("thumb").equals("1") && !file.optString("thumbId").isEmpty()) {
 			file = files.optJSONObject(file.optString("thumbId"));
 		}
 		if (file == null) {

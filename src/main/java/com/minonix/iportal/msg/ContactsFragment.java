@@ -319,10 +319,11 @@ import org.json.JSONObject;
 	/**
 	 * This runs on each FriendInitCompleteEvent while the fragment is registered, which is only
 	 * between onResume and onPause. Only the message "1" triggers a reload; any other value is
-	 * ignored. event.msg must not be null.
+	 * ignored, as is every event in a fragment that sent the user to login and made no adapter.
+	 * event.msg must not be null.
 	 */
 	@Subscribe public void onReciveChat(FriendInitCompleteEvent event) {
-		if (event.msg.equals("1")) {
+		if (event.msg.equals("1") && adapter != null) {
 
 			initData();
 		}

@@ -3,6 +3,7 @@ package com.minonix.iportal.msg;
 import static com.minonix.iportal.msg.LiveMessageJobTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -125,6 +129,11 @@ public class ChatJobTest {
 		throw new AssertionError("no row " + text);
 	}
 
+	/** The newest message a chat shows (its list's last row); null before any. */
+	private static Chat newest(ListView list) {
+		return (Chat) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+	}
+
 	/** Long-presses a message and taps the entry at this place of its menu (复制, 转发, 删除). */
 	private static void menu(ListView list, String text, int entry) {
 		row(list, text).findViewById(R.id.dialog_content_view).performLongClick();
@@ -227,7 +236,24 @@ public class ChatJobTest {
 			}
 			return null;
 		});
-		list.getAdapter().getView(at, null, list).findViewById(R.id.dialog_content_view).performClick();
+		// its row, as the screen builds it, shows the thumbnail the server holds
+		String thumbId = new JSONObject(photo.getString("content")).getJSONObject("thumb").getString("resId");
+		byte[] thumb = java.util.Base64.getDecoder().decode(server.data().getJSONObject("msgFiles").getJSONObject(thumbId).getString("content"));
+		ImageView thumbnail = (ImageView) list.getAdapter().getView(at, null, list).findViewById(R.id.msg_dialog_detail_img);
+		assertTrue(waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeByteArray(thumb, 0, thumb.length))));
+		// on the screen, the picture alone (its time hidden, as the message before came within minutes), tapped where it shows
+		View pictureRow = waitFor(() -> {
+			View row = list.getChildAt(at - list.getFirstVisiblePosition());
+			return row != null && AppRun.reachable(row.findViewById(R.id.msg_dialog_detail_img)) ? row : null;
+		});
+		assertNotNull("picture not shown", pictureRow);
+		assertEquals(new ArrayList<String>(), AppRun.texts(pictureRow));
+		View shownPicture = pictureRow.findViewById(R.id.msg_dialog_detail_img);
+		while (!shownPicture.isClickable()) {
+			shownPicture = (View) shownPicture.getParent();
+		}
+		shownPicture.performClick();
 		viewer = Robolectric.buildActivity(DialogPictureActivity.class, shadowOf(chat).getNextStartedActivityForResult().intent).setup();
 		screens.add(viewer);
 		View loading = viewer.get().findViewById(R.id.progressbar);
@@ -280,16 +306,32 @@ public class ChatJobTest {
 		// a box's app message: tapped, it is set read on the server (read receipt)
 		final String notice = server.xmpp().sendAs("b:5", "u:1001", 20, "<mix>期末考试安排已发布</mix>",
 				new JSONObject().put("im_unReadStyle", "app")).getString("id");
-		// opened once it has arrived, so its arrival does not store it again after the tap
-		waitFor(() -> db.getChatDao().queryForId(notice));
-		DialogPersonActivity box = open("b:5", "教务通知", null);
-		final ListView boxList = (ListView) box.findViewById(R.id.dialogListView);
-		waitFor(() -> boxList.getAdapter().getCount() > 1);
+		// opened once its arrival is through (stored with its conversation, then handed to the screens shown), so
+		// its arrival neither stores it again after the tap nor adds it to the box
+		waitFor(() -> !db.getConversationDao().queryForEq("targetId", "b:5").isEmpty());
+		AppRun.loop(100);
+		// the server kept busy (its data held) while the box opens: it answers the box's history, unread, once the
+		// stored notice shows
+		final ListView boxList;
+		final Chat stored;
+		synchronized (server.data()) {
+			boxList = (ListView) open("b:5", "教务通知", null).findViewById(R.id.dialogListView);
+			stored = waitFor(() -> newest(boxList));
+		}
+		// tapped before the app has that answer
+		for (int i = 0; i < 250 && !onServer(notice).optBoolean("seen"); i++) {
+			Thread.sleep(20);
+		}
 		View unread = boxList.getAdapter().getView(boxList.getAdapter().getCount() - 1, null, boxList);
 		assertEquals(View.VISIBLE, unread.findViewById(R.id.msg_compon_unread).getVisibility());
 		unread.findViewById(R.id.msg_compon_layout).performClick();
 		assertTrue(waitFor(() -> onServer(notice).optBoolean("dealt")));
+		// the history's rows, stored, replace the ones shown first: the notice stays read
+		waitFor(() -> newest(boxList) != stored);
+		assertEquals(notice, newest(boxList).getId());
 		assertTrue(db.getChatDao().queryForId(notice).isDeal());
+		assertEquals(View.GONE, boxList.getAdapter().getView(boxList.getAdapter().getCount() - 1, null, boxList)
+				.findViewById(R.id.msg_compon_unread).getVisibility());
 
 		// the web pages of messages: a message's links, all messages
 		Intent links = new Intent(RuntimeEnvironment.getApplication(), MsgLinkUrlsActivity.class)

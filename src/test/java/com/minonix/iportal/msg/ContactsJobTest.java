@@ -18,11 +18,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.minonix.iportal.AppRun;
+import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.index.BottomBar;
 import com.minonix.iportal.db.user.Friend;
+import com.minonix.iportal.my.SettingActivity;
 import com.minonix.iportal.util.BottomBarUtil;
 import com.minonix.iportal.app.contact.ContactActivity;
 import com.minonix.iportal.app.contact.ContactItem;
@@ -315,5 +317,12 @@ public class ContactsJobTest {
 		Friend added = DBHelper.getInstance(main).getFriendDao().queryForId(5002L);
 		assertEquals(31L, added.getGroupId());
 		assertEquals(1003L, added.getUserId());
+
+		// signed out from the settings, 联系人 sends the user to log in, and the app stays there
+		AppRun.launch(SettingActivity.class, new Intent()).findViewById(R.id.setting_logout).performClick();
+		AppRun.waitForNext(3000);
+		contactsTab();
+		Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 	}
 }

@@ -527,6 +527,9 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
 					if (stored != null && stored.getPreMessageId() != null && stored.getPreMessageId().length() > 0) {
 						chat.setPreMessageId(stored.getPreMessageId());
 					}
+					if (stored != null && stored.isDeal()) {
+						chat.setDeal(true);
+					}
 					chatDao.createOrUpdate(chat);
 				}
 				return null;

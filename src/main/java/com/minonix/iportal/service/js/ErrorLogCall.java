@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.AppComment;
 import com.minonix.iportal.db.app.MicroApp;
+import com.minonix.iportal.service.async.AsyncUtil;
 import com.minonix.iportal.util.MyUtil;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuLogUtil;
@@ -96,7 +97,12 @@ public class ErrorLogCall implements JsCall {
             if (SeuMobileUtil.getCurrentUser() == null)
                 return null;
             isJscommit = true;
-            commitErrLogListener(webView.getContext());
+            AsyncUtil.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    commitErrLogListener(webView.getContext());
+                }
+            });
             Log.e("ErrorLogCall","log commitLog 调用: ");
         }
         return null;
@@ -161,7 +167,7 @@ public class ErrorLogCall implements JsCall {
         if(submiting)
             return;
         submiting = true;
-        MyUtil.getInstance().submitErrorLog(this.context, new MyUtil.MyCallback() {
+        MyUtil.getInstance().submitErrorLog(context, new MyUtil.MyCallback() {
             @Override
             public void callback(boolean isSuccess, String serverData,
                                  Object object) {

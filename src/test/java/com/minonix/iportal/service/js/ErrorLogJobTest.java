@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -118,11 +121,15 @@ public class ErrorLogJobTest {
     }
 
     /**
-     * Commits the log; once the code dialog shows the portal's picture, sends this code, or the picture's own (null).
-     * Memory is collected while the picture loads: the main looper hands it over only after.
+     * Commits the log from the bridge's own thread, as a WebView calls it; once the code dialog shows the portal's
+     * picture on the page, sends this code, or the picture's own (null).
+     * Memory is collected while the picture loads: the main looper, once it has started the commit, hands it over only after.
      */
     private static void commitWithCode(JsInterface bridge, String code) throws Exception {
-        bridge.exec("{\"service\":\"LogService\",\"action\":\"commitLog\",\"params\":{},\"callback\":\"cb\"}");
+        Thread bridgeThread = new Thread(() -> bridge.exec("{\"service\":\"LogService\",\"action\":\"commitLog\",\"params\":{},\"callback\":\"cb\"}"));
+        bridgeThread.start();
+        bridgeThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 5; i++) {
             Thread.sleep(100);
             System.gc();
@@ -132,6 +139,12 @@ public class ErrorLogJobTest {
             AppRun.loop(50);
             dialog = AppRun.shownDialog();
         }
+        // shown on the page
+        Context shownOn = dialog.getContext();
+        while (shownOn instanceof ContextWrapper && !(shownOn instanceof HtmlAppActivity)) {
+            shownOn = ((ContextWrapper) shownOn).getBaseContext();
+        }
+        assertTrue(shownOn instanceof HtmlAppActivity);
         assertNotNull(((ImageView) dialog.findViewById(R.id.identify_code_imageview)).getDrawable());
         assertTrue(dialog.findViewById(R.id.identify_code_plsBtnConfirm).isEnabled());
         if (code == null) {
