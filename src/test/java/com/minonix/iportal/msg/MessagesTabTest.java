@@ -30,8 +30,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +56,7 @@ public class MessagesTabTest {
 		LoginJobTest.signIn("zhangsan", "Zs#2026");
 	}
 
-	/** A conversation row as the list builds it (only the first fits on this screen). */
+	/** A conversation row as the list builds it, shown on the screen or not. */
 	@SuppressWarnings("unchecked")
 	private static View row(RecyclerView list, int i) {
 		RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
@@ -127,10 +129,21 @@ public class MessagesTabTest {
 		Intent request = tapRow(list, 0);
 		assertEquals(DialogRequestActivity.class.getName(), request.getComponent().getClassName());
 		assertEquals("b:1", request.getStringExtra("targetId"));
-		Intent chat = tapRow(list, 1);
+		assertEquals(ContactNflsMsgActivity.class.getName(), tapRow(list, 3).getComponent().getClassName());
+
+		// scrolled to it, a finger on a conversation's title opens its chat, which shows its messages
+		list.scrollToPosition(1);
+		assertTrue(AppRun.tap(list, "李四"));
+		Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(DialogPersonActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("u:1002", chat.getStringExtra("targetId"));
-		assertEquals(ContactNflsMsgActivity.class.getName(), tapRow(list, 3).getComponent().getClassName());
+		ActivityController<DialogPersonActivity> opened = Robolectric.buildActivity(DialogPersonActivity.class, chat).setup();
+		ListView messages = (ListView) opened.get().findViewById(R.id.dialogListView);
+		for (int i = 0; i < 100 && !AppRun.texts(messages).contains("周五的组会改到下午三点"); i++) {
+			AppRun.loop(30);
+		}
+		assertTrue(AppRun.texts(messages).toString(), AppRun.texts(messages).contains("周五的组会改到下午三点"));
+		opened.pause().stop();
 
 		// search by name
 		assertTrue(AppRun.tap(main.findViewById(R.id.search_layout), "搜索"));
