@@ -3,8 +3,10 @@ package com.minonix.iportal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.minonix.stub.PortalServer;
 
@@ -13,7 +15,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 8 job 3: the start-up popup the client config carries. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,9 +28,13 @@ public class StartPopupTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppRun.startServer();
+    }
+
+    /** The popup the portal's client config carries, closing by itself ("auto") or on a tap. */
+    static void popup(String disappearType) throws Exception {
         synchronized (server.data()) {
             server.data().put("popupBox", new JSONObject().put("id", 7).put("url", server.address() + "/popup/7.htm")
-                    .put("disappearType", "auto").put("showTime", 3).put("showCount", 2).put("title", "迎新周"));
+                    .put("disappearType", disappearType).put("showTime", 3).put("showCount", 2).put("title", "迎新周"));
         }
     }
 
@@ -36,6 +45,7 @@ public class StartPopupTest {
 
     @Test
     public void popupShowsCountsDownAndGoesOn() throws Exception {
+        popup("auto");
         StartTest.start("同意");
         Activity popup = AppRun.waitForNext(8000);
         assertNotNull("popup", popup);
@@ -47,5 +57,24 @@ public class StartPopupTest {
         assertNotNull("next screen after the countdown", next);
         assertEquals(MainActivity.class, next.getClass());
         assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    public void clickPopupClosesOnATapOnItsWords() throws Exception {
+        popup("click");
+        StartTest.start("同意");
+        Intent shown = null;
+        for (int i = 0; i < 400 && shown == null; i++) {
+            AppRun.loop(20);
+            shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("popup", shown);
+        assertEquals(PopWindowActivity.class.getName(), shown.getComponent().getClassName());
+        ActivityController<PopWindowActivity> popup = Robolectric.buildActivity(PopWindowActivity.class, shown).setup();
+        assertTrue(AppRun.tap(popup.get().getWindow().getDecorView(), "点击消失"));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(popup.get().isFinishing());
+        popup.pause().stop();
     }
 }

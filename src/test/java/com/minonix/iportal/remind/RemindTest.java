@@ -64,7 +64,7 @@ public class RemindTest {
         assertFalse(pending.toString(), pending.contains("李四的请假申请") || pending.contains("张三的请假申请"));
         assertEquals("1", AppRun.texts(host.findViewById(R.id.handled_count_tv)).get(0));
 
-        host.findViewById(R.id.processed_cv).performClick();
+        assertTrue(AppRun.tap(host.getWindow().getDecorView(), "已处理"));
         ProcessedActivity processed = (ProcessedActivity) AppRun.next();
         AppRun.loop(1000);
         ListView list = (ListView) processed.findViewById(R.id.processed_rv);
@@ -75,7 +75,7 @@ public class RemindTest {
         assertEquals("请假审批", WebAppActivity.Title);
 
         // Flow tracking: the affairs the user started, whoever handles them.
-        host.findViewById(R.id.flow_path_cv).performClick();
+        assertTrue(AppRun.tap(host.getWindow().getDecorView(), "流程跟踪"));
         FlowPathActivity flows = (FlowPathActivity) AppRun.next();
         AppRun.loop(1000);
         list = (ListView) flows.findViewById(R.id.flowpath_rv);
