@@ -26,8 +26,9 @@ public class PDFPagerAdapter extends PagerAdapter {
         try {
             descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             renderer = new PdfRenderer(descriptor);
-        } catch (IOException | RuntimeException e) {
-            // not a PDF the platform can render (the renderer has closed the file): no pages
+        } catch (IOException | RuntimeException | LinkageError e) {
+            // not a PDF the platform can render (the renderer has closed the file), or no platform
+            // renderer (Robolectric's host lacks the Android FileDescriptor it detaches): no pages
             renderer = null;
             descriptor = null;
         }

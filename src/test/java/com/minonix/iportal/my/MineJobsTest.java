@@ -128,6 +128,16 @@ public class MineJobsTest {
         return started();
     }
 
+    /**
+     * Leaves a screen stopped, as a user leaving it does: Glide lets go of the signed-out head's load, which
+     * the next test's load of the same picture would join and wait on for good once the looper's reset drops its end.
+     */
+    private static void stop(Activity screen) {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(screen);
+        instrumentation.callActivityOnStop(screen);
+    }
+
     private static Class<?> started() throws Exception {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return started == null ? null : Class.forName(started.getComponent().getClassName());
@@ -166,8 +176,17 @@ public class MineJobsTest {
         View mine = main.findViewById(R.id.login_ll).getRootView();
         assertEquals(View.VISIBLE, mine.findViewById(R.id.notLogged_ll).getVisibility());
         assertEquals(View.GONE, mine.findViewById(R.id.userName_tv).getVisibility());
+        // The head shows its default picture, which Glide loads, beside the sign-in text.
+        android.widget.ImageView head = (android.widget.ImageView) mine.findViewById(R.id.userHead_iv);
+        for (int i = 0; i < 100 && !(head.getDrawable() != null && AppRun.reachable(head)); i++) {
+            AppRun.loop(50);
+        }
+        assertNotNull(head.getDrawable());
+        assertTrue(AppRun.reachable(head));
+        assertTrue(AppRun.reachable(((android.view.ViewGroup) mine.findViewById(R.id.notLogged_ll)).getChildAt(0)));
         assertEquals(LoginActivity.class, tapAndSee(mine, "未登录，点击登录"));
         assertEquals(LoginActivity.class, tapAndSee(mine, R.id.collection_rl));
+        stop(main);
     }
 
     @Test
@@ -206,6 +225,7 @@ public class MineJobsTest {
         assertTrue(next instanceof MainActivity);
         assertNull(SeuMobileUtil.getCurrentUser());
         assertEquals(View.VISIBLE, next.findViewById(R.id.notLogged_ll).getVisibility());
+        stop(next);
     }
 
     @Test
@@ -480,5 +500,6 @@ public class MineJobsTest {
         Activity help = open(mine, R.id.help_rl);
         assertTrue(help instanceof AppUseHelperActivity);
         assertEquals(Urls.APP_HELP_URL, page(help, R.id.app_helper_webview));
+        stop(main);
     }
 }
