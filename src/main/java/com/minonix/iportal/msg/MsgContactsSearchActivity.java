@@ -257,7 +257,7 @@ public class MsgContactsSearchActivity extends SudyActivity {
 				} else {										
 					clearsell.setVisibility(View.GONE);
 					emptyView.setVisibility(View.VISIBLE);
-					emptyView.setText("");
+					emptyView.setText(R.string.search_no_result);
 					haveDataLayout.setVisibility(View.GONE);
 				}				
 			}

@@ -373,6 +373,11 @@ public class FriendsJobTest {
 		Activity search = AppRun.next();
 		((EditText) search.findViewById(R.id.search_editText)).setText("赵");
 		assertTrue(search.findViewById(R.id.empty_friend_search).isShown());
+		assertEquals(Arrays.asList("无结果"), AppRun.texts(search.findViewById(R.id.empty_friend_search)));
+		// cleared, the next search without a hit says so too
+		search.findViewById(R.id.clear_sc).performClick();
+		((EditText) search.findViewById(R.id.search_editText)).setText("赵");
+		assertEquals(Arrays.asList("无结果"), AppRun.texts(search.findViewById(R.id.empty_friend_search)));
 		Activity people = AppRun.launch(SearchContactActivity.class, new Intent());
 		people.findViewById(R.id.remote_search_layout).performClick();
 		assertEquals("请输入搜索内容", toast());
