@@ -303,6 +303,12 @@ public class MainActivity extends SudyActivity {
 				}
 			}
 		}
+		// Logged in from a tab (ContactsFragment, 3002): the tabs are built anew, on the tab shown.
+		if (requestCode == 3002 && resultCode == RESULT_OK) {
+			int shown = current;
+			initTabs();
+			selectTab(Math.max(shown, 0));
+		}
 	}
 
 	@Override

@@ -321,8 +321,33 @@ public class ContactsJobTest {
 		// signed out from the settings, 联系人 sends the user to log in, and the app stays there
 		AppRun.launch(SettingActivity.class, new Intent()).findViewById(R.id.setting_logout).performClick();
 		AppRun.waitForNext(3000);
-		contactsTab();
+		main = contactsTab();
 		Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		// logged in there (the main screen stopped meanwhile, as the system does) and back: 联系人 shows the search and
+		// the user's friends; the main screen is left stopped
+		android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(main);
+		system.callActivityOnStop(main);
+		Activity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		((EditText) screen.findViewById(R.id.username_login)).setText("zhangsan");
+		((EditText) screen.findViewById(R.id.password_login)).setText("Zs#2026");
+		screen.findViewById(R.id.btn_login).performClick();
+		for (int i = 0; i < 250 && !screen.isFinishing(); i++) {
+			AppRun.loop(20);
+		}
+		system.callActivityOnRestart(main);
+		system.callActivityOnStart(main);
+		shadowOf(main).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		system.callActivityOnResume(main);
+		AppRun.loop(300);
+		assertTrue(AppRun.tap(main.getWindow().getDecorView(), "联系人"));
+		for (int i = 0; i < 100 && !AppRun.texts(main.getWindow().getDecorView()).contains("我的好友"); i++) {
+			AppRun.loop(50);
+		}
+		texts = AppRun.texts(main.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("搜索", "我的好友", "1", "同事")));
+		system.callActivityOnPause(main);
+		system.callActivityOnStop(main);
 	}
 }
