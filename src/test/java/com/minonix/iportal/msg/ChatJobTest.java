@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,6 +60,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /** Issue 11 job 2: the one-to-one chat against the stand-in's messages, XMPP side and files. */
 @RunWith(RobolectricTestRunner.class)
@@ -340,6 +342,42 @@ public class ChatJobTest {
 		assertEquals(server.address() + "/pages/privacy", shadowOf((WebView) page.findViewById(R.id.msg_link)).getLastLoadedUrl());
 		page = Robolectric.buildActivity(AllMsgActivity.class).setup().get();
 		assertTrue(shadowOf((WebView) page.findViewById(R.id.all_msg)).getLastLoadedUrl().startsWith(server.address()));
+	}
+
+	@Test
+	public void noticeTappedAfterItsHistoryIsReadStaysRead() throws Exception {
+		final String notice = server.xmpp().sendAs("b:5", "u:1001", 20, "<mix>补考报名已开始</mix>",
+				new JSONObject().put("im_unReadStyle", "app")).getString("id");
+		final DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+		waitFor(() -> !db.getConversationDao().queryForEq("targetId", "b:5").isEmpty());
+		AppRun.loop(100);
+		// the box's history held by the server (its data kept busy) until the stored notice shows; from then on the
+		// app's background work waits for the test
+		final LinkedBlockingQueue<Runnable> held = new LinkedBlockingQueue<Runnable>();
+		final ListView boxList;
+		final Chat stored;
+		synchronized (server.data()) {
+			boxList = (ListView) open("b:5", "教务通知", null).findViewById(R.id.dialogListView);
+			stored = waitFor(() -> newest(boxList));
+			ShadowPausedAsyncTask.overrideExecutor(held::add);
+		}
+		// the history's rows stored, then read back before the tap, which comes before the screen has them
+		for (int i = 0; i < 2; i++) {
+			Thread task = new Thread(waitFor(() -> held.poll()));
+			task.start();
+			task.join();
+		}
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		View unread = boxList.getAdapter().getView(boxList.getAdapter().getCount() - 1, null, boxList);
+		assertEquals(View.VISIBLE, unread.findViewById(R.id.msg_compon_unread).getVisibility());
+		unread.findViewById(R.id.msg_compon_layout).performClick();
+		assertTrue(waitFor(() -> onServer(notice).optBoolean("dealt")));
+		// the rows read replace the ones shown: the notice stays read
+		waitFor(() -> newest(boxList) != stored);
+		assertEquals(notice, newest(boxList).getId());
+		assertTrue(db.getChatDao().queryForId(notice).isDeal());
+		assertEquals(View.GONE, boxList.getAdapter().getView(boxList.getAdapter().getCount() - 1, null, boxList)
+				.findViewById(R.id.msg_compon_unread).getVisibility());
 	}
 
 	@Test

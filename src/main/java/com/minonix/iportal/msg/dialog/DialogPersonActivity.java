@@ -1377,7 +1377,13 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
 				return;
 			}
 			if (useNetMethod) {
-				// The local rows shown before the server answered are taken off again.
+				// The local rows shown before the server answered are taken off again; a row read
+				// before a tap on the one shown keeps the tap's read mark.
+				for (Chat chat : list) {
+					for (Chat shown : chatData) {
+						chat.setDeal(chat.isDeal() || shown.isDeal() && shown.getId().equals(chat.getId()));
+					}
+				}
 				for (int i = 0; i < length && chatData.size() > 0; i++) {
 					chatData.remove(0);
 				}
