@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.minonix.iportal.AppRun;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -166,6 +168,36 @@ public class LiveMessageJobTest {
 		main.restart().start().resume();
 		runServices();
 		assertTrue("connected again", waitFor(() -> server.xmpp().isOnline("u:1001")));
+	}
+
+	/** The messages a chat's list shows, oldest first. */
+	static List<Chat> rows(ListView list) {
+		List<Chat> rows = new ArrayList<Chat>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof Chat) {
+				rows.add((Chat) list.getAdapter().getItem(i));
+			}
+		}
+		return rows;
+	}
+
+	@Test
+	public void messageArrivingAsTheChatOpensShowsOnce() throws Exception {
+		// stored before the chat resumes (waited for without running the main thread), its event, handed to the main
+		// thread, delivered after, once the chat shows
+		final DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+		final String id = server.xmpp().sendAs("u:1002", "u:1001", 0, "开会前看下材料", null).getString("id");
+		for (int i = 0; i < 250 && db.getConversationDao().queryForEq("lastMessageId", id).isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogPersonActivity.class)
+				.putExtra("targetId", "u:1002").putExtra("targetName", "李四");
+		ActivityController<DialogPersonActivity> chat = Robolectric.buildActivity(DialogPersonActivity.class, intent).setup();
+		// shown once, also when the server's page has replaced the stored rows
+		final ListView list = (ListView) chat.get().findViewById(R.id.dialogListView);
+		waitFor(() -> rows(list).stream().anyMatch(row -> row.getPreMessageId() != null));
+		assertEquals(1, rows(list).stream().filter(row -> id.equals(row.getId())).count());
+		chat.pause().stop();
 	}
 
 	@Test

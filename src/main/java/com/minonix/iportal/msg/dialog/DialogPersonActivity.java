@@ -422,7 +422,14 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
 			listView.stopLoadMore();
 			return;
 		}
+		next:
 		for (Chat chat : chats) {
+			// A chat already shown (its event came before the page) is not added again.
+			for (Chat shown : chatData) {
+				if (shown.getId().equals(chat.getId())) {
+					continue next;
+				}
+			}
 			chatData.add(0, chat);
 		}
 		position = chats.size();
