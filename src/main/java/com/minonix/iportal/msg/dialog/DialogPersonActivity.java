@@ -422,7 +422,14 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
 			listView.stopLoadMore();
 			return;
 		}
+		next:
 		for (Chat chat : chats) {
+			// A chat already shown (its event came before the page) is not added again.
+			for (Chat shown : chatData) {
+				if (shown.getId().equals(chat.getId())) {
+					continue next;
+				}
+			}
 			chatData.add(0, chat);
 		}
 		position = chats.size();
@@ -1377,7 +1384,13 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
 				return;
 			}
 			if (useNetMethod) {
-				// The local rows shown before the server answered are taken off again.
+				// The local rows shown before the server answered are taken off again; a row read
+				// before a tap on the one shown keeps the tap's read mark.
+				for (Chat chat : list) {
+					for (Chat shown : chatData) {
+						chat.setDeal(chat.isDeal() || shown.isDeal() && shown.getId().equals(chat.getId()));
+					}
+				}
 				for (int i = 0; i < length && chatData.size() > 0; i++) {
 					chatData.remove(0);
 				}
