@@ -7,7 +7,8 @@ import org.json.JSONObject;
  * Stand-in for the portal's list of cards a user may put on the home page (Urls.Component_App_URL,
  * and signed out Urls.Component_App_AnonymousApp_URL), as ComponentConfigActivity reads it: data is
  * the built-in entry (id 0) with the data's "homeComponents", then each app of the data offering
- * widgets (signed out: only those open to anonymous use, authType 2, 3 or 5).
+ * widgets (signed out: only those open to anonymous use, authType 2, 3 or 5), as the app list
+ * (QueryIndexApp) gives it.
  */
 class ComponentApps implements PortalServer.Handler {
 
@@ -35,10 +36,7 @@ class ComponentApps implements PortalServer.Handler {
 					|| !signedIn && authType != 2 && authType != 3 && authType != 5) {
 				continue;
 			}
-			JSONObject entry = new JSONObject(app.toString());
-			entry.remove("isDefault");
-			entry.put("downloadUrl", AppPackage.PATH + app.getString("id") + ".zip");
-			list.put(entry);
+			list.put(QueryIndexApp.entry(request, app));
 		}
 		return new JSONObject().put("result", "1").put("data", list);
 	}

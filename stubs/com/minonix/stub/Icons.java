@@ -12,7 +12,8 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the app store's icon files (PATH + name, e.g. the bottom bar's and the apps' icons,
  * fetched by ImageUtil.downImage and the image loader): a small PNG drawn for the name, its colour
- * taken from the name, a selected ("_on") icon filled, the others outlined.
+ * taken from the name, a selected ("_on") icon filled, the others outlined. Counts each fetch in the
+ * data's "iconFetches" (by name).
  */
 class Icons implements PortalServer.Handler {
 
@@ -26,6 +27,12 @@ class Icons implements PortalServer.Handler {
 			request.status = 404;
 			return new JSONObject().put("result", "0").put("reason", "no such icon: " + name);
 		}
+		JSONObject fetches = request.server.data().optJSONObject("iconFetches");
+		if (fetches == null) {
+			fetches = new JSONObject();
+			request.server.data().put("iconFetches", fetches);
+		}
+		fetches.put(name, fetches.optInt(name) + 1);
 		String base = name.substring(0, name.length() - 4);
 		boolean selected = base.endsWith("_on");
 		BufferedImage image = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_ARGB);

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Urls.Query_Index_App_Anony_URL), as SudaAppFragment, AppShtvuFragment and ShtvuAddAppActivity read
  * it: data.ranks, the data's "apps" (signed out only those open to anonymous use, authType 2 or 5),
  * each with its categories ("categoryIds", else its "categoryId"), the download path of its
- * package, its test version ({} when none) and a web app's address on this server; paged by beginIndex and pageSize (0: all).
+ * package, its test version ({} when none), its icons' and a web app's addresses on this server; paged by beginIndex and pageSize (0: all).
  */
 class QueryIndexApp implements PortalServer.Handler {
 
@@ -44,7 +44,7 @@ class QueryIndexApp implements PortalServer.Handler {
 		return new JSONObject().put("result", "1").put("data", new JSONObject().put("ranks", ranks));
 	}
 
-	/** An app of the data as the store's calls give it: with its package's download path, its test version and a web app's address on this server. */
+	/** An app of the data as the store's calls give it: with its package's download path, its test version, its and its widgets' icons and a web app's address on this server. */
 	static JSONObject entry(PortalServer.Request request, JSONObject app) throws Exception {
 		JSONObject entry = new JSONObject(app.toString());
 		entry.remove("isDefault");
@@ -53,6 +53,18 @@ class QueryIndexApp implements PortalServer.Handler {
 		if (app.optInt("type") == 4 && app.optString("mainUrl").startsWith("/")) {
 			entry.put("mainUrl", request.server.address() + app.getString("mainUrl"));
 		}
+		onServer(request, entry);
+		JSONArray widgets = entry.has("component") ? entry.getJSONObject("component").optJSONArray("widget") : null;
+		for (int i = 0; widgets != null && i < widgets.length(); i++) {
+			onServer(request, widgets.getJSONObject(i));
+		}
 		return entry;
+	}
+
+	/** An icon given as a path on this server, as the app loads it: its full address. */
+	private static void onServer(PortalServer.Request request, JSONObject item) throws Exception {
+		if (item.optString("iconUrl").startsWith("/")) {
+			item.put("iconUrl", request.server.address() + item.getString("iconUrl"));
+		}
 	}
 }

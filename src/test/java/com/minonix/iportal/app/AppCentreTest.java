@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
@@ -59,6 +65,15 @@ public class AppCentreTest {
         assertTrue(texts.containsAll(Arrays.asList("办公", "服务", "请假", "报修", "添加应用")));
         assertFalse(texts.contains("学习"));
         assertFalse(texts.contains("图书馆"));
+        // An app's tile shows its icon, fetched from the portal: the picture fitted into the tile.
+        ImageView icon = (ImageView) ((View) textView(main.findViewById(R.id.suda_app_rv), "请假").getParent()).findViewById(R.id.app_iv);
+        for (int i = 0; i < 100 && !(icon.getDrawable() instanceof TransitionDrawable); i++) {
+            AppRun.loop(50);
+        }
+        assertTrue("icon loaded", icon.getDrawable() instanceof TransitionDrawable);
+        assertTrue(server.data().getJSONObject("iconFetches").has("app204.png"));
+        Drawable loaded = ((TransitionDrawable) icon.getDrawable()).getDrawable(1).getCurrent();
+        assertEquals(icon.getWidth(), ((GlideBitmapDrawable) loaded).getBitmap().getWidth());
         // Tapping a category brings its row: an app in two categories shows in both.
         assertTrue(clickItem(screen, "服务"));
         AppRun.loop(200);
@@ -95,6 +110,11 @@ public class AppCentreTest {
             if (apps.getJSONObject(i).getInt("id") == 205) {
                 assertEquals(1, apps.getJSONObject(i).getInt("clickNum"));
             }
+        }
+        // Left as a user leaves them, so that Glide lets go of the tab's icon loads.
+        for (Activity left : Arrays.asList(web, main)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(left);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(left);
         }
     }
 
@@ -137,6 +157,20 @@ public class AppCentreTest {
             }
         }
         return n;
+    }
+
+    /** The first text view under the view that shows the text. */
+    private static TextView textView(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Clicks the tile that shows the text: the nearest clickable view around the first such text. */
