@@ -39,6 +39,7 @@ public class PopWindowActivity extends SudyActivity {
 
     private SeuWebView webView;
     private DisplayImageOptions options;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +117,6 @@ public class PopWindowActivity extends SudyActivity {
         // value waits for a tap.
         if (type.equals("auto")) {
             passView.setText(time);
-            Handler handler = new Handler();
             handler.postDelayed(countDownRunnable, 1000);
 
         } else {
@@ -134,6 +134,7 @@ public class PopWindowActivity extends SudyActivity {
 
         @Override
         public void onClick(View v) {
+            handler.removeCallbacks(countDownRunnable);
             InitUtil init = new InitUtil(PopWindowActivity.this);
             init.passToMainActivity();
         }
@@ -141,7 +142,7 @@ public class PopWindowActivity extends SudyActivity {
 
     /**
      * Ticks once per second: with time "3" the label reads 2, then 1, and the third tick leaves.
-     * The chain keeps running after the activity pauses and is not cancelled by a tap.
+     * The chain keeps running after the activity pauses; a tap ends it.
      */
     Runnable countDownRunnable = new Runnable() {
 
@@ -154,7 +155,6 @@ public class PopWindowActivity extends SudyActivity {
             if (second > 0) {
                 time = second + "";
                 passView.setText(time);
-                Handler handler = new Handler();
                 handler.postDelayed(countDownRunnable, 1000);
             } else {
                 InitUtil initUtil = new InitUtil(PopWindowActivity.this);

@@ -2,11 +2,14 @@ package com.minonix.iportal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.minonix.stub.PortalServer;
 
@@ -57,6 +60,31 @@ public class StartPopupTest {
         assertNotNull("next screen after the countdown", next);
         assertEquals(MainActivity.class, next.getClass());
         assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    public void autoPopupSkippedByATapStartsTheMainScreenOnce() throws Exception {
+        popup("auto");
+        Activity welcome = StartTest.start("同意");
+        Intent shown = null;
+        for (int i = 0; i < 400 && shown == null; i++) {
+            AppRun.loop(20);
+            shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("popup", shown);
+        assertEquals(PopWindowActivity.class.getName(), shown.getComponent().getClassName());
+        ActivityController<PopWindowActivity> popup = Robolectric.buildActivity(PopWindowActivity.class, shown).setup();
+        // The countdown the user sees, tapped to skip it.
+        assertTrue(AppRun.tap(popup.get().getWindow().getDecorView(), "3"));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(popup.get().isFinishing());
+        popup.pause().stop();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(welcome);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(welcome);
+        // Past the countdown's end, no second main screen.
+        AppRun.loop(4500);
+        assertNull("started once", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
