@@ -16,7 +16,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -165,7 +167,12 @@ public class ChatJobTest {
 		final DialogPersonActivity chat = open("u:1002", "李四", null);
 		final ListView list = (ListView) chat.findViewById(R.id.dialogListView);
 		waitFor(() -> list.getAdapter().getCount() >= 3);
-		assertTrue(MessagesTabTest.visibleTexts(row(list, "记得带上实验数据")).size() > 0);
+		// 李四's text, on the screen with a width beside his head
+		assertTrue(waitFor(() -> {
+			ArrayList<View> shown = new ArrayList<View>();
+			list.findViewsWithText(shown, "记得带上实验数据", View.FIND_VIEWS_WITH_TEXT);
+			return !shown.isEmpty() && AppRun.reachable(shown.get(0));
+		}));
 		row(list, "周五的组会改到下午三点");
 
 		// text with a smiley
@@ -250,11 +257,15 @@ public class ChatJobTest {
 		assertNotNull("picture not shown", pictureRow);
 		assertEquals(new ArrayList<String>(), AppRun.texts(pictureRow));
 		View shownPicture = pictureRow.findViewById(R.id.msg_dialog_detail_img);
-		while (!shownPicture.isClickable()) {
-			shownPicture = (View) shownPicture.getParent();
-		}
-		shownPicture.performClick();
-		viewer = Robolectric.buildActivity(DialogPictureActivity.class, shadowOf(chat).getNextStartedActivityForResult().intent).setup();
+		Rect where = new Rect();
+		shownPicture.getDrawingRect(where);
+		list.offsetDescendantRectToMyCoords(shownPicture, where);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, where.centerX(), where.centerY(), 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, where.centerX(), where.centerY(), 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent opened = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(DialogPictureActivity.class.getName(), opened.getComponent().getClassName());
+		viewer = Robolectric.buildActivity(DialogPictureActivity.class, opened).setup();
 		screens.add(viewer);
 		View loading = viewer.get().findViewById(R.id.progressbar);
 		waitFor(() -> loading.getVisibility() == View.GONE);
