@@ -41,6 +41,18 @@ public class StartPopupTest {
         }
     }
 
+    /** The popup the start goes on to, shown. */
+    private static ActivityController<PopWindowActivity> shownPopup() throws Exception {
+        Intent shown = null;
+        for (int i = 0; i < 400 && shown == null; i++) {
+            AppRun.loop(20);
+            shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("popup", shown);
+        assertEquals(PopWindowActivity.class.getName(), shown.getComponent().getClassName());
+        return Robolectric.buildActivity(PopWindowActivity.class, shown).setup();
+    }
+
     @AfterClass
     public static void stopServer() {
         server.stop();
@@ -66,14 +78,7 @@ public class StartPopupTest {
     public void autoPopupSkippedByATapStartsTheMainScreenOnce() throws Exception {
         popup("auto");
         Activity welcome = StartTest.start("同意");
-        Intent shown = null;
-        for (int i = 0; i < 400 && shown == null; i++) {
-            AppRun.loop(20);
-            shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull("popup", shown);
-        assertEquals(PopWindowActivity.class.getName(), shown.getComponent().getClassName());
-        ActivityController<PopWindowActivity> popup = Robolectric.buildActivity(PopWindowActivity.class, shown).setup();
+        ActivityController<PopWindowActivity> popup = shownPopup();
         // The countdown the user sees, tapped to skip it.
         assertTrue(AppRun.tap(popup.get().getWindow().getDecorView(), "3"));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -91,14 +96,7 @@ public class StartPopupTest {
     public void clickPopupClosesOnATapOnItsWords() throws Exception {
         popup("click");
         StartTest.start("同意");
-        Intent shown = null;
-        for (int i = 0; i < 400 && shown == null; i++) {
-            AppRun.loop(20);
-            shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull("popup", shown);
-        assertEquals(PopWindowActivity.class.getName(), shown.getComponent().getClassName());
-        ActivityController<PopWindowActivity> popup = Robolectric.buildActivity(PopWindowActivity.class, shown).setup();
+        ActivityController<PopWindowActivity> popup = shownPopup();
         assertTrue(AppRun.tap(popup.get().getWindow().getDecorView(), "点击消失"));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -23,6 +23,7 @@ import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.WebAppActivity;
 import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.msg.MessagesTabTest;
 import com.minonix.iportal.service.js.JsInterface;
 import com.minonix.iportal.util.AppCollectUtil;
 import com.minonix.mobile.init.upgrader.Upgrader;
@@ -66,7 +67,7 @@ public class AppCentreTest {
         assertFalse(texts.contains("学习"));
         assertFalse(texts.contains("图书馆"));
         // An app's tile shows its icon, fetched from the portal: the picture fitted into the tile.
-        ImageView icon = (ImageView) ((View) textView(main.findViewById(R.id.suda_app_rv), "请假").getParent()).findViewById(R.id.app_iv);
+        ImageView icon = (ImageView) ((View) MessagesTabTest.text(main.findViewById(R.id.suda_app_rv), "请假").getParent()).findViewById(R.id.app_iv);
         for (int i = 0; i < 100 && !(icon.getDrawable() instanceof TransitionDrawable); i++) {
             AppRun.loop(50);
         }
@@ -157,20 +158,6 @@ public class AppCentreTest {
             }
         }
         return n;
-    }
-
-    /** The first text view under the view that shows the text. */
-    private static TextView textView(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = textView(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Clicks the tile that shows the text: the nearest clickable view around the first such text. */

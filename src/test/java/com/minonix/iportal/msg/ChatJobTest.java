@@ -335,16 +335,8 @@ public class ChatJobTest {
 		for (int i = 0; i < 250 && !onServer(notice).optBoolean("seen"); i++) {
 			Thread.sleep(20);
 		}
-		View unread = boxList.getAdapter().getView(boxList.getAdapter().getCount() - 1, null, boxList);
-		assertEquals(View.VISIBLE, unread.findViewById(R.id.msg_compon_unread).getVisibility());
-		unread.findViewById(R.id.msg_compon_layout).performClick();
-		assertTrue(waitFor(() -> onServer(notice).optBoolean("dealt")));
 		// the history's rows, stored, replace the ones shown first: the notice stays read
-		waitFor(() -> newest(boxList) != stored);
-		assertEquals(notice, newest(boxList).getId());
-		assertTrue(db.getChatDao().queryForId(notice).isDeal());
-		assertEquals(View.GONE, boxList.getAdapter().getView(boxList.getAdapter().getCount() - 1, null, boxList)
-				.findViewById(R.id.msg_compon_unread).getVisibility());
+		tapStaysRead(boxList, notice, stored);
 
 		// the web pages of messages: a message's links, all messages
 		Intent links = new Intent(RuntimeEnvironment.getApplication(), MsgLinkUrlsActivity.class)
@@ -379,14 +371,19 @@ public class ChatJobTest {
 			task.join();
 		}
 		ShadowPausedAsyncTask.overrideExecutor(null);
+		// the rows read replace the ones shown: the notice stays read
+		tapStaysRead(boxList, notice, stored);
+	}
+
+	/** Taps the box's unread notice, shown last; once the server has it read and rows replace the shown one, it stays read. */
+	private static void tapStaysRead(final ListView boxList, final String notice, final Chat stored) throws Exception {
 		View unread = boxList.getAdapter().getView(boxList.getAdapter().getCount() - 1, null, boxList);
 		assertEquals(View.VISIBLE, unread.findViewById(R.id.msg_compon_unread).getVisibility());
 		unread.findViewById(R.id.msg_compon_layout).performClick();
 		assertTrue(waitFor(() -> onServer(notice).optBoolean("dealt")));
-		// the rows read replace the ones shown: the notice stays read
 		waitFor(() -> newest(boxList) != stored);
 		assertEquals(notice, newest(boxList).getId());
-		assertTrue(db.getChatDao().queryForId(notice).isDeal());
+		assertTrue(DBHelper.getInstance(RuntimeEnvironment.getApplication()).getChatDao().queryForId(notice).isDeal());
 		assertEquals(View.GONE, boxList.getAdapter().getView(boxList.getAdapter().getCount() - 1, null, boxList)
 				.findViewById(R.id.msg_compon_unread).getVisibility());
 	}

@@ -94,7 +94,7 @@ public class MessagesTabTest {
 	}
 
 	/** The text view showing this text, shown on screen or not (a swipe menu waits beside its row). */
-	private static TextView text(View view, String text) {
+	public static TextView text(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return (TextView) view;
 		}
