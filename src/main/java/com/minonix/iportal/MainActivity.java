@@ -303,8 +303,9 @@ public class MainActivity extends SudyActivity {
 				}
 			}
 		}
-		// Logged in from a tab (ContactsFragment, 3002): the tabs are built anew, on the tab shown.
-		if (requestCode == 3002 && resultCode == RESULT_OK) {
+		// Logged in from a tab (ContactsFragment, or MineFragment through the support library's
+		// fragment code above the request's own 16 bits, 3002): the tabs are built anew, on the tab shown.
+		if ((requestCode & 0xffff) == 3002 && resultCode == RESULT_OK) {
 			int shown = current;
 			initTabs();
 			selectTab(Math.max(shown, 0));

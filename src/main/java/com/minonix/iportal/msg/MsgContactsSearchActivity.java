@@ -174,6 +174,7 @@ public class MsgContactsSearchActivity extends SudyActivity {
 					// single hit shows the results layout.
 					if (friendResult.size() == 0 && clusterResult.size() == 0 && userResult.size() == 0) {
 						emptyView.setVisibility(View.VISIBLE);
+						emptyView.setText("无结果");
 						haveDataLayout.setVisibility(View.GONE);
 					} else {
 						emptyView.setVisibility(View.GONE);
@@ -257,7 +258,7 @@ public class MsgContactsSearchActivity extends SudyActivity {
 				} else {										
 					clearsell.setVisibility(View.GONE);
 					emptyView.setVisibility(View.VISIBLE);
-					emptyView.setText(R.string.search_no_result);
+					emptyView.setText("");
 					haveDataLayout.setVisibility(View.GONE);
 				}				
 			}

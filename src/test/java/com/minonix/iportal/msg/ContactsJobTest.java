@@ -181,6 +181,37 @@ public class ContactsJobTest {
 		return main;
 	}
 
+	/**
+	 * Logs in on the login screen started from the main screen (stopped meanwhile, as the system does), hands
+	 * the result back and opens 消息, then 联系人: the texts it shows; the main screen is left stopped.
+	 */
+	private static List<String> loggedInFrom(MainActivity main, Intent login) throws Exception {
+		android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(main);
+		system.callActivityOnStop(main);
+		Activity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		((EditText) screen.findViewById(R.id.username_login)).setText("zhangsan");
+		((EditText) screen.findViewById(R.id.password_login)).setText("Zs#2026");
+		screen.findViewById(R.id.btn_login).performClick();
+		for (int i = 0; i < 250 && !screen.isFinishing(); i++) {
+			AppRun.loop(20);
+		}
+		system.callActivityOnRestart(main);
+		system.callActivityOnStart(main);
+		shadowOf(main).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		system.callActivityOnResume(main);
+		AppRun.loop(300);
+		assertTrue(AppRun.tap(main.getWindow().getDecorView(), "消息"));
+		assertTrue(AppRun.tap(main.getWindow().getDecorView(), "联系人"));
+		for (int i = 0; i < 100 && !AppRun.texts(main.getWindow().getDecorView()).contains("我的好友"); i++) {
+			AppRun.loop(50);
+		}
+		List<String> texts = AppRun.texts(main.getWindow().getDecorView());
+		system.callActivityOnPause(main);
+		system.callActivityOnStop(main);
+		return texts;
+	}
+
 	/** Clicks the row that shows the text: the nearest view around it that takes clicks. */
 	static boolean tapRow(View view, String text) {
 		if (!AppRun.texts(view).contains(text)) {
@@ -324,30 +355,25 @@ public class ContactsJobTest {
 		main = contactsTab();
 		Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		// logged in there (the main screen stopped meanwhile, as the system does) and back: 联系人 shows the search and
-		// the user's friends; the main screen is left stopped
-		android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-		system.callActivityOnPause(main);
-		system.callActivityOnStop(main);
-		Activity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-		((EditText) screen.findViewById(R.id.username_login)).setText("zhangsan");
-		((EditText) screen.findViewById(R.id.password_login)).setText("Zs#2026");
-		screen.findViewById(R.id.btn_login).performClick();
-		for (int i = 0; i < 250 && !screen.isFinishing(); i++) {
-			AppRun.loop(20);
-		}
-		system.callActivityOnRestart(main);
-		system.callActivityOnStart(main);
-		shadowOf(main).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		system.callActivityOnResume(main);
-		AppRun.loop(300);
-		assertTrue(AppRun.tap(main.getWindow().getDecorView(), "联系人"));
-		for (int i = 0; i < 100 && !AppRun.texts(main.getWindow().getDecorView()).contains("我的好友"); i++) {
-			AppRun.loop(50);
-		}
-		texts = AppRun.texts(main.getWindow().getDecorView());
+		// logged in there and back: 联系人 shows the search and the user's friends
+		texts = loggedInFrom(main, login);
 		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("搜索", "我的好友", "1", "同事")));
-		system.callActivityOnPause(main);
-		system.callActivityOnStop(main);
+
+		// signed out again, 联系人 opened, then logged in from 我的 (the fragment's request code): the same
+		AppRun.launch(SettingActivity.class, new Intent()).findViewById(R.id.setting_logout).performClick();
+		AppRun.waitForNext(3000);
+		BottomBar mine = new BottomBar();
+		mine.setId("mine");
+		mine.setType(MainActivity.TYPE_MINE);
+		mine.setName("我的");
+		mine.setSort(1);
+		BottomBarUtil.save(mine);
+		main = contactsTab();
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(AppRun.tap(main.getWindow().getDecorView(), "我的"));
+		Thread.sleep(1000); // NoFastClickUtil refuses a tap within a second of the last
+		assertTrue(AppRun.tap(main.getWindow().getDecorView(), "未登录，点击登录"));
+		texts = loggedInFrom(main, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("搜索", "我的好友", "1", "同事")));
 	}
 }

@@ -371,11 +371,13 @@ public class FriendsJobTest {
 		assertEquals("没有找到相关人员", toast());
 		assertTrue(AppRun.tap(contactsSearchBar(main), "搜索"));
 		Activity search = AppRun.next();
+		// the notice is blank before a search and after a clear, 无结果 after each search without a hit
+		assertTrue(AppRun.texts(search.findViewById(R.id.empty_friend_search)).isEmpty());
 		((EditText) search.findViewById(R.id.search_editText)).setText("赵");
 		assertTrue(search.findViewById(R.id.empty_friend_search).isShown());
 		assertEquals(Arrays.asList("无结果"), AppRun.texts(search.findViewById(R.id.empty_friend_search)));
-		// cleared, the next search without a hit says so too
 		search.findViewById(R.id.clear_sc).performClick();
+		assertTrue(AppRun.texts(search.findViewById(R.id.empty_friend_search)).isEmpty());
 		((EditText) search.findViewById(R.id.search_editText)).setText("赵");
 		assertEquals(Arrays.asList("无结果"), AppRun.texts(search.findViewById(R.id.empty_friend_search)));
 		Activity people = AppRun.launch(SearchContactActivity.class, new Intent());
