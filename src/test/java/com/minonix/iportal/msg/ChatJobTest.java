@@ -194,14 +194,32 @@ public class ChatJobTest {
 		waitFor(() -> lastOnServer().getInt("contentType") == 10);
 		final JSONObject photo = lastOnServer();
 		assertEquals(1, photo.getJSONArray("attachments").length());
+		String docName = "2026学年春季学期计算机科学与技术专业全体本科生课程安排总表第二次修订版本.txt";
 		ChatFile doc = new ChatFile();
-		doc.setPath(file("课表.txt", null).getPath());
-		doc.setName("课表.txt");
+		doc.setPath(file(docName, null).getPath());
+		doc.setName(docName);
 		ArrayList<ChatFile> docs = new ArrayList<ChatFile>();
 		docs.add(doc);
 		shadowOf(chat).callOnActivityResult(999, Activity.RESULT_OK, new Intent().putExtra("fileItemSelectList", docs));
 		waitFor(() -> lastOnServer().getInt("contentType") == 12);
-		assertTrue(lastOnServer().getString("content").contains("课表.txt"));
+		assertTrue(lastOnServer().getString("content").contains(docName));
+		// its long name on the screen, wider than its icon, with the user's head still on the screen
+		assertTrue(waitFor(() -> {
+			ArrayList<View> named = new ArrayList<View>();
+			list.findViewsWithText(named, docName, View.FIND_VIEWS_WITH_TEXT);
+			if (named.isEmpty()) {
+				return false;
+			}
+			View title = named.get(0), row = title;
+			while (row.getParent() != list) {
+				row = (View) row.getParent();
+			}
+			View head = row.findViewById(R.id.msg_dialog_my);
+			int[] at = new int[2];
+			head.getLocationOnScreen(at);
+			return AppRun.reachable(title) && title.getWidth() > row.findViewById(R.id.msg_dialog_detail_file_icon).getWidth()
+					&& AppRun.reachable(head) && at[0] + head.getWidth() <= chat.getResources().getDisplayMetrics().widthPixels;
+		}));
 		shadowOf(chat).callOnActivityResult(5020, Activity.RESULT_OK, new Intent().putExtra("linkUrl", server.address() + "/pages/privacy"));
 		waitFor(() -> lastOnServer().getInt("contentType") == 14);
 		assertTrue(lastOnServer().getString("content"), lastOnServer().getString("content").contains("/pages/privacy"));
