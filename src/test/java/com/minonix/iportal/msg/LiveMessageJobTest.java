@@ -27,6 +27,7 @@ import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.service.xmpp.PersistentService;
 import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.util.InitUtil;
+import com.minonix.iportal.util.MessageSaveUtil;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
@@ -197,6 +198,22 @@ public class LiveMessageJobTest {
 		final ListView list = (ListView) chat.get().findViewById(R.id.dialogListView);
 		waitFor(() -> rows(list).stream().anyMatch(row -> row.getPreMessageId() != null));
 		assertEquals(1, rows(list).stream().filter(row -> id.equals(row.getId())).count());
+		chat.pause().stop();
+
+		// stored as the chat opens again, its event (the XMPP thread held before it posts it) delivered after the
+		// server's page shows it: shown once too
+		final String later;
+		final ListView again;
+		synchronized (MessageSaveUtil.class) {
+			later = server.xmpp().sendAs("u:1002", "u:1001", 0, "材料在群文件里", null).getString("id");
+			waitFor(() -> db.getChatDao().queryForId(later));
+			chat = Robolectric.buildActivity(DialogPersonActivity.class, intent).setup();
+			again = (ListView) chat.get().findViewById(R.id.dialogListView);
+			waitFor(() -> rows(again).stream().anyMatch(row -> later.equals(row.getId()) && row.getPreMessageId() != null));
+		}
+		waitFor(() -> !db.getConversationDao().queryForEq("lastMessageId", later).isEmpty());
+		AppRun.loop(300);
+		assertEquals(1, rows(again).stream().filter(row -> later.equals(row.getId())).count());
 		chat.pause().stop();
 	}
 

@@ -636,6 +636,12 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
 		final Chat chat = event.chat;
 		needToPosition = false;
 		if (chat.getMyId().equals(userId) && chat.getChatterId().equals(targetId)) {
+			// A chat already shown (the page read it before its event came) is not added again.
+			for (Chat shown : chatData) {
+				if (shown.getId().equals(chat.getId())) {
+					return;
+				}
+			}
 			chatData.add(chat);
 			newMsgTime = chat.getTimeStamp();
 			render();
