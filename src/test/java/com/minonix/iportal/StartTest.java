@@ -88,6 +88,9 @@ public class StartTest {
         Activity next = AppRun.waitForNext(8000);
         assertNotNull("next screen after retry", next);
         assertEquals(MainActivity.class, next.getClass());
+        assertNull("no 正在加载… left on the welcome screen", AppRun.shownDialog());
+        AppRun.loop(2500);
+        assertNull("started once", AppRun.next());
     }
 
     /** The page a title in the agreement's text opens when tapped; null when the title is no link. */

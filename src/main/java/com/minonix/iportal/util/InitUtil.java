@@ -339,9 +339,6 @@ public class InitUtil {
 			@Override
 			public void onConfirm() {
 				initClientConfig();
-				if (Urls.HasInitBar == 1 && SeuMobileUtil.getCurrentUser() == null) {
-					installAppAnonyFromNetAndInitBottom();
-				}
 			}
 
 			@Override
