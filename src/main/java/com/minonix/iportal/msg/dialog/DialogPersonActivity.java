@@ -422,20 +422,26 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
 			listView.stopLoadMore();
 			return;
 		}
-		next:
 		for (Chat chat : chats) {
 			// A chat already shown (its event came before the page) is not added again.
-			for (Chat shown : chatData) {
-				if (shown.getId().equals(chat.getId())) {
-					continue next;
-				}
+			if (!shows(chat)) {
+				chatData.add(0, chat);
 			}
-			chatData.add(0, chat);
 		}
 		position = chats.size();
 		render();
 		listView.setPullLoadMoreEnable(chats.size() >= pageSize);
 		needToPosition = true;
+	}
+
+	/** Whether the list holds a chat of this id. */
+	private boolean shows(Chat chat) {
+		for (Chat shown : chatData) {
+			if (shown.getId().equals(chat.getId())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void getMsgDataFromNet(final String tempMessageId) {
@@ -637,10 +643,8 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
 		needToPosition = false;
 		if (chat.getMyId().equals(userId) && chat.getChatterId().equals(targetId)) {
 			// A chat already shown (the page read it before its event came) is not added again.
-			for (Chat shown : chatData) {
-				if (shown.getId().equals(chat.getId())) {
-					return;
-				}
+			if (shows(chat)) {
+				return;
 			}
 			chatData.add(chat);
 			newMsgTime = chat.getTimeStamp();
