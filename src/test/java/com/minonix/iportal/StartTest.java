@@ -83,6 +83,11 @@ public class StartTest {
         start("同意");
         Dialog failed = dialogWith("初始化失败,是否重试？");
         server = PortalServer.start(port);
+        retryStartsMainOnce(failed);
+    }
+
+    /** Taps 重试 on the tip: MainActivity comes next, once, with no 正在加载… left. */
+    static void retryStartsMainOnce(Dialog failed) throws Exception {
         assertNotNull("retry dialog", failed);
         assertTrue(AppRun.tap(failed.getWindow().getDecorView(), "重试"));
         Activity next = AppRun.waitForNext(8000);
@@ -91,6 +96,17 @@ public class StartTest {
         assertNull("no 正在加载… left on the welcome screen", AppRun.shownDialog());
         AppRun.loop(2500);
         assertNull("started once", AppRun.next());
+    }
+
+    @Test
+    public void bottomBarFailedAloneRetryAsksForItAgain() throws Exception {
+        // The config comes in; the bottom bar's call fails (HTTP 500) on an app entry the server can't read.
+        org.json.JSONArray apps = server.data().getJSONArray("apps");
+        server.data().put("apps", new org.json.JSONArray().put("unreadable"));
+        start("同意");
+        Dialog failed = dialogWith("初始化失败,是否重试？");
+        server.data().put("apps", apps);
+        retryStartsMainOnce(failed);
     }
 
     /** The page a title in the agreement's text opens when tapped; null when the title is no link. */

@@ -338,7 +338,11 @@ public class InitUtil {
 		AlertDialogUtil.confirm(context, new AlertDialogConfirmListener() {
 			@Override
 			public void onConfirm() {
-				initClientConfig();
+				if (Init_Net_Config_Tag == 1 && Urls.HasInitBar == 1 && SeuMobileUtil.getCurrentUser() == null) {
+					installAppAnonyFromNetAndInitBottom();
+				} else {
+					initClientConfig();
+				}
 			}
 
 			@Override
