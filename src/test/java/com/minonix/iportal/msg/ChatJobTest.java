@@ -233,7 +233,20 @@ public class ChatJobTest {
 		AppRun.loop(1200);
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 1200, MotionEvent.ACTION_UP, 5, 5, 0));
 		waitFor(() -> lastOnServer().getInt("contentType") == 11);
-		assertTrue(new JSONObject(lastOnServer().getString("content")).getJSONObject("audio").getInt("timeLength") >= 1000);
+		int timeLength = new JSONObject(lastOnServer().getString("content")).getJSONObject("audio").getInt("timeLength");
+		assertTrue(timeLength >= 1000);
+		// its row shows the user's icon, after the length
+		assertTrue(waitFor(() -> {
+			ArrayList<View> lengths = new ArrayList<View>();
+			list.findViewsWithText(lengths, String.format("%.1f", timeLength / 1000f), View.FIND_VIEWS_WITH_TEXT);
+			for (View length : lengths) {
+				View icon = ((View) length.getParent()).findViewById(R.id.msg_dialog_detail_sound_my);
+				if (AppRun.reachable(length) && AppRun.reachable(icon) && icon.getLeft() >= length.getRight()) {
+					return true;
+				}
+			}
+			return false;
+		}));
 
 		// the picture opens in the viewer
 		AppRun.loop(300);
