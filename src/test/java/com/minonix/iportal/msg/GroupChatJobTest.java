@@ -40,6 +40,7 @@ import com.minonix.iportal.msg.dialog.DialogMapActivity;
 import com.minonix.iportal.msg.dialog.DialogMapDetailActivity;
 import com.minonix.iportal.msg.dialog.DialogMapSearchActivity;
 import com.minonix.iportal.publication.SelectArticlePicWindow;
+import com.minonix.iportal.util.MessageSaveUtil;
 import com.minonix.stub.PortalServer;
 
 import org.json.JSONArray;
@@ -313,6 +314,26 @@ public class GroupChatJobTest {
 		JSONObject voice = sent();
 		assertEquals(11, voice.getInt("contentType"));
 		assertTrue(new JSONObject(voice.getString("content")).getJSONObject("audio").getInt("timeLength") >= 1000);
+	}
+
+	/**
+	 * A member's message stored as the group chat opens, its event (the XMPP thread held before it posts it)
+	 * delivered after the chat's page shows it: shown once.
+	 */
+	@Test
+	public void membersMessageReadBeforeItsEventShowsOnce() throws Exception {
+		final DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+		final String id;
+		final ListView list;
+		synchronized (MessageSaveUtil.class) {
+			id = server.xmpp().sendAs("u:1002", "b:301", 0, "明早八点在会议室", null).getString("id");
+			waitFor(() -> db.getChatDao().queryForId(id));
+			list = groupChat().findViewById(R.id.dialogListView);
+			waitFor(() -> LiveMessageJobTest.rows(list).stream().anyMatch(row -> id.equals(row.getId()) && row.getPreMessageId() != null));
+		}
+		waitFor(() -> !db.getConversationDao().queryForEq("lastMessageId", id).isEmpty());
+		AppRun.loop(300);
+		assertEquals(1, LiveMessageJobTest.rows(list).stream().filter(row -> id.equals(row.getId())).count());
 	}
 
 	@Test

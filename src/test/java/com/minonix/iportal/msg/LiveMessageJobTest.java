@@ -215,6 +215,19 @@ public class LiveMessageJobTest {
 		AppRun.loop(300);
 		assertEquals(1, rows(again).stream().filter(row -> later.equals(row.getId())).count());
 		chat.pause().stop();
+
+		// stored while another screen shows, its event (handed to the main thread) delivered right after the chat
+		// comes back and listens again, before the chat reads its newer rows: shown once
+		final String back = server.xmpp().sendAs("u:1002", "u:1001", 0, "收到材料了吗", null).getString("id");
+		for (int i = 0; i < 250 && db.getConversationDao().queryForEq("lastMessageId", back).isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(100);
+		chat.restart().start().resume();
+		waitFor(() -> rows(again).stream().anyMatch(row -> back.equals(row.getId())));
+		AppRun.loop(300);
+		assertEquals(1, rows(again).stream().filter(row -> back.equals(row.getId())).count());
+		chat.pause().stop();
 	}
 
 	@Test

@@ -543,6 +543,9 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
             return;
         }
         for (Chat chat : chats) {
+            if (shows(chat)) {
+                continue;
+            }
             // Rows arrive newest first. Inserting each at index 0 leaves chatData oldest first.
             chatData.add(0, chat);
         }
@@ -560,6 +563,16 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
         }
 
         needToPosition = true;
+    }
+
+    /** Whether the list holds a chat of this id. */
+    private boolean shows(Chat chat) {
+        for (Chat shown : chatData) {
+            if (shown.getId().equals(chat.getId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -836,6 +849,9 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 
         // Only messages for this user and target go into the list. Others raise a tip.
         if (chat.getMyId().equals(userId) && chat.getChatterId().equals(targetId)) {
+            if (shows(chat)) {
+                return;
+            }
             chatData.add(chat);
             newMsgTime = chat.getTimeStamp();
 
@@ -2021,6 +2037,9 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
         @Override
         protected void onPostExecute(List<Chat> result) {
             for (Chat chat : result) {
+                if (shows(chat)) {
+                    continue;
+                }
                 chatData.add(chat);
             }
             if (chatData != null && chatData.size() > 0) {
@@ -2143,7 +2162,6 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
                 pageSize = 10;
                 //TODO 更新后再次进群时会改变用户的阅读状态,需要修改adapter多状态显示
                 //TODO 处理消息加载时状态有误,更新后应该是有网络时需要网络数据,没网数据应该在数据库
-                //TODO 本地数据获取个数不够获取网络数据,有时会造成出现重复数据,这个地方,需要做id去重
                 if (useNetMethod) {
                     // The network pass has saved its rows to the database and re-queried. This
                     // drops the `length` rows the earlier local pass put at the head of chatData,

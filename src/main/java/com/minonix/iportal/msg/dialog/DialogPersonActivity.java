@@ -1351,7 +1351,12 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
 
 		@Override
 		protected void onPostExecute(List<Chat> result) {
-			chatData.addAll(result);
+			for (Chat chat : result) {
+				// A chat already shown (its event came after onResume) is not added again.
+				if (!shows(chat)) {
+					chatData.add(chat);
+				}
+			}
 			if (chatData.size() > 0) {
 				newMsgTime = chatData.get(chatData.size() - 1).getTimeStamp();
 			}
