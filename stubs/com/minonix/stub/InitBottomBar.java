@@ -10,7 +10,8 @@ import org.json.JSONObject;
  * clientType, version. Answers data.bottomMenu.config (the data's "bottomBar") and data.defaultAppList:
  * first the built-in entry (id 0) carrying the data's "homeComponents", then the data's "apps" marked
  * "isDefault" (signed out: only those open to anonymous use, authType 2 or 5), each as the app list
- * (QueryIndexApp) gives it. The device is noted in "devices" with the apps it was given.
+ * (QueryIndexApp) gives it. The device is noted in "devices" with the apps it was given and the times it
+ * asked ("userDefaultAsks", "anonyDefaultAsks").
  */
 class InitBottomBar implements PortalServer.Handler {
 
@@ -55,6 +56,8 @@ class InitBottomBar implements PortalServer.Handler {
 			devices.put(mobileId, device);
 		}
 		device.put(signedIn ? "userDefaultApps" : "anonyDefaultApps", given);
+		String asks = signedIn ? "userDefaultAsks" : "anonyDefaultAsks";
+		device.put(asks, device.optInt(asks) + 1);
 
 		JSONObject answer = new JSONObject()
 				.put("bottomMenu", new JSONObject().put("config", data.optJSONArray("bottomBar")))

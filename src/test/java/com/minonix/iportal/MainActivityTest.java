@@ -2,36 +2,47 @@ package com.minonix.iportal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.minonix.iportal.event.BusProvider;
 import com.minonix.iportal.event.ChooseNavigatorEvent;
 import com.minonix.iportal.index.IndexDefaultFragment;
+import com.minonix.iportal.index.IndexDefaultFragmentTest;
 import com.minonix.iportal.msg.MsgMainFragment;
 import com.minonix.iportal.my.MineFragment;
 import com.minonix.iportal.remind.RemindFragment;
+import com.minonix.iportal.util.AppOperationUtil;
 import com.minonix.iportal.util.InitUtil;
+import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.mobile.init.upgrader.Upgrader;
+import com.minonix.stub.PortalServer;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-/** The main screen: its tabs from the bottom bar, a tap, a notification's showType "1", ChooseNavigatorEvent. */
+/** The main screen: its tabs from the bottom bar, a tap, a notification's showType "1", ChooseNavigatorEvent, a login from 我的. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static PortalServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        AppRun.startServer();
+        server = AppRun.startServer();
     }
 
     @Test
@@ -72,6 +83,46 @@ public class MainActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("showType", "1"));
         AppRun.loop(100);
         assertShown(fromPush, MsgMainFragment.class);
+    }
+
+    /** Logged in from 我的, the tabs built anew: the new home asks for the user's default apps once and keeps 校园卡余额 added. */
+    @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    public void loginFromMineLoadsTheNewHomeOnce() throws Exception {
+        Upgrader.init(RuntimeEnvironment.getApplication());
+        AppRun.onWifi();
+        IndexDefaultFragmentTest.start();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        AppRun.loop(1500);
+        assertTrue(AppRun.tap(main.get().getWindow().getDecorView(), "我的"));
+        Thread.sleep(1000); // NoFastClickUtil refuses a tap within a second of the last
+        assertTrue(AppRun.tap(main.get().getWindow().getDecorView(), "未登录，点击登录"));
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        main.pause().stop();
+        LoginActivity form = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        ((EditText) form.findViewById(R.id.username_login)).setText("wangwu");
+        ((EditText) form.findViewById(R.id.password_login)).setText("Ww#2026");
+        form.findViewById(R.id.btn_login).performClick();
+        AppRun.loop(50);
+        LoginJobTest.agreePrivacy(form);
+        for (int i = 0; i < 250 && !form.isFinishing(); i++) {
+            AppRun.loop(20);
+        }
+        main.restart().start();
+        shadowOf(main.get()).receiveResult(login, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        main.resume();
+        assertTrue(AppRun.tap(main.get().getWindow().getDecorView(), "首页"));
+        for (int i = 0; i < 250 && AppOperationUtil.load(203) == null; i++) {
+            AppRun.loop(20);
+        }
+        AppRun.loop(1500);
+        assertEquals(1, server.data().getJSONObject("devices").getJSONObject(SeuMobileUtil.getUserSerialNoMd5(main.get())).getInt("userDefaultAsks"));
+        main.get().findViewById(R.id.add_bot_base).performClick();
+        Activity cards = AppRun.waitForNext(2000);
+        AppRun.loop(1000);
+        assertTrue(AppRun.texts(cards.findViewById(R.id.added_componment_recy)).contains("校园卡余额"));
+        cards.finish();
+        main.pause().stop();
     }
 
     /** A tap on a tab lands on the tab around its name. */

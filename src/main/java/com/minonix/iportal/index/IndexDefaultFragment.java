@@ -480,6 +480,12 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
         if (SettingManager.isHasUpdate) {
             getReactNative();
         }
+        // A user switch is taken before the first load: clearing the cache also clears the flag, so
+        // onResume does not load again.
+        if (PreferenceUtil.getInstance(activity).queryCacheSysBoolean(SeuMobileUtil.isChangeUser)) {
+            PreferenceUtil.getInstance(activity).clearCacheSys();
+            SeuUtil.clearWebviewCache(activity);
+        }
         //初始化数据
         initData();
 
