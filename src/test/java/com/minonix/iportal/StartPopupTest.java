@@ -80,11 +80,7 @@ public class StartPopupTest {
         Activity welcome = StartTest.start("同意");
         ActivityController<PopWindowActivity> popup = shownPopup();
         // The countdown the user sees, tapped to skip it.
-        assertTrue(AppRun.tap(popup.get().getWindow().getDecorView(), "3"));
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(popup.get().isFinishing());
-        popup.pause().stop();
+        tapStartsMain(popup, "3");
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(welcome);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(welcome);
         // Past the countdown's end, no second main screen.
@@ -97,7 +93,12 @@ public class StartPopupTest {
         popup("click");
         StartTest.start("同意");
         ActivityController<PopWindowActivity> popup = shownPopup();
-        assertTrue(AppRun.tap(popup.get().getWindow().getDecorView(), "点击消失"));
+        tapStartsMain(popup, "点击消失");
+    }
+
+    /** Taps the text on the popup: MainActivity is started and the popup closes (left stopped). */
+    static void tapStartsMain(ActivityController<PopWindowActivity> popup, String text) throws Exception {
+        assertTrue(AppRun.tap(popup.get().getWindow().getDecorView(), text));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(popup.get().isFinishing());
