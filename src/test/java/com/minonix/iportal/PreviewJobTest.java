@@ -11,14 +11,13 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.minonix.iportal.app.HomeAppsChoiceTest;
 import com.minonix.iportal.news.ArticleDetailNoExtraActivity;
 import com.minonix.iportal.search.IndexSearchActivity;
+import com.minonix.iportal.search.IndexSearchTest;
 import com.minonix.mobile.init.upgrader.Upgrader;
 import com.minonix.stub.PortalServer;
 
@@ -56,10 +55,7 @@ public class PreviewJobTest {
         Upgrader.init(RuntimeEnvironment.getApplication());
         AppRun.onWifi();
         IndexSearchActivity search = AppRun.launch(IndexSearchActivity.class, new Intent());
-        EditText field = (EditText) search.findViewById(R.id.sreach_edit);
-        field.setText("下载中心");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppRun.loop(1500);
+        IndexSearchTest.search(search, "下载中心");
         assertTrue(HomeAppsChoiceTest.clickItem(search.findViewById(R.id.search_app_recy), "下载中心"));
         Activity centre = AppRun.waitForNext(5000);
         assertEquals(LuasDownloadCenterActivity.class, centre.getClass());
@@ -85,9 +81,7 @@ public class PreviewJobTest {
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 2"));
 
         // The store's other native app, the reimbursement info: each title with its value.
-        field.setText("报销信息");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppRun.loop(1500);
+        IndexSearchTest.search(search, "报销信息");
         assertTrue(HomeAppsChoiceTest.clickItem(search.findViewById(R.id.search_app_recy), "报销信息"));
         Activity info = AppRun.waitForNext(5000);
         assertEquals(java.util.Arrays.asList("开户银行", "中国银行校园支行", "税号", "12100000400012345X", "地址", "学院路1号行政楼", "账号", "4567 0123 8899 0001"),

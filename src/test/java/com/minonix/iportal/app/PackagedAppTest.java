@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.LoginJobTest;
@@ -16,6 +14,7 @@ import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.WebAppActivity;
 import com.minonix.iportal.search.IndexSearchActivity;
+import com.minonix.iportal.search.IndexSearchTest;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.util.DateUtil;
@@ -61,10 +60,7 @@ public class PackagedAppTest {
         AppRun.loop(1500);
         main.findViewById(R.id.et_search).performClick();
         IndexSearchActivity search = (IndexSearchActivity) AppRun.next();
-        EditText field = (EditText) search.findViewById(R.id.sreach_edit);
-        field.setText("校园卡");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppRun.loop(1500);
+        IndexSearchTest.search(search, "校园卡");
         assertTrue(HomeAppsChoiceTest.clickItem(search.findViewById(R.id.search_app_recy), "校园卡"));
         // The package is fetched from the store, unpacked into the app's directory and opened on its entrance page.
         Activity web = AppRun.waitForNext(5000);
@@ -94,8 +90,7 @@ public class PackagedAppTest {
         }
         PreferenceUtil.getInstance(web).saveCacheSys("209_code_1001",
                 new JSONObject().put("iportal.timestamp", String.valueOf(System.currentTimeMillis() / 1000 - 3600)).toString());
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppRun.loop(1500);
+        IndexSearchTest.search(search, "校园卡");
         assertTrue(HomeAppsChoiceTest.clickItem(search.findViewById(R.id.search_app_recy), "校园卡"));
         webView = (WebView) AppRun.waitForNext(5000).findViewById(R.id.app_html_webview);
         for (int i = 0; i < 100 && !String.valueOf(shadowOf(webView).getLastLoadedUrl()).endsWith(entrance.getPath()); i++) {

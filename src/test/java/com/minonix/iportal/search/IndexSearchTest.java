@@ -59,11 +59,16 @@ public class IndexSearchTest {
         LoginService.getInstance().clearAuth();
     }
 
-    static void search(IndexSearchActivity screen, String word) throws Exception {
+    /** Searches the word and waits until its answers are in (the loading picture gone), so the lists are this search's. */
+    public static void search(IndexSearchActivity screen, String word) throws Exception {
         EditText field = (EditText) screen.findViewById(R.id.sreach_edit);
         field.setText(word);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppRun.loop(1500);
+        for (int i = 0; i < 200 && screen.findViewById(R.id.empty_gif_view).getVisibility() == View.VISIBLE; i++) {
+            AppRun.loop(50);
+        }
+        assertEquals(View.GONE, screen.findViewById(R.id.empty_gif_view).getVisibility());
+        AppRun.loop(100);
     }
 
     @Test
