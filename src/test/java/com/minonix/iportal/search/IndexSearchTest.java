@@ -60,7 +60,7 @@ public class IndexSearchTest {
     }
 
     /** Searches the word and waits until its answers are in (the loading picture gone), so the lists are this search's. */
-    public static void search(IndexSearchActivity screen, String word) throws Exception {
+    public static void search(Activity screen, String word) throws Exception {
         EditText field = (EditText) screen.findViewById(R.id.sreach_edit);
         field.setText(word);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -108,14 +108,9 @@ public class IndexSearchTest {
         View window = single.getWindow().getDecorView();
         assertFalse("nothing loads yet", single.findViewById(R.id.empty_gif_view).isShown());
         // A word that finds nothing says so; a word that finds articles shows them instead.
-        EditText field = (EditText) single.findViewById(R.id.sreach_edit);
-        field.setText("量子计算");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppRun.loop(1000);
+        search(single, "量子计算");
         assertTrue(AppRun.texts(window).toString(), AppRun.texts(window).contains("暂无搜索结果"));
-        field.setText("开");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppRun.loop(1000);
+        search(single, "开");
         RecyclerView list = (RecyclerView) single.findViewById(R.id.single_cotegory_recy);
         int firstPage = list.getAdapter().getItemCount();
         assertTrue(AppRun.texts(list).toString(), AppRun.texts(list).contains("运动会报名开始"));
@@ -136,8 +131,7 @@ public class IndexSearchTest {
         assertTrue(AppRun.texts(list).toString(), AppRun.texts(list).contains("新学期开学典礼举行"));
 
         // A new word starts again at its first page.
-        field.setText("讲座");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search(single, "讲座");
         for (int i = 0; i < 50 && !AppRun.texts(list).contains("人工智能前沿讲座"); i++) {
             AppRun.loop(50);
         }
