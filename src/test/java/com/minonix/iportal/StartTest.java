@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.j256.ormlite.dao.Dao;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.util.BottomBarUtil;
+import com.minonix.iportal.util.InitUtil;
+import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.stub.PortalServer;
 
 import org.junit.AfterClass;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URI;
+import java.time.Duration;
 
 /** Issue 8 job 1: the first start, against the stand-in portal server. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,10 +92,18 @@ public class StartTest {
         retryStartsMainOnce(failed);
     }
 
-    /** Taps 重试 on the tip: MainActivity comes next, once, with no 正在加载… left. */
+    /**
+     * Taps 重试 on the tip, its answers let in with the app's clock held (as on a quick network): MainActivity comes
+     * next, once, with no 正在加载… left.
+     */
     static void retryStartsMainOnce(Dialog failed) throws Exception {
         assertNotNull("retry dialog", failed);
         assertTrue(AppRun.tap(failed.getWindow().getDecorView(), "重试"));
+        PreferenceUtil prefs = PreferenceUtil.getInstance(failed.getContext());
+        for (int i = 0; i < 250 && prefs.queryPersistSysLong(InitUtil.init_net_bottom_tag) != 1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Activity next = AppRun.waitForNext(8000);
         assertNotNull("next screen after retry", next);
         assertEquals(MainActivity.class, next.getClass());
@@ -104,8 +118,11 @@ public class StartTest {
         org.json.JSONArray apps = server.data().getJSONArray("apps");
         server.data().put("apps", new org.json.JSONArray().put("unreadable"));
         start("同意");
+        long agreed = SystemClock.uptimeMillis();
         Dialog failed = dialogWith("初始化失败,是否重试？");
         server.data().put("apps", apps);
+        // 重试 at +1700 ms: its answer comes before the start's own 2 s check, whose run must not start MainActivity again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, agreed + 1700 - SystemClock.uptimeMillis())));
         retryStartsMainOnce(failed);
     }
 

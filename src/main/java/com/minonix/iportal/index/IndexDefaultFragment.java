@@ -486,6 +486,8 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
             PreferenceUtil.getInstance(activity).clearCacheSys();
             SeuUtil.clearWebviewCache(activity);
         }
+        // Created on screen (selectTab adds it with no onHiddenChanged), so it counts as shown.
+        isdefaultuser=true;
         //初始化数据
         initData();
 

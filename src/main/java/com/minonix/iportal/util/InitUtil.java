@@ -188,14 +188,18 @@ public class InitUtil {
 			if (Has_Advert_Tag) {
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						passToPopWindow();
+						if (!context.isFinishing()) {
+							passToPopWindow();
+						}
 					}
 				}, 500);
 
 			} else {
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						passToMainActivity();
+						if (!context.isFinishing()) {
+							passToMainActivity();
+						}
 					}
 				}, 500);
 			}
