@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.minonix.iportal.app.AppCentreTest;
 import com.minonix.iportal.event.BusProvider;
 import com.minonix.iportal.event.ChooseNavigatorEvent;
 import com.minonix.iportal.index.IndexDefaultFragment;
@@ -118,11 +119,8 @@ public class MainActivityTest {
         AppRun.loop(1500);
         assertEquals(1, server.data().getJSONObject("devices").getJSONObject(SeuMobileUtil.getUserSerialNoMd5(main.get())).getInt("userDefaultAsks"));
         // Without a pull or a tab switch, the home shows its shortcuts and the user's default apps.
+        AppCentreTest.waitFor(main.get().getWindow().getDecorView(), "扫一扫");
         java.util.List<String> home = AppRun.texts(main.get().getWindow().getDecorView());
-        for (int i = 0; i < 250 && !home.contains("扫一扫"); i++) {
-            AppRun.loop(20);
-            home = AppRun.texts(main.get().getWindow().getDecorView());
-        }
         assertTrue(home.toString(), home.containsAll(java.util.Arrays.asList("扫一扫", "付款", "签到", AppOperationUtil.load(203).getAppName())));
         main.get().findViewById(R.id.add_bot_base).performClick();
         Activity cards = AppRun.waitForNext(2000);

@@ -143,7 +143,7 @@ public class AppCentreTest {
         return names;
     }
 
-    private static void waitFor(View screen, String text) throws InterruptedException {
+    public static void waitFor(View screen, String text) throws InterruptedException {
         for (int i = 0; i < 100 && !AppRun.texts(screen).contains(text); i++) {
             AppRun.loop(50);
         }
