@@ -1,7 +1,8 @@
 // Stands for the maker's changed AsyncHttpClient (served nowhere): the served 1.4.6 client does the
 // HTTP work; this adds cookieStore(), cancel(RequestHandle), cancelByContext(Context) and applies
 // RequestParams.setOvertime as the socket timeout of that request; a range-file download resumes
-// from what its file already holds.
+// from what its file already holds. Each request runs in a context of its own over the shared one, as
+// the served client's one context lets concurrent requests read each other's connection.
 package com.loopj.android.http;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.protocol.BasicHttpContext;
 
 import java.io.IOException;
 
@@ -66,6 +68,6 @@ public class PatchedAsyncHttpClient extends AsyncHttpClient {
         if (params != null && params.getOvertime() > 0) {
             HttpConnectionParams.setSoTimeout(request.getParams(), (int) params.getOvertime());
         }
-        return sendRequest((DefaultHttpClient) getHttpClient(), getHttpContext(), request, null, handler, context);
+        return sendRequest((DefaultHttpClient) getHttpClient(), new BasicHttpContext(getHttpContext()), request, null, handler, context);
     }
 }
