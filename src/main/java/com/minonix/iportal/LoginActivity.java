@@ -223,7 +223,7 @@ public class LoginActivity extends SudyActivity implements SoftInputUtil.OnSoftK
 		userNameView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-				final int keyCode = keyEvent.getKeyCode();
+				final int keyCode = keyEvent != null ? keyEvent.getKeyCode() : KeyEvent.KEYCODE_UNKNOWN;
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					return true;
 				}
