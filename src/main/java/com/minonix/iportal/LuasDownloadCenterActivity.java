@@ -113,6 +113,12 @@ public class LuasDownloadCenterActivity extends SudyActivity implements OnRefres
             @Override
             public void onFailure(int i, Header[] headers, Throwable e, JSONObject jsonObject) {
                 super.onFailure(i, headers, e, jsonObject);
+                if (mRefreshLayout.isRefreshing()) {
+                    mRefreshLayout.finishRefresh();
+                }
+                if (mRefreshLayout.isLoading()) {
+                    mRefreshLayout.finishLoadMore();
+                }
                 emptyLayout.setVisibility(View.VISIBLE);
                 emptyView.setMovieResource(R.drawable.no_data);
             }
@@ -179,6 +185,12 @@ public class LuasDownloadCenterActivity extends SudyActivity implements OnRefres
 
                         luasDownloadCenterAdapter.notifyDataSetChanged();
                     } else {
+                        if (mRefreshLayout.isRefreshing()) {
+                            mRefreshLayout.finishRefresh();
+                        }
+                        if (mRefreshLayout.isLoading()) {
+                            mRefreshLayout.finishLoadMore();
+                        }
                         emptyLayout.setVisibility(View.VISIBLE);
                         emptyView.setMovieResource(R.drawable.no_data);
                     }
