@@ -205,8 +205,8 @@ public class OauthLoginActivity extends SudyActivity {
     private void setHttpCookies(String cookieStr) {
         List<Cookie> cookies = new ArrayList<Cookie>();
         for(String str : cookieStr.split("\\;")){
-            String[]  cookieStrs=str.split("\\=");
-            BasicClientCookie cookie=new BasicClientCookie(cookieStrs[0],cookieStrs[1]);
+            String[]  cookieStrs=str.split("\\=", 2);
+            BasicClientCookie cookie=new BasicClientCookie(cookieStrs[0].trim(),cookieStrs.length > 1 ? cookieStrs[1] : "");
             cookie.setDomain(android.net.Uri.parse(Urls.JluzhWeb_URL).getHost());
             cookie.setPath("/");
             cookies.add(cookie);
