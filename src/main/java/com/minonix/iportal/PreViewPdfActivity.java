@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.minonix.iportal.util.SeuUtil;
 import com.minonix.iportal.view.GifMovieView;
@@ -57,6 +58,8 @@ public class PreViewPdfActivity extends SudyActivity implements DownloadFile.Lis
     @Override
     public void onFailure(Exception e) {
         Log.e("zjj","onFailure: 失败");
+        emptyLayout.setVisibility(View.GONE);
+        Toast.makeText(PreViewPdfActivity.this, "PDF加载失败", Toast.LENGTH_SHORT).show();
     }
 
     @Override
