@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -261,9 +262,9 @@ public class WebAppActivity extends SudyActivity {
 
         webView.setLayoutParams(layoutParams);
 
-        if ("sensor".equals(R.attr.orientation)) {
+        if ("sensor".equals(Orientation)) {
             // keep the current orientation
-        } else if ("landscape".equals(R.attr.orientation)) {
+        } else if ("landscape".equals(Orientation)) {
             if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
@@ -476,7 +477,7 @@ public class WebAppActivity extends SudyActivity {
         if (cacheApp == null) return;
 
         try {
-            JSONObject jsonObj = new JSONObject(cacheApp.getTestVersion());
+            JSONObject jsonObj = new JSONObject(TextUtils.isEmpty(cacheApp.getTestVersion()) ? "{}" : cacheApp.getTestVersion());
             if (jsonObj.has("id")) {
                 id = Long.parseLong(jsonObj.getString("id"));
                 getDataFromNet();
@@ -654,7 +655,11 @@ public class WebAppActivity extends SudyActivity {
                             case 1:
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(ImageUtil.result.toString()));
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    SeuLogUtil.error(e);
+                                }
                                 closeDialog();
 
                                 break;
