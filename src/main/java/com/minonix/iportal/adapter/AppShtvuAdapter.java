@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -208,8 +209,8 @@ public class AppShtvuAdapter extends RecyclerView.Adapter<AppShtvuAdapter.AppHol
         }
         try {
             // A test-version JSON with an "id" triggers a detail fetch before opening; without one
-            // the app opens directly. A null or malformed value is only logged.
-            JSONObject data = new JSONObject(app.getTestVersion());
+            // the app opens directly, as it does for a null or empty value. A malformed value is only logged.
+            JSONObject data = new JSONObject(TextUtils.isEmpty(app.getTestVersion()) ? "{}" : app.getTestVersion());
             if (data.has("id")) {
                 // Read by getDataFromNet through the field, so it must be assigned first.
                 appId = Long.parseLong(data.getString("id"));
@@ -235,6 +236,7 @@ public class AppShtvuAdapter extends RecyclerView.Adapter<AppShtvuAdapter.AppHol
      */
     private void getDataFromNet() {
         RequestParams apiParams = new RequestParams();
+        final long requestedId = appId;
         apiParams.put("id", appId);
         SeuHttpClient.getClient().post(Urls.Query_AppDetails_URL, apiParams, new SudyJsonHttpResponseHandler() {
 
@@ -252,7 +254,7 @@ public class AppShtvuAdapter extends RecyclerView.Adapter<AppShtvuAdapter.AppHol
                             try {
                                 dbHelper = getHelper();
                                 cappDao = dbHelper.getCacheAppDao();
-                                testapp = cappDao.queryForId(appId);
+                                testapp = cappDao.queryForId(requestedId);
                             } catch (SQLException e) {
                                 e.printStackTrace();
                                 SeuLogUtil.error(e);
