@@ -86,9 +86,9 @@ public class AppShtvuInnerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             }
             // An app counts as a test app when flagged as such or when its test-version string is
-            // longer than 3 characters; a null string throws here.
+            // longer than 3 characters; a null string does not mark it as a test app.
             if (item.isTest() ||
-                    item.getTestVersion().length() > 3) {
+                    (item.getTestVersion() != null && item.getTestVersion().length() > 3)) {
                 ((AppInnerHolder) holder).testIv.setVisibility(View.VISIBLE);
             } else {
                 ((AppInnerHolder) holder).testIv.setVisibility(View.GONE);
