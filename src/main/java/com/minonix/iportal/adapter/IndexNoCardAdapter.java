@@ -116,10 +116,10 @@ public class IndexNoCardAdapter extends BaseAdapter {
 
 	public static IndexNoCardAdapter getInstance(Fragment fragment,MainActivity mCtx,
 			List<Component> components, DBHelper dbHelper) {
-		// The cached adapter is reused unless it is missing or holds no components. When it is
-		// reused, the fragment, context, components and dbHelper passed in are ignored, so callers
-		// that need a new fragment must call setFragment.
-		if (adapter == null || adapter.getCount()==0) {
+		// The cached adapter is reused unless it is missing, holds no components or belongs to
+		// another activity. When it is reused, the fragment, context, components and dbHelper
+		// passed in are ignored, so callers that need a new fragment must call setFragment.
+		if (adapter == null || adapter.getCount()==0 || adapter.mCtx != mCtx) {
 			adapter = new IndexNoCardAdapter(fragment, mCtx, components, dbHelper);
 		}
 		
