@@ -280,8 +280,8 @@ public class AppShtvuFragment extends Fragment {
         appCategoryUtil.setQueryNetListener(new QueryNetListener<AppCategory>() {
             @Override
             public void queryDone(List<AppCategory> dataCollection) {
-                // An empty or null category result clears isNeedGetNet before calling
-                // getAppFromNet. For the three targets checked in MyInsertDBTask, this cleared
+                // An empty or null category result, while isNeedGetNet is still true, clears
+                // isNeedGetNet before calling getAppFromNet. For the three targets checked in MyInsertDBTask, this cleared
                 // flag lets onPostExecute call initData again once the server data is stored.
                 if(dataCollection != null && dataCollection.size()>0){
                     coordinatorLayout.setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class AppShtvuFragment extends Fragment {
                     // queryCacheApp reads appCategoryData, so it must run after the list has been
                     // replaced above.
                     queryCacheApp();
-                }else{
+                }else if (isNeedGetNet){
                     isNeedGetNet = false;
                     getAppFromNet();
                 }
