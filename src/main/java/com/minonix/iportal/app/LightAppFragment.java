@@ -1,6 +1,7 @@
 package com.minonix.iportal.app;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -538,7 +539,11 @@ public class LightAppFragment  extends SudyFragment{
                                 // Position 1 exists only when ImageUtil.isQR was set. It opens the
                                 // decoded result as a URI.
                                 intent.setData(Uri.parse(ImageUtil.result.toString()));
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    ToastUtil.show(ImageUtil.result.toString());
+                                }
 
                                 closeDialog();
 
