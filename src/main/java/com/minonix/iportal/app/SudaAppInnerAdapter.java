@@ -2,6 +2,7 @@ package com.minonix.iportal.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,9 +91,9 @@ public class SudaAppInnerAdapter extends BaseAdapter {
 			Glide.with(mCtx).load(cacheApp.getIconUrl()).placeholder(R.drawable.app_icon_bg).into(holder.mAppIconIv);
 		}
 
-		// A test version string longer than 3 characters also counts as a test app. The string
-		// must not be null, or this throws NullPointerException.
-		if (cacheApp.isTest() || cacheApp.getTestVersion().length() > 3) {
+		// A test version string longer than 3 characters also counts as a test app; a null one
+		// does not.
+		if (cacheApp.isTest() || (cacheApp.getTestVersion() != null && cacheApp.getTestVersion().length() > 3)) {
 			holder.mIsTestIv.setVisibility(View.VISIBLE);
 		} else {
 			holder.mIsTestIv.setVisibility(View.GONE);
@@ -147,16 +148,21 @@ public class SudaAppInnerAdapter extends BaseAdapter {
 
 	/**
 	 * A test version holding JSON with an "id" has its details fetched from the server before
-	 * opening. Otherwise the cached app opens directly. Non-JSON text throws and is only logged,
-	 * so the app does not open.
+	 * opening. Otherwise the cached app opens directly. Empty or non-JSON text also opens the
+	 * cached app directly.
 	 */
 	private void openApp(CacheApp ca) {
 		if (ca == null) {
 			return;
 		}
 		try {
-			JSONObject testJson = new JSONObject(ca.getTestVersion());
-			if (testJson.has("id")) {
+			JSONObject testJson = null;
+			try {
+				testJson = new JSONObject(ca.getTestVersion());
+			} catch (JSONException e) {
+				testJson = null;
+			}
+			if (testJson != null && testJson.has("id")) {
 				getDataFromNet(Long.parseLong(testJson.getString("id")));
 			} else {
 				AppCollectUtil.getInstance((SudyActivity) mCtx).open(ca);
