@@ -298,9 +298,6 @@ public class SearchContactActivity extends SudyActivity {
 	private boolean isSearchingOnNet = false;
 
 	private void remoteSearch(String keyword) {
-		// Clearing isLocal makes row clicks index searchUsers directly, because remote rows have
-		// no hit arrays.
-		isLocal = false;
 		RequestParams params = new RequestParams();
 		params.put("keyword", keyword);
 		params.setNeedLogin(true);
@@ -338,6 +335,9 @@ public class SearchContactActivity extends SudyActivity {
 											}
 										}
 
+										// Clearing isLocal makes row clicks index searchUsers
+										// directly, because remote rows have no hit arrays.
+										isLocal = false;
 										// searchUsers now points at a new list. The local rows
 										// stay in tmpUsers for the text watcher to restore.
 										searchUsers = tmpUsers;
@@ -432,12 +432,13 @@ public class SearchContactActivity extends SudyActivity {
 							} else {
 								user.loginName = rst[6];
 							}
+							String lowerLogin = user.loginName == null ? "" : user.loginName.toLowerCase();
 							if (user.phoneStr != null && user.telephone == null) {
-								resultColumns = new String[] { user.phoneStr, user.loginName.toLowerCase() };
+								resultColumns = new String[] { user.phoneStr, lowerLogin };
 							} else if (user.phoneStr == null && user.telephone != null) {
-								resultColumns = new String[] { user.telephone, user.loginName.toLowerCase() };
+								resultColumns = new String[] { user.telephone, lowerLogin };
 							} else if (user.phoneStr != null && user.telephone != null) {
-								resultColumns = new String[] { user.phoneStr, user.telephone, user.loginName.toLowerCase() };
+								resultColumns = new String[] { user.phoneStr, user.telephone, lowerLogin };
 							} else if (user.loginName != null) {
 								resultColumns = new String[] { user.loginName.toLowerCase() };
 							}
