@@ -187,8 +187,13 @@ public class BaiduVoiceSearchResultActivity extends SudyActivity {
         if (app == null)
             return;
         try {
-            // A null or malformed test version makes the JSONObject constructor throw, and the
-            // catch below then just logs it, so nothing opens.
+            // A null or empty test version opens the app directly. A malformed one makes the
+            // JSONObject constructor throw, and the catch below then just logs it, so nothing opens.
+            if (app.getTestVersion() == null || app.getTestVersion().isEmpty()) {
+                AppCollectUtil.getInstance(this).open(app);
+                resultAdapter.notifyDataSetChanged();
+                return;
+            }
             JSONObject testJson = new JSONObject(app.getTestVersion());
             if (testJson.has("id")) {
                 // The id is saved in a field because the async response handler reads it later
@@ -211,6 +216,7 @@ public class BaiduVoiceSearchResultActivity extends SudyActivity {
         RequestParams params = new RequestParams();
         // Posts the test-version id to get the app details; the request runs asynchronously.
         params.put("id", appId);
+        final long requestedId = appId;
         SeuHttpClient.getClient().post(Urls.Query_AppDetails_URL, params,
                 new SudyJsonHttpResponseHandler() {
 
@@ -228,7 +234,7 @@ public class BaiduVoiceSearchResultActivity extends SudyActivity {
                                         cappDao = dbHelper.getCacheAppDao();
                                         // Uses a locally cached copy when one exists, so fields
                                         // that the JSON does not set keep their stored values.
-                                        testapp = cappDao.queryForId(appId);
+                                        testapp = cappDao.queryForId(requestedId);
 
                                     } catch (SQLException e) {
                                         e.printStackTrace();
