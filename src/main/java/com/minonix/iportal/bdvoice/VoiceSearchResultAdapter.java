@@ -129,9 +129,10 @@ public class VoiceSearchResultAdapter extends RecyclerView.Adapter<RecyclerView.
             if (((AppHolder) holder).appName != null) {
                 ((AppHolder) holder).appName.setText(changeTextColor(app.getAppName()));
             }
-            // The test tag is only ever hidden here and never shown again. A recycled row keeps
-            // whatever visibility it had before.
+            // The test tag is shown for test apps and hidden for all others.
             if (app.isTest()) {
+                ((AppHolder)holder).testAppTag.setVisibility(View.VISIBLE);
+            } else {
                 ((AppHolder)holder).testAppTag.setVisibility(View.GONE);
             }
         } else if(holder instanceof ArticleHolder) {
