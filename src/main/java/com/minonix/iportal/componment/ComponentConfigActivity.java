@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -289,17 +290,16 @@ public class ComponentConfigActivity extends SudyActivity {
                         BusProvider.getInstance().post(eve);
                     } else {
                         // Only the first cached app for this origin id is used, ordered by sort.
-                        // When the query is empty, app keeps the value from an earlier tap, since
-                        // the field is not reset here.
+                        // When the query is empty, app is cleared, so nothing is opened and the
+                        // entry stays in the list.
                         List<CacheApp> list = DBQueryUtil.list("select c.* from " + "t_m_cacheapp" + " c where " + " c.orginAppId=? order by c.sort", CacheApp.class, new String[]{component.getAppId() + ""});
-                        if (list.size() > 0)
-                            app = list.get(0);
+                        app = list.size() > 0 ? list.get(0) : null;
                         if (app != null) {
                             try {
                                 // A testVersion that contains an "id" key selects the test build:
                                 // its "appId" is fetched by getDataFromNet before the app is
                                 // opened. Otherwise the cached app opens immediately.
-                                JSONObject testVersion = new JSONObject(app.getTestVersion());
+                                JSONObject testVersion = new JSONObject(TextUtils.isEmpty(app.getTestVersion()) ? "{}" : app.getTestVersion());
                                 if (testVersion.has("id")) {//测试版本
                                     String idd = testVersion.getString("appId");
                                     appId = Long.parseLong(idd);
@@ -368,6 +368,7 @@ public class ComponentConfigActivity extends SudyActivity {
     private void getDataFromNet() {
         RequestParams params = new RequestParams();
         params.put("id", appId);
+        final long requestedId = appId;
         SeuHttpClient.getClient().post(Urls.Query_AppDetails_URL, params,
                 new SudyJsonHttpResponseHandler() {
                     @Override
@@ -379,7 +380,7 @@ public class ComponentConfigActivity extends SudyActivity {
                                     try {
                                         dbHelper = getHelper();
                                         cappDao = dbHelper.getCacheAppDao();
-                                        testapp = cappDao.queryForId(appId);
+                                        testapp = cappDao.queryForId(requestedId);
                                     } catch (SQLException e) {
                                         e.printStackTrace();
                                         SeuLogUtil.error(e);
