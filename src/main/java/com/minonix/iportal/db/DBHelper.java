@@ -406,6 +406,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      * helper.
      */
     public void close() {
+        synchronized (DBHelper.class) {
         if (usageCounter.decrementAndGet() == 0) {
             super.close();
             _dbHelper = null;
@@ -447,6 +448,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     		bottomBarDao = null;
     		rightFunctionDao = null;
     		reactNativeDao = null;
+        }
         }
     }
 
