@@ -488,7 +488,9 @@ public class UpdateApp implements Serializable {
         // The whole object is written back into urlExtra, which is the persisted column. Setting
         // one UrlExtra value therefore re-serialises all of them, and the key order may differ
         // from the stored text.
-        urlExtra = jUrlExtra.toString();
+        if (jUrlExtra != null) {
+            urlExtra = jUrlExtra.toString();
+        }
     }
     /**
      * 获取UrlExtra中的hideStatusBar参数
@@ -529,7 +531,9 @@ public class UpdateApp implements Serializable {
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
-        urlExtra = jUrlExtra.toString();
+        if (jUrlExtra != null) {
+            urlExtra = jUrlExtra.toString();
+        }
     }
 
 
@@ -569,7 +573,9 @@ public class UpdateApp implements Serializable {
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
-        urlExtra = jUrlExtra.toString();
+        if (jUrlExtra != null) {
+            urlExtra = jUrlExtra.toString();
+        }
     }
 
     /**
@@ -610,7 +616,9 @@ public class UpdateApp implements Serializable {
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
-        urlExtra = jUrlExtra.toString();
+        if (jUrlExtra != null) {
+            urlExtra = jUrlExtra.toString();
+        }
     }
 
     /**
@@ -648,7 +656,9 @@ public class UpdateApp implements Serializable {
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
-        urlExtra = jUrlExtra.toString();
+        if (jUrlExtra != null) {
+            urlExtra = jUrlExtra.toString();
+        }
     }
 
     /**
@@ -687,7 +697,9 @@ public class UpdateApp implements Serializable {
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
-        urlExtra = jUrlExtra.toString();
+        if (jUrlExtra != null) {
+            urlExtra = jUrlExtra.toString();
+        }
     }
 
     /**
@@ -732,7 +744,9 @@ public class UpdateApp implements Serializable {
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
-        urlExtra = jUrlExtra.toString();
+        if (jUrlExtra != null) {
+            urlExtra = jUrlExtra.toString();
+        }
     }
 
 
@@ -777,7 +791,9 @@ public class UpdateApp implements Serializable {
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
-        urlExtra = jUrlExtra.toString();
+        if (jUrlExtra != null) {
+            urlExtra = jUrlExtra.toString();
+        }
     }
 
 
