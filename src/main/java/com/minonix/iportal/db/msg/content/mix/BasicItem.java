@@ -76,9 +76,8 @@ public abstract class BasicItem implements Item {
 			return false;
 		}
 		if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			// Only a shift of at least 1 pixel right or down counts as movement; a move left or up
-			// stays below the threshold.
-			if (event.getX() - startX < 1 && event.getY() - startY < 1) {
+			// A shift of at least 1 pixel in any direction counts as movement.
+			if (Math.abs(event.getX() - startX) < 1 && Math.abs(event.getY() - startY) < 1) {
 				return false;
 			} else {
 				startX = 0;
@@ -94,7 +93,7 @@ public abstract class BasicItem implements Item {
 			if (longPress != null) {
 				longPress.cancle = true;
 			}
-			if (event.getX() - startX < 1 && event.getY() - startY < 1) {
+			if (Math.abs(event.getX() - startX) < 1 && Math.abs(event.getY() - startY) < 1) {
 				startX = 0;
 				startY = 0;
 				// A second up inside the 400 ms window bumps the count rather than posting another
