@@ -131,8 +131,8 @@ public class TextItem extends BasicItem implements Item {
 	    int i = 0;
 		for (; i <= textCount; i++) {  
 			// When chars start to i overflow, the piece up to i-1 is emitted and i is stepped back
-			// to restart from that char.
-			if ((int) paint.measureText(text, start, i) > left) {  
+			// to restart from that char. A single char wider than a full line is kept as its own piece.
+			if ((i - 1 != start || left != width) && (int) paint.measureText(text, start, i) > left) {  
 				list.add(new Section((int) paint.measureText(text, 0, start),
 						(int) paint.measureText(text, 0, i - 1), this));
 				i--;
