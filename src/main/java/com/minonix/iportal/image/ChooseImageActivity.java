@@ -205,19 +205,28 @@ public class ChooseImageActivity extends SudyActivity {
                         new String[]{"image/jpeg", "image/png"},
                         MediaStore.Images.Media.DATE_MODIFIED + " DESC");
                 int nameIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                final List<ImageFile> loadedImages = new ArrayList<ImageFile>();
+                final List<ImageFile> loadedTotal = new ArrayList<ImageFile>();
                 while (cursor.moveToNext()) {
                     String path = cursor.getString(nameIndex);
                     if (null != path && new File(path).exists()) {
                         // images and totalImages get separate ImageFile objects, so the "all
                         // images" view can be restored after images is replaced by a folder's
                         // contents.
-                        images.add(new ImageFile(path));
-                        totalImages.add(new ImageFile(path));
+                        loadedImages.add(new ImageFile(path));
+                        loadedTotal.add(new ImageFile(path));
                     }
                 }
                 if (cursor != null) {
                     cursor.close();
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        images.addAll(loadedImages);
+                        totalImages.addAll(loadedTotal);
+                    }
+                });
                 // The folder scan starts only after the flat list is complete.
                 handler.sendEmptyMessage(1);
                 getImages();
@@ -267,7 +276,7 @@ public class ChooseImageActivity extends SudyActivity {
                     File floderFile = new File(file.getDir());
                     // Folder contents are reread from disk by file extension, not taken from
                     // MediaStore, so counts and contents can differ.
-                    List<String> tempFiles = Arrays.asList(floderFile.list(new FilenameFilter() {
+                    String[] listedFiles = floderFile.list(new FilenameFilter() {
 
                         public boolean accept(File dir, String filename) {
                             if (filename.endsWith(".jpg") || filename
@@ -277,7 +286,8 @@ public class ChooseImageActivity extends SudyActivity {
                             }
                             return false;
                         }
-                    }));
+                    });
+                    List<String> tempFiles = Arrays.asList(listedFiles != null ? listedFiles : new String[0]);
                     List<ImageFile> tempImages = new ArrayList<ImageFile>();
                     for (String imagePath : tempFiles) {
                         tempImages.add(new ImageFile(floderFile + "/"
