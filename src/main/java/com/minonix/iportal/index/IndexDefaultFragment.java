@@ -897,7 +897,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                             } else {
                                                 component1.setMainUrl(component.getString("entrance"));
                                             }
-                                            component1.setVerticalToutchEvent(Boolean.getBoolean(component.getString("verticalTouchEvent")));
+                                            component1.setVerticalToutchEvent(Boolean.parseBoolean(component.getString("verticalTouchEvent")));
                                             component1.setAppId(cacheApp.getOrginAppId());
                                             component1.setAppName(cacheApp.getAppName());
                                             component1.setIconUrl(cacheApp.getIconUrl());
@@ -1193,15 +1193,14 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                     }
                                     apps.add(reactfile);
                                 }
-                                // data2 is replaced and the install task is started once for each
-                                // entry of "data". Each run reads the same data2 list, which
-                                // contains the files collected so far.
-                                data2.clear();
-                                data2.addAll(apps);
-                                installCountNative = 0;
-                                isInstallingnative = true;
-                                new IndexDefaultFragment.ReactFileInstallTask().execute(data2);
                             }
+                            // data2 is replaced and the install task is started once, after the
+                            // files of every entry of "data" have been collected.
+                            data2.clear();
+                            data2.addAll(apps);
+                            installCountNative = 0;
+                            isInstallingnative = true;
+                            new IndexDefaultFragment.ReactFileInstallTask().execute(data2);
 
                         }
                     } catch (JSONException e) {
@@ -1346,7 +1345,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
             String appComs = app.getJson();
 
             try {
-                JSONArray components = new JSONObject(appComs).getJSONArray("widget");
+                JSONArray components = appComs != null ? new JSONObject(appComs).getJSONArray("widget") : new JSONArray();
                 int hasComponent = 0;
                 for (int j = 0; j < components.length(); j++) {
                     JSONObject component = components.getJSONObject(j);
@@ -1921,7 +1920,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                         } else {
                                             component1.setMainUrl(component.getString("entrance"));
                                         }
-                                        component1.setVerticalToutchEvent(Boolean.getBoolean(component.getString("verticalTouchEvent")));
+                                        component1.setVerticalToutchEvent(Boolean.parseBoolean(component.getString("verticalTouchEvent")));
                                         component1.setAppId(cacheApp.getOrginAppId());
                                         component1.setAppName(cacheApp.getAppName());
                                         component1.setIconUrl(cacheApp.getIconUrl());
@@ -2146,7 +2145,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                             } else {
                                                 component1.setMainUrl(component.getString("entrance"));
                                             }
-                                            component1.setVerticalToutchEvent(Boolean.getBoolean(component.getString("verticalTouchEvent")));
+                                            component1.setVerticalToutchEvent(Boolean.parseBoolean(component.getString("verticalTouchEvent")));
                                             component1.setAppId(cacheApp.getOrginAppId());
                                             component1.setAppName(cacheApp.getAppName());
                                             component1.setIconUrl(cacheApp.getIconUrl());
@@ -2270,7 +2269,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
             final CacheApp app = apps.get(installCount);
             String appComs = app.getJson();
             try {
-                JSONArray components = new JSONObject(appComs).getJSONArray("widget");
+                JSONArray components = appComs != null ? new JSONObject(appComs).getJSONArray("widget") : new JSONArray();
                 int hasComponent = 0;
                 for (int j = 0; j < components.length(); j++) {
                     JSONObject component = components.getJSONObject(j);
@@ -2777,7 +2776,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
             final ReactNative app = nativeFiles.get(installCountNative);
 
             try {
-                ReactNative dbreactfiles = reactNativeDao.queryForId(app.getId());
+                final ReactNative dbreactfiles = reactNativeDao.queryForId(app.getId());
                 if (dbreactfiles != null) {
                     //更新时间不一致
                     if (!app.getUpdateTime().equals(dbreactfiles.getUpdateTime())) {
@@ -2822,6 +2821,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                     try {
                                         String filepath = SettingManager.FILE_RENATIVE_PATH + "/" + app.getId() + "/" + app.getBundlePath();
                                         app.setBundlePath(filepath);
+                                        app.setUpdateTime(dbreactfiles.getUpdateTime());
                                         reactNativeDao = getHelper().getReactNativeDao();
                                         reactNativeDao.createOrUpdate(app);
                                     } catch (SQLException e) {
@@ -2872,7 +2872,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                     String filepath = SettingManager.FILE_RENATIVE_PATH + "/" + app.getId() + "/" + app.getBundlePath();
                                     app.setBundlePath(filepath);
                                     reactNativeDao = getHelper().getReactNativeDao();
-                                    reactNativeDao.createOrUpdate(app);
+                                    reactNativeDao.deleteById(app.getId());
                                 } catch (SQLException e) {
                                     e.printStackTrace();
                                     SeuLogUtil.error(e);
