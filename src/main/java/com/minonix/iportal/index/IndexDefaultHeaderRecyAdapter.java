@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -454,12 +455,12 @@ public class IndexDefaultHeaderRecyAdapter extends
 
 		}
 		// This runs for every bound component, whatever its holder type; the URL is loaded only
-		// when the parameters were built successfully.
+		// into a URL holder and when the parameters were built successfully.
 		constructUrlParams(component, new OnGetParamMapSuccess() {
 
 			@Override
 			public void onSucess(boolean isSuccess, ParameterMap params) {
-				if (isSuccess) {
+				if (isSuccess && holder instanceof UrlViewHolder) {
 					String mainUrl = component.getMainUrl();
 					// Parameters are appended with "&" when the main URL already has a query and
 					// with "?" otherwise; "a.jsp?x=1" becomes "a.jsp?x=1&…", "a.jsp" becomes
@@ -518,6 +519,7 @@ public class IndexDefaultHeaderRecyAdapter extends
 									// the list, so it is not offered again until the list is
 									// rebuilt.
 									components.remove(c);
+									notifyDataSetChanged();
 									success.onSucess(false, null);
 								}
 							}
@@ -761,7 +763,7 @@ public class IndexDefaultHeaderRecyAdapter extends
 				// A test version is JSON; when it carries an "id" the app details are fetched from
 				// the server and opened from there instead of the cached entry. A malformed value
 				// is logged and nothing opens.
-				String ttestVersion = app.getTestVersion();
+				String ttestVersion = TextUtils.isEmpty(app.getTestVersion()) ? "{}" : app.getTestVersion();
 				JSONObject ttest = new JSONObject(ttestVersion);
 				if (ttest.has("id")) {
 					appId = Long.parseLong(ttest.getString("id"));
@@ -790,7 +792,7 @@ public class IndexDefaultHeaderRecyAdapter extends
 						&& Urls.AppSetCom == 0) {
 					Urls.SetCommponet = 0;
 				}
-				String ttestVersion = app.getTestVersion();
+				String ttestVersion = TextUtils.isEmpty(app.getTestVersion()) ? "{}" : app.getTestVersion();
 				JSONObject ttest = new JSONObject(ttestVersion);
 				if (ttest.has("id")) {
 					appId = Long.parseLong(ttest.getString("id"));
@@ -814,6 +816,7 @@ public class IndexDefaultHeaderRecyAdapter extends
 	private void getDataFromNet() {
 		RequestParams params = new RequestParams();
 		params.put("id", appId);
+		final long requestedId = appId;
 		SeuHttpClient.getClient().post(Urls.Query_AppDetails_URL, params,
 				new SudyJsonHttpResponseHandler() {
 					@Override
@@ -837,7 +840,7 @@ public class IndexDefaultHeaderRecyAdapter extends
 									// failure leaves the previous testapp in use.
 									try {
 										cappDao = getHelper().getCacheAppDao();
-										testapp = cappDao.queryForId(appId);
+										testapp = cappDao.queryForId(requestedId);
 									} catch (SQLException e1) {
 										e1.printStackTrace();
 										SeuLogUtil.error(e1);
@@ -1046,16 +1049,18 @@ public class IndexDefaultHeaderRecyAdapter extends
 		}
 		// 设置高度
 		int height = UICommonUtil.dp2px(mCtx, 102);
-		// appsShow.size() / totalPage is integer division done before the ceil, giving grid rows
-		// per page; for example 10 apps over 2 pages gives 5 per page, ceil(5 / 4) = 2 rows, so
-		// the pager is 2 × 102dp tall.
-		int rate = (int) Math.ceil(appsShow.size() / totalPage
+		// The fullest page holds min(appsShow.size(), mPageSize) apps, giving grid rows per page;
+		// for example 9 apps give 8 on the first page, ceil(8 / 4) = 2 rows, so the pager is
+		// 2 × 102dp tall.
+		int rate = (int) Math.ceil(Math.min(appsShow.size(), mPageSize)
 				/ Double.parseDouble(4 + ""));
 		LinearLayout.LayoutParams layParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, height * rate);
 		if (holder.appViewPager != null) {
 			holder.appViewPager.setLayoutParams(layParams);
-			appAdapter.notifyDataSetChanged();
+			if (appAdapter != null) {
+				appAdapter.notifyDataSetChanged();
+			}
 		}
 
 	}
