@@ -12,6 +12,7 @@ import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,6 +103,7 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
     private static final int Type_Index = 9;//首页应用
     private static final int Type_Mine_Focus_Bar = 12;//重点关注
     private static final int Type_UnLogin = 13;//未登录时提示样式
+    private static final int Type_Unknown = -1;//未知组件占位
     private SudyActivity mCtx;
     private List<Component> components;
     private LayoutInflater inflater;
@@ -174,8 +176,7 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     /**
      * Fixed component ids are checked before the component type, so an id of 1, -1 or 3 to 6 wins
-     * over any type. An unmatched component returns its own position, which onCreateViewHolder
-     * does not handle and answers with null.
+     * over any type. An unmatched component gets an empty placeholder type.
      */
     @Override
     public int getItemViewType(int position) {
@@ -211,7 +212,7 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 return Type_Collect_App;
             return Type_LocalHtml;
         }
-        return position;
+        return Type_Unknown;
     }
 
 
@@ -269,6 +270,10 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 return new UnLoginHolder(inflater.inflate(R.layout.index_uitype_suda_unlogin, parent, false));
             } else
                 return new UnLoginHolder(inflater.inflate(R.layout.index_unlogin, parent, false));
+        }
+        if (viewType == Type_Unknown) {
+            return new RecyclerView.ViewHolder(new View(mCtx)) {
+            };
         }
         return null;
     }
@@ -619,7 +624,8 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 AppOperationUtil.uninstallApp(app, mCtx);
                 apps.remove(app);
                 appsShow.remove(app);
-                appAdapter.notifyDataSetChanged();
+                if (appAdapter != null)
+                    appAdapter.notifyDataSetChanged();
                 notifyDataSetChanged();
             }
 
@@ -823,7 +829,7 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (IndexAppPagerAdapter.openedInWebApp(mCtx, app)) {
                     return;
                 }
-                JSONObject jsonObj = new JSONObject(app.getTestVersion());
+                JSONObject jsonObj = new JSONObject(TextUtils.isEmpty(app.getTestVersion()) ? "{}" : app.getTestVersion());
                 if (jsonObj.has("id")) {
                     // A recommended app whose test-version JSON has an "id" is opened through its
                     // fetched detail. Other apps open directly, and malformed JSON is only logged.
@@ -846,6 +852,7 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
     private void getDataFromNet() {
         RequestParams params = new RequestParams();
         params.put("id", appId);
+        final long requestedId = appId;
         SudyJsonHttpResponseHandler hander = new SudyJsonHttpResponseHandler() {
 
             @Override
@@ -864,7 +871,7 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                             JSONObject data = response.getJSONObject("data");
                             try {
                                 cappDao = dbHelper.getCacheAppDao();
-                                testapp = cappDao.queryForId(appId);
+                                testapp = cappDao.queryForId(requestedId);
                             } catch (SQLException e) {
                                 e.printStackTrace();
                                 SeuLogUtil.error(e);
@@ -1083,10 +1090,10 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.springIndicator.setVisibility(View.VISIBLE);
 
         int width = UICommonUtil.dp2px(mCtx, 102);
-        // Integer division runs before the divide by 4: with 10 apps and 2 pages, 10 / 2 = 5, and
-        // ceil(5 / 4.0) = 2 rows, so the pager is 2 * 102dp tall. With no pages the height is 0
-        // instead of dividing by zero.
-        int totalPage2 = totalPage == 0 ? 0 : (int) Math.ceil(appsShow.size() / totalPage / Double.parseDouble(4 + ""));
+        // The height follows the rows of the fullest page, at most mPageSize apps in 4 columns:
+        // with 9 apps, ceil(8 / 4.0) = 2 rows, so the pager is 2 * 102dp tall. With no pages the
+        // height is 0.
+        int totalPage2 = totalPage == 0 ? 0 : (int) Math.ceil(Math.min(appsShow.size(), mPageSize) / Double.parseDouble(4 + ""));
         LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, totalPage2 * width);
         if (holder.appViewPager != null) {
             holder.appViewPager.setLayoutParams(layoutParams1);
