@@ -108,6 +108,7 @@ public class ForceOfflineActivity extends SudyActivity {
                     @Override
                     public void onFail() {
                         isExiting = false;
+                        offlineLayout.setVisibility(View.VISIBLE);
                     }
                 });
                 eu.exitClear(userId);
@@ -145,6 +146,7 @@ public class ForceOfflineActivity extends SudyActivity {
                     @Override
                     public void onFail() {
                         isRelogining = false;
+                        offlineLayout.setVisibility(View.VISIBLE);
                     }
                 });
                 // Uses the relogin variant of the clear instead of exitClear.
