@@ -99,9 +99,9 @@ public class LockRegisterActivity extends SudyActivity {
                         lpwv.markError();
                         lpwv.clearPassword(1000);
                     } else {
-                        // The result is still RESULT_OK with isOn=true even when saving fails;
-                        // only the toast differs.
-                        if (lpwv.resetPassWord(password, LockRegisterActivity.this)) {
+                        // The result is RESULT_OK with isOn=true only when saving succeeds.
+                        boolean saved = lpwv.resetPassWord(password, LockRegisterActivity.this);
+                        if (saved) {
                             toast("设置成功");
                         } else {
                             toast("设置失败，请先登录再设置");
@@ -111,8 +111,8 @@ public class LockRegisterActivity extends SudyActivity {
                             startActivity(intent);
                         }
                         Intent data = new Intent();
-                        data.putExtra("isOn", true);
-                        setResult(RESULT_OK, data);
+                        data.putExtra("isOn", saved);
+                        setResult(saved ? RESULT_OK : RESULT_CANCELED, data);
                         finish();
                     }
                 }
