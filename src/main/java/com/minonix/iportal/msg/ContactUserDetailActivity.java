@@ -264,9 +264,8 @@ public class ContactUserDetailActivity extends SudyActivity {
 
         // Touches on the header background are hit-tested against the screen rectangle of
         // addLayout. This lets the favourite toggle react even when the header draws over it. The
-        // listener returns false, so the touch still goes to the header. Because it is not
-        // filtered by action, each event in a gesture that lands inside the rectangle can call
-        // addFav.
+        // listener returns false, so the touch still goes to the header. Only the down event of a
+        // gesture that lands inside the rectangle calls addFav.
         headerBg.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -275,7 +274,7 @@ public class ContactUserDetailActivity extends SudyActivity {
                 float y = motionEvent.getRawY();
 
                 RectF addLayoutRectF = calcViewScreenLocation(addLayout);
-                if (addLayoutRectF.contains(x, y)) {
+                if (addLayoutRectF.contains(x, y) && motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     // isCanClick mirrors addLayout's clickable state, as set in checkView and
                     // after a favourite removal.
                     if (isCanClick) {
@@ -956,6 +955,7 @@ public class ContactUserDetailActivity extends SudyActivity {
         } else {
             isCanClick = true;
             addLayout.setClickable(true);
+            addLayout.setVisibility(View.VISIBLE);
             addTv.setTextColor(getResources().getColor(R.color.white));
             if (checkFav()) {
                 mFavState.setText("-");
