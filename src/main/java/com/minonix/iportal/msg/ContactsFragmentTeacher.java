@@ -125,9 +125,8 @@ public class ContactsFragmentTeacher extends SudyFragment{
 		initView(view);
 		ContactUtilNew.initContactFomeNet(mCtx, false);
 		initData();
-		// dataSource starts empty, so the first initData above queries a department named "" and
-		// usually shows no one; the first top department only becomes the source for later
-		// reloads.
+		// dataSource starts empty, so initData above takes the first top department as the source
+		// before reading the list; it stays the source for later reloads.
 		if(topOrgs.size()>1){
 			dataSource=topOrgs.get(0).getName();
 		}
@@ -175,9 +174,9 @@ public class ContactsFragmentTeacher extends SudyFragment{
 	    navBar.setOnTabSelectListener(new OnTabSelectListener() {
 			@Override
 			public void onTabSelect(int position) {
-				// Tab titles are fixed strings, not the department names shown on the text views,
-				// so this only finds a department whose stored name equals the title.
-				dataSource=mTitles[position];
+				// The source is the department name shown on the matching text view, not the
+				// fixed tab title.
+				dataSource=(position==0?teacherTextview:parentsTextview).getText().toString();
 				initData();
 			}
 			@Override
@@ -284,6 +283,9 @@ public class ContactsFragmentTeacher extends SudyFragment{
 		if(topOrgs.size()>1){	    
 		teacherTextview.setText(topOrgs.get(0).getName());
 		parentsTextview.setText(topOrgs.get(1).getName());
+		if(dataSource.length()==0){
+			dataSource=topOrgs.get(0).getName();
+		}
 		}
     		// The list is rebuilt off the UI thread from dataSource as it is at this moment; a
     		// later tab switch starts another task, and whichever finishes last fills the list.
