@@ -149,6 +149,8 @@ public class ConversationFragment extends SudyFragment {
 			convAdapter = new ConversationAdapter(mCtx,
 					fcons, map);
 			listview.setAdapter(convAdapter);
+			listview.setOnItemClickListener(onItemClickListener);
+			listview.setOnItemLongClickListener(onLongItemClickListener);
 			emptyView = (GifMovieView) view.findViewById(R.id.msg_empty_view);
 			if (Urls.TargetType == 901) {
 				progressDialog = CommonProgressDialog
@@ -391,6 +393,7 @@ public class ConversationFragment extends SudyFragment {
 					@Override
 					public void run() {
 						ConversationFragment.this.getMsgFromNet();
+						isRequesting = false;
 					}
 				});
 			}
@@ -404,6 +407,9 @@ public class ConversationFragment extends SudyFragment {
 		mCtx.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (emptyLayout == null) {
+					return;
+				}
 				if (fcons == null || fcons.size() == 0) {
 					emptyLayout.setVisibility(View.VISIBLE);
 					emptyView.setMovieResource(R.drawable.no_conv);
