@@ -557,11 +557,9 @@ public class GeneralContactActivity extends SudyActivity {
 											list.add(new ContactItem(friend));
 										}else{
 											ContactItem gcontacter = new ContactItem();
-											// The stub id is parsed as an int, so an id above
-											// Integer.MAX_VALUE throws NumberFormatException here,
-											// while the User and Friend lookups parse it as a
-											// long.
-											gcontacter.setId(Integer.parseInt(id));
+											// The stub id is parsed as a long, like the User and
+											// Friend lookups.
+											gcontacter.setId(Long.parseLong(id));
 											gcontacter.setName(name);
 											gcontacter.setHasPhoto(false);
 											gcontacter.setType("uc_u");
