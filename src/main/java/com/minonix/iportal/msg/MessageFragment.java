@@ -202,14 +202,14 @@ public class MessageFragment extends SudyFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // isRequesting stops repeated broadcasts from each starting a network query. It is set
-            // here but never reset in this class, so after the first broadcast later ones do not
-            // trigger a fetch.
+            // here and reset once the query has been started.
             if (!isRequesting) {
                 isRequesting = true;
                 MessageFragment.this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         getMsgFromNet();
+                        isRequesting = false;
                     }
                 });
             }
