@@ -396,7 +396,7 @@ public class MsgContactsSearchActivity extends SudyActivity {
 				// cluster.
 				Iterator<String[]> rawResults = friendDao
 						.queryRaw(
-								"SELECT c.boxId,c.groupName,cm.userName FROM t_m_cluster c , t_m_cluster_member cm WHERE c.boxId=cm.boxId  AND cm.userName LIKE ? OR cm.pinyin LIKE ?  GROUP BY c.boxId  ",
+								"SELECT c.boxId,c.groupName,cm.userName FROM t_m_cluster c , t_m_cluster_member cm WHERE c.boxId=cm.boxId  AND (cm.userName LIKE ? OR cm.pinyin LIKE ?)  GROUP BY c.boxId  ",
 								"%" + content + "%", "%" + content + "%").iterator();
 				while (rawResults.hasNext()) {							
 					ClusterMember clusterMember = new ClusterMember();
@@ -413,12 +413,12 @@ public class MsgContactsSearchActivity extends SudyActivity {
 				Iterator<String[]> rawResults2 = friendDao
 						.queryRaw(
 								"SELECT c.boxId,COUNT(c.boxId) FROM t_m_cluster c , t_m_cluster_member cm WHERE c.boxId=cm.boxId  "
-										+ "AND c.boxId IN(SELECT c.boxId  FROM t_m_cluster c , t_m_cluster_member cm WHERE c.boxId=cm.boxId  AND cm.userName LIKE ? OR cm.pinyin LIKE ? ) GROUP BY c.boxId",
+										+ "AND c.boxId IN(SELECT c.boxId  FROM t_m_cluster c , t_m_cluster_member cm WHERE c.boxId=cm.boxId  AND (cm.userName LIKE ? OR cm.pinyin LIKE ?) ) GROUP BY c.boxId",
 								"%" + content + "%", "%" + content + "%").iterator();
-				// count rows are taken in order, one per cluster member
+				// each count row is matched to its cluster by boxId
 				while (rawResults2.hasNext()) {
+					String[] resultArray = rawResults2.next();
 					for (ClusterMember clusterMember : userMemberList) {
-						String[] resultArray = rawResults2.next();
 						if (clusterMember.getBoxId().equals(resultArray[0])) {
 							// The count column arrives as text and is parsed to an int here.
 							clusterMember.setCount(Integer.parseInt(resultArray[1]));
