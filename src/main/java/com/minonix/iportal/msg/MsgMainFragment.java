@@ -96,6 +96,7 @@ public class MsgMainFragment extends SudyFragment {
 			loadCurrentFragment(msgFragment);
 		} else if (loadType == 2) {
 			loadCurrentFragment(contactFragment);
+			navigationBar.setCurrentTab(1);
 			if (!rightChose) {
 				leftChose = !leftChose;
 				rightChose = !rightChose;
@@ -195,6 +196,7 @@ public class MsgMainFragment extends SudyFragment {
 
 	@Subscribe
 	public void onReciveEvent(ReloadConvFragmentEvent event) {
+		navigationBar.setCurrentTab(0);
 		chooseMsg();
 	}
 

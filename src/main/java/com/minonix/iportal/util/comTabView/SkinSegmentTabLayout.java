@@ -107,6 +107,11 @@ public class SkinSegmentTabLayout extends FrameLayout implements SkinCompatSuppo
         updateTabStyles();
     }
 
+    public void setCurrentTab(int currentTab) {
+        mCurrentTab = currentTab;
+        updateTabStyles();
+    }
+
     public void setOnTabSelectListener(OnTabSelectListener listener) {
         mListener = listener;
     }
