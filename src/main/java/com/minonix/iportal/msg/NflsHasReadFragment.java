@@ -141,6 +141,12 @@ public class NflsHasReadFragment extends SudyFragment implements XListView.IXLis
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				hasReadListView.stopRefresh();
+				hasReadListView.stopLoadMore();
+				hasReadListViewAdapter.notifyDataSetChanged();
+				if (chatData.isEmpty()) {
+					emptyView.setMovieResource(R.drawable.no_data);
+				}
 			}
 
 			@Override
@@ -171,7 +177,7 @@ public class NflsHasReadFragment extends SudyFragment implements XListView.IXLis
 								chat.setId(jObject.getString("messageId"));
 								// businessType may come back as the string "null"; then it becomes
 								// 0 and not a parse error.
-								chat.setBusinessType((jObject.getString("businessType") != null && !jObject.getString("businessType").equals("null") ? Integer.parseInt(jObject
+								chat.setBusinessType((jObject.has("businessType") && !jObject.getString("businessType").equals("null") ? Integer.parseInt(jObject
 										.getString("businessType")) : 0));
 								if (jObject.has("businessTypeName")) {
 									chat.setBusinessTypeName(jObject.getString("businessTypeName"));
@@ -180,7 +186,7 @@ public class NflsHasReadFragment extends SudyFragment implements XListView.IXLis
 									chat.setMessageType(jObject.getInt("messageType"));
 								} else
 									chat.setMessageType(0);
-								chat.setDeal(jObject.getString("isRecent") != null && jObject.getString("isRecent").equals("0"));
+								chat.setDeal(jObject.has("isRecent") && jObject.getString("isRecent").equals("0"));
 								int inout = Integer.parseInt(jObject.getString("inout"));
 								chat.setInOut(inout);
 								// inout picks the direction: with 0 the sender is the chatter, and
