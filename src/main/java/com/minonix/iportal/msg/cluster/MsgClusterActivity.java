@@ -171,6 +171,15 @@ public class MsgClusterActivity extends SudyActivity {
 	}
 	
 	
+	private Cluster findCluster(List<Cluster> list, String boxId) {
+		for (Cluster c : list) {
+			if (boxId.equals(c.getBoxId())) {
+				return c;
+			}
+		}
+		return null;
+	}
+
 	private DBHelper getDBHelper() {
 		if (this.dbHelper == null){
 			this.dbHelper = DBHelper.getInstance(getApplicationContext());
@@ -191,6 +200,9 @@ public class MsgClusterActivity extends SudyActivity {
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable e, JSONObject response) {
 						super.onFailure(statusCode, headers, e, response);
+						if(datas.size() == 0) {
+							emptyView.setMovieResource(R.drawable.no_data);
+						}
 					}
 					
 					/**
@@ -245,12 +257,13 @@ public class MsgClusterActivity extends SudyActivity {
 									}
 									adapter.notifyDataSetChanged();
 									//下载回来删数据库
+									List<Cluster> oldClusters = new ArrayList<Cluster>();
 									try {
-										// Clears the table for every user, not only the current
-										// one. Toggles are then read back from it, so queryForId
-										// below normally finds nothing and new rows keep the
-										// default settings.
-										getDBHelper().getClusterDao().executeRaw("delete from t_m_cluster");
+										// The stored rows, with those the login saves for no user,
+										// are read first so their toggles can be kept, then only the
+										// current user's rows are cleared.
+										oldClusters = getDBHelper().getClusterDao().queryForAll();
+										getDBHelper().getClusterDao().executeRaw("delete from t_m_cluster where userId = ?", ""+SeuMobileUtil.getCurrentUserId());
 										getDBHelper().getClusterMemberDao().executeRaw("delete from t_m_cluster_member");
 										for (ClusterMember member : memberList) {
 											getDBHelper().getClusterMemberDao().createOrUpdate(member);
@@ -263,7 +276,7 @@ public class MsgClusterActivity extends SudyActivity {
 									for(Cluster ref :groupList){
 										try{
 											//根据ID获取群组对象
-											Cluster oldCluster = getDBHelper().getClusterDao().queryForId(ref.getBoxId());
+											Cluster oldCluster = findCluster(oldClusters, ref.getBoxId());
 											//本地已有此记录时保留免打扰和置顶设置
 											if(oldCluster != null){
 												ref.setMsgToggle(oldCluster.getMsgToggle());
@@ -282,6 +295,9 @@ public class MsgClusterActivity extends SudyActivity {
 							} catch (JSONException e) {
 								SeuLogUtil.error(e);
 							}
+						}
+						if(datas.size() == 0) {
+							emptyView.setMovieResource(R.drawable.no_data);
 						}
 						super.onSuccess(statusCode, headers, response);
 					}
