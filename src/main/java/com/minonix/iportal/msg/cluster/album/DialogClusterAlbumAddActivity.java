@@ -220,9 +220,20 @@ public class DialogClusterAlbumAddActivity extends SudyActivity {
 		if (resultCode == RESULT_OK && requestCode == 1000) {
 			if(data!=null&&data.getStringExtra("realUrl")!=null){
 				filePath = data.getStringExtra("realUrl");
-				// Decodes the full image at its original size just for the preview; decodeFile
+				// Decodes the image scaled down to about the preview's size; decodeFile
 				// returns null for an unreadable path, which leaves the view blank.
-				Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(filePath, options);
+				int reqWidth = iconView.getWidth() > 0 ? iconView.getWidth() : getResources().getDisplayMetrics().widthPixels;
+				int reqHeight = iconView.getHeight() > 0 ? iconView.getHeight() : getResources().getDisplayMetrics().heightPixels;
+				options.inSampleSize = 1;
+				while (options.outWidth / (options.inSampleSize * 2) >= reqWidth
+						&& options.outHeight / (options.inSampleSize * 2) >= reqHeight) {
+					options.inSampleSize *= 2;
+				}
+				options.inJustDecodeBounds = false;
+				Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
 				iconView.setImageBitmap(bitmap);
 			}
 		}
