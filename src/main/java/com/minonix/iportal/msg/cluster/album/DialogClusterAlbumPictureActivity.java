@@ -222,9 +222,10 @@ public class DialogClusterAlbumPictureActivity extends SudyActivity {
 	}
 
 	private void passToSaveActivity() {
-		// Works on the page on screen, but the currentPhotoId sent below is only updated on start
-		// or after a delete, not on swiping.
+		// Works on the page on screen; currentPhotoId is taken from it, so the id sent below
+		// matches the photo shown.
 		AlbumPicture selectPic = photoList.get(viewPager.getCurrentItem());
+		currentPhotoId = selectPic.getPhotoId();
 
 		Intent intent = new Intent(getApplicationContext(), DialogSavePicActivity.class);
 
