@@ -113,7 +113,7 @@ public class DialogClusterAlbumUploadListActivity extends SudyActivity {
 						}
 						// The row is removed even if the database delete failed. The list and the
 						// table can then disagree until initData reloads them.
-						data.remove(position-1);
+						data.remove(pic);
 						adapter.notifyDataSetChanged();
 						
 						// The transfer is stopped only after the row is gone, so a later progress
