@@ -122,7 +122,7 @@ public class DialogClusterNoticeAddActivity extends SudyActivity {
 	/**
 	 * Blocks repeat sends while a request is in flight. It is set only after validation passes and
 	 * is cleared in the response callbacks of the upload and notice requests. The checkFail
-	 * handlers below leave it unchanged.
+	 * handlers below clear it as well.
 	 */
 	private boolean isClicking = false;
 	private View.OnClickListener rightListener = new View.OnClickListener() {
@@ -175,12 +175,14 @@ public class DialogClusterNoticeAddActivity extends SudyActivity {
 							}
 							@Override
 							public void checkFail() {
+								isClicking = false;
 							
 							}
 						});
 					}
 					@Override
 					public void checkFail() {
+						isClicking = false;
 					}
 				}, fileSizeKb);
 			
