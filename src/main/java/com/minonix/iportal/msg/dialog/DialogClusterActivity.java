@@ -1,6 +1,7 @@
 package com.minonix.iportal.msg.dialog;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -78,8 +79,16 @@ public class DialogClusterActivity extends SudyActivity {
 			}
 		});
 
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		for (SudyFragment f : fragments) {
+			Fragment restored = fm.findFragmentByTag(f.getClass().getName());
+			if (restored != null) {
+				ft.remove(restored);
+			}
+		}
 		currentFragment = fragments[0];
-		getSupportFragmentManager().beginTransaction().add(R.id.layout_for_replace, currentFragment).commit();
+		ft.add(R.id.layout_for_replace, currentFragment, currentFragment.getClass().getName()).commit();
 	}
 
 	/**
@@ -94,7 +103,7 @@ public class DialogClusterActivity extends SudyActivity {
 		if (target.isAdded()) {
 			ft.show(target);
 		} else {
-			ft.add(R.id.layout_for_replace, target);
+			ft.add(R.id.layout_for_replace, target, target.getClass().getName());
 		}
 		ft.commit();
 		currentFragment = target;
