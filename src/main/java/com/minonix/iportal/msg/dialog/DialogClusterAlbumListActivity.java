@@ -223,9 +223,11 @@ public class DialogClusterAlbumListActivity extends SudyActivity implements XLis
 							// table when the task finishes.
 							new InsertDBTask().execute(datas);
 						} else {
+							localQueryAlbums();
 							SeuLogUtil.error(TAG, response.getString("reason"));
 						}
 					} catch (JSONException e) {
+						localQueryAlbums();
 						SeuLogUtil.error(e);
 					}
 				}
@@ -304,9 +306,8 @@ public class DialogClusterAlbumListActivity extends SudyActivity implements XLis
 		data.clear();
 		try {
 			albumDao = DBHelper.getInstance(getApplicationContext()).getGroupAlbumDao();
-			// Reads every stored album without filtering by box; relies on the table holding only
-			// the current group.
-			List<GroupAlbum> messages = albumDao.queryBuilder().orderBy("createTime", false).query();
+			// Reads only the stored albums of the current box.
+			List<GroupAlbum> messages = albumDao.queryBuilder().orderBy("createTime", false).where().eq("boxId", boxId).query();
 			int size = messages.size();
 			for (int i = 0; i < size; i++) {
 				album = messages.get(i);
