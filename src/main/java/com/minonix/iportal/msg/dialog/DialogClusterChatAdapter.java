@@ -296,12 +296,10 @@ public class DialogClusterChatAdapter extends BaseAdapter {
                     }
                 });
                 User user = SeuMobileUtil.getCurrentUser();
-                // With no current user, the row is not built further.
-                if (user == null) {
-                    return null;
+                // With no current user, the own avatar is not loaded.
+                if (user != null) {
+                    ShowHeadUtil.getInstance(ctx).showContactListHead(user, holder.footView);
                 }
-
-                ShowHeadUtil.getInstance(ctx).showContactListHead(user, holder.footView);
 
                 holder.layout.setGravity(Gravity.RIGHT);
 
