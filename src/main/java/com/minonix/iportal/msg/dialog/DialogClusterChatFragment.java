@@ -121,8 +121,8 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
     private TextView voiceTip;
     private AudioRecord mAudioRecorder;
     private Mp3Recorder mRecorder;
-    private static String targetId;
-    private static String targetName;
+    private String targetId;
+    private String targetName;
     private String userId;
     private String userName;
     private String fullPath;
@@ -162,12 +162,14 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
     private String[] DANGROUS_PERMISSIONS = {Manifest.permission.RECORD_AUDIO};
 
 
-    // Target id and name are static. Every instance shares the values from the latest newInstance
-    // call.
+    // Target id and name are passed as arguments, so each instance keeps its own values.
     public static DialogClusterChatFragment newInstance(String targetId, String targetName) {
-        DialogClusterChatFragment.targetId = targetId;
-        DialogClusterChatFragment.targetName = targetName;
-        return new DialogClusterChatFragment();
+        DialogClusterChatFragment fragment = new DialogClusterChatFragment();
+        Bundle args = new Bundle();
+        args.putString("targetId", targetId);
+        args.putString("targetName", targetName);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private SudyActivity mCtx;
@@ -180,6 +182,10 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            targetId = getArguments().getString("targetId");
+            targetName = getArguments().getString("targetName");
+        }
 
     }
 
@@ -407,8 +413,8 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
                 ChatFile chatFile = refChat.getChatDocument().getFile();
                 if (chatFile != null) {
                     chatFile.setLocalNet(0);
+                    sendFiles(chatFile);
                 }
-                sendFiles(chatFile);
             } else {
                 // deliverStatus 2 means the content is already on the server. The existing
                 // resource id is re-sent without uploading.
@@ -624,7 +630,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
                                 int businessType = 0;
                                 // The server may send businessType as the literal string "null".
                                 // Both that and a missing value fall back to 0.
-                                if (obj.getString("businessType") != null && !obj.getString("businessType").equals("null")) {
+                                if (!obj.isNull("businessType") && !obj.getString("businessType").equals("null")) {
                                     businessType = Integer.parseInt(obj.getString("businessType"));
                                 }
                                 chat.setBusinessType(businessType);
@@ -639,7 +645,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
 
                                 boolean b = false;
                                 // deal is true only when isRecent is exactly "0".
-                                if (obj.getString("isRecent") != null && obj.getString("isRecent").equals("0")) {
+                                if (!obj.isNull("isRecent") && obj.getString("isRecent").equals("0")) {
                                     b = true;
                                 }
                                 chat.setDeal(b);
@@ -1101,7 +1107,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
         protected Object doInBackground(Object[] params) {
             String filePath = (String) params[0];
             final File file = new File(filePath);
-            ChatVideo chatVideo = new ChatVideo();
+            final ChatVideo chatVideo = new ChatVideo();
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
             // The video thumbnail is resized to 200 before being embedded as base64.
             bitmap = ImageUtil.resizeImage(bitmap, 200);
@@ -1115,16 +1121,16 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
             video.setFormat("mp4");
             video.setPath(filePath);
             chatVideo.setVideo(video);
-            final Chat chat = saveChat(ReflectUtil.toJsonString(chatVideo), 15);
-            try {
-                chatDao.createOrUpdate(chat);
-            } catch (SQLException e1) {
-                e1.printStackTrace();
-                SeuLogUtil.error(e1);
-            }
             mCtx.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    final Chat chat = saveChat(ReflectUtil.toJsonString(chatVideo), 15);
+                    try {
+                        chatDao.createOrUpdate(chat);
+                    } catch (SQLException e1) {
+                        e1.printStackTrace();
+                        SeuLogUtil.error(e1);
+                    }
                     // The upload check is posted to the UI thread, because this task runs in the
                     // background.
                     checkFileExist(chat, file);
@@ -1749,7 +1755,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
                         //发送成功
                         chat.setDeliverStatus(2);
                         // Prefer the server timestamp so ordering follows the server clock.
-                        if (response.getString("timeStamp") != null) {
+                        if (!response.isNull("timeStamp")) {
                             chat.setTimeStamp(Long.parseLong(response.getString("timeStamp")));
                         } else {
                             chat.setTimeStamp(System.currentTimeMillis());
@@ -1791,12 +1797,12 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
                     //TODO 测试环境使用
                     if (val.equals("1")) {
                         String chatId = "";
-                        if (response.getString("messageid") != null) {
+                        if (!response.isNull("messageid")) {
                             chatId = response.getString("messageid");
                         }
                         // "0" or an empty id from the server leaves the temporary random id in
                         // place.
-                        if (chatId != null && !chatId.equals("0")) {
+                        if (chatId != null && chatId.length() > 0 && !chatId.equals("0")) {
                             //把消息数据的id和相应文件1更新
                             chatDao.executeRaw("update t_m_chat set id=? where id=?", chatId, "" + chat.getId());
                             //把消息数据的id和相应文件2更新
