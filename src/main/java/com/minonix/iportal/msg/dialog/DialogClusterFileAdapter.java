@@ -85,7 +85,7 @@ public class DialogClusterFileAdapter extends BaseAdapter {
 		}
 		
 		file.showImage(holder.iconView, mCtx, photoOptions, file.getFileId());
-		holder.remarkView.setText(FileUtil.changeBtoKb(file.getFile().getSize()) + "  来自  " + file.getCreaterName());
+		holder.remarkView.setText((file.getFile() == null ? "" : FileUtil.changeBtoKb(file.getFile().getSize())) + "  来自  " + file.getCreaterName());
 		
 		Date d = new Date();
 		// createTime is a millisecond timestamp string; a non-numeric value throws
@@ -115,14 +115,14 @@ public class DialogClusterFileAdapter extends BaseAdapter {
 		final TextView downloadText = holder.downloadView;
 
 		// 获取对应的文件名称
-		String name = FileState.loadFileName(mCtx, msgId + "_" + file.getFile().getResId());
+		String name = file.getFile() == null ? null : FileState.loadFileName(mCtx, msgId + "_" + file.getFile().getResId());
 		if (name == null || name.length() == 0) {
 			name = file.getName();
 		}
 		holder.nameView.setText(name);
 		
 		holder.downloadView.setTag(msgId + "_file");
-		final String filePath = FileUtil.getFilePathByFormat(mCtx, file.getFile().getFormat());
+		final String filePath = file.getFile() == null ? "" : FileUtil.getFilePathByFormat(mCtx, file.getFile().getFormat());
 
 		// localFileName strips directory parts, so a name containing "/" or "..\" cannot point
 		// outside filePath.
@@ -152,7 +152,7 @@ public class DialogClusterFileAdapter extends BaseAdapter {
 					File delFile = new File(filePath + localFileName(name)) ;
 					if(delFile.exists())
 						delFile.delete();
-				} else {
+				} else if (file.getFile() != null) {
 
 					String fileSize = SeuUtil.changeBtoKb(file.getFile().getSize());
 					//检查网络状态
