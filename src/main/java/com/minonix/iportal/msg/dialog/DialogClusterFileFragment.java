@@ -156,6 +156,7 @@ public class DialogClusterFileFragment extends SudyFragment {
 								SeuLogUtil.error(e);
 							}
 						}
+						adapter.notifyDataSetChanged();
 						super.onSuccess(statusCode, headers, response);
 					}
 					
