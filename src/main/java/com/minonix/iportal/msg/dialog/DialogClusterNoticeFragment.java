@@ -174,6 +174,7 @@ public class DialogClusterNoticeFragment extends SudyFragment {
 								SeuLogUtil.error(e);
 							}
 						}
+						adapter.notifyDataSetChanged();
 						super.onSuccess(statusCode, headers, response);
 					}
 					
