@@ -23,8 +23,8 @@ import com.minonix.iportal.service.xmpp.Address;
 public class DialogClusterOtherFragment extends SudyFragment {
 	
 	private static DialogClusterOtherFragment msgFragment;
-	private static String targetId;
-	private static String targetName;
+	private String targetId;
+	private String targetName;
 	
 	private LinearLayout albumLayout, voteLayout, activityLayout, naireLayout;
 	private TextView albumView, voteView, activityView, naireView;
@@ -32,14 +32,15 @@ public class DialogClusterOtherFragment extends SudyFragment {
 	private SudyActivity mCtx;
 
 	/**
-	 * These fields are static, so the latest call sets the target for every instance of this
-	 * class.
+	 * The target is passed in the fragment arguments, so each instance keeps its own group.
 	 */
 	public static DialogClusterOtherFragment newInstance(String chatId,
 			String chatName) {
 		msgFragment = new DialogClusterOtherFragment();
-		targetId = new Address(chatId).getPath();
-		targetName = chatName;
+		Bundle args = new Bundle();
+		args.putString("targetId", new Address(chatId).getPath());
+		args.putString("targetName", chatName);
+		msgFragment.setArguments(args);
 		return msgFragment;
 	}
 
@@ -58,6 +59,11 @@ public class DialogClusterOtherFragment extends SudyFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			targetId = args.getString("targetId");
+			targetName = args.getString("targetName");
+		}
 	}
 
 	@Override
