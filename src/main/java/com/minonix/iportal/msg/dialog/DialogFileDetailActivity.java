@@ -386,6 +386,7 @@ public class DialogFileDetailActivity extends SudyActivity {
 									@Override
 									public void checkDone() {
 										downloadFile();
+										downLoading = true;
 										downloadOpenView.setText(getResources()
 												.getString(
 														R.string.msg_cancel_download_file));
@@ -451,9 +452,16 @@ public class DialogFileDetailActivity extends SudyActivity {
 		ImageLoader.getInstance().resume();
 		BusProvider.getInstance().register(this);
 		// The progress listener is registered only while the activity is resumed, so updates that
-		// arrive while it is paused are missed. onSuccess brings the state back in line
-		// afterwards.
+		// arrive while it is paused are missed. A download that finished meanwhile is found
+		// below by the length of the local file.
 		FileDownMngr.getInstance().addListenner(this.progressChange);
+		if (downLoading && !hasDownload && new File(localPath).length() >= length) {
+			downLoading = false;
+			hasDownload = true;
+			progressBar.setVisibility(View.INVISIBLE);
+			progressText.setVisibility(View.INVISIBLE);
+			initDownloadState();
+		}
 	}
 
 	@Override
@@ -475,14 +483,19 @@ public class DialogFileDetailActivity extends SudyActivity {
 
 		@Override
 		public void onSuccess(String id) {
+			if (!chatId.equals(id))
+				return;
 			progressBar.setVisibility(View.INVISIBLE);
 			progressText.setVisibility(View.INVISIBLE);
+			downLoading = false;
 			hasDownload = true;
 			initDownloadState();
 		}
 
 		@Override
 		public void onProgressChange(String id, int percent) {
+			if (!chatId.equals(id))
+				return;
 			progressBar.setVisibility(View.VISIBLE);
 			progressText.setVisibility(View.VISIBLE);
 			progressBar.setProgress(percent);
