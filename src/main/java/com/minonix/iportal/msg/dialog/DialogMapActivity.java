@@ -294,7 +294,7 @@ public class DialogMapActivity extends SudyActivity implements
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         // Only the first result decides. Location is started once the first requested permission
         // is granted.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             ToastUtil.show("请求权限失败，您可能无法正常使用发送位置功能，如有需要请手动设置该权限。");
         } else {
             startLocation();
@@ -701,7 +701,8 @@ public class DialogMapActivity extends SudyActivity implements
             aMap.addMarker(new MarkerOptions().position(center).anchor(0.5f, 0.5f)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_center)));
             // The screenshot is asynchronous. The file is written in onMapScreenShot, and the
-            // result below carries only the path it will be written to.
+            // result below carries only the path it will be written to. The activity finishes
+            // once onMapScreenShot has run.
             aMap.getMapScreenShot(DialogMapActivity.this);
             aMap.invalidate();
             Intent intent = new Intent();
@@ -709,7 +710,6 @@ public class DialogMapActivity extends SudyActivity implements
             intent.putExtra("realUrl", SettingManager.DIALOG_IMAGE_PATH + "/" + chatId + ".jpg");
             intent.putExtra("chatPosition", currentPoi);
             DialogMapActivity.this.setResult(RESULT_OK, intent);
-            DialogMapActivity.this.finish();
 
 
         }
@@ -720,6 +720,7 @@ public class DialogMapActivity extends SudyActivity implements
     public void onMapScreenShot(Bitmap bitmap) {
         // With no bitmap, no file is written at the returned path.
         if (bitmap == null) {
+            finish();
             return;
         }
         // This must match the realUrl built in rightListener.
@@ -750,6 +751,7 @@ public class DialogMapActivity extends SudyActivity implements
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
+        finish();
 
     }
 
