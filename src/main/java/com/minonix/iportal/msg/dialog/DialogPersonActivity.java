@@ -325,8 +325,8 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
 				ChatFile chatFile = refChat.getChatDocument().getFile();
 				if (chatFile != null) {
 					chatFile.setLocalNet(0);
+					sendFiles(chatFile);
 				}
-				sendFiles(chatFile);
 			} else if (refChat.getDeliverStatus() == 2) {
 				// Already on the server: the resource id is sent again without an upload.
 				refChat.setUploadState(1);
@@ -803,6 +803,9 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
 			String path = (String) params[0];
 			final File file = new File(path);
 			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
+			if (bitmap == null) {
+				return null;
+			}
 			bitmap = ImageUtil.resizeImage(bitmap, 200);
 			ChatThumb thumb = new ChatThumb();
 			thumb.setEmbed(ImageUtil.imgToBase64(bitmap));
@@ -1095,7 +1098,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
 							video.getThumb().setEmbed("");
 							chat.setChatVideo(video);
 						}
-						BusProvider.getInstance().post(new ProgressEvent(chat, 1));
+						acceptProgressEvent(new ProgressEvent(chat, 1));
 					} else {
 						markFailed(chat);
 						SeuLogUtil.error(TAG, response.getString("reason"));
