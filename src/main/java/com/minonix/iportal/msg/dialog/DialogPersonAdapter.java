@@ -410,11 +410,13 @@ public class DialogPersonAdapter extends BaseAdapter {
 					}
 				});
 				User user = SeuMobileUtil.getCurrentUser();
-				// With no current user the row returns null instead of a view.
-				if (user == null)
-					return null;
-				ShowHeadUtil.getInstance(ctx).showContactListHead(user,
-						holder.footView);
+				// With no current user the row shows the default head image.
+				if (user == null) {
+					holder.footView.setImageResource(R.drawable.user);
+				} else {
+					ShowHeadUtil.getInstance(ctx).showContactListHead(user,
+							holder.footView);
+				}
 				holder.layout.setGravity(Gravity.RIGHT);
 				// Deliver status 1 shows the progress bar and 3 shows the resend icon. Statuses 6
 				// and 7 show a refusal tip with two different texts, and any other status hides
@@ -734,7 +736,7 @@ public class DialogPersonAdapter extends BaseAdapter {
 					|| chat.getImLinkUrl().equals("")
 					|| chat.getImLinkUrl().equals("null")) {
 				// With no link URL, only boxes other than "b:0" get a click action. Other rows
-				// keep whatever click listener the recycled view already had.
+				// have their click listener cleared.
 				if (chat.getChatterId().startsWith("b:") && !chat.getChatterId().equals("b:0")) {
 					holder.contentLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -746,6 +748,8 @@ public class DialogPersonAdapter extends BaseAdapter {
 							ChatOperationUtil.openAppMsg(ctx, chat);
 						}
 					});
+				} else {
+					holder.contentLayout.setOnClickListener(null);
 				}
 			} else {
 				holder.contentLayout.setOnClickListener(new View.OnClickListener() {
