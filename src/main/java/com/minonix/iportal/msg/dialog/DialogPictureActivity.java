@@ -296,10 +296,15 @@ public class DialogPictureActivity extends SudyActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		ImageLoader.getInstance().pause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		if (bm != null) {
 			bm.recycle();
 		}
-		ImageLoader.getInstance().pause();
 	}
 
 	@Override
