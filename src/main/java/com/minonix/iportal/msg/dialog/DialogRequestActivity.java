@@ -586,10 +586,17 @@ public class DialogRequestActivity extends SudyActivity implements XListView.IXL
 	private void insertChatDB(final List<Chat> chatList) throws Exception {
 		chatDao.callBatchTasks(new Callable<Void>() {
 			public Void call() throws Exception {
-				// The batch removes every stored row for this owner and chatter before writing the
-				// fetched page. After it, the database holds only the rows from the latest server
-				// response for this conversation.
-				chatDao.executeRaw("delete from t_m_chat where myId=? and chatterId=?","" +userId,"" +targetId);
+				// The batch removes the stored rows for this owner and chatter within the time range
+				// of the fetched page before writing it. Rows outside that range are kept.
+				if (!chatList.isEmpty()) {
+					long minTime = chatList.get(0).getTimeStamp();
+					long maxTime = minTime;
+					for (Chat chat : chatList) {
+						minTime = Math.min(minTime, chat.getTimeStamp());
+						maxTime = Math.max(maxTime, chat.getTimeStamp());
+					}
+					chatDao.executeRaw("delete from t_m_chat where myId=? and chatterId=? and timeStamp>=? and timeStamp<=?","" +userId,"" +targetId,"" +minTime,"" +maxTime);
+				}
 				for (Chat chat : chatList) {
 					chatDao.createOrUpdate(chat);
 				}
