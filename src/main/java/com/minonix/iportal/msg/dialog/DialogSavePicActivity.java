@@ -79,15 +79,13 @@ public class DialogSavePicActivity extends SudyActivity {
             if (!copyFile.exists()) {
                 try {
                     SeuUtil.copyFile(file, copyFile);
-
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    SeuLogUtil.error(e);
-                } finally {
                     toast("图片已成功保存至：" + filePath);
                     scanPhoto(filePath);
                     scanDirAsync(filePath);
                     finish();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    SeuLogUtil.error(e);
                 }
             } else {
                 toast("图片已保存过了");
@@ -252,18 +250,14 @@ public class DialogSavePicActivity extends SudyActivity {
     private void scanPhoto(String imagePath) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         File file = new File(imagePath);
-        Uri contentUri;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            contentUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
-        } else {
-            contentUri = Uri.fromFile(file);
-        }
+        Uri contentUri = Uri.fromFile(file);
         mediaScanIntent.setData(contentUri);
         getApplicationContext().sendBroadcast(mediaScanIntent);
     }
 
     /**
-     * Same URI rule as scanPhoto; this broadcast asks for the containing path to be rescanned.
+     * Unlike scanPhoto, a content URI is sent from Android 7.0 on; this broadcast asks for the
+     * containing path to be rescanned.
      */
     public void scanDirAsync(String path) {
         Intent scanIntent = new Intent(ACTION_MEDIA_SCANNER_SCAN_DIR);
