@@ -130,12 +130,15 @@ public class DialogFileNetDetailActivity extends SudyActivity {
 				.displayer(new SimpleBitmapDisplayer()).build();
 
 		try {
-			// If the query fails or finds no row, fileItem stays null and the following
-			// getImFileId call throws.
+			// If the query fails or finds no row, fileItem stays null and the screen is closed.
 			fileItem = DBHelper.getInstance(this).getFileItemDao().queryForId(chatId);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			SeuLogUtil.error(e);
+		}
+		if (fileItem == null) {
+			finish();
+			return;
 		}
 		docName = doc.getName();
 		ChatFile file = doc.getFile();
@@ -266,6 +269,7 @@ public class DialogFileNetDetailActivity extends SudyActivity {
 				public void onClick(View v) {
 					if (!downLoading) {
 						downloadFile();
+						downLoading = true;
 						downloadOpenView.setText(getResources().getString(R.string.msg_cancel_download_file));
 					} else {
 						// Cancelling stops the task and deletes the partial file, so a later
@@ -328,8 +332,16 @@ public class DialogFileNetDetailActivity extends SudyActivity {
 		ImageLoader.getInstance().resume();
 		BusProvider.getInstance().register(this);
 		// The progress listener is registered only while the screen is visible; updates that
-		// arrive while it is paused are missed until onResume.
+		// arrive while it is paused are missed. A download that finished meanwhile is found
+		// below by the length of the local file.
 		FileDownMngr.getInstance().addListenner(progressChange);
+		if (downLoading && !hasDownload && doc != null && new File(localPath).length() >= doc.getFile().getSize()) {
+			downLoading = false;
+			hasDownload = true;
+			progressBar.setVisibility(View.INVISIBLE);
+			progressText.setVisibility(View.INVISIBLE);
+			initDownloadState();
+		}
 	}
 
 	@Override
@@ -351,14 +363,19 @@ public class DialogFileNetDetailActivity extends SudyActivity {
 	FileDownMngr.ProgressChange progressChange = new FileDownMngr.ProgressChange() {
 		@Override
 		public void onSuccess(String fileName) {
+			if (!chatId.equals(fileName))
+				return;
 			progressBar.setVisibility(View.INVISIBLE);
 			progressText.setVisibility(View.INVISIBLE);
+			downLoading = false;
 			hasDownload = true;
 			initDownloadState();
 		}
 
 		@Override
 		public void onProgressChange(String fileName, int progress) {
+			if (!chatId.equals(fileName))
+				return;
 			progressBar.setVisibility(View.VISIBLE);
 			progressText.setVisibility(View.VISIBLE);
 			progressBar.setProgress(progress);
