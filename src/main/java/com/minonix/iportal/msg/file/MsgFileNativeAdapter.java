@@ -186,7 +186,7 @@ public class MsgFileNativeAdapter extends BaseAdapter
 				// branch below.
 				if (MsgFileSelectActivity.fromType == 1)
 				{//选择界面的处理
-					if (MsgFileSelectActivity.fileItemSelectList.contains(item))
+					if (SettingManager.FromActivity == 0 ? FileUploadActivity.fileItemSelectList.contains(item) : MsgFileSelectActivity.fileItemSelectList.contains(item))
 					{//该文件已经被选择
 						selectView.setVisibility(View.VISIBLE);
 					} else
