@@ -309,9 +309,8 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
-						// On failure, the list's refresh and load-more indicators are not stopped
-						// here.
-						isRefreshing = false;
+						// On failure, the list's refresh and load-more indicators are stopped here.
+						stopLoading();
 						super.onFailure(statusCode, headers, throwable,
 								errorResponse);
 					}
@@ -359,11 +358,13 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
 									(new InsertGroupMsgTask())
 											.execute(groupMsgList);
 								} else {
+									stopLoading();
 									SeuLogUtil.error(TAG,
 											response.getString("reason"));
 								}
 							}
 						} catch (JSONException e) {
+							stopLoading();
 							SeuLogUtil.error(e);
 						}
 						super.onSuccess(statusCode, headers, response);
@@ -383,6 +384,12 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
 		finish();
 	}
 
+	private void stopLoading() {
+		groupMessageListView.stopLoadMore();
+		groupMessageListView.stopRefresh();
+		isRefreshing = false;
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -390,6 +397,7 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
 		page = 1;
 		queryOnNet = false;
 		isRefresh = true;
+		groupMessageListView.setPullLoadEnable(true);
 		initData();
 		// Clears the receiver selection shared with the send flow so a new send starts empty.
 		GroupMsgSelectReceiverActivity.dataOption.clear();
@@ -476,23 +484,22 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
 			// HTML content is reduced to its text. Anything else is treated as URL-encoded text.
 			if (content.startsWith("<html>")) {
 				Dom dom = new Dom();
-				// The decoded text is written back into the item, so the next bind decodes it
-				// again.
-				item.setContent(dom.domParser(content).getTextContent());
+				// The decoded text is kept local, so the item keeps its original content.
+				content = dom.domParser(content).getTextContent();
 			} else {
 				try {
 					// escape stray '%' signs so URLDecoder does not reject them
 					if (content.contains("%")&&!content.contains("%25"))
 						content = content.replaceAll(
 								"%(?![0-9a-fA-F]{2})", "%25");
-					item.setContent(URLDecoder.decode(content,
-							"utf-8"));
+					content = URLDecoder.decode(content,
+							"utf-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					SeuLogUtil.error(e);
 				}
 			}
-			groupMessageHolder.content.setText(item.getContent());
+			groupMessageHolder.content.setText(content);
 			groupMessageHolder.sender.setText(item.getNameFromAddress()
 					+ item.getFromUserName());
 			groupMessageHolder.stateView.setOnClickListener(new View.OnClickListener() {
