@@ -533,8 +533,8 @@ public class GroupMsgEditContentActivity extends SudyActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				// Only a failed request allows sending again; a success that does not finish the
-				// screen leaves the send button blocked.
+				// A failed request allows sending again, as does a response that is rejected or
+				// cannot be read.
 				clickable = true;
 			}
 
@@ -575,10 +575,12 @@ public class GroupMsgEditContentActivity extends SudyActivity {
 							}
 						} else {
 							SeuLogUtil.error(TAG, "获取json数据失败");
+							clickable = true;
 						}
 
 					} catch (JSONException e) {
 						SeuLogUtil.error(e);
+						clickable = true;
 					}
 				}
 				super.onSuccess(statusCode, headers, response);
