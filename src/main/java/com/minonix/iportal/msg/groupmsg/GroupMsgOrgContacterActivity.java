@@ -518,6 +518,7 @@ public class GroupMsgOrgContacterActivity extends SudyActivity implements XListV
 		boolean isHasPerm = permMap.get(currentParentId);
 		if (GroupMsgSelectRolesActivity.currentDept!=null&&isHasPerm) {
 			RequestParams requestParams = new RequestParams();
+			final long requestParentId = currentParentId;
 			requestParams.put("parentId", String.valueOf(currentParentId));
 			requestParams.put("pageSize", String.valueOf(pageSize));
 			requestParams.put("page", String.valueOf(page));
@@ -527,12 +528,24 @@ public class GroupMsgOrgContacterActivity extends SudyActivity implements XListV
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						Throwable throwable, JSONObject errorResponse) {
+					isRefreshing = false;
+					isLoadingMore = false;
+					orgContacterLsitview.stopLoadMore();
+					orgContacterLsitview.stopRefresh();
 					super.onFailure(statusCode, headers, throwable, errorResponse);
 				}
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
+					if (requestParentId != currentParentId) {
+						isRefreshing = false;
+						isLoadingMore = false;
+						orgContacterLsitview.stopLoadMore();
+						orgContacterLsitview.stopRefresh();
+						super.onSuccess(statusCode, headers, response);
+						return;
+					}
 					if (response!=null) 
 					{
 						try {
@@ -616,6 +629,10 @@ public class GroupMsgOrgContacterActivity extends SudyActivity implements XListV
 								orgContacterLsitview.stopRefresh();
 							} else {
 								SeuLogUtil.error(TAG, "获取json数据失败");
+								isRefreshing = false;
+								isLoadingMore = false;
+								orgContacterLsitview.stopLoadMore();
+								orgContacterLsitview.stopRefresh();
 							}
 						} catch (JSONException e) {
 							SeuLogUtil.error(e);
@@ -630,7 +647,7 @@ public class GroupMsgOrgContacterActivity extends SudyActivity implements XListV
 			
 		} else {
 			//检查orgsMap中是否有数据
-			if (page==1&&orgsMap.get(currentParentId)!=null&&orgsMap.get(currentParentId).size()>0) {
+			if (page==1&&data.isEmpty()&&orgsMap.get(currentParentId)!=null&&orgsMap.get(currentParentId).size()>0) {
 				data.addAll(orgsMap.get(currentParentId));
 			}
 			if(dataOption!=null&&data!=null&&dataOption.size()>0&&data.size()>0)
@@ -692,6 +709,9 @@ public class GroupMsgOrgContacterActivity extends SudyActivity implements XListV
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						Throwable throwable, JSONObject errorResponse) {
+					isRefreshing = false;
+					orgContacterLsitview.stopLoadMore();
+					orgContacterLsitview.stopRefresh();
 					super.onFailure(statusCode, headers, throwable, errorResponse);
 				}
 
@@ -785,6 +805,9 @@ public class GroupMsgOrgContacterActivity extends SudyActivity implements XListV
 								orgContacterLsitview.stopRefresh();
 							} else {
 								SeuLogUtil.error(TAG, "获取json数据失败");
+								isRefreshing = false;
+								orgContacterLsitview.stopLoadMore();
+								orgContacterLsitview.stopRefresh();
 							}
 						} catch (JSONException e) {
 							SeuLogUtil.error(e);
@@ -880,10 +903,14 @@ public class GroupMsgOrgContacterActivity extends SudyActivity implements XListV
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		// After the activity is recreated, it returns to the root level. The static current
-		// department is taken back from the saved state before the root is refreshed.
+		// department is taken back from the saved state, and the root is refreshed only when
+		// onCreate could not request it because the department was missing.
+		boolean needRefresh = GroupMsgSelectRolesActivity.currentDept == null;
 		GroupMsgSelectRolesActivity.currentDept = (Department)savedInstanceState.get("currentDept");
 		currentParentId = 0;
 		count = 1;
-		onRefresh();
+		if (needRefresh) {
+			onRefresh();
+		}
 	}
 }
