@@ -211,8 +211,7 @@ public class GroupMsgSelectReceiverActivity extends SudyActivity {
                 if (response != null) {
                     try{
                         // Cleared before the result check, so a response whose result is not "1"
-                        // still empties the list; the adapter is then not notified until the next
-                        // successful load.
+                        // still empties the list; the adapter is notified of that as well.
                         data.clear();
                         if(response.getString("result").equals("1")){
                             JSONArray jsonArray = response.getJSONArray("data");
@@ -288,9 +287,11 @@ public class GroupMsgSelectReceiverActivity extends SudyActivity {
                             adapter.notifyDataSetChanged();
                         }else{
                             SeuLogUtil.error(TAG, "获取json数据失败");
+                            adapter.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {
                         SeuLogUtil.error(e);
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 super.onSuccess(statusCode, headers, response);
