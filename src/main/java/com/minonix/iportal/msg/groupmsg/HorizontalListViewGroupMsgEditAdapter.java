@@ -54,23 +54,24 @@ public class HorizontalListViewGroupMsgEditAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.item_msg_group_edit_choose_gallery, null);
             holder.btn = (ImageView) convertView.findViewById(R.id.select_btn);
-            // Selection background is set only when the row is first inflated; a recycled view
-            // keeps the background of whichever channel it showed before.
-            if (!channel.isSelect()) { // 没有被选中
-                holder.btn.setBackgroundResource(R.drawable.group_msg_not_selected);
-            }else{ // 已经被选中
-                holder.btn.setBackgroundResource(R.drawable.group_msg_selected);
-            }
             holder.name = (TextView) convertView.findViewById(R.id.select_name);
         } else {
             holder = (GroupMsgEditViewHolder) convertView.getTag();
         }
+        // Selection background is set on every call so a recycled view shows the current channel.
+        if (!channel.isSelect()) { // 没有被选中
+            holder.btn.setBackgroundResource(R.drawable.group_msg_not_selected);
+        }else{ // 已经被选中
+            holder.btn.setBackgroundResource(R.drawable.group_msg_selected);
+        }
         holder.name.setText(channel.getName());
-        // Items hidden here are never made visible again, so a recycled view that once showed id 3
-        // stays hidden for other channels.
+        // Items hidden here are made visible again for other channels when the view is recycled.
         if (channel.getId() == 3) { // id 为 3 的项不显示
             holder.btn.setVisibility(View.GONE);
             holder.name.setVisibility(View.GONE);
+        } else {
+            holder.btn.setVisibility(View.VISIBLE);
+            holder.name.setVisibility(View.VISIBLE);
         }
         // The tag is set after the branch so the holder is attached on first inflation as well.
         convertView.setTag(holder);
