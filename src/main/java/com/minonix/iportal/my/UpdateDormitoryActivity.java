@@ -383,7 +383,7 @@ public class UpdateDormitoryActivity extends SudyActivity {
 			return;
 
 		params.setNeedLogin(true);
-		// The clickable flag is reset only in onFailure. A success finishes the activity, so
+		// The clickable flag is reset in onFailure and on a rejected save. A success finishes the activity, so
 		// further taps do not matter.
 		SeuHttpClient.getClient().post(Urls.Update_User_Phone_URL, params, new SudyJsonHttpResponseHandler() {
 
@@ -408,7 +408,9 @@ public class UpdateDormitoryActivity extends SudyActivity {
 							finish();
 
 						} else {
+							clickable = true;
 							SeuLogUtil.error(TAG, response.getString("reason"));
+							toast(response.getString("reason"));
 						}
 					} catch (JSONException e) {
 						SeuLogUtil.error(e);
