@@ -412,8 +412,8 @@ public class UpdateSexActivity extends SudyActivity {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				if (response != null) {
 					try {
-						// On a non-"1" result, a JSONException or a null response, clickable is
-						// not reset. Only onFailure re-enables the save button.
+						// On a JSONException or a null response, clickable is not reset. A non-"1"
+						// result and onFailure re-enable the save button.
 						if (response.getString("result").equals("1")) {
 							toast("修改成功");
 							Intent intent = new Intent();
@@ -424,6 +424,8 @@ public class UpdateSexActivity extends SudyActivity {
 							setResult(RESULT_OK, intent);
 							finish();
 						} else {
+							clickable = true;
+							toast(response.getString("reason"));
 							SeuLogUtil.error(TAG, response.getString("reason"));
 						}
 					} catch (JSONException e) {
