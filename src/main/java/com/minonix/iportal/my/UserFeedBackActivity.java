@@ -309,6 +309,11 @@ public class UserFeedBackActivity extends SudyActivity {
 			if (pApc.getRealUrl().startsWith("http://") || pApc.getRealUrl().startsWith("https://")) {
 				imageUrls.put(pApc.getRealUrl());
 			} else {
+				// Without the zip a local photo cannot be sent, so the submit stops here.
+				if (zos == null) {
+					clickable = true;
+					return;
+				}
 				File target = new File(pApc.getRealUrl());
 				// totalSize sums the raw file lengths before compression. It is only used to show
 				// the upload size in the network check.
@@ -320,7 +325,8 @@ public class UserFeedBackActivity extends SudyActivity {
 		}
 
 		try {
-			zos.close();
+			if (zos != null)
+				zos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			SeuLogUtil.error(e);
