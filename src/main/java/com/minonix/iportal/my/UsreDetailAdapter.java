@@ -86,10 +86,12 @@ public class UsreDetailAdapter extends BaseAdapter {
 			holder.contentView.setText(sub);
 		}
 
-		// Editable rows only show the arrow; no click listener is set here, so a recycled view
-		// keeps whatever listener it had before.
+		// Editable rows only show the arrow; any listener left on a recycled view is cleared so
+		// the row behaves like a freshly inflated one.
 		if (item.isCanEdit()) {
 			holder.arrowView.setVisibility(View.VISIBLE);
+			convertView.setOnClickListener(null);
+			convertView.setClickable(false);
 		} else if (item.getType().equals("联系方式") && item.getContent() != null
 				&& !"".equals(item.getContent())) {
 			holder.arrowView.setVisibility(View.VISIBLE);
