@@ -162,9 +162,16 @@ public class NewsFragment extends Fragment{
             if(tempRss != null){
                 // The fragment key is found before the column is removed, because the index lookup
                 // fails once tempRss is gone from the list. Both are dropped on hide, so a column
-                // opened only through the intent stays visible only while the tab is shown.
-                fragments.remove(rssColumns.indexOf(tempRss));
+                // opened only through the intent stays visible only while the tab is shown. Later
+                // fragments move down one key so keys stay contiguous with the columns.
+                int removedIndex = rssColumns.indexOf(tempRss);
                 rssColumns.remove(tempRss);
+                if(removedIndex != -1){
+                    for(int i = removedIndex; i < rssColumns.size(); i++){
+                        fragments.put(i, fragments.get(i + 1));
+                    }
+                    fragments.remove(rssColumns.size());
+                }
                 tempRss = null;
             }
             
@@ -685,9 +692,9 @@ public class NewsFragment extends Fragment{
 	    @Override
 	    public Void call() throws Exception {
 		for (NavigationRss app : navv) {
-		    // Plain create is used here, so an id that already exists, such as a kept type 2 or 3
-		    // row, throws. The exception ends the batch and is caught and logged by the caller.
-		    navRssDao.create(app);
+		    // createIfNotExists is used here, so an id that already exists, such as a kept type 2
+		    // or 3 row, is left as it is instead of ending the batch.
+		    navRssDao.createIfNotExists(app);
 		}
 		return null;
 	    }
