@@ -311,12 +311,15 @@ public class NewsIndexFragment extends Fragment {
                             // read task to show them.
                             new MyInsertArticleDBTask().execute(list);
                         } else {
+                            new MyReadArticleTask().execute();
                             emptyView.setMovieResource(R.drawable.newstip);
                             SeuLogUtil.error("TAG", jsonObject.getString("reason"));
                         }
                     } catch (JSONException e) {
                         SeuLogUtil.error(e);
                     }
+                } else {
+                    new MyReadArticleTask().execute();
                 }
                 super.onSuccess(i, headers, jsonObject);
             }
@@ -458,11 +461,26 @@ public class NewsIndexFragment extends Fragment {
                     // Moves the cursor to the last rowId shown so the next load-more starts after
                     // it.
                     rowId = result.get(result.size() - 1).getRowId();
-                    data.addAll(result);
+                    addNewArticles(result);
                 }
                 render();
             }
             super.onPostExecute(result);
+        }
+    }
+
+    private void addNewArticles(List<Article> result) {
+        for (Article article : result) {
+            boolean shown = false;
+            for (Object item : data) {
+                if (item instanceof Article && Long.valueOf(((Article) item).getId()).equals(Long.valueOf(article.getId()))) {
+                    shown = true;
+                    break;
+                }
+            }
+            if (!shown) {
+                data.add(article);
+            }
         }
     }
 
