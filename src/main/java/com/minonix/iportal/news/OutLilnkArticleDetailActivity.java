@@ -36,6 +36,7 @@ public class OutLilnkArticleDetailActivity extends SudyActivity {
         // getExtras() returns null if the intent has no extras, so this screen needs an intent
         // with "articleUrl".
         articleUrl = getIntent().getExtras().getString("articleUrl");
+        initData();
     }
 
     @Override
@@ -64,9 +65,6 @@ public class OutLilnkArticleDetailActivity extends SudyActivity {
 
     @Override
     public void onResume() {
-        // Runs on every resume, so coming back to this screen reloads the article URL and drops
-        // any links followed.
-        initData();
         super.onResume();
     }
 
