@@ -98,6 +98,8 @@ public class FavoritePresenters extends NetBasePresenter<FavoriteViewInterface> 
             try {
                 if (hasMoreOnNet) {
                     new MyReadMyFavorTask().execute();
+                } else {
+                    getView().hideLoading();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
