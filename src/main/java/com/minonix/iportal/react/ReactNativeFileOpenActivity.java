@@ -70,13 +70,15 @@ public class ReactNativeFileOpenActivity extends SudyActivity {
 		try {
 			reactNativeDao = getHelper().getReactNativeDao();
 			cacheNative = reactNativeDao.queryForId(rnAppid);
-			bunldePath = cacheNative.getBundlePath();
-			moudleName = cacheNative.getModuleName();
+			if (cacheNative != null) {
+				bunldePath = cacheNative.getBundlePath();
+				moudleName = cacheNative.getModuleName();
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 			SeuLogUtil.error(e);
 		}
-		getRenative(cacheNative.getId());
+		getRenative(rnAppid);
 
 	}
 
@@ -123,6 +125,7 @@ public class ReactNativeFileOpenActivity extends SudyActivity {
 											.getJSONArray("data");
 
 									for (int j = 0; j < data.length(); j++) {
+										dataList.clear();
 										JSONArray files = data
 												.getJSONObject(j)
 												.getJSONArray(
@@ -201,7 +204,7 @@ public class ReactNativeFileOpenActivity extends SudyActivity {
 		final ReactNative renative = data.get(0);
 		try {
 			ReactNative mrenative = reactNativeDao.queryForId(renative.getId());
-			if (!renative.getUpdateTime().equals(mrenative.getUpdateTime())) {
+			if (mrenative == null || !renative.getUpdateTime().equals(mrenative.getUpdateTime())) {
 				final String zipPath = renative.getZipPath();
 				String filePath = SettingManager.FILE_RENATIVE_TEAM_PATH
 						+ zipPath.substring(zipPath.lastIndexOf("/"));
