@@ -151,7 +151,6 @@ public class AffairFragment extends Fragment implements View.OnClickListener,Ada
     }
 
     private void fetchAffairData() {
-        unDealts.clear();
         RequestParams params = new RequestParams();
         params.put("begin","0");
         params.put("length","30");
@@ -174,6 +173,7 @@ public class AffairFragment extends Fragment implements View.OnClickListener,Ada
                 if (response!= null) {
                     try {
                         JSONArray list = response.getJSONArray("list");
+                        unDealts.clear();
                         for (int i = 0; i < list.length(); i++) {
                             UnDealtBean unDeal = new UnDealtBean();
                             JSONObject obj = list.getJSONObject(i);
@@ -199,6 +199,7 @@ public class AffairFragment extends Fragment implements View.OnClickListener,Ada
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        adapter.notifyDataSetChanged();
                         emptyIv.setVisibility(View.VISIBLE);
                         mUnDealtLv.setVisibility(View.GONE);
                         ToastUtil.show("数据请求失败,请重试");
