@@ -156,9 +156,11 @@ public class SearchAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (appHolder.appName != null) {
                 appHolder.appName.setText(changeTextColor(app.getAppName()));
             }
-            // The test tag is changed only for test apps, so other rows keep whatever visibility
-            // the layout or a recycled holder left.
+            // The test tag is shown for test apps and hidden for other rows, since recycled
+            // holders keep their old visibility.
             if (app.isTest()) {
+                appHolder.testAppTag.setVisibility(View.VISIBLE);
+            } else {
                 appHolder.testAppTag.setVisibility(View.GONE);
             }
 
