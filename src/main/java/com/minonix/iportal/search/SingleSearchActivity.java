@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
@@ -205,6 +206,7 @@ public class SingleSearchActivity extends SudyActivity implements OnLoadMoreList
 		// 设置光标移到最后
 		if (null != keyWord) {
 			singleSearchEt.setSelection(keyWord.length());
+			key = keyWord.trim();
 		}
 		// On the keyboard's search action, the current list is emptied before the request is sent,
 		// so results from an earlier query are not shown while the new one loads. The query is the
@@ -391,7 +393,7 @@ public class SingleSearchActivity extends SudyActivity implements OnLoadMoreList
 		if (a == null)
 			return;
 		try {
-			JSONObject json = new JSONObject(a.getTestVersion());
+			JSONObject json = new JSONObject(TextUtils.isEmpty(a.getTestVersion()) ? "{}" : a.getTestVersion());
 			if (json.has("id")){
 				appId = Long.parseLong(json.getString("id"));
 				getDataFromNet();
@@ -412,6 +414,7 @@ public class SingleSearchActivity extends SudyActivity implements OnLoadMoreList
 	private void getDataFromNet() {
 		RequestParams params = new RequestParams();
 		params.put("id", appId);
+		final long requestedId = appId;
 		SeuHttpClient.getClient().post(Urls.Query_AppDetails_URL, params, new SudyJsonHttpResponseHandler() {
 			@Override
 			public void onFinish() {
@@ -430,7 +433,7 @@ public class SingleSearchActivity extends SudyActivity implements OnLoadMoreList
 								// value, or a new object is made when it is null.
 								dbHelper = getHelper();
 								cappDao = dbHelper.getCacheAppDao();
-								testapp = cappDao.queryForId(appId);
+								testapp = cappDao.queryForId(requestedId);
 							} catch (SQLException e) {
 								e.printStackTrace();
 								SeuLogUtil.error(e);
