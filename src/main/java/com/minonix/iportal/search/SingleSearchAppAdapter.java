@@ -119,9 +119,11 @@ public class SingleSearchAppAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (null != appHolder.appName) {
                 appHolder.appName.setText(changeTextColor(ca.getAppName()));
             }
-            // The test tag is only ever hidden here, never made visible again, so a recycled
-            // holder keeps whatever visibility it last had.
+            // The test tag is shown for test apps and hidden otherwise, so a recycled holder
+            // always reflects the current row.
             if (ca.isTest()){
+                appHolder.testAppTag.setVisibility(View.VISIBLE);
+            } else {
                 appHolder.testAppTag.setVisibility(View.GONE);
             }
 
