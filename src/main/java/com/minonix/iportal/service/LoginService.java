@@ -271,7 +271,7 @@ public class LoginService {
 		String urlHost=getUrlHost(urids[0]);
 		//登录认证 host
 		if(Urls.TargetType == 320){
-        	urlHost="https://authserver.example/cas/login";
+        	urlHost=getUrlHost("https://authserver.example/cas/login");
 		}
         List<Cookie> cookieList = new ArrayList<Cookie>();
         if(cookies != null) {
