@@ -90,7 +90,8 @@ public class IOServer {
           return;
         }
         // 跳过所有HTTP头
-        while (!"".equals(reader.readLine()))
+        String header;
+        while ((header = reader.readLine()) != null && !"".equals(header))
           ;
 
         String[] items = requestLine.split(" ", -1);
