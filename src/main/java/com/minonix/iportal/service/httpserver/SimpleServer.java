@@ -143,7 +143,8 @@ public class SimpleServer implements Runnable {
           return;
 
         // 跳过所有HTTP头
-        while (!"".equals(reader.readLine()))
+        String headerLine;
+        while ((headerLine = reader.readLine()) != null && !"".equals(headerLine))
           ;
           if ("GET /www/cordova.js HTTP/1.1".equals(requestLine)) {
               PrintWriter writer = new PrintWriter(new OutputStreamWriter(output, "UTF-8"), true);
