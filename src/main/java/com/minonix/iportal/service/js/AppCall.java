@@ -113,6 +113,7 @@ public class AppCall implements JsCall {
                                 open(context, cacheApp, callback);
                             }
                         } else {
+                            callback.sendResult(new Result(0, type == 0 ? "应用安装失败" : "应用打开失败", new JSONObject()));
                             SeuLogUtil.error("AppCall", response.getString("reason"));
                         }
                     } catch (Exception e) {
