@@ -66,7 +66,9 @@ public class ErrorLogCall implements JsCall {
                 try {
                     if (address.getPath() != null) {
                         AppComment appComment =  DBHelper.getInstance(context).getAppCommentDao().queryForId(Long.parseLong(address.getPath()));
-                        app = DBHelper.getInstance(context).getMicroAppDao().queryBuilder().where().eq("orginAppId", appComment.getAppId()).queryForFirst();
+                        if (appComment != null) {
+                            app = DBHelper.getInstance(context).getMicroAppDao().queryBuilder().where().eq("orginAppId", appComment.getAppId()).queryForFirst();
+                        }
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
