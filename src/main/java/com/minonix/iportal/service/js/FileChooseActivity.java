@@ -397,7 +397,17 @@ public class FileChooseActivity extends SudyActivity {
         // grant.
         if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {//如果有没有被允许的权限
             ToastUtil.show("请求权限失败，请手动允许后重试。");
-            finish();
+            // Without the camera grant only the camera mode is unusable; file choosing stays open.
+            if (Urls.TargetType == 901) {
+                if (uploadMessageAboveL != null) {
+                    uploadMessageAboveL.onReceiveValue(null);
+                    uploadMessageAboveL = null;
+                } else if (uploadCallback != null) {
+                    uploadCallback.onReceiveValue(null);
+                    uploadCallback = null;
+                }
+                finish();
+            }
         }
     }
 }
