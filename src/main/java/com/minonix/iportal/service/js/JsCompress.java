@@ -70,7 +70,7 @@ public class JsCompress {
     }
 
     private static boolean isWordChar(char c) {
-        return Character.isLetterOrDigit(c) || c == '_' || c == '$' || c > 127;
+        return Character.isLetterOrDigit(c) || c == '_' || c == '$' || (c > 127 && c != LINE_END);
     }
 
     /**
