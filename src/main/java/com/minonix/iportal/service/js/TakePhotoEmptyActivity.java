@@ -38,7 +38,9 @@ public class TakePhotoEmptyActivity extends Activity implements ImageChooserList
         setContentView(R.layout.activity_empty);
         SeuUtil.hideActionBar(this);
         // The capture starts immediately; this activity has no UI of its own.
-        takePicture();
+        if (savedInstanceState == null) {
+            takePicture();
+        }
     }
 
     private void takePicture() {
