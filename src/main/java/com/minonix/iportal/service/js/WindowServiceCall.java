@@ -141,7 +141,14 @@ public class WindowServiceCall implements JsCall {
 				return null;
 			}
 			Log.e("setWidgetHeight", "setWidgetHeight 动态的高度"+height);
-			webView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UICommonUtil.dp2px(SeuMobileUtil.getContext(), Integer.valueOf(height))));
+			int heightValue;
+			try {
+				heightValue = Integer.parseInt(height);
+			} catch (NumberFormatException e) {
+				call.sendResult(new com.minonix.iportal.service.js.JsCall.Result(0,"setWidgetHeight请传人正确的参数！",null));
+				return null;
+			}
+			webView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UICommonUtil.dp2px(SeuMobileUtil.getContext(), heightValue)));
 			if ("true".equals(persistent)){
 				JSAddress addr = new JSAddress(windowId);
 				// 更新数据库组件信息
