@@ -195,12 +195,14 @@ public class CommonProgressDialog {
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(true);
             progressDialog.setCanceledOnTouchOutside(false);
-            // This listener only logs; cancelling does not stop the request behind the handle.
+            // Back-press cancel aborts the request through the shared client; a null handle makes
+            // cancel a no-op.
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if (handle == null)
                         return;
+                    SeuHttpClient.getClient().cancel(handle);
                     Log.e("setOnCancelListener", "onCancel");
                 }
             });
