@@ -23,10 +23,10 @@ public class ActivityUtil {
 		}
 	}
 	/**
-	 * Iterates activitys, not pswactivitys, so it behaves exactly like clearActivity.
+	 * Finishes every activity registered in pswactivitys still running; the list itself is not emptied.
 	 */
 	public static void clearPswActivity() {
-		for (SudyActivity activity : activitys) {
+		for (SudyActivity activity : pswactivitys) {
 			if (!activity.isFinishing()) {
 				activity.finish();
 			}
