@@ -136,9 +136,15 @@ public class AppCategoryUtil {
 								} else {
 									SeuLogUtil.error(TAG,
 											response.getString("reason"));
+									if (listener != null) {
+										listener.queryDone(null);
+									}
 								}
 							} catch (JSONException e1) {
 								SeuLogUtil.error(e1);
+								if (listener != null) {
+									listener.queryDone(null);
+								}
 							}
 						}
 						super.onSuccess(statusCode, headers, response);
