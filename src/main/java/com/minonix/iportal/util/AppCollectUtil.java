@@ -542,6 +542,8 @@ public class AppCollectUtil {
                                     // every other type is opened through normalOpenApp.
                                     if (activityApp.getType() != MicroApp.AppType_NativeApk) {
                                         normalOpenApp(activityApp);
+                                    } else {
+                                        isOpening = false;
                                     }
                                 } catch (Exception e) {
                                      e.printStackTrace();
@@ -582,6 +584,8 @@ public class AppCollectUtil {
                                         MicroApp activityApp = installedApps.get(0);
                                         if (activityApp.getType() != MicroApp.AppType_NativeApk) {
                                             normalOpenApp(activityApp);
+                                        } else {
+                                            isOpening = false;
                                         }
                                     }
                                 } catch (SQLException e) {
@@ -621,6 +625,8 @@ public class AppCollectUtil {
                                         MicroApp activityApp = installedApps.get(0);
                                         if (activityApp.getType() != MicroApp.AppType_NativeApk) {
                                             normalOpenApp(activityApp);
+                                        } else {
+                                            isOpening = false;
                                         }
                                     }
                                 } catch (SQLException e) {
