@@ -927,6 +927,8 @@ public class AppOperationUtil {
 							progressDialog.dismiss();
 						}
 						installListener.onInstallFailure();
+						//移除handles的对应
+						handles.remove(app.getOrginAppId() + "");
 					}
 				});
 		if (mode != MODE_DEFAULT && mode != MODE_GENCH_OPEN
@@ -1531,6 +1533,7 @@ public class AppOperationUtil {
 							Throwable throwable, JSONObject errorResponse) {
 						super.onFailure(statusCode, headers, throwable,
 								errorResponse);
+						installListener.onInstallFailure();
 					}
 
 					@Override
@@ -1545,6 +1548,7 @@ public class AppOperationUtil {
 									JSONObjectUtil.analysisAppCom(activity, app, catJson);
 									installToNetOrNot(app);
 								} else {
+									installListener.onInstallFailure();
 									SeuLogUtil.error(TAG, json.getString("reason"));
 								}
 
