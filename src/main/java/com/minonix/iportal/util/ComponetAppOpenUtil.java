@@ -118,13 +118,13 @@ public class ComponetAppOpenUtil {
 
     public void openAppMethod(final MicroApp app) {
         // A second call while an open is in flight is ignored. isOpening is set before the type
-        // check, so type 5 returns with the flag still true, and later opens are blocked until
-        // some other path resets it.
+        // check, so type 5 clears the flag again before it returns.
         if (app == null || isOpening) {
             return;
         }
         isOpening = true;
         if (app.getType() == 5) {
+            isOpening = false;
             return;
         }
 
@@ -200,10 +200,12 @@ public class ComponetAppOpenUtil {
                             app.setDownload(true);
                             appDao.update(app1);
 
-                            // Native APK apps are not opened from here after install. isOpening is
-                            // not reset on this path.
+                            // Native APK apps are not opened from here after install; isOpening is
+                            // cleared instead.
                             if (app1.getType() != MicroApp.AppType_NativeApk) {
                                 normalOpenApp(app1);
+                            } else {
+                                isOpening = false;
                             }
                         } catch (Exception e1) {
                             e1.printStackTrace();
@@ -236,6 +238,8 @@ public class ComponetAppOpenUtil {
                                 MicroApp app1 = list.get(0);
                                 if (app1.getType() != MicroApp.AppType_NativeApk) {
                                     normalOpenApp(app1);
+                                } else {
+                                    isOpening = false;
                                 }
                             }
                         } catch (SQLException e1) {
@@ -267,6 +271,8 @@ public class ComponetAppOpenUtil {
                                 MicroApp app1 = list.get(0);
                                 if (app1.getType() != MicroApp.AppType_NativeApk) {
                                     normalOpenApp(app1);
+                                } else {
+                                    isOpening = false;
                                 }
                             }
                         } catch (SQLException e1) {
@@ -293,8 +299,7 @@ public class ComponetAppOpenUtil {
     }
 
     private void normalOpenApp(final MicroApp app) {
-        // Pre-installed APK apps are never reported or opened here, and isOpening is left as it
-        // is.
+        // Pre-installed APK apps are never reported or opened here, and isOpening is cleared.
         if (app.getType() != MicroApp.AppType_PreApk) {
             // && binds tighter than ||. The request is sent without login when the app has a valid
             // code and a valid timestamp, or when auth type is 2. Otherwise it is sent as a signed
@@ -306,6 +311,8 @@ public class ComponetAppOpenUtil {
                 openAppOnNet(app, true);
             }
 
+        } else {
+            isOpening = false;
         }
 
     }
