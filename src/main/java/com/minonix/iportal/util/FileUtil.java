@@ -206,7 +206,7 @@ public class FileUtil {
     public static void openFile(Context ctx, String path, String postFix) {
 
 
-        String fileType = getFileTypeByFormat(ctx, postFix);
+        String fileType = getFileTypeByFormat(ctx, postFix == null ? null : postFix.toLowerCase());
 
         // Puts the prefix back, so format can be compared with the *_FILE_TYPE constants.
         String format = "fileFormat_" + fileType;
