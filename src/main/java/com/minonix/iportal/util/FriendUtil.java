@@ -71,9 +71,7 @@ public class FriendUtil {
                         if (result.equals("1")) {
                             //保存版本号
                             String version = response.getString("version");
-                            // The new version is saved before the database write finishes, so a
-                            // failed write still moves the version forward.
-                            PreferenceUtil.getInstance(ctx).savePersistUser("friend_list_version", version);
+                            // The new version is saved by the database task once its write succeeds.
 
                             List<Friend> friends = new ArrayList<Friend>();
                             List<Group> groups = new ArrayList<Group>();
@@ -88,8 +86,7 @@ public class FriendUtil {
                                 g.setSort(Integer.parseInt(item.has("sort") ? item
                                         .get("sort").toString() : "0"));
                                 // JSONObject.getString throws when a key is missing, so the null
-                                // checks never apply. Any missing field ends up in the catch, and
-                                // then no completion event is posted.
+                                // checks never apply. Any missing field ends up in the catch.
                                 g.setSystem(item.getString("isSystem") != null && item.getString("isSystem").equals("1"));
                                 g.setBlackList(item.getString("isBlackList") != null && item.getString("isBlackList").equals("1"));
                                 g.setOwnerId(ownerId);
@@ -127,9 +124,9 @@ public class FriendUtil {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 // On API 16 and up, runs on a new cached pool, so it is not queued
                                 // behind other AsyncTasks.
-                                new MyInsertFriendGroupDBTask().executeOnExecutor(Executors.newCachedThreadPool(), friends, groups);
+                                new MyInsertFriendGroupDBTask().executeOnExecutor(Executors.newCachedThreadPool(), friends, groups, ctx, version);
                             } else {
-                                new MyInsertFriendGroupDBTask().execute(friends, groups);
+                                new MyInsertFriendGroupDBTask().execute(friends, groups, ctx, version);
                             }
 
                         } else if (result.equals("-1")) {
@@ -144,6 +141,10 @@ public class FriendUtil {
                         }
                     } catch (JSONException e) {
                         SeuLogUtil.error(e);
+                        if (!initDone) {
+                            initDone = true;
+                            BusProvider.getInstance().post(new FriendInitCompleteEvent("1"));
+                        }
                     }
                 }
                 super.onSuccess(statusCode, headers, response);
@@ -174,6 +175,7 @@ public class FriendUtil {
                 TableUtils.clearTable(dbHelper.getConnectionSource(),
                         Group.class);
                 FriendUtil.insertFriendDB(friends, groups);
+                PreferenceUtil.getInstance((Context) objPrams[2]).savePersistUser("friend_list_version", (String) objPrams[3]);
 
 
             } catch (Exception e) {
