@@ -542,6 +542,7 @@ public class ImageUtil {
 		} else {
 			mkdirs.delete();
 		}
+		new File(FileUtil.WEBVIEW_IMAGE_SOURCE + "/image.jpg").delete();
 		getImage(path);
 
 		Hashtable<DecodeHintType, String> hints = new Hashtable<DecodeHintType, String>();
@@ -715,11 +716,13 @@ public class ImageUtil {
 
 		URL url = null;
 		InputStream is = null;
+		bitmap = null;
 
 		try {
 			url = new URL(urlpic);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		try {
