@@ -670,6 +670,10 @@ public class InitUtil {
 							BusProvider.getInstance().post(event);
 						}
 					} catch (JSONException e) {
+						if (PreferenceUtil.getInstance(context).queryPersistSysLong(init_net_bottom_tag) != 1) {
+							PreferenceUtil.getInstance(context).savePersistSys(init_net_bottom_tag, 2l);
+							BusProvider.getInstance().post(new InitClientConfigEvent("ok"));
+						}
 						SeuLogUtil.error(e, "接口地址：" + Urls.URL_APP_INITCONFIG + satrtTime1);
 					}
 				} else {
@@ -712,8 +716,8 @@ public class InitUtil {
 
 			JSONObject job;
 			try {
-				job = new JSONObject(json);
-				JSONArray jsonarray = job.getJSONArray("widget");
+				job = json != null ? new JSONObject(json) : new JSONObject();
+				JSONArray jsonarray = json != null ? job.getJSONArray("widget") : new JSONArray();
 				int hasIndex = 0;
 				for (int j = 0; j < jsonarray.length(); j++) {
 					JSONObject cur_job = jsonarray.getJSONObject(j);
@@ -894,6 +898,9 @@ public class InitUtil {
 			@Override
 			public void onFailure(int arg0, Header[] arg1, Throwable arg2, File arg3) {
 				progressDialog.dismiss();
+				if (!context.isFinishing()) {
+					passToPopWindow();
+				}
 			}
 
 			@Override
