@@ -149,8 +149,8 @@ public class JSONObjectUtil {
                 app.setProxyEncoding((auth.has("encoding") ? auth.getString("encoding") : ""));
                 app.setProxyMothod((auth.has("method") ? auth.getString("method") : ""));
                 app.setAuthType(Integer.parseInt((auth.has("authType") ? auth.getString("authType") : "0")));
-                app.setProxyPassword((auth.has("username") ? auth.getString("username") : ""));
-                app.setProxyUserName((auth.has("password") ? auth.getString("password") : ""));
+                app.setProxyUserName((auth.has("username") ? auth.getString("username") : ""));
+                app.setProxyPassword((auth.has("password") ? auth.getString("password") : ""));
                 app.setPreLoginUrl((auth.has("preLoginUrl") ? auth.getString("preLoginUrl") : ""));
             }
             if(jsonObject.has("isTest")) {
@@ -426,8 +426,8 @@ public class JSONObjectUtil {
                 app.setProxyEncoding((auth.has("encoding") ? auth.getString("encoding") : ""));
                 app.setProxyMothod((auth.has("method") ? auth.getString("method") : ""));
                 app.setAuthType(Integer.parseInt((auth.has("authType") ? auth.getString("authType") : "0")));
-                app.setProxyPassword((auth.has("username") ? auth.getString("username") : ""));
-                app.setProxyUserName((auth.has("password") ? auth.getString("password") : ""));
+                app.setProxyUserName((auth.has("username") ? auth.getString("username") : ""));
+                app.setProxyPassword((auth.has("password") ? auth.getString("password") : ""));
                 app.setPreLoginUrl((auth.has("preLoginUrl") ? auth.getString("preLoginUrl") : ""));
             }
             if(jsonObject.has("isTest")) {
@@ -700,8 +700,8 @@ public class JSONObjectUtil {
                 iportalApp.setProxyEncoding((auth.has("encoding") ? auth.getString("encoding") : ""));
                 iportalApp.setProxyMothod((auth.has("method") ? auth.getString("method") : ""));
                 iportalApp.setAuthType(Integer.parseInt((auth.has("authType") ? auth.getString("authType") : "0")));
-                iportalApp.setProxyPassword((auth.has("username") ? auth.getString("username") : ""));
-                iportalApp.setProxyUserName((auth.has("password") ? auth.getString("password") : ""));
+                iportalApp.setProxyUserName((auth.has("username") ? auth.getString("username") : ""));
+                iportalApp.setProxyPassword((auth.has("password") ? auth.getString("password") : ""));
                 iportalApp.setPreLoginUrl((auth.has("preLoginUrl") ? auth.getString("preLoginUrl") : ""));
             }
             if(jsonObject.has("certSHA1")) {
@@ -817,7 +817,7 @@ public class JSONObjectUtil {
                     for(int i = 0 ; i < users.size() ; i++) {
                         UserComponent uc = (UserComponent)usercomDao.queryForId(users.keyAt(i)+"_"+oldC.getComId());
                         if (uc == null) {
-                            uc = new UserComponent(newCom);
+                            uc = new UserComponent(newCom, users.keyAt(i));
                             AppOperationUtil.createUserCom(uc);
                         } else {
                             usercomDao.delete(uc);
