@@ -59,6 +59,8 @@ public class ParameterMap {
                             URLDecoder.decode(value, charset));
                 } catch (UnsupportedEncodingException e) {
                     SeuLogUtil.error(e);
+                } catch (IllegalArgumentException e) {
+                    appendParameter(name, value);
                 }
             }
 
