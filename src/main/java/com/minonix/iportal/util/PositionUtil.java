@@ -61,6 +61,8 @@ public class PositionUtil
 
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         getProvider();
+        if (provider == null)
+            return;
         locationManager.requestLocationUpdates(provider, 2000, (float) 0.1, locationListener);
         location = locationManager.getLastKnownLocation(provider);
         if (null != location)
