@@ -401,7 +401,11 @@ public class SeuMobileUtil {
             String uniqueId;
             StringBuilder sb = new StringBuilder();
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            uniqueId = tm.getDeviceId();
+            try {
+                uniqueId = tm.getDeviceId();
+            } catch (SecurityException e) {
+                uniqueId = null;
+            }
             if (uniqueId == null || uniqueId.equals("null")) {
                 uniqueId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
@@ -1544,6 +1548,7 @@ public class SeuMobileUtil {
 
                     public void onFailure(int statusCode, Header[] headers,
                                           Throwable throwable, JSONObject errorResponse) {
+                        listener.onSucess(false);
                         super.onFailure(statusCode, headers, throwable,
                                 errorResponse);
 
@@ -1574,9 +1579,11 @@ public class SeuMobileUtil {
                                     }
                                 } else {
                                     SeuLogUtil.error(LoginActivity.class.getName(), response.getString("reason"));
+                                    listener.onSucess(false);
                                 }
                             } catch (JSONException e) {
                                 SeuLogUtil.error(e);
+                                listener.onSucess(false);
                             }
                         }
 
@@ -2069,7 +2076,7 @@ public class SeuMobileUtil {
         String jpushId = getJpushId();
         Log.e("regApns", "pushId:" + jpushId);
         if (jpushId == null || jpushId.length() == 0) {
-            jpushId = "";
+            return;
         }
         if (com.minonix.iportal.util.Urls.TargetType != 901) {
             if (android.os.Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
