@@ -95,7 +95,7 @@ public class UpdateDeptUserParser implements ContentHandler {
 
 				this.dept = null;
 			}
-		} else if (dataSet.equals("users")) { // users
+		} else if (dataSet.equals("users") && user != null) { // users
 			// A comma list in orgIds yields one DepartmentUser per department; "5,,7" yields two
 			// rows and skips the empty piece.
 			if (user.getOrgIds() != null) { // 有orgIds
