@@ -188,7 +188,7 @@ public class DialogContentView extends LinearLayout {
 			public void onClick(View v) {
 
 
-				if(isClicking){
+				if(isClicking || DialogPersonActivity.isRecording){
 				return;
 				}
 				isClicking = true;
@@ -302,7 +302,7 @@ public class DialogContentView extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 
-				if(isClicking){
+				if(isClicking || DialogPersonActivity.isRecording){
 					return;
 				}
 				isClicking = true;
