@@ -217,8 +217,9 @@ public class DragSortShtvuGridView extends GridView {
                     break;
                 case DragEvent.ACTION_DROP:
                     Log.e("ACTION_DROP", "ACTION_DROP" + pointToPosition(posX, posY) + ":" + (int) event.getLocalState());
-                    outGridviewSide = false;
                     int newPosition = pointToPosition(posX, posY);
+                    if (newPosition != -1)
+                        outGridviewSide = false;
                     // Cleared here as well, so an animation still running at drop time cannot
                     // leave later location events blocked.
                     movingChildViews = false;
@@ -264,8 +265,8 @@ public class DragSortShtvuGridView extends GridView {
                             mDragReorderListener.onItemClicked(clickOldCell);
                     }
 
-                    // outGridviewSide is reset only by ACTION_DROP, so this path goes on only when
-                    // the drag ended outside the grid without a drop. In that case the last
+                    // outGridviewSide is reset only by an ACTION_DROP on a cell, so this path goes
+                    // on only when the drag ended without such a drop. In that case the last
                     // hovered slot is reported as the new position.
                     if ((posX > 0 && posY > 0 && posX < getWidth() && posY < getHeight()) || !outGridviewSide) {
                         if (!(posX > 0 && posY > 0)) {
