@@ -112,8 +112,9 @@ public class FingerIdentificationDialog extends Dialog{
         findViewById(R.id.cancel_identification).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Dismissing does not stop the started identification, and neither listener method
-                // is called.
+                // The started identification is cancelled before dismissing, and neither listener
+                // method is called.
+                mFingerprintIdentify.cancelIdentify();
                 dismiss();
             }
         });
