@@ -20,6 +20,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private ListAdapter adapter;
     private int scrollOffset;
     private int contentWidth;
+    private ListAdapter viewsAdapter;
+    private int[] viewTypes = new int[0];
+    private float downX;
+    private float downY;
     private final Scroller scroller;
     private final GestureDetector gestureDetector;
     private final DataSetObserver observer = new DataSetObserver() {
@@ -110,9 +114,13 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             old[i] = getChildAt(i);
         }
         removeAllViewsInLayout();
+        int[] types = new int[adapter != null ? adapter.getCount() : 0];
         if (adapter != null) {
             for (int i = 0; i < adapter.getCount(); i++) {
-                View child = adapter.getView(i, i < old.length ? old[i] : null, this);
+                types[i] = adapter.getItemViewType(i);
+                boolean reusable = adapter == viewsAdapter && i < old.length && i < viewTypes.length
+                        && types[i] >= 0 && viewTypes[i] == types[i];
+                View child = adapter.getView(i, reusable ? old[i] : null, this);
                 LayoutParams lp = child.getLayoutParams();
                 if (lp == null) {
                     lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -120,6 +128,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                 addViewInLayout(child, -1, lp, true);
             }
         }
+        viewsAdapter = adapter;
+        viewTypes = types;
         requestLayout();
         invalidate();
     }
@@ -185,7 +195,12 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean handled = gestureDetector.onTouchEvent(ev);
-        if (ev.getAction() == MotionEvent.ACTION_MOVE && getParent() != null) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = ev.getX();
+            downY = ev.getY();
+        }
+        if (ev.getAction() == MotionEvent.ACTION_MOVE && getParent() != null
+                && Math.abs(ev.getX() - downX) > Math.abs(ev.getY() - downY)) {
             getParent().requestDisallowInterceptTouchEvent(true);
         }
         // Children still see the events (for their pressed state); the gesture decides the click.
