@@ -53,7 +53,7 @@ public class ImgScrollView extends ScrollView{
 						ViewGroup.LayoutParams params = rela.getLayoutParams();
 						float height = params.height;
 						int moveHeight = (int)(height - imageHeight);
-						if (moveHeight > 0) {
+						if (moveHeight > 0 && imageHeight > 0) {
 							// Clamps the last step so the header never ends shorter than
 							// imageHeight.
 							if (moveHeight - imageHeight/6 < 0) {
