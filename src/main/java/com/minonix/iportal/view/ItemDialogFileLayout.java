@@ -67,7 +67,7 @@ public class ItemDialogFileLayout extends LinearLayout {
 		if(chatData.getImFileId().length()>0){
 			key = chatData.getImFileId()+"_"+chatData.getImFileResId();
 		}else {
-			key = chatData.getId()+"_"+chatData.getChatDocument().getFile().getResId();
+			key = chatData.getId()+"_"+(chatData.getChatDocument().getFile()!=null?chatData.getChatDocument().getFile().getResId():"");
 		}
 		String name = FileState.loadFileName(getContext(),key);
 		// Falls back to the document name when no saved name exists for this key.
@@ -75,18 +75,17 @@ public class ItemDialogFileLayout extends LinearLayout {
 			name = chatData.getChatDocument().getName();
 		}
 		fileTitleView.setText(name);
-		// A missing file object shows size 0, but the incoming branch and the key fallback still
-		// dereference getFile().
+		// A missing file object shows size 0, and the incoming branch then shows not downloaded.
 		long size = chatData.getChatDocument().getFile()!=null?chatData.getChatDocument().getFile().getSize():0;
 		fileSizeView.setText(FileUtil.changeBtoKb(size));
 		// inOut 0 is an incoming message and shows download state; any other value shows send
 		// state.
 		if(chatData.getInOut()==0){
-			String path = FileUtil.getFilePathByFormat(getContext(), chatData.getChatDocument().getFile().getFormat())+name;
-			File file = new File(path);
+			String path = chatData.getChatDocument().getFile()!=null?FileUtil.getFilePathByFormat(getContext(), chatData.getChatDocument().getFile().getFormat())+name:null;
+			File file = path!=null?new File(path):null;
 			// Shows downloaded only when it is recorded and the file still exists at the format
 			// path.
-			if(FileState.downLoadState(getContext(), key)&&file.exists()){
+			if(file!=null&&FileState.downLoadState(getContext(), key)&&file.exists()){
 				fileDownloadState.setText("已下载");
 			}else {
 				fileDownloadState.setText("未下载");
