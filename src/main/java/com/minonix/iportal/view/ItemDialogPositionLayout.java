@@ -26,6 +26,7 @@ import com.minonix.iportal.util.SeuLogUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /************************************
  *  内容为位置消息
@@ -96,24 +97,33 @@ public class ItemDialogPositionLayout extends LinearLayout{
 	}
 	
 	class ImageTask extends AsyncTask<Object, Object, String>{
+		private final Chat chat = chatData;
+
 		@Override
 		protected String doInBackground(Object... params) {
 			// The cache file is named after the chat id, so an existing file is reused and never
 			// decoded again.
-			String path = SettingManager.DIALOG_IMAGE_PATH + "/" + chatData.getId() + ".jpg";
+			String path = SettingManager.DIALOG_IMAGE_PATH + "/" + chat.getId() + ".jpg";
 			File file = new File(path);
 			if(!file.exists()){
 				try {
-					Bitmap  bitmap = ImageUtil.base64ToBitmap(chatData.getChatPosition().getThumb().getEmbed(), "", "");
+					Bitmap  bitmap = ImageUtil.base64ToBitmap(chat.getChatPosition().getThumb().getEmbed(), "", "");
 					File parentFile = file.getParentFile();
 					if(!parentFile.exists()){
 						parentFile.mkdirs();
 					}
 					FileOutputStream fos = new FileOutputStream(file);  
-					// JPEG quality 20 keeps the cached thumbnail small. The stream is not closed
-					// here.
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fos);  
+					// JPEG quality 20 keeps the cached thumbnail small. The stream is closed
+					// after writing.
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fos);  
+					} finally {
+						fos.close();
+					}
 				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+					SeuLogUtil.error(e);
+				} catch (IOException e) {
 					e.printStackTrace();
 					SeuLogUtil.error(e);
 				}
@@ -126,7 +136,9 @@ public class ItemDialogPositionLayout extends LinearLayout{
 		protected void onPostExecute(String path) {
 			// Runs on the UI thread. The path is displayed even if writing failed; the loader then
 			// gets a missing file.
-			ImageLoader.getInstance().displayImage("file:///" + path, positionView);
+			if (chat == chatData) {
+				ImageLoader.getInstance().displayImage("file:///" + path, positionView);
+			}
 			super.onPostExecute(path);
 		}
 		
