@@ -1,8 +1,6 @@
 package com.minonix.iportal.view;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
@@ -17,6 +15,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.minonix.iportal.R;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.http.SudyFileHttpResponseHandler;
+import com.minonix.iportal.util.FileUtil;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuUtil;
@@ -111,11 +110,9 @@ public class ItemDialogVideoLayout extends LinearLayout {
 			progressView.setVisibility(View.GONE);
 			thumbView.setVisibility(View.VISIBLE);
 			playView.setVisibility(View.VISIBLE);
-			Intent videoIntent = new Intent(Intent.ACTION_VIEW);
-			// The raw path has no file scheme. isPlaying is reset only on success; after a failed
-			// or empty download it stays true and further taps are ignored.
-			videoIntent.setDataAndType(Uri.parse(path), "video/mp4");  
-			context.startActivity(videoIntent);
+			// The file is opened through its provider URI. isPlaying is reset on success or failure;
+			// after an empty download it stays true and further taps are ignored.
+			FileUtil.openFile(context, path, "mp4");
 			isPlaying = false;
 		}else{
 			SeuHttpClient.getClient().get(url, params, new SudyFileHttpResponseHandler(file) {
@@ -127,15 +124,17 @@ public class ItemDialogVideoLayout extends LinearLayout {
 						thumbView.setVisibility(View.VISIBLE);
 						playView.setVisibility(View.VISIBLE);
 						
-						Intent videoIntent = new Intent(Intent.ACTION_VIEW);
-						videoIntent.setDataAndType(Uri.parse(path), "video/mp4");  
-						context.startActivity(videoIntent);
+						FileUtil.openFile(context, path, "mp4");
 						isPlaying = false;
 					}
 				}
 
 				@Override
-				public void onFailure(int statusCode, Header[] headers, Throwable error, File response) {}
+				public void onFailure(int statusCode, Header[] headers, Throwable error, File response) {
+					progressView.setVisibility(View.GONE);
+					playView.setVisibility(View.VISIBLE);
+					isPlaying = false;
+				}
 			});
 		}
 		
