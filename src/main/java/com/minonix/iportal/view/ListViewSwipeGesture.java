@@ -277,13 +277,14 @@ public class ListViewSwipeGesture implements View.OnTouchListener {
 	private void resetListItem(View v) {
 		// When the reset animation ends, the view at index 0, which is the delete view, is removed
 		// again.
+		final ViewGroup item = (ViewGroup) v.getParent();
 		v.animate().translationX(0).alpha(1)
 				.setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						super.onAnimationEnd(animation);
-						if (itemView.getChildCount() > 0) {
-							itemView.removeViewAt(0);
+						if (item.getChildCount() > 1) {
+							item.removeViewAt(0);
 						}
 					}
 				});
