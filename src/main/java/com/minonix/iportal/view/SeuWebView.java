@@ -585,7 +585,11 @@ public class SeuWebView extends WebView implements View.OnLongClickListener {
                         || mimetype.indexOf("mpegurl") != -1) {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    webView.getContext().startActivity(intent);
+                    try {
+                        webView.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        SeuLogUtil.error(e);
+                    }
                 } else {
                     AlertDialog alertDialog = new AlertDialog.Builder(
                             webView.getContext()).create();
@@ -755,10 +759,26 @@ public class SeuWebView extends WebView implements View.OnLongClickListener {
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin,
-                                                       GeolocationPermissions.Callback callback) {
+        public void onGeolocationPermissionsShowPrompt(final String origin,
+                                                       final GeolocationPermissions.Callback callback) {
             super.onGeolocationPermissionsShowPrompt(origin, callback);
-            callback.invoke(origin, true, true);
+            new AlertDialog.Builder(getContext())
+                    .setTitle("提示")
+                    .setMessage(origin + " 请求获取您的位置信息")
+                    .setCancelable(false)
+                    .setPositiveButton("允许", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, true, false);
+                        }
+                    })
+                    .setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, false, false);
+                        }
+                    })
+                    .show();
         }
 
     }
@@ -990,6 +1010,9 @@ public class SeuWebView extends WebView implements View.OnLongClickListener {
                     super.onCancelled();
                     if (get != null && !get.isAborted()) {
                         get.abort();
+                    }
+                    if (get != null && file != null && file.exists()) {
+                        file.delete();
                     }
                 }
 
