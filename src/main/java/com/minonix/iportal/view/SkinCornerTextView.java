@@ -66,7 +66,14 @@ public class SkinCornerTextView extends TextView implements SkinCompatSupportabl
             normalColorResId = DEFAULT_COLOR;
         }
 
-        // With null attrs, textColorResId is still 0 here and is passed to setTxtColor unchanged.
+        if (strokeColorResId == 0) {
+            strokeColorResId = DEFAULT_STROKE_COLOR;
+        }
+
+        // With null attrs, textColorResId is still 0 here and falls back to the default text colour.
+        if (textColorResId == 0) {
+            textColorResId = R.color.new_edit_text;
+        }
         setTxtColor(textColorResId);
         normalDrawable.setColor(SkinCompatResources.getColor(getContext(), normalColorResId));
         normalDrawable.setCornerRadius(corner);
