@@ -1,5 +1,6 @@
 package com.minonix.iportal.my;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -157,7 +158,11 @@ public class ShareAppActivity extends SudyActivity {//分享给其他人
 							case 1:// 识别二维码
 								Intent intent = new Intent(Intent.ACTION_VIEW,
 										Uri.parse(ImageUtil.result.toString()));
-								startActivity(intent);
+								try {
+									startActivity(intent);
+								} catch (ActivityNotFoundException e) {
+									ToastUtil.show(ImageUtil.result.toString());
+								}
 								closeDialog();
 								break;
 						}
