@@ -1,5 +1,6 @@
 package com.minonix.iportal.my;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -189,7 +190,11 @@ public class AboutUsActivity extends SudyActivity {
 							  // Position 1 exists only when the QR entry was added, so this reads
 							  // the decode result from the same long press.
 							  intent.setData(Uri.parse(ImageUtil.result.toString()));
-							  AboutUsActivity.this.startActivity(intent);
+							  try {
+								  AboutUsActivity.this.startActivity(intent);
+							  } catch (ActivityNotFoundException e) {
+								  ToastUtil.show(ImageUtil.result.toString());
+							  }
 							closeDialog();
 							break;
 						default:
