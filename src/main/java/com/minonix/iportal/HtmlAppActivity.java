@@ -551,7 +551,11 @@ public class HtmlAppActivity extends SudyActivity {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setData(Uri.parse(ImageUtil.result
 									.toString()));
-							HtmlAppActivity.this.startActivity(intent);
+							try {
+								HtmlAppActivity.this.startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								ToastUtil.show(ImageUtil.result.toString());
+							}
 							closeDialog();
 							break;
 						}
