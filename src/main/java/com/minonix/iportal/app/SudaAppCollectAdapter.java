@@ -81,8 +81,8 @@ public class SudaAppCollectAdapter extends RecyclerView.Adapter<SudaAppCollectAd
                 }
             }
             // A testVersion longer than 3 characters also marks the app as a test build, alongside
-            // the isTest flag. A null testVersion throws here.
-            if (mApp.isTest() || mApp.getTestVersion().length() > 3) {
+            // the isTest flag. A null testVersion does not.
+            if (mApp.isTest() || (mApp.getTestVersion() != null && mApp.getTestVersion().length() > 3)) {
                 holder.mAppIsTest.setVisibility(View.VISIBLE);
             } else {
                 holder.mAppIsTest.setVisibility(View.GONE);
