@@ -194,7 +194,7 @@ public class ShtvuAddAppInnerAdapter extends
 
 		if (cacheApp.isTest()) {
 			holder.testIv.setVisibility(View.VISIBLE);
-		} else if (cacheApp.getTestVersion().length() > 3) {
+		} else if (cacheApp.getTestVersion() != null && cacheApp.getTestVersion().length() > 3) {
 			holder.testIv.setVisibility(View.VISIBLE);
 		} else {
 			holder.testIv.setVisibility(View.GONE);
