@@ -461,6 +461,7 @@ public class IndexSearchActivity extends SudyActivity implements IStatus {
      */
     private void getDataFromNet() {
         RequestParams params = new RequestParams();
+        final long requestedId = appId;
         params.put("id", appId);
         SeuHttpClient.getClient().post(Urls.Query_AppDetails_URL, params, new SudyJsonHttpResponseHandler() {
             @Override
@@ -474,7 +475,7 @@ public class IndexSearchActivity extends SudyActivity implements IStatus {
                                 cappDao = dbHelper.getCacheAppDao();
                                 // If the database lookup fails, testapp keeps whatever value it
                                 // last held. Otherwise it is null when no row exists.
-                                testapp = cappDao.queryForId(appId);
+                                testapp = cappDao.queryForId(requestedId);
                             } catch (SQLException e) {
                                 e.printStackTrace();
                                 SeuLogUtil.error(e);
