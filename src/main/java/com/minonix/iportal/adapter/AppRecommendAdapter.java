@@ -233,6 +233,7 @@ public class AppRecommendAdapter extends RecyclerView.Adapter<AppRecommendAdapte
      */
     private void getDataFromNet() {
         RequestParams apiParams = new RequestParams();
+        final long requestedId = appId;
         apiParams.put("id", appId);
         SeuHttpClient.getClient().post(Urls.Query_AppDetails_URL, apiParams,
                 new SudyJsonHttpResponseHandler() {
@@ -253,7 +254,7 @@ public class AppRecommendAdapter extends RecyclerView.Adapter<AppRecommendAdapte
                                         cappDao = dbHelper.getCacheAppDao();
                                         // testapp keeps its previous value if the query throws, so
                                         // an earlier app's record can be reused and overwritten.
-                                        testapp = cappDao.queryForId(appId);
+                                        testapp = cappDao.queryForId(requestedId);
                                     } catch (SQLException e) {
                                         e.printStackTrace();
                                         SeuLogUtil.error(e);
