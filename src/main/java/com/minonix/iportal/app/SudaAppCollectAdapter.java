@@ -3,6 +3,7 @@ package com.minonix.iportal.app;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,9 +159,9 @@ public class SudaAppCollectAdapter extends RecyclerView.Adapter<SudaAppCollectAd
         try {
             JSONObject jsonObject;
             // testVersion is read as JSON. If it has an "id", the app is a test build and its
-            // details are fetched from the server first. A non-JSON value throws and is only
-            // logged, so the app does not open.
-            jsonObject = new JSONObject(app.getTestVersion());
+            // details are fetched from the server first. A null or empty value opens the app
+            // directly; other non-JSON text throws and is only logged.
+            jsonObject = new JSONObject(TextUtils.isEmpty(app.getTestVersion()) ? "{}" : app.getTestVersion());
             if (jsonObject.has("id")) {
                 // The id arrives as a string; a non-numeric id throws and is caught below.
                 getDataFromNet(Long.parseLong(jsonObject.getString("id")));
