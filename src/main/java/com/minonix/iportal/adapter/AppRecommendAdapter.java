@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,15 +198,15 @@ public class AppRecommendAdapter extends RecyclerView.Adapter<AppRecommendAdapte
 
     /**
      * When the app's test-version JSON carries an "id", the details are first fetched from the
-     * server before opening. Otherwise the app opens directly. Parse errors, including a null or
-     * non-JSON test version, are logged and the click does nothing.
+     * server before opening. Otherwise, also for a null or empty test version, the app opens
+     * directly. Other parse errors are logged and the click does nothing.
      */
     private void openCollectApp(CacheApp app) {
         if (app == null) {
             return;
         }
         try {
-            JSONObject data = new JSONObject(app.getTestVersion());
+            JSONObject data = new JSONObject(TextUtils.isEmpty(app.getTestVersion()) ? "{}" : app.getTestVersion());
             if (data.has("id")) {
                 // Stored in a field that getDataFromNet reads, so this must be set before that
                 // call; a later click overwrites it while an earlier request is still pending.
