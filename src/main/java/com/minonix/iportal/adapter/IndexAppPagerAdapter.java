@@ -2,6 +2,7 @@ package com.minonix.iportal.adapter;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -199,7 +200,7 @@ public class IndexAppPagerAdapter<T extends IportalApp> extends IndexAppAdapter<
 		}
 		try {
 			// A test build (testVersion carrying an "id") opens from its fetched details.
-			JSONObject testVersion = new JSONObject(app.getTestVersion());
+			JSONObject testVersion = new JSONObject(TextUtils.isEmpty(app.getTestVersion()) ? "{}" : app.getTestVersion());
 			if (testVersion.has("id")) {
 				openTestApp(Long.parseLong(testVersion.getString("id")));
 			} else {
