@@ -6,6 +6,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -434,9 +435,9 @@ public class IndexSearchActivity extends SudyActivity implements IStatus {
             return;
         }
         // The test version field is parsed as JSON. When it holds an "id", the app details are
-        // fetched from the server before opening. Otherwise the cached app is opened directly. A
-        // null or non-JSON value is caught and only logged, so nothing opens.
-        String target = app.getTestVersion();
+        // fetched from the server before opening. Otherwise, also for a null or empty value, the
+        // cached app is opened directly. Other non-JSON text is caught and only logged.
+        String target = TextUtils.isEmpty(app.getTestVersion()) ? "{}" : app.getTestVersion();
         try {
             JSONObject jsonObject = new JSONObject(target);
             if (jsonObject.has("id")) {
