@@ -60,8 +60,8 @@ public class ItemDialogLinkLayout extends LinearLayout{
 				.build();
 		this.chatData = chatData;
 		ChatLink chatLink = chatData.getChatLink();
-		// getThumb() must not be null; only its src decides which layout is shown.
-		if (chatLink.getThumb().getSrc() != null) { // 有图
+		// A link without a thumb, or with no src in it, is shown as the plain line.
+		if (chatLink.getThumb() != null && chatLink.getThumb().getSrc() != null) { // 有图
 			msgLinkContent.setVisibility(View.GONE);
 	        msgLinkLayout.setVisibility(View.VISIBLE);
 	        
