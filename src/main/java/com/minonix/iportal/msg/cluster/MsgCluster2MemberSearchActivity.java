@@ -232,10 +232,10 @@ import java.util.Map;
 						 + " GROUP BY c.boxId";
 				GenericRawResults<String[]>  resultSets2 = friendDao.queryRaw(sql2, "%"+name+"%","%"+name+"%");
 				Iterator<String[]> resultIterator = resultSets2.iterator();
-				//两次查询都按boxId分组，结果与列表顺序对应
+				// each count row is matched to its group by boxId
 				while (resultIterator.hasNext()) {
+					String[] result = resultIterator.next();
 					for(ClusterMember cRef : rstList){
-						String[] result = resultIterator.next();
 						if(cRef.getBoxId().equals(result[0])){
 						cRef.setCount(Integer.parseInt(result[1]));
 						}
