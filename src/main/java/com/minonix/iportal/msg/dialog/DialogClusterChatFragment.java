@@ -1533,9 +1533,9 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
                                 chat.setChatVideo(video);
                             }
 
-                            // The state-1 event leads to acceptProgressEvent, which sends the chat
-                            // message with the new resId.
-                            BusProvider.getInstance().post(new ProgressEvent(chat, 1));
+                            // acceptProgressEvent is called directly, not through the bus, so the
+                            // chat message with the new resId is sent even while paused.
+                            acceptProgressEvent(new ProgressEvent(chat, 1));
                         } else {
                             // A server-side rejection is saved as failed (3) and the list is
                             // redrawn.
@@ -1653,7 +1653,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
                                 video.setThumb(t);
                                 chat.setChatVideo(video);
                             }
-                            BusProvider.getInstance().post(new ProgressEvent(chat, 1));
+                            acceptProgressEvent(new ProgressEvent(chat, 1));
                         } else {
                             chat.setDeliverStatus(3);
 
