@@ -1109,6 +1109,9 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
             final File file = new File(filePath);
             final ChatVideo chatVideo = new ChatVideo();
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
+            if (bitmap == null) {
+                return null;
+            }
             // The video thumbnail is resized to 200 before being embedded as base64.
             bitmap = ImageUtil.resizeImage(bitmap, 200);
             String thumbEmbed = ImageUtil.imgToBase64(bitmap);
