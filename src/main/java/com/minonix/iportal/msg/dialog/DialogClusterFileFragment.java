@@ -44,8 +44,8 @@ import org.json.JSONObject;
 public class DialogClusterFileFragment extends SudyFragment {
 	
 	private static DialogClusterFileFragment msgFragment;
-	private static String targetId;
-	private static String targetName;
+	private String targetId;
+	private String targetName;
 	
 	private SudyActivity mCtx;
 	private DialogClusterFileAdapter adapter;
@@ -54,14 +54,16 @@ public class DialogClusterFileFragment extends SudyFragment {
 	private List<GroupFile> files = new ArrayList<GroupFile>();
 	
 	/**
-	 * These fields are static, so the latest call sets the target id and name for every instance
-	 * of this class. The chat id is reduced to its address path before it is sent as "boxId".
+	 * The target is passed in the fragment arguments, so each instance keeps its own group. The
+	 * chat id is reduced to its address path before it is sent as "boxId".
 	 */
 	public static DialogClusterFileFragment newInstance(String chatId,
 			String chatName) {
 		msgFragment = new DialogClusterFileFragment();
-		targetId = new Address(chatId).getPath();
-		targetName = chatName;
+		Bundle args = new Bundle();
+		args.putString("targetId", new Address(chatId).getPath());
+		args.putString("targetName", chatName);
+		msgFragment.setArguments(args);
 		return msgFragment;
 	}
 
@@ -74,6 +76,11 @@ public class DialogClusterFileFragment extends SudyFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			targetId = args.getString("targetId");
+			targetName = args.getString("targetName");
+		}
 	}
 
 	@SuppressLint("InflateParams")
