@@ -45,8 +45,8 @@ import org.json.JSONObject;
 public class DialogClusterNoticeFragment extends SudyFragment {
 	
 	private static DialogClusterNoticeFragment msgFragment;
-	private static String targetId;
-	private static String targetName;
+	private String targetId;
+	private String targetName;
 	
 	private ImageView addNoticeView;
 	private SudyActivity mCtx;
@@ -56,14 +56,15 @@ public class DialogClusterNoticeFragment extends SudyFragment {
 	private List<GroupNotice> notices = new ArrayList<GroupNotice>();
 	
 	/**
-	 * These fields are static, so the latest call sets the target id and name for every instance
-	 * of this class.
+	 * The target is passed in the fragment arguments, so each instance keeps its own group.
 	 */
 	public static DialogClusterNoticeFragment newInstance(String chatId,
 			String chatName) {
 		msgFragment = new DialogClusterNoticeFragment();
-		targetId = new Address(chatId).getPath();
-		targetName = chatName;
+		Bundle args = new Bundle();
+		args.putString("targetId", new Address(chatId).getPath());
+		args.putString("targetName", chatName);
+		msgFragment.setArguments(args);
 		return msgFragment;
 	}
 
@@ -76,6 +77,11 @@ public class DialogClusterNoticeFragment extends SudyFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			targetId = args.getString("targetId");
+			targetName = args.getString("targetName");
+		}
 	}
 
 	@Override
