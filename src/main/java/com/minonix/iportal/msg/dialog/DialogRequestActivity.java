@@ -504,7 +504,7 @@ public class DialogRequestActivity extends SudyActivity implements XListView.IXL
 										chat.setId(msgItem.getString("messageId"));
 										// The server may send the literal text "null" for
 										// businessType, which is stored as 0.
-										chat.setBusinessType(msgItem.getString("businessType")!=null&&!msgItem.getString("businessType").equals("null")?Integer.parseInt(msgItem
+										chat.setBusinessType(msgItem.has("businessType")&&!msgItem.getString("businessType").equals("null")?Integer.parseInt(msgItem
 												.getString("businessType")):0);
 										if(msgItem.has("businessTypeName")){
 											chat.setBusinessTypeName(msgItem.getString("businessTypeName"));
@@ -516,7 +516,7 @@ public class DialogRequestActivity extends SudyActivity implements XListView.IXL
 										}
 										// isRecent "0" marks the message as already dealt with.
 										// Any other value, or a missing value, leaves it open.
-										if(msgItem.getString("isRecent")!=null&&msgItem.getString("isRecent").equals("0")){
+										if(msgItem.has("isRecent")&&msgItem.getString("isRecent").equals("0")){
 											chat.setDeal(true);
 										}else{
 											chat.setDeal(false);
