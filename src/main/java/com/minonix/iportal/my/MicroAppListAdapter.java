@@ -102,8 +102,8 @@ public class MicroAppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 //显示测试图标
                 if (microApp.isTest()) {
-                    // Only ever hides the badge and never shows it, so a recycled view keeps its
-                    // last state for non-test apps.
+                    microAppHolder.testIconView.setVisibility(View.VISIBLE);
+                } else {
                     microAppHolder.testIconView.setVisibility(View.GONE);
                 }
             }
