@@ -73,7 +73,7 @@ public class SelectArticlePicWindow extends SudyActivity implements ImageChooser
         SeuUtil.hideActionBar(this);
         setTitle("");
         // The camera permission is requested as soon as the window opens. If it is refused, the
-        // window closes in onRequestPermissionsResult.
+        // window stays open so a picture can still be picked.
         checkPermissions();
         takePic = (RadioButton) findViewById(R.id.btn_take_photo_my);
         pickPic = (RadioButton) findViewById(R.id.btn_pick_photo_my);
@@ -175,7 +175,6 @@ public class SelectArticlePicWindow extends SudyActivity implements ImageChooser
         // Only the first result is checked. The permission array holds a single entry.
         if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             ToastUtil.show("请求权限失败，请手动允许后重试。");
-            this.finish();
         }
     }
 
