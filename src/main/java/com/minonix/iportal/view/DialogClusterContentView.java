@@ -228,12 +228,10 @@ public class DialogClusterContentView extends LinearLayout {
             public void onClick(View v) {
                 // isClicking blocks double taps during the 200 ms delay before r or m runs. r, m
                 // and the closing branches clear it.
-                if (isClicking) {
+                if (isClicking || DialogClusterChatFragment.isRecording) {
                     return;
                 }
                 isClicking = true;
-                // This return comes after isClicking is set, so a tap during recording leaves
-                // isClicking true. The emoji and more buttons then ignore taps until r or m runs.
                 if (DialogClusterChatFragment.isRecording) {
                     return;
                 }
@@ -340,7 +338,7 @@ public class DialogClusterContentView extends LinearLayout {
 
             @Override
             public void onClick(View v) {
-                if (isClicking) {
+                if (isClicking || DialogClusterChatFragment.isRecording) {
                     return;
                 }
                 isClicking = true;
