@@ -226,7 +226,7 @@ public class AcceptFriendRequestActivity extends SudyActivity {
     /**
      * Parses the command reply and stores one Friend row. The local friend list version is bumped
      * by one, for example stored "7" becomes "8", and a missing version counts as "0", giving "1".
-     * The bump is saved only when result is "1" and params is present.
+     * The bump is saved only when result is "1", params is present and the row is written.
      */
     private void insertFriendToDb(String result) {
         String version = PreferenceUtil.getInstance(getApplicationContext()).queryPersistUserString("friend_list_version");
@@ -245,7 +245,6 @@ public class AcceptFriendRequestActivity extends SudyActivity {
 	            // get throws JSONException when "params" is absent, so the null test never fires.
 	            // The check only filters out an empty-string params.
 	            if (stringResult!=null&&!stringResult.equals("")) {
-	            	PreferenceUtil.getInstance(getApplicationContext()).savePersistUser("friend_list_version",version);
 	                JSONObject data = result_jsons.getJSONObject("params");
 	                Friend friend = new Friend();
 	                // id, userId and groupId must be numeric strings, or parseLong throws
@@ -283,7 +282,7 @@ public class AcceptFriendRequestActivity extends SudyActivity {
 	                list.add(friend);
 	                // A null group list means no groups are written. insertDataToDb still
 	                // reselects the system group afterwards.
-	                insertDataToDb(list, null);
+	                insertDataToDb(list, null, version);
 	            }
 	        } else {
 	            toast(result_jsons.getString("reason"));
@@ -317,7 +316,7 @@ public class AcceptFriendRequestActivity extends SudyActivity {
     /**
      * Fetches the friend list, sending the stored version when there is one so the server can
      * answer incrementally. FriendUtil.initDone is false until querySystemGroup runs, which every
-     * success, error and failure path reaches, except a JSONException or a null result.
+     * success, error and failure path reaches, except a null result.
      */
     private void getFriendListFromNet() {
     	FriendUtil.initDone=false;
@@ -339,7 +338,6 @@ public class AcceptFriendRequestActivity extends SudyActivity {
                                 if (reusltCode.equals("1")) {
                                     // 更新版本号，按需更新
                                 	String v = result.getString("version");
-                                    PreferenceUtil.getInstance(getApplicationContext()).savePersistUser("friend_list_version",v);
                                     
                                     List<Group> groupList = new ArrayList<Group>();
                                     List<Friend> friendList = new ArrayList<Friend>();
@@ -388,7 +386,7 @@ public class AcceptFriendRequestActivity extends SudyActivity {
                                             friendList.add(friend);
                                         }
                                     }
-                                    insertDataToDb(friendList, groupList);
+                                    insertDataToDb(friendList, groupList, v);
                                 } else if (reusltCode.equals("-1")) {
                                     querySystemGroup();
                                 } else {
@@ -398,6 +396,7 @@ public class AcceptFriendRequestActivity extends SudyActivity {
 
                             } catch (JSONException e) {
                                 SeuLogUtil.error(e);
+                                querySystemGroup();
                             }
                         }
                         // The base handler is called even when result is null.
@@ -421,9 +420,9 @@ public class AcceptFriendRequestActivity extends SudyActivity {
     /**
      * Writes groups before friends with createOrUpdate, so repeated syncs overwrite rows by id
      * instead of duplicating them. Either list may be null. The first SQLException aborts the
-     * remaining rows and skips querySystemGroup.
+     * remaining rows and skips the version save and querySystemGroup.
      */
-    void insertDataToDb(List<Friend> friendList, List<Group> groupList) {
+    void insertDataToDb(List<Friend> friendList, List<Group> groupList, String version) {
         dbHelper = getHelper();
         try {
             friendDao = dbHelper.getFriendDao();
@@ -438,6 +437,7 @@ public class AcceptFriendRequestActivity extends SudyActivity {
                     friendDao.createOrUpdate(friend);           
                 }
             }
+            PreferenceUtil.getInstance(getApplicationContext()).savePersistUser("friend_list_version",version);
             querySystemGroup();
         } catch (SQLException e) {
         	e.printStackTrace();
