@@ -2,6 +2,7 @@ package com.minonix.iportal;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -96,7 +97,7 @@ public class JluzhClassesActivity extends SudyActivity {
             return;
         }
         try{
-            JSONObject jsonObject = new JSONObject(cacheApp.getTestVersion());
+            JSONObject jsonObject = new JSONObject(TextUtils.isEmpty(cacheApp.getTestVersion()) ? "{}" : cacheApp.getTestVersion());
             if(jsonObject.has("id")){
                 id = Long.parseLong(jsonObject.getString("id"));
                 getDataFromNet();
