@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.app.cluster.Cluster;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.ClusterMember;
 import com.minonix.iportal.db.msg.content.obj.ChatFile;
@@ -207,6 +208,10 @@ public class GroupChatJobTest {
 	public void groupsMembersAndMemberSearch() throws Exception {
 		Activity groups = AppRun.launch(MsgClusterActivity.class, new Intent());
 		assertEquals(Arrays.asList("计算机学院教师群", "读书会"), rows(groups, R.id.cluster_listview));
+		// the groups stored again as the list loads keep the mute the user had set (saved at sign-in)
+		Cluster stored = DBHelper.getInstance(groups).getClusterDao().queryForId("301");
+		assertEquals("计算机学院教师群", stored.getGroupName());
+		assertEquals(1, stored.getMsgToggle());
 		((ListView) groups.findViewById(R.id.cluster_listview)).performItemClick(null, 0, 0);
 		Activity chat = open(DialogClusterActivity.class);
 		assertEquals("b:301", chat.getIntent().getStringExtra("targetId"));
