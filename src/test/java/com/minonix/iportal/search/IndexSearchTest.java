@@ -59,10 +59,12 @@ public class IndexSearchTest {
         LoginService.getInstance().clearAuth();
     }
 
-    /** Searches the word and waits until its answers are in (the loading picture gone), so the lists are this search's. */
+    /** Searches the word (null: the one already in the field) and waits until its answers are in (the loading picture gone), so the lists are this search's. */
     public static void search(Activity screen, String word) throws Exception {
         EditText field = (EditText) screen.findViewById(R.id.sreach_edit);
-        field.setText(word);
+        if (word != null) {
+            field.setText(word);
+        }
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         for (int i = 0; i < 200 && screen.findViewById(R.id.empty_gif_view).getVisibility() == View.VISIBLE; i++) {
             AppRun.loop(50);
@@ -90,6 +92,15 @@ public class IndexSearchTest {
         assertFalse(articles.toString(), articles.contains("运动会报名开始"));
         assertTrue(apps.toString(), apps.contains("图书馆"));
         assertFalse(apps.toString(), apps.contains("课程表"));
+
+        // More articles opens the article search with the word in its field; searching it again there finds the word's articles.
+        search(screen, "开");
+        ((RecyclerView) screen.findViewById(R.id.search_article_recy)).scrollBy(0, 1000);
+        assertTrue(AppRun.tap(screen.getWindow().getDecorView(), "查看更多文章"));
+        Activity single = AppRun.next();
+        search(single, null);
+        List<String> found = AppRun.texts(single.findViewById(R.id.single_cotegory_recy));
+        assertTrue(found.toString(), found.contains("运动会报名开始"));
 
         // The signed-in user is left out of the contacts; with nothing else found the empty view shows, under the field.
         search(screen, "张三");
