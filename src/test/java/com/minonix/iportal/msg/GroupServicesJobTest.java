@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -222,6 +223,17 @@ public class GroupServicesJobTest {
 		photos.performItemClick(null, 1, 1);
 		Activity picture = AppRun.next();
 		assertEquals("2/2", ((TextView) picture.findViewById(R.id.text)).getText().toString());
+
+		// swiped to the other photo, the master deletes the one on screen from the title bar's menu
+		String opened = picture.getIntent().getStringExtra("currentPhotoId");
+		((ViewPager) picture.findViewById(R.id.viewPager)).setCurrentItem(0, false);
+		assertEquals("1/2", ((TextView) picture.findViewById(R.id.text)).getText().toString());
+		picture.findViewById(R.id.title_rightTv).performClick();
+		Activity menu = AppRun.next();
+		assertTrue(AppRun.tap(menu.getWindow().getDecorView(), "删除"));
+		assertTrue(waitUntil(menu::isFinishing));
+		assertEquals(1, stored.getJSONArray("photos").length());
+		assertEquals(opened, stored.getJSONArray("photos").getJSONObject(0).getString("photoId"));
 	}
 
 	@Test
