@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -233,6 +234,8 @@ public class LoginJobTest {
 		EditText name = (EditText) login.findViewById(R.id.username_login);
 		EditText code = (EditText) login.findViewById(R.id.password_login);
 		name.setText("13800000001");
+		name.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertFalse("the keyboard's action key keeps the login screen", login.isFinishing());
 		assertTrue(AppRun.tap(login.getWindow().getDecorView(), "获取验证码"));
 		for (long end = System.currentTimeMillis() + 5000; code.length() == 0 && System.currentTimeMillis() < end; ) {
 			AppRun.loop(20);
