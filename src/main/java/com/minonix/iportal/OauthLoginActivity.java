@@ -88,9 +88,9 @@ public class OauthLoginActivity extends SudyActivity {
 
         Bundle bundle = intent.getExtras();
         if (bundle != null && bundle.getString("toClass") != null) {
-            String calbasss = bundle.getString("toClass");
+            String className = bundle.getString("toClass");
             try {
-                this.toClazz = Class.forName(calbasss);
+                this.toClazz = Class.forName(className);
             } catch (ClassNotFoundException e) {
                 SeuLogUtil.error(e);
                 e.printStackTrace();

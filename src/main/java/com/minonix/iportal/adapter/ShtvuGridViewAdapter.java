@@ -46,10 +46,10 @@ public class ShtvuGridViewAdapter extends BaseAdapter {
 	private List<CacheApp> listCache = new ArrayList<CacheApp>();
 
 	public ShtvuGridViewAdapter(SudyActivity ctx, List<CacheApp> list,
-			int taype, List<CacheApp> collectAps) {
+			int type, List<CacheApp> collectAps) {
 		this.mCtx = ctx;
 		this.list = list;
-		this.type = taype;
+		this.type = type;
 		this.collectApps = collectAps;
 		this.inflater = LayoutInflater.from(ctx);
 		options = new DisplayImageOptions.Builder()

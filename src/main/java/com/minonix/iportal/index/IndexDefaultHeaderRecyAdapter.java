@@ -295,9 +295,9 @@ public class IndexDefaultHeaderRecyAdapter extends
 
 	@Override
 	public void onBindViewHolder(final RecyclerView.ViewHolder holder,
-			final int pox) {
+			final int position) {
 
-		final Component component = components.get(pox);
+		final Component component = components.get(position);
 		if (holder instanceof NewsViewHolder) {// 新闻公告
 			if (Urls.TargetType == 311) {
 				((NewsViewHolder) holder).appInfo_layout
@@ -342,7 +342,7 @@ public class IndexDefaultHeaderRecyAdapter extends
 				((CollectViewHolder) holder).appInfo_layout
 						.setBackgroundResource(R.drawable.index_item_bg);
 			}
-			collectPostion = pox;
+			collectPostion = position;
 			setCollectData(((CollectViewHolder) holder));
 		} else if (holder instanceof RecommdViewHolder) {// 推荐应用
 			if (Urls.HasRange == 1 && Urls.TargetType != 261

@@ -51,12 +51,12 @@ public class SudaChangePswActivity extends SudyActivity {
 		
 		@Override
 		public void onClick(View v) {
-			 String str1 = password_old.getText().toString().trim();
-			 String str2 = password_new.getText().toString().trim();
-			 String str3 = password_new_again.getText().toString().trim();
+			 String oldPassword = password_old.getText().toString().trim();
+			 String newPassword = password_new.getText().toString().trim();
+			 String newPasswordAgain = password_new_again.getText().toString().trim();
 			 // Only the two new-password fields are compared. Input is trimmed first, so spaces at
 			 // either end are not part of the password.
-			 if(str2.equals(str3)){
+			 if(newPassword.equals(newPasswordAgain)){
 				 uploadPassword();
 			 }else{
 				 ToastUtil.show("新密码输入前后不一致");
@@ -68,11 +68,11 @@ public class SudaChangePswActivity extends SudyActivity {
 	 * Reads the fields again instead of taking the values checked in the click listener.
 	 */
 	private void uploadPassword(){
-		 String str1 = password_old.getText().toString().trim();
-		 String str2 = password_new.getText().toString().trim();
+		 String oldPassword = password_old.getText().toString().trim();
+		 String newPassword = password_new.getText().toString().trim();
 		 RequestParams params = new RequestParams();
-		 params.put("password", str1);
-		 params.put("newpassword", str2);
+		 params.put("password", oldPassword);
+		 params.put("newpassword", newPassword);
 		 SeuHttpClient.getClient()
 			.post(Urls.Suda_Change_Psw_URL, params,new SudyJsonHttpResponseHandler() {
 						

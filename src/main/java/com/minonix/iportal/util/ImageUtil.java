@@ -239,7 +239,7 @@ public class ImageUtil {
 
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		int squidraRectWidth = width;
+		int squareSide = width;
 
 		float roundPx = 0f;
 		float left = 0f;
@@ -248,7 +248,7 @@ public class ImageUtil {
 		int right = width;
 		if (width <= height) {
 			roundPx = width / 2;
-			squidraRectWidth = width;
+			squareSide = width;
 			left = 0;
 			top = 0;
 			bottom = width;
@@ -256,19 +256,19 @@ public class ImageUtil {
 		} else {
 			roundPx = height / 2;
 			left = (width - height) / 2;
-			squidraRectWidth = height;
+			squareSide = height;
 			right = (int) (width - left);
 			top = 0;
 			bottom = height;
 		}
 
-		Bitmap bitmap2 = Bitmap.createBitmap(squidraRectWidth, squidraRectWidth, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap2 = Bitmap.createBitmap(squareSide, squareSide, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap2);
 
 		int color = 0xff424242;
 		Paint paint = new Paint();
 		Rect rect = new Rect((int) left, (int) top, (int) right, (int) bottom);
-		Rect rect2 = new Rect((int) 0, (int) 0, (int) squidraRectWidth, (int) squidraRectWidth);
+		Rect rect2 = new Rect((int) 0, (int) 0, (int) squareSide, (int) squareSide);
 		RectF rectF = new RectF(rect2);
 
 		paint.setAntiAlias(true);

@@ -2249,7 +2249,7 @@ public class SeuMobileUtil {
     /**
      * 设置服务号模块和rssId的位置
      */
-    public static void setRavissSort(String catagoryId,int sort){
+    public static void setNavigationRssSort(String catagoryId,int sort){
         try {
             navRssDao = SeuMobileUtil.getHelper().getNavRssDao();
             List<NavigationRss> navigationRsses = navRssDao.queryBuilder().where().eq("id",catagoryId).query();

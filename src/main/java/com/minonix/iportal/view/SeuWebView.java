@@ -811,8 +811,8 @@ public class SeuWebView extends WebView implements View.OnLongClickListener {
             pm.parseParameters(params);
             pm.appendParameter("_iporal.platform", "Android "
                     + android.os.Build.VERSION.SDK_INT);
-            User cues = SeuMobileUtil.getCurrentUser();
-            pm.appendParameter("_iporal.uuid", cues == null ? "" : cues.getDevice());
+            User currentUser = SeuMobileUtil.getCurrentUser();
+            pm.appendParameter("_iporal.uuid", currentUser == null ? "" : currentUser.getDevice());
             pm.appendParameter("_iporal.screenDpi",
                     SeuMobileUtil.getScreenDpi());
             pm.appendParameter("_iporal.iportalVersion", "28");

@@ -23,14 +23,14 @@ import java.util.List;
 public class HorizontalListViewDeptAdapter extends BaseAdapter {
 
 	private List<Department>	list;
-	private Context 			cmt;
+	private Context 			mContext;
 	private LayoutInflater		mInflater;
 
-	public HorizontalListViewDeptAdapter(Context ctm, List<Department> list) {
+	public HorizontalListViewDeptAdapter(Context context, List<Department> list) {
 		super();
 		this.list = list;
-		this.cmt = ctm;
-		mInflater = LayoutInflater.from(ctm);
+		this.mContext = context;
+		mInflater = LayoutInflater.from(context);
 	}
 
 	@Override

@@ -379,12 +379,12 @@ public class GroupMsgSelectReceiverActivity extends SudyActivity {
                 viewHolder.addView = (SkinCornerTextView) view.findViewById(R.id.group_msg_add_view) ;
                 viewHolder.addedView = (TextView) view.findViewById(R.id.group_msg_added_view) ;
                 viewHolder.headImg = (ImageView) view.findViewById(R.id.contacter_img) ;
-                viewHolder.awworImg = (ImageView) view.findViewById(R.id.contacter_add_arrow) ;
+                viewHolder.arrowImg = (ImageView) view.findViewById(R.id.contacter_add_arrow) ;
                 view.setTag(viewHolder);
             }else{
                 viewHolder = (ViewHolder) view.getTag();
             }
-            viewHolder.awworImg.setVisibility(View.GONE);
+            viewHolder.arrowImg.setVisibility(View.GONE);
             if(!item.isAdd()){
                 viewHolder.addView.setVisibility(View.VISIBLE);
                 viewHolder.addedView.setVisibility(View.GONE);
@@ -427,7 +427,7 @@ public class GroupMsgSelectReceiverActivity extends SudyActivity {
             SkinCornerTextView addView;
             TextView addedView;
             ImageView headImg ;
-            ImageView awworImg ;
+            ImageView arrowImg ;
         }
     }
 
