@@ -274,7 +274,7 @@ public class IndexNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		// loader as an empty URI.
 		if (article.getIconUrlList().size() > 0) {
 
-			String iconUrl = (String) article.getIconUrlList().get(0);
+			String iconUrl = article.getIconUrlList().get(0);
 			if (iconUrl != null && iconUrl.length() != 0) {
 				if (iconUrl.startsWith("http://") || iconUrl.startsWith("https://")) {
 					ImageLoader.getInstance().displayImage(iconUrl, localHolder.iconView, options);
@@ -285,7 +285,7 @@ public class IndexNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 
 		if (article.getIconUrlList().size() > 1) {
-			String iconUrl = (String) article.getIconUrlList().get(1);
+			String iconUrl = article.getIconUrlList().get(1);
 			if (iconUrl != null && iconUrl.length() != 0) {
 				if (iconUrl.startsWith("http://") || iconUrl.startsWith("https://")) {
 					ImageLoader.getInstance().displayImage(iconUrl, localHolder.sedIconView, options);
@@ -296,7 +296,7 @@ public class IndexNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 
 		if (article.getIconUrlList().size() > 2) {
-			String iconUrl = (String) article.getIconUrlList().get(2);
+			String iconUrl = article.getIconUrlList().get(2);
 			if (iconUrl != null && iconUrl.length() != 0) {
 				if (iconUrl.startsWith("http://") || iconUrl.startsWith("https://")) {
 					ImageLoader.getInstance().displayImage(iconUrl, localHolder.thdIconView, options);
@@ -338,7 +338,7 @@ public class IndexNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 		// get(0) is safe only because getIconType routes here just articles with one or two icons.
 		// A second icon is not shown.
-		String iconUrl = (String) article.getIconUrlList().get(0);
+		String iconUrl = article.getIconUrlList().get(0);
 		if (iconUrl != null && iconUrl.length() != 0) {
 			if (iconUrl.startsWith("http://") || iconUrl.startsWith("https://")) {
 				ImageLoader.getInstance().displayImage(iconUrl, localHolder.iconView, options);

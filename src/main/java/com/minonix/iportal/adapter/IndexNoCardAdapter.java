@@ -384,7 +384,7 @@ public class IndexNoCardAdapter extends BaseAdapter {
 						String keyStr = key.toString();
 						// Each path parameter value is cast to String, so a non-String value
 						// throws ClassCastException, which the catch below turns into a toast.
-						param.putParameter(keyStr, (String) path.getParams().get(keyStr));
+						param.putParameter(keyStr, path.getParams().get(keyStr));
 					}
 				}
 			} catch (Exception e) {
@@ -536,7 +536,7 @@ public class IndexNoCardAdapter extends BaseAdapter {
 					if (path.getParams() != null) {
 						for (Object key : path.getParams().keySet()) {
 							String keyStr = key.toString();
-							widgetContext.putExtra(keyStr, (String) path.getParams().get(keyStr));
+							widgetContext.putExtra(keyStr, path.getParams().get(keyStr));
 						}
 					}
 					widgetContext.putExctra(SeuMobileUtil.buildSignIntent(mCtx, microApp));

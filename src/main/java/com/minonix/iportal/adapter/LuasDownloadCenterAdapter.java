@@ -356,7 +356,7 @@ public class LuasDownloadCenterAdapter extends RecyclerView.Adapter<RecyclerView
         viewHolder.commentTextView.setText("" + article.getCommentCount());
         viewHolder.commentTextView.setVisibility(View.GONE);
         if (article.getIconUrlList().size() > 0) {
-            String url = (String) article.getIconUrlList().get(0);
+            String url = article.getIconUrlList().get(0);
             if (url == null || url.length() == 0) {
                 // An empty URL still goes through the loader so the failure placeholder replaces
                 // an image left over from a recycled view. URLs without http or https are skipped,
@@ -371,7 +371,7 @@ public class LuasDownloadCenterAdapter extends RecyclerView.Adapter<RecyclerView
             }
         }
         if (article.getIconUrlList().size() > 1) {
-            String url = (String) article.getIconUrlList().get(1);
+            String url = article.getIconUrlList().get(1);
             if (url == null || url.length() == 0) {
                 ImageLoader.getInstance().displayImage("",
                         viewHolder.sedIconView, options);
@@ -383,7 +383,7 @@ public class LuasDownloadCenterAdapter extends RecyclerView.Adapter<RecyclerView
             }
         }
         if (article.getIconUrlList().size() > 2) {
-            String url = (String) article.getIconUrlList().get(2);
+            String url = article.getIconUrlList().get(2);
             if (url == null || url.length() == 0) {
                 ImageLoader.getInstance().displayImage("",
                         viewHolder.thdIconView, options);
@@ -424,7 +424,7 @@ public class LuasDownloadCenterAdapter extends RecyclerView.Adapter<RecyclerView
         viewHolder.commentTextView.setVisibility(View.GONE);
         // Index 0 is safe here because this layout is chosen only when there is at least one icon
         // URL.
-        String url = (String) article.getIconUrlList().get(0);
+        String url = article.getIconUrlList().get(0);
         if (url == null || url.length() == 0) {
             ImageLoader.getInstance().displayImage("", viewHolder.iconView, options);
         } else {

@@ -198,7 +198,7 @@ public class SudaAppCollectAdapter extends RecyclerView.Adapter<SudaAppCollectAd
                                         // Reuses the cached row for this id when one exists, so
                                         // JSONObjectUtil.setApp overwrites it instead of building
                                         // a new app. A missing row gets a new CacheApp.
-                                        CacheApp microApp = (CacheApp) DBHelper.getInstance(mCtx).getCacheAppDao().queryForId(appId);
+                                        CacheApp microApp = DBHelper.getInstance(mCtx).getCacheAppDao().queryForId(appId);
                                         if (microApp == null)
                                             microApp = new CacheApp();
                                         JSONObjectUtil.setApp(json, microApp);

@@ -550,7 +550,7 @@ public class IndexDefaultHeaderRecyAdapter extends
 					Set<String> set = path.getParams().keySet();
 					for (Object name : set.toArray()) {
 						String key = name.toString();
-						paraMap.putParameter(key, (String) path.getParams()
+						paraMap.putParameter(key, path.getParams()
 								.get(key));
 					}
 				}

@@ -554,7 +554,7 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (path.getParams() != null) {
                     for (Object key : path.getParams().keySet()) {
                         String keyStr = key.toString();
-                        paramMap.putParameter(keyStr, (String) path.getParams().get(keyStr));
+                        paramMap.putParameter(keyStr, path.getParams().get(keyStr));
                     }
                 }
 
@@ -616,7 +616,7 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // indexes still to be visited. Every component whose app id matches the app's
                 // origin id is removed.
                 for (int i = components.size(); i > 0; i--) {
-                    Component com = (Component) components.get(i - 1);
+                    Component com = components.get(i - 1);
                     if (com.getAppId() == app.getOrginAppId()) {
                         components.remove(com);
                     }
@@ -632,7 +632,7 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public void onDelete() {
                 for (int i = components.size(); i > 0; i--) {
-                    Component com = (Component) components.get(i - 1);
+                    Component com = components.get(i - 1);
                     if (com.getAppId() == app.getOrginAppId()) {
                         components.remove(com);
                     }
@@ -663,7 +663,7 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private void setCollectData(CollectViewHolder holder) {
-        String collectlines = (String) PreferenceUtil.getInstance(mCtx).queryPersistSysString(SeuMobileUtil.SP_CollectLines);
+        String collectlines = PreferenceUtil.getInstance(mCtx).queryPersistSysString(SeuMobileUtil.SP_CollectLines);
         boolean isbanner = PreferenceUtil.getInstance(mCtx).queryPersistSysBoolean(SeuMobileUtil.SP_CollectIsBanner);
         indexAppTotal = SeuMobileUtil.getIndexAppTotal(mCtx);
         pagerList.clear();
@@ -920,7 +920,7 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // pass. Components go first, then the app is uninstalled and dropped from the
                 // static list, and both adapters are refreshed.
                 for (int i = components.size(); i > 0; i--) {
-                    Component component = (Component) components.get(i - 1);
+                    Component component = components.get(i - 1);
                     if (component.getAppId() == app.getOrginAppId()) {
                         components.remove(component);
                     }
@@ -958,7 +958,7 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) holder.mPager.getLayoutParams();
             if (Urls.IndexType == 1) {
                 params.setMargins(0, 0, 0, 0);
-                params.height = (int) UICommonUtil.dp2px(mCtx, 160);
+                params.height = UICommonUtil.dp2px(mCtx, 160);
             } else {
                 params.setMargins(0, 0, 0, 0);
             }

@@ -284,7 +284,7 @@ public class MsgFriendsSearchActivity extends SudyActivity {
 			}
 			// A missing map entry passes null, leaving ShowHeadUtil to fall back using the user
 			// id.
-			ShowHeadUtil.getInstance(ctx).showListHead(map.get((long) friend.getUserId()), holder.friendImg,
+			ShowHeadUtil.getInstance(ctx).showListHead(map.get(friend.getUserId()), holder.friendImg,
 					friend.getUserId());
 
 			convertView.setTag(holder);

@@ -469,7 +469,7 @@ public class AppCollectUtil {
                                 extraKey = it.next().toString();
                                 // Each parameter parsed from the URL becomes a String extra on the
                                 // launch intent.
-                                intent.putExtra(extraKey, (String) intentPath.getParams().get(extraKey));
+                                intent.putExtra(extraKey, intentPath.getParams().get(extraKey));
                             }
                         }
                         if (SeuLogUtil.isLogDebug(activity)) {

@@ -267,8 +267,8 @@ public class ImageUtil {
 
 		int color = 0xff424242;
 		Paint paint = new Paint();
-		Rect rect = new Rect((int) left, (int) top, (int) right, (int) bottom);
-		Rect rect2 = new Rect((int) 0, (int) 0, (int) squareSide, (int) squareSide);
+		Rect rect = new Rect((int) left, (int) top, right, bottom);
+		Rect rect2 = new Rect(0, 0, squareSide, squareSide);
 		RectF rectF = new RectF(rect2);
 
 		paint.setAntiAlias(true);

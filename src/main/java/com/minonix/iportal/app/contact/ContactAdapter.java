@@ -182,7 +182,7 @@ public class ContactAdapter extends BaseAdapter {
                         // missing "id", ends the scan and leaves isAdd at whatever it had reached.
                         JSONArray jsArray = new JSONArray(idsNames);
                         for (int i = 0; i < jsArray.length(); i++) {
-                            JSONObject jsObject = (JSONObject) jsArray.getJSONObject(i);
+                            JSONObject jsObject = jsArray.getJSONObject(i);
                             if (jsObject.get("id") != null) {
                                 if (Long.parseLong(jsObject.get("id").toString().trim()) == item.getId()) {
                                     isAdd = 1;

@@ -208,7 +208,7 @@ public class SearchContactActivity extends SudyActivity {
 		totalView = (TextView) findViewById(R.id.total_searchcontact);
 		dbhelper = DBHelper.getInstance(this);
 		searchUsers = new ArrayList<SearchSimpleUser>();
-		User user = (User) SeuMobileUtil.getCurrentUser();
+		User user = SeuMobileUtil.getCurrentUser();
 		// Every later step needs the current user's id, so without a user the screen closes before
 		// any views are wired.
 		if (user == null) {
