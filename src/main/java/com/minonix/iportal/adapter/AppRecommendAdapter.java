@@ -87,8 +87,7 @@ public class AppRecommendAdapter extends RecyclerView.Adapter<AppRecommendAdapte
     @Override
     public RecommendHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.app_item_layout, parent, false);
-        RecommendHolder holder = new RecommendHolder(view);
-        return holder;
+        return new RecommendHolder(view);
     }
 
     @Override

@@ -82,8 +82,7 @@ public class AppShtvuAdapter extends RecyclerView.Adapter<AppShtvuAdapter.AppHol
     @Override
     public AppHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.app_recycler_item, parent, false);
-        AppHolder appHolder = new AppHolder(v);
-        return appHolder;
+        return new AppHolder(v);
     }
 
     @Override

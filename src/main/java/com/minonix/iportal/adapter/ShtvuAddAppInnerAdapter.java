@@ -76,8 +76,7 @@ public class ShtvuAddAppInnerAdapter extends
 	public AppInnerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(context).inflate(
 				R.layout.add_app_item_layout, parent, false);
-		AppInnerHolder vh = new AppInnerHolder(v);
-		return vh;
+		return new AppInnerHolder(v);
 	}
 
 	@Override

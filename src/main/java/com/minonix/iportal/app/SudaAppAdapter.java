@@ -129,7 +129,6 @@ public class SudaAppAdapter extends RecyclerView.Adapter<SudaAppAdapter.AppCateg
         // If the dimension is not found, the id is 0, and getDimensionPixelSize throws
         // Resources.NotFoundException.
         int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-        int height = resources.getDimensionPixelSize(resourceId);
-        return height;
+        return resources.getDimensionPixelSize(resourceId);
     }
 }

@@ -111,8 +111,7 @@ public class MessageFragment extends SudyFragment {
     public static Map<Long, ShowHeadResult> map = new HashMap<Long, ShowHeadResult>();
 
     public static MessageFragment newInstance() {
-        MessageFragment fragment = new MessageFragment();
-        return fragment;
+        return new MessageFragment();
     }
 
     @Override

@@ -72,9 +72,7 @@ public class MsgMainFragment extends SudyFragment {
 	private boolean rightChose = false;
 
 	public static MsgMainFragment newInstance() {
-		MsgMainFragment fragment = new MsgMainFragment();
-
-		return fragment;
+		return new MsgMainFragment();
 	}
 
 	@Override

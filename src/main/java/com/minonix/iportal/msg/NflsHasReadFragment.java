@@ -59,9 +59,7 @@ public class NflsHasReadFragment extends SudyFragment implements XListView.IXLis
 	private static final long timeout = 50 * 1000L;
 
 	public static NflsHasReadFragment newInstance() {
-		NflsHasReadFragment fragment = new NflsHasReadFragment();
-
-		return fragment;
+		return new NflsHasReadFragment();
 	}
 
 	@Override

@@ -29,8 +29,7 @@ public class MineFragment extends SudyFragment implements View.OnClickListener {
     private TextView mUserName;
     private LinearLayout mNotLoggedLinear;
     public static MineFragment newInstance() {
-        MineFragment f = new MineFragment();
-        return f;
+        return new MineFragment();
     }
 
     @Override
@@ -41,9 +40,7 @@ public class MineFragment extends SudyFragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.fragment_mine, container, false);
-
-        return contentView;
+        return inflater.inflate(R.layout.fragment_mine, container, false);
     }
 
     @Override

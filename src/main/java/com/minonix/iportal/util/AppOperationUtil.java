@@ -623,9 +623,8 @@ public class AppOperationUtil {
 	 */
 	private static List<Component> queryAllComponent(long appId) {
 		try {
-			List<Component> comList = getHelper().getComponentDao()
+			return getHelper().getComponentDao()
 					.queryBuilder().where().eq("appId", appId).query();
-			return comList;
 		} catch (SQLException e) {
 			e.printStackTrace();
 			SeuLogUtil.error(e);
@@ -1841,12 +1840,11 @@ public class AppOperationUtil {
 	}
 
 	public static List<Component> queryIndex() {
-		List<Component> list = DBQueryUtil
+		return DBQueryUtil
 				.list("select c.* from tbl_Component c, tbl_ComponentUser uc where uc.componentId=c.comId and uc.isIndex=? and uc.userId=? order by uc.sort",
 						Component.class,
 						new String[] { "1",
 								SeuMobileUtil.getCurrentUserId() + "" });
-		return list;
 	}
 	
 	/**
@@ -2069,11 +2067,10 @@ public class AppOperationUtil {
 	}
 	
 	public static List<Component> queryIndexNews() {
-		List<Component> list = DBQueryUtil
+		return DBQueryUtil
 				.list("select c.* from tbl_Component c, tbl_ComponentUser uc where uc.componentId=c.comId and uc.componentId=? and uc.userId=? order by uc.sort",
 						Component.class,	new String[] { "1",
 								SeuMobileUtil.getCurrentUserId() + "" });
-		return list;
 	}
 	
 	/**

@@ -160,8 +160,7 @@ public class FileUtil {
      */
     public static String getFilePathByFormat(Context ctx, String format) {
         String fileFormatType = getFileTypeByFormat(ctx, format);
-        String filePath = EXTERNALS_STORAGE + "/com.minonix.iportal/" + fileFormatType + "/";
-        return filePath;
+        return EXTERNALS_STORAGE + "/com.minonix.iportal/" + fileFormatType + "/";
     }
 
     /**
@@ -330,8 +329,7 @@ public class FileUtil {
         if (fileName.lastIndexOf(".") == -1 || fileName.lastIndexOf(".") == 0) {
             return "";
         }
-        String postFix = fileName.substring(fileName.lastIndexOf(".") + 1);
-        return postFix;
+        return fileName.substring(fileName.lastIndexOf(".") + 1);
     }
 
     /**
@@ -344,8 +342,7 @@ public class FileUtil {
         if (fileName.lastIndexOf(".") == -1 || fileName.lastIndexOf(".") == 0) {
             return "";
         }
-        String postFix = fileName.substring(fileName.lastIndexOf(".") + 1);
-        return postFix;
+        return fileName.substring(fileName.lastIndexOf(".") + 1);
     }
 
 

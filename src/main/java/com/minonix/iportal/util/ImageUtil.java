@@ -358,8 +358,7 @@ public class ImageUtil {
 			fs = new FileInputStream(filePath);
 			// 获取资源图片
 			bs = new BufferedInputStream(fs);
-			Bitmap bmp = BitmapFactory.decodeStream(bs, null, setBitmapOption(filePath));
-			return bmp;
+			return BitmapFactory.decodeStream(bs, null, setBitmapOption(filePath));
 		} catch (Exception e) {
 			e.printStackTrace();
 			SeuLogUtil.error(e);
@@ -707,9 +706,8 @@ public class ImageUtil {
 		// The name must match the one used by downImage. The file's existence is not checked, and
 		// the result depends on Drawable.createFromPath.
 		String headUrl = getMD5(url);
-		Drawable drawable = Drawable.createFromPath(
+		return Drawable.createFromPath(
 				new File(FileUtil.BOTTOMBAR_PICTURE_SOURCE, "/" + headUrl + ".png").getAbsolutePath());
-		return drawable;
 	}
 
 	public static Bitmap UrlToBitmap(String urlpic) {

@@ -287,8 +287,7 @@ public class SeuMobileUtil {
      * 获取手机型号
      */
     public static String getPhoneModel() {
-        String manufacturer = android.os.Build.MODEL;
-        return manufacturer;
+        return android.os.Build.MODEL;
     }
 
     /**
@@ -664,15 +663,13 @@ public class SeuMobileUtil {
     public static int getScreenWidth(Context ctx) {
         DisplayMetrics dm = ctx.getResources()
                 .getDisplayMetrics();
-        int width = dm.widthPixels;
-        return width;
+        return dm.widthPixels;
     }
 
     public static int getScreenHeight(Context ctx) {
         DisplayMetrics dm = ctx.getResources()
                 .getDisplayMetrics();
-        int height = dm.heightPixels;
-        return height;
+        return dm.heightPixels;
     }
 
     /**
@@ -683,8 +680,7 @@ public class SeuMobileUtil {
     public static int getIndexAppCols(Context ctx){
         int width = getScreenWidth(ctx);
         width = UICommonUtil.px2dp(ctx, width)-20;
-        int cols = width/75;
-        return cols;
+        return width/75;
     }
 
     /**
@@ -2226,8 +2222,7 @@ public class SeuMobileUtil {
         int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
         if (resourceId > 0 && isNavigationBarShowing(context)) {
             // 获取NavigationBar的高度
-            int navigationBarHeight = resources.getDimensionPixelSize(resourceId);
-            return navigationBarHeight;
+            return resources.getDimensionPixelSize(resourceId);
         }
 
         return 0;
