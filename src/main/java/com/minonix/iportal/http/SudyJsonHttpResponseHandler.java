@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.minonix.iportal.util.SettingManager;
+import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuUtil;
 import com.minonix.iportal.util.ToastUtil;
@@ -77,7 +78,7 @@ public abstract class SudyJsonHttpResponseHandler extends TextHttpResponseHandle
             SeuLogUtil.error(e);
         }
         // Status 2001 is an authentication failure: no toast and no error log.
-        if (statusCode == 2001) {
+        if (statusCode == SeuHttpClient.AUTH_FAILED) {
             //認證失敗了
             return;
         } else if (statusCode == 0) {
