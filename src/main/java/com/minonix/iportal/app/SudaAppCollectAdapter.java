@@ -18,6 +18,7 @@ import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.WebAppActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.db.app.IportalApp;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.util.AppCollectUtil;
@@ -124,9 +125,9 @@ public class SudaAppCollectAdapter extends RecyclerView.Adapter<SudaAppCollectAd
      */
     private void preOpenApp(CacheApp app) {
         // auth types 2, 5 and 3 open without requiring a logged-in user
-        if (app.getAuthType() == 2
-                || app.getAuthType() == 5
-                || app.getAuthType() == 3) {
+        if (app.getAuthType() == IportalApp.AUTHTYPE_ANONYMOUS
+                || app.getAuthType() == IportalApp.AUTHTYPE_TRUSTEDANONYMOUS
+                || app.getAuthType() == IportalApp.AUTHTYPE_PROXY) {
             if (app.getType() == MicroApp.AppType_URL
                     || app.getType() == MicroApp.AppType_LocalHtml) {
                 Intent intent = new Intent(mCtx,

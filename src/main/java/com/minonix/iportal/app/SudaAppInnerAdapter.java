@@ -19,6 +19,7 @@ import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.WebAppActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.db.app.IportalApp;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.util.AppCollectUtil;
@@ -119,9 +120,9 @@ public class SudaAppInnerAdapter extends BaseAdapter {
 	private void preOpenApp(CacheApp cacheApp) {
 		// Auth types 2, 3 and 5 open without a login check; every other type sends guests to login
 		// first.
-		if (cacheApp.getAuthType() == 2
-				|| cacheApp.getAuthType() == 5
-				|| cacheApp.getAuthType() == 3) {
+		if (cacheApp.getAuthType() == IportalApp.AUTHTYPE_ANONYMOUS
+				|| cacheApp.getAuthType() == IportalApp.AUTHTYPE_TRUSTEDANONYMOUS
+				|| cacheApp.getAuthType() == IportalApp.AUTHTYPE_PROXY) {
 			if (cacheApp.getType() == MicroApp.AppType_URL
 					|| cacheApp.getType() == MicroApp.AppType_LocalHtml) {
 				Intent intent = new Intent(mCtx, WebAppActivity.class);

@@ -22,6 +22,7 @@ import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.DBQueryUtil;
 import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.db.app.IportalApp;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.index.Component;
 import com.minonix.iportal.db.index.ComponetApp;
@@ -718,7 +719,7 @@ public class ComponentConfigActivity extends SudyActivity {
                                 // Logged-out users see only cards whose app has auth type 2, 3 or
                                 // 5.
                                 MicroApp load = AppOperationUtil.load(component.getAppId());
-                                if (load.getAuthType() == 2 || load.getAuthType() == 3 || load.getAuthType() == 5) {
+                                if (load.getAuthType() == IportalApp.AUTHTYPE_ANONYMOUS || load.getAuthType() == IportalApp.AUTHTYPE_PROXY || load.getAuthType() == IportalApp.AUTHTYPE_TRUSTEDANONYMOUS) {
                                     mData.add(component);
                                 }
                             }

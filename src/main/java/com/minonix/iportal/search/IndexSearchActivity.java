@@ -30,6 +30,7 @@ import com.minonix.iportal.bdvoice.BaiduVoiceCustomActivity;
 import com.minonix.iportal.bdvoice.IStatus;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.db.app.IportalApp;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.news.Article;
 import com.minonix.iportal.db.user.User;
@@ -280,9 +281,9 @@ public class IndexSearchActivity extends SudyActivity implements IStatus {
 
     private void openApp(CacheApp app) {
         // 这几种授权类型无需登录即可打开
-        if (app.getAuthType() == 2 ||
-                app.getAuthType() == 5
-                || app.getAuthType() == 3) {
+        if (app.getAuthType() == IportalApp.AUTHTYPE_ANONYMOUS ||
+                app.getAuthType() == IportalApp.AUTHTYPE_TRUSTEDANONYMOUS
+                || app.getAuthType() == IportalApp.AUTHTYPE_PROXY) {
             // URL and local HTML apps open in the in-app web view. Every other type goes through
             // openCollectApp.
             if (app.getType() == MicroApp.AppType_URL || app.getType() == MicroApp.AppType_LocalHtml) {

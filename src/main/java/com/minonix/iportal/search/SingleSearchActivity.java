@@ -30,6 +30,7 @@ import com.minonix.iportal.WebAppActivity;
 import com.minonix.iportal.bdvoice.BaiduVoiceCustomActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.db.app.IportalApp;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.news.Article;
 import com.minonix.iportal.db.user.User;
@@ -354,9 +355,9 @@ public class SingleSearchActivity extends SudyActivity implements OnLoadMoreList
 	private void openApp(CacheApp app) {
 		// Auth types 2, 3 and 5 open without a login. Any other type sends a user with no session
 		// to the login screen instead.
-		if (app.getAuthType() != 2
-				&& app.getAuthType() != 5
-				&& app.getAuthType() != 3) {
+		if (app.getAuthType() != IportalApp.AUTHTYPE_ANONYMOUS
+				&& app.getAuthType() != IportalApp.AUTHTYPE_TRUSTEDANONYMOUS
+				&& app.getAuthType() != IportalApp.AUTHTYPE_PROXY) {
 			// 认证
 			User u = SeuMobileUtil.getCurrentUser();
 			if (u == null) {

@@ -195,7 +195,7 @@ public class AppCollectUtil {
             startDialogProgress();
         }
         // authType为2或5的应用无需登录和权限检查
-        if (app.getAuthType() == 2 || app.getAuthType() == 5 ) {
+        if (app.getAuthType() == IportalApp.AUTHTYPE_ANONYMOUS || app.getAuthType() == IportalApp.AUTHTYPE_TRUSTEDANONYMOUS ) {
         } else {
             User user = SeuMobileUtil.getCurrentUser();
             if (user == null) {
@@ -289,7 +289,7 @@ public class AppCollectUtil {
         }
            // authType 2, 3 and 5 skip the login and auth check and go straight to checkApp. Type 5
            // apps have already returned above without any check.
-           if (app.getAuthType() == 2 || app.getAuthType() == 3 || app.getAuthType() == 5 ){
+           if (app.getAuthType() == IportalApp.AUTHTYPE_ANONYMOUS || app.getAuthType() == IportalApp.AUTHTYPE_PROXY || app.getAuthType() == IportalApp.AUTHTYPE_TRUSTEDANONYMOUS ){
        }else{
                if(SeuMobileUtil.getCurrentUser() == null){
                    SeuMobileUtil.startLoginActivity(activity);
@@ -367,7 +367,7 @@ public class AppCollectUtil {
             AppOperationUtil.saveVisitStatistic(app, activity);
             String url = app.getMainUrl();
 
-            if (app.getAuthType() != 3) {
+            if (app.getAuthType() != IportalApp.AUTHTYPE_PROXY) {
                 WebAppActivity.AppUrl = url;
             } else {
                 String startParam;

@@ -248,7 +248,7 @@ public class AppOperationUtil {
             return;
         }
 
-        if (app.getAuthType() == 2 || app.getAuthType() == 3 || app.getAuthType() == 5) {
+        if (app.getAuthType() == IportalApp.AUTHTYPE_ANONYMOUS || app.getAuthType() == IportalApp.AUTHTYPE_PROXY || app.getAuthType() == IportalApp.AUTHTYPE_TRUSTEDANONYMOUS) {
 			return;
         }
 		if (SeuMobileUtil.getCurrentUser() == null) {
@@ -446,7 +446,7 @@ public class AppOperationUtil {
 	 * 更新应用方法
 	 */
 	public void doUpdateApp(UpdateApp app) {
-		 if(app.getAuthType()!=2&&app.getAuthType()!=5&&SeuMobileUtil.getCurrentUser()==null){
+		 if(app.getAuthType()!=IportalApp.AUTHTYPE_ANONYMOUS&&app.getAuthType()!=IportalApp.AUTHTYPE_TRUSTEDANONYMOUS&&SeuMobileUtil.getCurrentUser()==null){
                  SeuMobileUtil.startLoginActivity(activity);
                  installListener.onInstallFailure();
                  return;
@@ -485,7 +485,7 @@ public class AppOperationUtil {
      */
     private void doInstallApp(final IportalApp app) {
         // 未登录，并且不是认证免登陆
-        if (app.getAuthType() != 2&&app.getAuthType() != 5) {
+        if (app.getAuthType() != IportalApp.AUTHTYPE_ANONYMOUS&&app.getAuthType() != IportalApp.AUTHTYPE_TRUSTEDANONYMOUS) {
             if (SeuMobileUtil.getCurrentUser() == null) {
                 SeuMobileUtil.startLoginActivity(activity);
                 return;

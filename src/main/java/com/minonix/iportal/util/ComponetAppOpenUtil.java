@@ -8,6 +8,7 @@ import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.CacheApp;
 import com.minonix.iportal.db.app.CollectApp;
+import com.minonix.iportal.db.app.IportalApp;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.app.UpdateApp;
 import com.minonix.iportal.db.index.Component;
@@ -66,8 +67,8 @@ public class ComponetAppOpenUtil {
     public void open(CacheApp app) {
         // Auth types 2 and 5 skip the login and permission checks. Every other type needs a
         // logged-in user, and returns after starting the login activity.
-        if (app.getAuthType() != 2 &&
-                app.getAuthType() != 5) {
+        if (app.getAuthType() != IportalApp.AUTHTYPE_ANONYMOUS &&
+                app.getAuthType() != IportalApp.AUTHTYPE_TRUSTEDANONYMOUS) {
             if (SeuMobileUtil.getCurrentUser() == null) {
                 SeuMobileUtil.startLoginActivity(activity);
                 return;
@@ -130,7 +131,7 @@ public class ComponetAppOpenUtil {
 
         // Auth types 2, 3 and 5 go straight to the install/open check. Other types need a
         // logged-in user and a successful checkAuth first.
-        if (app.getAuthType() == 2 || app.getAuthType() == 3 || app.getAuthType() == 5) {
+        if (app.getAuthType() == IportalApp.AUTHTYPE_ANONYMOUS || app.getAuthType() == IportalApp.AUTHTYPE_PROXY || app.getAuthType() == IportalApp.AUTHTYPE_TRUSTEDANONYMOUS) {
             checkApp(app);
         } else {
             //判断是否已经登录

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.db.app.IportalApp;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.event.BusProvider;
 import com.minonix.iportal.event.LightAppFragmentEvent;
@@ -49,7 +50,7 @@ public class OpenLightAppUtil {
             return;
         }
         int authType = app.getAuthType();
-        if (authType == 2 || authType == 3 || authType == 5) {
+        if (authType == IportalApp.AUTHTYPE_ANONYMOUS || authType == IportalApp.AUTHTYPE_PROXY || authType == IportalApp.AUTHTYPE_TRUSTEDANONYMOUS) {
             post(app);
         } else if (SeuMobileUtil.getCurrentUser() == null) {
             isOpening = false;
@@ -82,7 +83,7 @@ public class OpenLightAppUtil {
     private void post(MicroApp app) {
         AppOperationUtil.saveVisitStatistic(app, activity);
         String url = app.getMainUrl();
-        if (app.getAuthType() == 3) {
+        if (app.getAuthType() == IportalApp.AUTHTYPE_PROXY) {
             String start = url.lastIndexOf("?") == -1 ? "?" : "&";
             String oldParams = PreferenceUtil.getInstance(activity).queryCacheSysString("PARAMS_" + app.getPackageName());
             String signed = AppOperationUtil.constructUrlParams(app, url, activity).toString();

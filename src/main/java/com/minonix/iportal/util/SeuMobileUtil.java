@@ -46,6 +46,7 @@ import com.minonix.iportal.OauthLoginActivity;
 import com.minonix.iportal.RelativelyLoginActivity;
 import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.app.IportalApp;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.Conversation;
@@ -887,14 +888,14 @@ public class SeuMobileUtil {
             }
         }
 
-        if (microApp.getAuthType() == 0 || microApp.getAuthType() == 1) {
+        if (microApp.getAuthType() == IportalApp.AUTHTYPE_UNIFIED || microApp.getAuthType() == IportalApp.AUTHTYPE_NOTVERIFY) {
             intent.putExtra("iportal.uid", currentUser == null ? ""
                     : (currentUser.getId()) + "");
             intent.putExtra("iportal.uxid", currentUser == null ? ""
                     : currentUser.getUxid());
             intent.putExtra("iportal.uname", currentUser == null ? ""
                     : currentUser.getUserName());
-        } else if (microApp.getAuthType() == 3) {
+        } else if (microApp.getAuthType() == IportalApp.AUTHTYPE_PROXY) {
             intent.putExtra("iportal.uid", currentUser == null ? ""
                     : (currentUser.getId()) + "");
             intent.putExtra("iportal.uxid", currentUser == null ? ""
@@ -949,14 +950,14 @@ public class SeuMobileUtil {
             }
         }
 
-        if (microApp.getAuthType() == 0 || microApp.getAuthType() == 1) {
+        if (microApp.getAuthType() == IportalApp.AUTHTYPE_UNIFIED || microApp.getAuthType() == IportalApp.AUTHTYPE_NOTVERIFY) {
             param.putParameter("iportal.uid", currentUser == null ? ""
                     : (currentUser.getId()) + "");
             param.putParameter("iportal.uname", currentUser == null ? ""
                     : currentUser.getUserName());
             param.putParameter("iportal.uxid", currentUser == null ? ""
                     : currentUser.getUxid());
-        } else if (microApp.getAuthType() == 3) {
+        } else if (microApp.getAuthType() == IportalApp.AUTHTYPE_PROXY) {
             param.putParameter("iportal.uid", currentUser == null ? ""
                     : (currentUser.getId()) + "");
             param.putParameter("iportal.uname", currentUser == null ? ""
