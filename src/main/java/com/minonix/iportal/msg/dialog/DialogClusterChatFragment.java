@@ -487,11 +487,11 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
      */
     private void initRecorder() {
         // 16 kHz, mono, 16-bit PCM. The buffer uses the platform minimum size for that format.
-        int bufferSize = AudioRecord.getMinBufferSize(16000,
+        int bufferSize = AudioRecord.getMinBufferSize(ChatOperationUtil.SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                16000, AudioFormat.CHANNEL_IN_MONO,
+                ChatOperationUtil.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         mBuffer = new short[bufferSize];
 
