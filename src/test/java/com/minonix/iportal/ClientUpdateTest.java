@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8 job 2: the client update the client config offers at start. */
+/** The client update the client config offers at start. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientUpdateTest {
     static PortalServer server;

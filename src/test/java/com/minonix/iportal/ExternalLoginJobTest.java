@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 8, job 8: another app (the campus card's, com.campus.card) starts api.LoginActivity for
+ * Another app (the campus card's, com.campus.card) starts api.LoginActivity for
  * result; the signed-in user allows it and the app gets the portal's signed answer for it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Issue 8, jobs 9, 10, 11 and logging out: the gesture lock (set it, unlock with it, five wrong
+ * The gesture lock (set it, unlock with it, five wrong
  * patterns send the user to log in again), the kicked-offline screen, the fingerprint unlock turned
  * on in the settings, and the settings' logout, for a user signed in through LoginActivity.
  */

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 8, jobs 4, 5 and 7: log in from LoginActivity with a password or an SMS code (with the
+ * Log in from LoginActivity with a password or an SMS code (with the
  * build's once-per-user privacy tips), or from RelativelyLoginActivity where Urls picks the dialog
  * style; refusals, and the silent re-login that keeps the session.
  */

@@ -39,7 +39,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 8, jobs 12 and 6: the forgot-password and terms pages LoginActivity opens (TargetType 320),
+ * The forgot-password and terms pages LoginActivity opens (TargetType 320),
  * and the web login OauthLoginActivity shows when the saved loginType is OAuth. The WebView runs no
  * page under Robolectric, so the test fetches what it would load and calls back as the page does.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 8 job 3: the start-up popup the client config carries. */
+/** The start-up popup the client config carries. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPopupTest {
     static PortalServer server;

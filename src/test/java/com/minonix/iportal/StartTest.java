@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URI;
 import java.time.Duration;
 
-/** Issue 8 job 1: the first start, against the stand-in portal server. */
+/** The first start, against the stand-in portal server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     static PortalServer server;

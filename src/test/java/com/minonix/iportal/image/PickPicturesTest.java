@@ -43,7 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** Issue 14, job 8: picking pictures for a screen or a page (the photo-source chooser, the gallery's folders, the caller's limit). */
+/** Picking pictures for a screen or a page (the photo-source chooser, the gallery's folders, the caller's limit). */
 @RunWith(RobolectricTestRunner.class)
 public class PickPicturesTest {
 

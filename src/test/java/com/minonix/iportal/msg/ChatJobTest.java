@@ -64,7 +64,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** Issue 11 job 2: the one-to-one chat against the stand-in's messages, XMPP side and files. */
+/** The one-to-one chat against the stand-in's messages, XMPP side and files. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobTest {
 

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 13, jobs 1 to 3: the contacts tab and the organisation directory, favourite contacts, and a
+ * The contacts tab and the organisation directory, favourite contacts, and a
  * contact's card with what it leads to, against the stand-in portal.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11 job 5: the friend-request box (b:1): accept with a group and a note, refuse. */
+/** The friend-request box (b:1): accept with a group and a note, refuse. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendRequestJobTest {
 

@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 13, jobs 3 to 6: a friend request and a remark (over XMPP), a friend's actions, the friend
+ * A friend request and a remark (over XMPP), a friend's actions, the friend
  * groups, and searching people, friends and groups; with the rules they rest on (a blacklisted
  * friend, an empty search, a refused move, a refused request), against the stand-in portal.
  */

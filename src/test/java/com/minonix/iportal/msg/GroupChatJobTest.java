@@ -67,7 +67,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 12, jobs 1, 2 and 6: groups and members, the group chat, sending a location; against the
+ * Groups and members, the group chat, sending a location; against the
  * stand-in's groups (data "clusters") and its XMPP side.
  */
 @RunWith(RobolectricTestRunner.class)

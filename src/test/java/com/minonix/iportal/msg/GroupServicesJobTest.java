@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Issue 12, jobs 3, 4, 5 and 7: a group's notices, files and album, reached from the group chat's
+ * A group's notices, files and album, reached from the group chat's
  * tabs, and group send, against the stand-in portal.
  */
 @RunWith(RobolectricTestRunner.class)

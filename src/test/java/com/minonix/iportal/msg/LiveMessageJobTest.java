@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 11 job 3: live messages over XMPP against the stand-in's XMPP side; issue 8 job 11: kicked
+ * Live messages over XMPP against the stand-in's XMPP side, and being kicked
  * offline by a login elsewhere.
  */
 @RunWith(RobolectricTestRunner.class)

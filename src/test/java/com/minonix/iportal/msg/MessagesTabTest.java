@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 11 job 1: the messages tab against the stand-in portal's messages. */
+/** The messages tab against the stand-in portal's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTabTest {
 

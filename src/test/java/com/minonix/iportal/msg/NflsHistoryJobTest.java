@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 11, job 6: the read-only history of a special conversation (the notices of box b:7), its
+ * The read-only history of a special conversation (the notices of box b:7), its
  * links, its notices not forwarded, and deleting a message, against the stand-in portal.
  */
 @RunWith(RobolectricTestRunner.class)

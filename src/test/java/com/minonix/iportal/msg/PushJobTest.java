@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 11, job 4: a message given to each push receiver as its SDK's stand-in hands it on (JPush,
+ * A message given to each push receiver as its SDK's stand-in hands it on (JPush,
  * MiPush, vivo, OPPO, Huawei), stored, notified, and opened from the notification; with the rules of
  * a repeated, a muted and an unreadable push.
  */

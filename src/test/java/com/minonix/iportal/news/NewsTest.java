@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The news jobs (issue 14, jobs 1-4), run from the main screen's news tab against the stand-in server. */
+/** The news jobs, run from the main screen's news tab against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Issue 14, job 7: a signed-in user's work reminders from the main screen's reminders tab: affairs, flow tracking, ZenTao. */
+/** A signed-in user's work reminders from the main screen's reminders tab: affairs, flow tracking, ZenTao. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 14, jobs 5 and 6: search apps, articles and contacts for a word, typed in the home screen's search field or said. */
+/** Search apps, articles and contacts for a word, typed in the home screen's search field or said. */
 @RunWith(RobolectricTestRunner.class)
 public class IndexSearchTest {
 
