@@ -218,22 +218,26 @@ public class FileChooseActivity extends SudyActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With no pending callback there is nothing to cancel. Otherwise the page is told
-                // null so it can accept a new upload request.
-                if (uploadCallback == null && uploadMessageAboveL == null) {
-                    finish();
-                    return;
-                }
-                if (uploadCallback != null) {
-                    uploadCallback.onReceiveValue(null);
-                    uploadCallback = null;
-                } else if (uploadMessageAboveL != null) {
-                    uploadMessageAboveL.onReceiveValue(null);
-                    uploadMessageAboveL = null;
-                }
-                finish();
+                cancelUpload();
             }
         });
+    }
+
+    private void cancelUpload() {
+        // With no pending callback there is nothing to cancel. Otherwise the page is told
+        // null so it can accept a new upload request.
+        if (uploadCallback == null && uploadMessageAboveL == null) {
+            finish();
+            return;
+        }
+        if (uploadCallback != null) {
+            uploadCallback.onReceiveValue(null);
+            uploadCallback = null;
+        } else if (uploadMessageAboveL != null) {
+            uploadMessageAboveL.onReceiveValue(null);
+            uploadMessageAboveL = null;
+        }
+        finish();
     }
 
     @Override
@@ -399,14 +403,7 @@ public class FileChooseActivity extends SudyActivity {
             ToastUtil.show("请求权限失败，请手动允许后重试。");
             // Without the camera grant only the camera mode is unusable; file choosing stays open.
             if (Urls.TargetType == 901) {
-                if (uploadMessageAboveL != null) {
-                    uploadMessageAboveL.onReceiveValue(null);
-                    uploadMessageAboveL = null;
-                } else if (uploadCallback != null) {
-                    uploadCallback.onReceiveValue(null);
-                    uploadCallback = null;
-                }
-                finish();
+                cancelUpload();
             }
         }
     }
