@@ -239,7 +239,7 @@ public class SeuWebView extends WebView implements View.OnLongClickListener {
         websettings.setDisplayZoomControls(false);
         websettings.setSavePassword(false);
         if (Build.VERSION.SDK_INT >= 21) {
-            websettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            websettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         setOnLongClickListener(this);
         webView.getSettings()

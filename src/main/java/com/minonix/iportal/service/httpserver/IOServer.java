@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.minonix.iportal.service.async.AsyncUtil;
+import com.minonix.iportal.service.js.JSUtil;
 import com.minonix.iportal.service.xmpp.ParameterMap;
 import com.minonix.iportal.util.SeuLogUtil;
 
@@ -117,11 +118,15 @@ public class IOServer {
             intent.putExtra("fromActivity", "IOServer");
           }
 
+          // Only what another app could start itself (an exported activity) is started.
+          final boolean exported = JSUtil.isExported(context, intent);
           AsyncUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
               try {
-                context.startActivity(intent);
+                if (exported) {
+                  context.startActivity(intent);
+                }
               } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
                 SeuLogUtil.error(e);
@@ -130,9 +135,9 @@ public class IOServer {
           });
 
           if (jsonpcallback != null && jsonpcallback.length() != 0) {
-            response = jsonpcallback + "(true);";
+            response = jsonpcallback + "(" + exported + ");";
           } else {
-            response = "jsonp(true);";
+            response = "jsonp(" + exported + ");";
           }
         }
 

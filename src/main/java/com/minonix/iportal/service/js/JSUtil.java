@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import com.minonix.iportal.util.SeuLogUtil;
 
@@ -35,5 +36,14 @@ public class JSUtil {
                 callback.sendResult(new JsCall.Result(0, e.getMessage(), null));
             }
         }
+    }
+
+    /**
+     * Whether another app could start the activity the intent names itself: an exported one. An
+     * intent that no activity handles counts as exported, so starting it fails as before.
+     */
+    public static boolean isExported(Context context, Intent intent) {
+        ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+        return info == null || info.activityInfo.exported;
     }
 }

@@ -60,6 +60,11 @@ public class SystemCall implements JsCall{
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
+            // A page starts only what another app could start itself: an exported activity.
+            if (!JSUtil.isExported(wv.getContext(), intent)) {
+                callback.sendResult(new Result(0, "", null));
+                return null;
+            }
             JSUtil.startActivity(wv.getContext(), intent, callback);
         }
 

@@ -2,6 +2,7 @@ package com.minonix.iportal.service.httpserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import com.minonix.iportal.AppRun;
 import com.minonix.iportal.HtmlAppActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
+import com.minonix.iportal.my.ChangePswActivity;
 import com.minonix.iportal.service.js.JsInterface;
 import com.minonix.iportal.util.Urls;
 
@@ -99,6 +101,11 @@ public class LocalServerTest {
         assertEquals("王五", card.getStringExtra("userName"));
         assertEquals("IOServer", card.getStringExtra("fromActivity"));
         assertEquals("ok", ping());
+        // A screen that no other app can start (not exported) isn't opened for a page either.
+        assertEquals("opened(false);", new String(fetch("http://127.0.0.1:3388/?package=com.minonix.iportal&class="
+                + ChangePswActivity.class.getName() + "&jsonpcallback=opened"), StandardCharsets.UTF_8));
+        AppRun.loop(100);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         // The service stops, and the library's server with it.
         // (a closed server socket stops listening once its accepting thread has woken up)

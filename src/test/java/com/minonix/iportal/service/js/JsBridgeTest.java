@@ -1,6 +1,7 @@
 package com.minonix.iportal.service.js;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
@@ -18,6 +20,7 @@ import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.R;
 import com.minonix.iportal.msg.dialog.DialogClusterActivity;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
+import com.minonix.iportal.my.ChangePswActivity;
 import com.minonix.stub.PortalServer;
 
 import org.junit.BeforeClass;
@@ -64,6 +67,8 @@ public class JsBridgeTest {
         WebView webView = (WebView) activity.findViewById(R.id.app_html_webview);
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         JsInterface bridge = (JsInterface) shadowOf(webView).getJavascriptInterface("_suAndroidCall");
+        // A secure page's insecure content doesn't load beside the bridge.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         // An answer from the app itself: the client version.
         assertEquals("", bridge.exec(VERSION_CMD));
@@ -126,6 +131,14 @@ public class JsBridgeTest {
         assertEquals(DialogPersonActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("u:1003", chat.getStringExtra("targetId"));
         assertEquals("王五", chat.getStringExtra("targetName"));
+
+        // SystemService.startActivity refuses a screen that no other app can start (not exported).
+        bridge.exec("{\"service\":\"SystemService\",\"action\":\"startActivity\",\"params\":{\"packageName\":\"com.minonix.iportal\","
+                + "\"className\":\"" + ChangePswActivity.class.getName() + "\",\"extras\":\"{}\"},\"callback\":\"onStart\"}");
+        AppRun.loop(100);
+        answer = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(answer, answer.startsWith("javascript:onStart(") && answer.contains("\"code\":0"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         activity.finish();
     }
 
