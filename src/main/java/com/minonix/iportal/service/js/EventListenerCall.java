@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
@@ -43,7 +44,12 @@ public class EventListenerCall extends BroadcastReceiver implements JsCall {
                 return null;
             }
             receiverMap.put(type, broadcastReceiver);
-            context.registerReceiver(broadcastReceiver, filter);
+            // RECEIVER_NOT_EXPORTED (API 33) keeps other apps' broadcasts of these actions out.
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(broadcastReceiver, filter);
+            }
         } else if ("removeEventListener".equals(action)) {
             String type = blocks.get("type");
             EventListenerCall broadcastReceiver = null;
