@@ -229,8 +229,8 @@ public class IndexNoCardAdapter extends BaseAdapter {
 
 			View item;
 			// Components whose type is 1 are built by getPreView, which handles news, app and
-			// pending rows. Every other type goes to getUrlView, which handles URL, local HTML and
-			// native widget rows.
+			// pending rows and leaves any other one empty. Every other type goes to getUrlView,
+			// which handles URL, local HTML and native widget rows.
 			if (component.getType() != 1) {
 				item = getUrlView(position,component, holder);
 			} else {
@@ -324,7 +324,10 @@ public class IndexNoCardAdapter extends BaseAdapter {
 			holder.networkTypeTextView.setText(NetWorkUtil.getCurrentNetworkType(mCtx));
 			holder.networkNameTextView.setText(NetWorkUtil.getWifiName(mCtx));
 			
-		} 
+		} else {
+			// Any other row, such as the message component (id 2), has no layout here: an empty view.
+			item = new View(mCtx);
+		}
 		
 		return item;
 	}
