@@ -217,14 +217,23 @@ public class FriendsJobTest {
 		Intent chatWith = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("u:1002", chatWith.getStringExtra("targetId"));
 		assertEquals("周五开会", ((Chat) chatWith.getSerializableExtra("refChat")).getContent());
-		// or found by name
+		// or found by name, among this user's friends only: not a friend that another account left on the device
+		Friend others = new Friend();
+		others.setId(5201L);
+		others.setUserId(1005L);
+		others.setUserName("李明");
+		others.setOwnerId(1003L);
+		DBHelper.getInstance(pick).getFriendDao().create(others);
 		assertTrue(AppRun.tap(pick.getWindow().getDecorView(), "搜索"));
 		Activity search = AppRun.next();
 		((EditText) search.findViewById(R.id.search_editText)).setText("李");
 		ListView found = (ListView) search.findViewById(R.id.friend_search_listview);
+		assertEquals(1, found.getAdapter().getCount());
 		found.performItemClick(null, 0, 0);
 		confirm();
-		assertEquals("u:1002", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("targetId"));
+		Intent chatFound = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("u:1002", chatFound.getStringExtra("targetId"));
+		assertEquals("u:1001", chatFound.getStringExtra("userId"));
 	}
 
 	private static String names(JSONArray items, String key) throws Exception {

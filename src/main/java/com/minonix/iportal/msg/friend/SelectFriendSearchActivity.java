@@ -29,6 +29,7 @@ import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.util.AlertDialogConfirmListener;
 import com.minonix.iportal.util.AlertDialogUtil;
 import com.minonix.iportal.util.SeuLogUtil;
+import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.SeuUtil;
 import com.minonix.iportal.util.ShowHeadResult;
 import com.minonix.iportal.util.ShowHeadUtil;
@@ -130,8 +131,8 @@ public class SelectFriendSearchActivity extends SudyActivity {
 							@Override
 							public void onConfirm() {
 								Intent intent = new Intent(activity,DialogPersonActivity.class);
-								// Here the sender id comes from the matched friend row's ownerId
-								// rather than the current user id.
+								// The sender id is the matched friend row's ownerId, which the
+								// search keeps to the current user.
 								intent.putExtra("userId", "u:"+ item.getOwnerId());
                                 intent.putExtra("targetId", "u:"+item.getUserId());
                                 intent.putExtra("targetName", item.getUserName());
@@ -174,13 +175,14 @@ public class SelectFriendSearchActivity extends SudyActivity {
 				friendDao = dbHelper.getFriendDao();
 				QueryBuilder<Friend, Long> queryBuilder = friendDao.queryBuilder();
 				if (!key1.equals("")) {
-					// The query has no ownerId filter, so friend rows of every owner stored
-					// locally can match. The key is inserted into the LIKE pattern as typed, so
-					// "%" or "_" in the input act as wildcards.
+					// Only the current user's friend rows match, as on the group screen. The key
+					// is inserted into the LIKE pattern as typed, so "%" or "_" in the input act
+					// as wildcards.
 					list = queryBuilder.where().like("userName", "%" + key1 + "%").or()
 							.like("pinyin", "%" + key1 + "%").or()
 							.like("loginName", "%" + key1 + "%").or()
-							.like("remark", "%" + key1 + "%").query();
+							.like("remark", "%" + key1 + "%").and()
+							.eq("ownerId", SeuMobileUtil.getCurrentUserId()).query();
 				}
                 if (list != null && list.size() > 0){
                 	friendList.addAll(list);
