@@ -240,10 +240,6 @@ public class RssColumnEditActivity extends SudyActivity {
                 // The id 0 row is excluded, and only columns the current user has chosen to show
                 // (isShowNav 1) are included, in sort order.
                 newsColumns =qb.where().ne("id", 0).and().eq("isShowNav", 1).and().eq("userId", SeuMobileUtil.getCurrentUserId() + "").query();
-                // The adapter's shared static list is filled from this background thread. The UI
-                // is told about it only in onPostExecute.
-                if (AllColumnAdapter.navigationRssData != null) AllColumnAdapter.navigationRssData.clear();
-                AllColumnAdapter.navigationRssData.addAll(newsColumns);
             } catch (Exception e) {
                 e.printStackTrace();
                 SeuLogUtil.error(e);
@@ -258,8 +254,11 @@ public class RssColumnEditActivity extends SudyActivity {
 
         @Override
         protected void onPostExecute(List<NavigationRss> newsColumns) {
-            // Only the adapter position holding the selected columns is refreshed, not the whole
-            // list.
+            // The adapter's shared static list is filled here on the UI thread, where the adapter
+            // reads it. Only the adapter position holding the selected columns is refreshed, not
+            // the whole list.
+            if (AllColumnAdapter.navigationRssData != null) AllColumnAdapter.navigationRssData.clear();
+            AllColumnAdapter.navigationRssData.addAll(newsColumns);
             allColumnAdapter.notifyItemChanged(AllColumnAdapter.canPosition);
         }
     }
