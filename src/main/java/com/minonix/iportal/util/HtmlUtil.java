@@ -20,7 +20,7 @@ public class HtmlUtil {
 	public HtmlUtil(String url) {
 		try {
 			// Sets a StrictMode policy on the calling thread before the network fetch. Leaked
-			// SQLite objects anywhere in the process will then kill the app.
+			// SQLite objects anywhere in the process are then logged.
 			manageException();
 			 this.href= url;
 			Connection connection = Jsoup.connect(url)
@@ -132,7 +132,6 @@ public class HtmlUtil {
 		StrictMode.VmPolicy vmPolicy = new StrictMode.VmPolicy.Builder()
 				.detectLeakedSqlLiteObjects()
 				.penaltyLog()
-				.penaltyDeath()
 				.build();
 		StrictMode.setVmPolicy(vmPolicy);
 
