@@ -52,7 +52,9 @@ public class PositionUtil
 
     public PositionUtil(Context context)
     {
-        this.context = context;
+        // The location request can outlive the screen until a fix comes, so it holds the
+        // application, not the screen.
+        this.context = context.getApplicationContext();
         setLatitudeAndLongitude();
     }
 
