@@ -683,9 +683,8 @@ public class JSONObjectUtil {
                 } else {
                     messageComponent.setEntrance(jsonObject1.getString("entrance"));
                 }
-                // This reads the parent app's "hideNavigationBar" with get(), which throws when
-                // the key is missing; that ends the parse through the catch-all.
-                messageComponent.setHideActionbar(Integer.parseInt(jsonObject.get("hideNavigationBar").toString()));
+                // Takes the app's own value, which an optional "hideNavigationBar" set above.
+                messageComponent.setHideActionbar(iportalApp.getHideActionbar());
                 messageComponentList.add(messageComponent);
             }
             if(jsonObject.has("jsPermission")) {
