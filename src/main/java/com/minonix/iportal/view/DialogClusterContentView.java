@@ -413,12 +413,12 @@ public class DialogClusterContentView extends LinearLayout {
                             });
                         }
                     }, 60000);
-                } else if (MotionEvent.ACTION_UP == action) {
-                    // ACTION_CANCEL is not handled here. A gesture that the parent takes over
-                    // leaves the timer running until it fires at 60 s.
+                } else if (MotionEvent.ACTION_UP == action || MotionEvent.ACTION_CANCEL == action) {
+                    // A gesture that the parent takes over (ACTION_CANCEL) ends the recording
+                    // unsent.
                     if (!cancelled) {
                         timer.cancel();
-                        voiceListener.setUp(v, event, needSend);
+                        voiceListener.setUp(v, event, needSend && MotionEvent.ACTION_UP == action);
                         dialogVoice.setText("按住说话");
                     }
                 } else if (MotionEvent.ACTION_MOVE == action) {

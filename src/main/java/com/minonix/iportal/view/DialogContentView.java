@@ -388,14 +388,15 @@ public class DialogContentView extends LinearLayout {
 					}, 60 * 1000);
 
 				}
-				else if (action == MotionEvent.ACTION_UP) {
+				else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 					// A release after the automatic stop is ignored, because setUp was already
-					// called.
+					// called. A gesture that the parent takes over (ACTION_CANCEL) ends the
+					// recording unsent.
 					if (cancelled)
 						return true;
 					timer.cancel();
 
-					voiceListener.setUp(v, event, needSend);
+					voiceListener.setUp(v, event, needSend && action == MotionEvent.ACTION_UP);
 					dialogVoice.setText("按住说话");
 				}
 				else if(action == MotionEvent.ACTION_MOVE) {

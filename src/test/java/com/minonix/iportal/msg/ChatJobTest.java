@@ -224,10 +224,14 @@ public class ChatJobTest {
 		waitFor(() -> lastOnServer().getInt("contentType") == 14);
 		assertTrue(lastOnServer().getString("content"), lastOnServer().getString("content").contains("/pages/privacy"));
 
-		// a voice note: hold to talk for over a second, with what the microphone gave the recorder
+		// a voice note: hold to talk for over a second, with what the microphone gave the recorder;
+		// a press that the screen takes over (cancel) records nothing
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		chat.findViewById(R.id.dialog_voice_send).performClick();
 		View talk = chat.findViewById(R.id.dialog_voice_btn);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		assertTrue(waitFor(() -> !DialogPersonActivity.isRecording));
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		Files.write(new File((String) ReflectionHelpers.getField(chat, "fullPath")).toPath(), new byte[] {1, 2, 3, 4});
 		AppRun.loop(1200);

@@ -36,6 +36,7 @@ import com.minonix.iportal.msg.cluster.MsgClusterActivity;
 import com.minonix.iportal.msg.cluster.MsgClusterMemberSearchActivity;
 import com.minonix.iportal.msg.cluster.MsgClusterMembersActivity;
 import com.minonix.iportal.msg.dialog.DialogClusterActivity;
+import com.minonix.iportal.msg.dialog.DialogClusterChatFragment;
 import com.minonix.iportal.msg.dialog.DialogLinkActivity;
 import com.minonix.iportal.msg.dialog.DialogMapActivity;
 import com.minonix.iportal.msg.dialog.DialogMapDetailActivity;
@@ -306,10 +307,14 @@ public class GroupChatJobTest {
 		assertEquals(15, clip.getInt("contentType"));
 		assertEquals(1, clip.getJSONArray("attachments").length());
 
-		// a voice note: hold to talk for over a second
+		// a voice note: hold to talk for over a second; a press that the screen takes over (cancel) records nothing
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		chat.findViewById(R.id.dialog_voice_send).performClick();
 		View talk = chat.findViewById(R.id.dialog_voice_btn);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		assertTrue(waitFor(() -> !DialogClusterChatFragment.isRecording));
+		assertFalse(chat.findViewById(R.id.dialog_cancel_layout).isShown());
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		// what the microphone gave the recorder
 		Object fragment = chat.getSupportFragmentManager().getFragments().get(0);

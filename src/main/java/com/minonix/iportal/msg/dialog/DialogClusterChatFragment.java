@@ -1268,7 +1268,7 @@ public class DialogClusterChatFragment extends SudyFragment implements DownMoreL
                         public void run() {
                             if (f.exists()) {
                                 // sendFile false means the finger was released in the cancel area,
-                                // so the file is deleted.
+                                // or the gesture was taken over, so the file is deleted.
                                 if (sendFile) {
                                     ChatSound chatSound = new ChatSound();
                                     final ChatAudio audio = new ChatAudio();

@@ -903,8 +903,8 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
 	}
 
 	/**
-	 * Notes under one second are dropped; sendFile false (released over the cancel area) deletes
-	 * the note.
+	 * Notes under one second are dropped; sendFile false (released over the cancel area, or the
+	 * gesture taken over) deletes the note.
 	 */
 	private void stopRecording(final boolean sendFile) {
 		if (isStopped) {
