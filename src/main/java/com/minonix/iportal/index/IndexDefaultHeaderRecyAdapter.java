@@ -635,9 +635,9 @@ public class IndexDefaultHeaderRecyAdapter extends
 			}
 			instance.openAppMethod(app);
 		} else {
-			// Type 5 entries are the "add" tile; only the last one opens the add screen, and only
-			// when a fragment is attached to receive result 3008. The refresh flag is cleared
-			// first.
+			// Type 5 entries are the "add" tile; only the last one opens the add screen, for
+			// result 3008 to the fragment when one is attached, else to the activity. The refresh
+			// flag is cleared first.
 			if (app.isLast()) {
 				PreferenceUtil.getInstance(mCtx).savePersistSys(
 						"NEED_REFRESH_INDEX", false);
@@ -645,6 +645,8 @@ public class IndexDefaultHeaderRecyAdapter extends
 				if (fragment != null) {
 					fragment.startActivityForResult(showapps,
 							3008);
+				} else {
+					mCtx.startActivityForResult(showapps, 3008);
 				}
 			}
 		}
