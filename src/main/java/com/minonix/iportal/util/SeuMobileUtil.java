@@ -1086,7 +1086,7 @@ public class SeuMobileUtil {
 
                 @Override
                 public void checkDone() {
-                    checkFileExist(pic.getPhotoId(), file, listener);
+                    checkFileExist(pic.getPhotoId(), "b:" + pic.getBoxId(), file, listener);
                 }
             });
 
@@ -1097,7 +1097,7 @@ public class SeuMobileUtil {
      * Same existence check as the file overload. Here a match leads straight to the second-upload
      * request, and the request handle is registered under id so it can be cancelled.
      */
-    public static void checkFileExist(final String id, final File file, final UploadFileListener listener) {
+    public static void checkFileExist(final String id, final String toUserId, final File file, final UploadFileListener listener) {
 
         RequestParams params = new RequestParams();
 
@@ -1115,7 +1115,7 @@ public class SeuMobileUtil {
 
                     public void onFailure(int statusCode, Header[] headers,
                                           Throwable throwable, JSONObject errorResponse) {
-                        uploadToServer(id, file, listener);
+                        uploadToServer(id, toUserId, file, listener);
                         super.onFailure(statusCode, headers, throwable,
                                 errorResponse);
                     }
@@ -1142,7 +1142,7 @@ public class SeuMobileUtil {
                             e.printStackTrace();
                             SeuLogUtil.error(e);
                         }
-                        uploadToServer(id, file, listener);
+                        uploadToServer(id, toUserId, file, listener);
 
                         super.onSuccess(statusCode, headers, response);
                     }
@@ -1155,7 +1155,7 @@ public class SeuMobileUtil {
      * Sends the file with a base64 thumbnail and its size. A FileNotFoundException is only logged,
      * and the request is still sent without the file fields.
      */
-    private static void uploadToServer(final String id, File file, final UploadFileListener listener) {
+    private static void uploadToServer(final String id, String toUserId, File file, final UploadFileListener listener) {
         RequestParams params = new RequestParams();
 
         try {
@@ -1179,7 +1179,7 @@ public class SeuMobileUtil {
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
-        params.put("toUserId", boxId);
+        params.put("toUserId", toUserId);
         params.put("fromUserId", "u:" +
                 getCurrentUserId());
 

@@ -258,8 +258,8 @@ public class DialogClusterAlbumAddActivity extends SudyActivity {
 
 	private void uploadMethod(final String content) {
 		final File file = new File(filePath);
-		// Sets a shared static on SeuMobileUtil that the later upload calls read, so it must be
-		// set before checkLimitAndSpace runs.
+		// Sets the shared static target on SeuMobileUtil that checkLimitAndSpace reads; the
+		// upload itself is handed its target.
 		SeuMobileUtil.boxId = "b:" + boxId;
 		SeuMobileUtil.checkLimitAndSpace(file.length(), new SeuMobileUtil.CheckLimitSpaceListener() {
 
@@ -269,7 +269,7 @@ public class DialogClusterAlbumAddActivity extends SudyActivity {
 
 			@Override
 			public void checkDone() {
-				SeuMobileUtil.checkFileExist("", file, new SeuMobileUtil.UploadFileListener() {
+				SeuMobileUtil.checkFileExist("", "b:" + boxId, file, new SeuMobileUtil.UploadFileListener() {
 
 					@Override
 					public void uploadDone(String resId, String thumbResId) {
