@@ -707,13 +707,11 @@ public class UpdateApp implements Serializable {
      * @return String
      */
     public String getTitle(){
-        // The title defaults to "" only for the parse-failure path. The normal missing-key path
-        // uses name instead.
-        String title = "";
+        String title = name;
         try {
             JSONObject jUrlExtra = new JSONObject(urlExtra);
-            // The name is used when the key is missing or holds an empty string. If urlExtra
-            // cannot be parsed at all, the catch leaves title as "" and the name is not used.
+            // The name is used when the key is missing or holds an empty string, and when
+            // urlExtra is null, empty or cannot be parsed.
             if(jUrlExtra.has("title") && !jUrlExtra.getString("title").equals("")){
                 title = jUrlExtra.getString("title");
             }else{
