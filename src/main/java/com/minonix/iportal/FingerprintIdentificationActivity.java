@@ -34,7 +34,9 @@ public class FingerprintIdentificationActivity extends SudyActivity {
 
         String key = getIntent().getStringExtra("jsKey");
         if (key != null) {
-            callback = (JsCall.Callback) ParameterPipe.takeParam(key);
+            // Recreated (for example on rotation), the screen keeps the callback it took first.
+            callback = (JsCall.Callback) (getLastCustomNonConfigurationInstance() != null
+                    ? getLastCustomNonConfigurationInstance() : ParameterPipe.takeParam(key));
         }
 
         userId = SeuMobileUtil.getCurrentUserId();
@@ -137,6 +139,11 @@ public class FingerprintIdentificationActivity extends SudyActivity {
             }
         });
         eu.exitClear(userId);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return callback;
     }
 
     @Override

@@ -97,7 +97,7 @@ public class LoginJobTest {
 	}
 
 	/** The next intent the app starts within the time, not launched; null when none. */
-	static Intent nextIntent(long millis) throws Exception {
+	public static Intent nextIntent(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			AppRun.loop(20);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -15,6 +16,7 @@ import android.webkit.WebView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppRun;
+import com.minonix.iportal.FingerprintIdentificationActivity;
 import com.minonix.iportal.HtmlAppActivity;
 import com.minonix.iportal.LoginJobTest;
 import com.minonix.iportal.R;
@@ -26,8 +28,12 @@ import com.minonix.stub.PortalServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -139,6 +145,31 @@ public class JsBridgeTest {
         answer = shadowOf(webView).getLastLoadedUrl();
         assertTrue(answer, answer.startsWith("javascript:onStart(") && answer.contains("\"code\":0"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        activity.finish();
+    }
+
+    @Test
+    public void pageAsksForTheFingerprintAndGetsTheOutcomeAfterTheScreenTurns() throws Exception {
+        ShadowFingerprintManager reader = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        reader.setIsHardwareDetected(true);
+        reader.setDefaultFingerprints(1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HtmlAppActivity.class);
+        intent.putExtra(HtmlAppActivity.AppUrl, "file:///android_asset/none.html");
+        HtmlAppActivity activity = AppRun.launch(HtmlAppActivity.class, intent);
+        WebView webView = (WebView) activity.findViewById(R.id.app_html_webview);
+        JsInterface bridge = (JsInterface) shadowOf(webView).getJavascriptInterface("_suAndroidCall");
+
+        bridge.exec("{\"service\":\"BiometricsService\",\"action\":\"handleAuth\",\"params\":{},\"callback\":\"onAuth\"}");
+        Intent finger = LoginJobTest.nextIntent(1000);
+        assertEquals(FingerprintIdentificationActivity.class.getName(), finger.getComponent().getClassName());
+        ActivityController<FingerprintIdentificationActivity> screen = Robolectric.buildActivity(FingerprintIdentificationActivity.class, finger).setup();
+        screen.recreate();
+        reader.authenticationSucceeds();
+        AppRun.loop(100);
+        String answer = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(answer, answer.startsWith("javascript:onAuth(") && answer.contains("\"code\":1"));
+        assertNull(LoginJobTest.nextIntent(300));
+        screen.pause().stop().destroy();
         activity.finish();
     }
 
